@@ -1,0 +1,943 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.elvovia.ad.internal.AdException;
+import com.elvovia.ad.internal.AdLayoutConfig;
+import com.elvovia.ad.internal.AdLoadListener;
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.LoadCallback;
+import com.elvovia.ad.internal.OnCloseTask;
+import com.elvovia.ad.internal.OnErrorTask;
+import com.elvovia.ad.internal.OnImageTask;
+import com.elvovia.ad.internal.OnLoadTask;
+import com.elvovia.ad.internal.OnPauseTask;
+import com.elvovia.ad.internal.OnRecoverTask;
+import com.elvovia.ad.internal.OnReplayTask;
+import com.elvovia.ad.internal.OnResumeTask;
+import com.elvovia.ad.internal.OnStallTask;
+import com.elvovia.ad.internal.OnVideoStartTask;
+import com.elvovia.ad.internal.OnViewThroughTask;
+import com.elvovia.ad.internal.SoundOptionEvent;
+import com.elvovia.ad.internal.ViewListenerHolder;
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.AdRenderTiming;
+import com.elvovia.ad.internal.ad.AdSoundOption;
+import com.elvovia.ad.internal.ad.AdTriggerType;
+import com.elvovia.ad.internal.ad.beacon.AdBeacon;
+import com.elvovia.ad.internal.ad.beacon.BeaconEntry;
+import com.elvovia.ad.internal.ad.beacon.BeaconEvent;
+import com.elvovia.ad.internal.ad.beacon.BeaconMapping;
+import com.elvovia.ad.internal.ad.beacon.BeaconType;
+import com.elvovia.ad.internal.ad.format_config.FormatConfig;
+import com.elvovia.ad.internal.ad.format_config.FormatConfigType;
+import com.elvovia.ad.internal.ad.legacy_config.LegacyConfig;
+import com.elvovia.ad.internal.ad.legacy_config.LegacyDisplayMode;
+import com.elvovia.ad.internal.ad.legacy_config.LegacyPosition;
+import com.elvovia.ad.internal.ad.third_party.MoatConfig;
+import com.elvovia.ad.internal.ad.third_party.MoatEventTiming;
+import com.elvovia.ad.internal.ad.third_party.MoatKeyValue;
+import com.elvovia.ad.internal.ad.third_party.ThirdPartyConfig;
+import com.elvovia.ad.internal.beacon.Beacon;
+import com.elvovia.ad.internal.beacon.BeaconListener;
+import com.elvovia.ad.internal.beacon.BeaconSendMode;
+import com.elvovia.ad.internal.beacon.BeaconTracker;
+import com.elvovia.ad.internal.beacon.ErrorBeacon;
+import com.elvovia.ad.internal.cache.CacheResult;
+import com.elvovia.ad.internal.context.AdContext;
+import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.media_config.MediaConfig;
+import com.elvovia.ad.internal.moat.MoatException;
+import com.elvovia.ad.internal.moat.MoatStatus;
+import com.elvovia.ad.internal.moat.MoatWrapper;
+import com.elvovia.ad.internal.system.SystemEventListener;
+import com.elvovia.ad.internal.view.ViewOverlay;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Controls one ad slot. Its state moves from NOT_LOADED to LOADING, then LOADED, then CLOSED, and
+ * any rejected step moves it to ERROR. The lock guards the state and the corner overlay views.
+ */
+public class AdController2 implements AdLifecycleListener, SystemEventListener, BeaconListener, HtmlAdView.WebEventListener {
+    public final Context context;
+    public final SdkCore environment;
+    public final AtomicReference<AdVideoView> adView = new AtomicReference<>(null);
+    public final AdContext adSlotInfo;
+    public final AtomicReference<AdContext2> adContextRef = new AtomicReference<>(null);
+    public final AtomicReference<AdLayoutConfig> layoutRef = new AtomicReference<>(null);
+    public final Object lock = new Object();
+    public final FrameLayout container;
+    public final ViewListenerHolder listenerDispatcher;
+    public final Handler mainHandler;
+    public final EnumMap<BeaconEvent, Set<String>> sentBeacons = new EnumMap<>(BeaconEvent.class);
+    public boolean viewThroughSent = false;
+    public BeaconTracker beaconTracker = null;
+    public final AtomicBoolean soundEnabled;
+    public double volume = 0.0d;
+    public FiveAdState state = FiveAdState.NOT_LOADED;
+    public MoatWrapper.Session moatTracker = null;
+    public boolean firstQuartileSent = false;
+    public boolean midpointSent = false;
+    public boolean thirdQuartileSent = false;
+    public View topLeftView = null;
+    public View topRightView = null;
+    public FrameLayout bottomRightLayout = null;
+    public ViewOverlay viewContainer = null;
+
+    public static void dispatchMoatEvent(AdController2 controller, MoatWrapper.Event moatEvent, Integer position) {
+        controller.sendMoatEvent(moatEvent, position);
+    }
+
+    /**
+     * Runs on the main handler. It bails out, without creating a session, when the view or its
+     * movie player is not ready yet.
+     */
+    public static void trackVideoAd(AdController2 controller, AdContext2 adContext2) {
+        controller.environment.eventBus.log("com.elvovia.ad.c0", "start to trackVideoAd");
+        Ad ad = adContext2.ad;
+        if (ad == null) {
+            return;
+        }
+        ThirdPartyConfig thirdPartyConfig = ad.thirdParty;
+        if (thirdPartyConfig != null && thirdPartyConfig.moat != null) {
+            AdVideoView adVideoView = controller.adView.get();
+            if (adVideoView == null) {
+                controller.environment.eventBus.log("com.elvovia.ad.c0", "adVideoView == null on Moat enable timing");
+                return;
+            } else if (!adVideoView.isMoviePlayerAvailable()) {
+                controller.environment.eventBus.log("com.elvovia.ad.c0", "moviePlayer is not available on Moat enable timing");
+                return;
+            } else {
+                MoatConfig moatConfig = adContext2.ad.thirdParty.moat;
+                try {
+                    controller.moatTracker = MoatWrapper.Factory.getInstance().createSession(new MoatWrapper.Partner(moatConfig.partnerCode));
+                    HashMap<String, String> hashMap = new HashMap<>();
+                    for (MoatKeyValue moatKeyValue : moatConfig.keyValues) {
+                        hashMap.put(controller.replaceMacros(moatKeyValue.key), controller.replaceMacros(moatKeyValue.value));
+                    }
+                    // The player's own duration is preferred when it is positive. Otherwise the
+                    // duration declared in the ad is used.
+                    Integer duration = adVideoView.moviePlayer.getDuration() > 0 ? Integer.valueOf(adVideoView.moviePlayer.getDuration()) : adContext2.ad.duration;
+                    controller.moatTracker.startTracking(hashMap, duration, adVideoView);
+                    // Under Impression timing, tracking starts after the video has already begun.
+                    // The start event is therefore sent right after startTracking instead of from
+                    // onVideoStart.
+                    if (moatConfig.timing == MoatEventTiming.Impression) {
+                        controller.sendMoatEvent(MoatWrapper.Event.AD_EVT_START, null);
+                        return;
+                    }
+                    return;
+                } catch (MoatException e) {
+                    controller.environment.eventBus.logError(e);
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void startActivity(AdController2 controller, Intent intent) {
+        controller.context.startActivity(intent);
+    }
+
+    /**
+     * Detaches the container from its parent after releasing the view. Both steps do nothing when
+     * already done.
+     */
+    public static void releaseView(AdController2 controller) {
+        AdVideoView removed = controller.adView.getAndSet(null);
+        if (removed != null) {
+            removed.release();
+        }
+        ViewUtils.removeFromParent(controller.container);
+    }
+
+    /**
+     * Requires a loaded ad context. Each caller checks for it first.
+     */
+    public final Beacon createBeacon(BeaconType beaconType, long position) {
+        AdContext2 adContext2 = this.adContextRef.get();
+        return new Beacon(adContext2.ad, adContext2.slotContext, beaconType, BeaconSendMode.NORMAL, this.soundEnabled.get(), adContext2.fromCache, position, adContext2.getImpressionTime(), this.volume);
+    }
+
+    /**
+     * Returns null until an ad has loaded.
+     */
+    public FormatConfig getFormatConfig() {
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            return null;
+        }
+        return Ad.getFormatConfig(adContext2.ad, this.adSlotInfo.slotId);
+    }
+
+    public AdContext2 getAdContext() {
+        return this.adContextRef.get();
+    }
+
+    @Override
+    public void onPlayTimeBeacon(long position, AdBeacon adBeacon) {
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON), (int) position);
+            return;
+        }
+        // A mapped typed beacon and any plain URL entries for the same ad beacon are both sent.
+        BeaconMapping beaconMapping = adContext2.ad.getBeaconMapping(adBeacon);
+        if (beaconMapping != null) {
+            Beacon beacon = createBeacon(beaconMapping.type, position);
+            beacon.adBeacon = adBeacon;
+            this.environment.beaconSender.send(beacon);
+        }
+        for (BeaconEntry beaconEntry : adContext2.ad.getBeaconEntries(adBeacon)) {
+            this.environment.beaconSender.sendUrl(beaconEntry.url);
+        }
+    }
+
+    /**
+     * The flag is stored even when no view exists yet. start2 applies it to the view when playback
+     * starts.
+     */
+    public final void applySound(boolean enabled, FrameLayout frameLayout) {
+        AdVideoView adVideoView = this.adView.get();
+        this.soundEnabled.set(enabled);
+        if (adVideoView != null) {
+            adVideoView.setAudioEnabled(enabled);
+        }
+        if (frameLayout != null) {
+            // A non-null layout gets a fresh toggle button, so its icon follows the new state.
+            ViewFactory.addToggleButton(this.context, frameLayout, this);
+        }
+        if (this.moatTracker != null) {
+            final Double moatVolume;
+            if (enabled) {
+                moatVolume = MoatWrapper.EventData.volumeOn;
+            } else {
+                moatVolume = MoatWrapper.EventData.volumeOff;
+            }
+            MoatWrapper.run("sound toggle to: " + moatVolume, new MoatWrapper.Action() {
+                @Override
+                public void onError(Throwable e) {
+                    AdController2.this.environment.eventBus.logError(e);
+                }
+
+                @Override
+                public void run() throws MoatException {
+                    AdController2.this.moatTracker.setVolume(moatVolume);
+                }
+            });
+        }
+    }
+
+    /**
+     * Nothing is sent without a loaded ad or when the ad has no entries. Only entries whose event
+     * matches are considered.
+     */
+    public final void sendBeaconsFor(BeaconEvent beaconEvent) {
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            return;
+        }
+        Ad ad = adContext2.ad;
+        List<BeaconEntry> list = ad.beaconEntries;
+        if (list == null) {
+            return;
+        }
+        for (BeaconEntry beaconEntry : list) {
+            if (beaconEntry.event == beaconEvent) {
+                String url = beaconEntry.url;
+                if (beaconEvent.repeatable) {
+                    this.environment.beaconSender.sendUrl(url);
+                } else {
+                    // Non-repeatable beacons are sent at most once per URL
+                    if (!this.sentBeacons.containsKey(beaconEvent)) {
+                        this.sentBeacons.put(beaconEvent, new HashSet<String>());
+                    }
+                    if (this.sentBeacons.get(beaconEvent).add(url)) {
+                        this.environment.beaconSender.sendUrl(url);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Each corner is created only while its field is null. Repeated calls, such as those from
+     * replay, therefore never stack duplicate views. Nothing is added before a layout and a video
+     * view are set.
+     */
+    public final void addOverlays(AdContext2 adContext2, AdLayoutConfig adLayoutConfig) {
+        LegacyDisplayMode topLeftMode;
+        LegacyDisplayMode topRightMode;
+        AdVideoView adVideoView = this.adView.get();
+        if (adLayoutConfig == null) {
+            return;
+        }
+        if (adVideoView == null) {
+            return;
+        }
+        LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext2.slotContext.legacyConfigs, Ad.getFormatConfig(adContext2.ad, this.adSlotInfo.slotId));
+        if (this.topLeftView == null && legacyConfig != null && ((topLeftMode = legacyConfig.topLeftMode) == LegacyDisplayMode.ALL_TIME || topLeftMode == LegacyDisplayMode.BEFORE_VIEW_THROUGH)) {
+            // The button size is the configured scale times the frame width. For example, a scale
+            // of 0.1 and a width of 720 gives 72 px.
+            int size = (int) (legacyConfig.topLeftScale * adLayoutConfig.frameSize.width);
+            synchronized (this.lock) {
+                this.topLeftView = ViewFactory.createSoundButton(this.context, adVideoView, this);
+                this.container.addView(this.topLeftView, ViewFactory.createCornerParams(LegacyPosition.TOP_LEFT, size, 0, adLayoutConfig.frameSize.width, adLayoutConfig.frameSize.height));
+            }
+        }
+        if (this.topRightView == null && legacyConfig != null && ((topRightMode = legacyConfig.topRightMode) == LegacyDisplayMode.ALL_TIME || topRightMode == LegacyDisplayMode.BEFORE_VIEW_THROUGH)) {
+            int size = (int) (legacyConfig.topRightScale * adLayoutConfig.frameSize.width);
+            synchronized (this.lock) {
+                this.topRightView = ViewFactory.createSkipButton(this.context, adVideoView, this);
+                this.container.addView(this.topRightView, ViewFactory.createCornerParams(LegacyPosition.TOP_RIGHT, size, 0, adLayoutConfig.frameSize.width, adLayoutConfig.frameSize.height));
+            }
+        }
+        if (this.bottomRightLayout == null && legacyConfig != null) {
+            LegacyDisplayMode bottomRightMode = legacyConfig.bottomRightMode;
+            if (bottomRightMode == LegacyDisplayMode.ALL_TIME || bottomRightMode == LegacyDisplayMode.BEFORE_VIEW_THROUGH) {
+                int size = (int) (legacyConfig.bottomRightScale * adLayoutConfig.frameSize.width);
+                this.bottomRightLayout = new FrameLayout(this.context);
+                ViewFactory.addToggleButton(this.context, this.bottomRightLayout, this);
+                synchronized (this.lock) {
+                    // The bottom-right corner is anchored to the content rectangle (offset plus
+                    // size) rather than to the whole frame.
+                    this.container.addView(this.bottomRightLayout, ViewFactory.createCornerParams(LegacyPosition.BOTTOM_RIGHT, size, 0, adLayoutConfig.contentOffset.x + adLayoutConfig.contentSize.width, adLayoutConfig.contentOffset.y + adLayoutConfig.contentSize.height));
+                }
+            }
+        }
+    }
+
+    // Fills {{...}} placeholders with the current ad's campaign, creative, app and slot ids
+    public final String replaceMacros(String str) {
+        // Strings without "{{" return before the ad context is read. Any string with a placeholder
+        // needs a loaded ad. Unknown placeholders are left as they are.
+        if (!str.contains("{{")) {
+            return str;
+        }
+        AdContext2 adContext2 = this.adContextRef.get();
+        return str.replace("{{CAMPAIGN_ID}}", Integer.toString(adContext2.ad.ids.campaignId)).replace("{{CREATIVE_ID}}", Integer.toString(adContext2.ad.ids.creativeId)).replace("{{APP_ID}}", this.adSlotInfo.appId).replace("{{SLOT_ID}}", this.adSlotInfo.slotId);
+    }
+
+    /**
+     * LOADED is reached only from LOADING. Any other state turns into an error instead of a second
+     * LOAD beacon.
+     */
+    public final void markLoaded() {
+        synchronized (this.lock) {
+            if (this.state != FiveAdState.LOADING) {
+                onError(new AdException(ErrorCode.INVALID_STATE), 0);
+                return;
+            }
+            this.state = FiveAdState.LOADED;
+        }
+        Beacon beacon = createBeacon(BeaconType.LOAD, 0L);
+        this.environment.beaconSender.send(beacon);
+        sendBeaconsFor(BeaconEvent.LOADED);
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        viewListenerHolder.handler.post(new OnLoadTask(viewListenerHolder));
+    }
+
+    public final void removeOverlays() {
+        AdContext2 adContext2 = this.adContextRef.get();
+        AdVideoView adVideoView = this.adView.get();
+        if (adContext2 == null) {
+            return;
+        }
+        if (adVideoView == null) {
+            return;
+        }
+        synchronized (this.lock) {
+            if (this.topLeftView != null) {
+                this.container.removeView(this.topLeftView);
+                this.topLeftView = null;
+            }
+        }
+        synchronized (this.lock) {
+            if (this.topRightView != null) {
+                this.container.removeView(this.topRightView);
+                this.topRightView = null;
+            }
+        }
+        synchronized (this.lock) {
+            if (this.bottomRightLayout != null) {
+                this.container.removeView(this.bottomRightLayout);
+                this.bottomRightLayout = null;
+            }
+        }
+    }
+
+    public final void replay(int position, boolean sendReplayBeacon) {
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), position);
+            return;
+        }
+        // The overlay from the previous pass is cleared and dropped so replay starts without it.
+        ViewOverlay viewOverlay = this.viewContainer;
+        if (viewOverlay != null) {
+            viewOverlay.clear();
+            this.viewContainer = null;
+        }
+        addOverlays(adContext2, this.layoutRef.get());
+        if (sendReplayBeacon) {
+            Beacon beacon = createBeacon(BeaconType.REPLAY, position);
+            this.environment.beaconSender.send(beacon);
+            sendBeaconsFor(BeaconEvent.REWIND);
+        }
+        // Playback restarts from 0, so Moat reports PLAYING at position 0.
+        sendMoatEvent(MoatWrapper.Event.AD_EVT_PLAYING, Integer.valueOf(0));
+        AdVideoView adVideoView = this.adView.get();
+        if (adVideoView != null) {
+            adVideoView.restart();
+        }
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        viewListenerHolder.handler.post(new OnReplayTask(viewListenerHolder));
+    }
+
+    // Moat events are dispatched on the main thread
+    public final void sendMoatEvent(final MoatWrapper.Event moatEvent, final Integer position) {
+        if (this.moatTracker == null) {
+            return;
+        }
+        // On the main thread the event is dispatched directly. From any other thread it is
+        // reposted and re-enters this method on the main thread, where the null check on
+        // moatTracker runs again.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            try {
+                this.moatTracker.dispatchEvent(new MoatWrapper.EventData(moatEvent, position, null));
+                return;
+            } catch (MoatException e) {
+                this.environment.eventBus.logError(e);
+                return;
+            }
+        }
+        this.mainHandler.post(new Task() {
+            @Override
+            public void execute() {
+                AdController2.dispatchMoatEvent(AdController2.this, moatEvent, position);
+            }
+        });
+    }
+
+    @Override
+    public void onChoice(int choice) {
+        AdVideoView adVideoView = this.adView.get();
+        int position = adVideoView != null ? adVideoView.moviePlayer.getCurrentPosition() : 0;
+        if (this.adContextRef.get() == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER), position);
+            return;
+        }
+        HashMap hashMap = new HashMap();
+        // The chosen answer travels as the "ch" extra parameter of the questionnaire beacon.
+        hashMap.put("ch", "" + choice);
+        Beacon beacon = createBeacon(BeaconType.QUESTIONNAIRE, position);
+        beacon.extraParams = hashMap;
+        this.environment.beaconSender.send(beacon);
+    }
+
+    @Override
+    public void onClose() {
+        AdVideoView adVideoView = this.adView.get();
+        close(adVideoView != null ? adVideoView.moviePlayer.getCurrentPosition() : 0);
+    }
+
+    @Override
+    public void onDetach() {
+        AdVideoView adVideoView = this.adView.get();
+        if (adVideoView != null) {
+            adVideoView.updatePlayback();
+        }
+    }
+
+    @Override
+    public void onContentError(Throwable th) {
+        AdVideoView adVideoView = this.adView.get();
+        onError(new AdException(ErrorCode.HTML_CONTENT_ERROR, null, th), adVideoView != null ? adVideoView.moviePlayer.getCurrentPosition() : 0);
+    }
+
+    @Override
+    public void onImpression(long position) {
+        // Impressions are accepted only in LOADED. Calls in any other state become an
+        // INVALID_STATE error.
+        synchronized (this.lock) {
+            if (this.state != FiveAdState.LOADED) {
+                onError(new AdException(ErrorCode.INVALID_STATE), 0);
+                return;
+            }
+        }
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_IMPRESSION), 0);
+            return;
+        }
+        // The impression time is stored before the beacon is built, because createBeacon copies it
+        // into the beacon.
+        adContext2.setImpressionTime(this.environment.clock.currentTimeMillis());
+        Beacon beacon = createBeacon(BeaconType.IMPRESSION, position);
+        beacon.adBeacon = adContext2.ad.impressionBeaconConfig.beacon;
+        this.environment.beaconSender.send(beacon);
+        sendBeaconsFor(BeaconEvent.IMPRESSION);
+        Ad ad = adContext2.ad;
+        // An ad whose lifetime ends at impression is marked used as a whole. Otherwise, only a
+        // START-triggered creative is marked at this point; view-through triggers are marked in
+        // onViewThrough.
+        if (ad.lifetime == AdRenderTiming.UNTIL_IMPRESSION) {
+            this.environment.adCache.markAdUsed(ad);
+        } else if (ad.trigger == AdTriggerType.START) {
+            this.environment.adCache.markCreativeUsed(ad.ids);
+        }
+        this.environment.prefetcher.requestPrefetch();
+        if (adContext2.ad.creativeType == CreativeType.IMAGE) {
+            ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+            viewListenerHolder.handler.post(new OnImageTask(viewListenerHolder));
+        }
+    }
+
+    @Override
+    public void onClick() {
+        AdVideoView adVideoView = this.adView.get();
+        redirect(adVideoView != null ? adVideoView.moviePlayer.getCurrentPosition() : 0);
+    }
+
+    @Override
+    public void onPause(int position) {
+        // The tracker is paused before the context check, so play-time beacons stop even when the
+        // pause ends in an error.
+        this.beaconTracker.pause();
+        if (this.adContextRef.get() == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE), position);
+            return;
+        }
+        Beacon beacon = createBeacon(BeaconType.PAUSE, position);
+        this.environment.beaconSender.send(beacon);
+        sendBeaconsFor(BeaconEvent.PAUSE);
+        sendMoatEvent(MoatWrapper.Event.AD_EVT_PAUSED, Integer.valueOf(position));
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        viewListenerHolder.handler.post(new OnPauseTask(viewListenerHolder));
+    }
+
+    /**
+     * Only the first error takes effect. Later calls return at once, so one failure sends a single
+     * error beacon and a single listener callback. Once ERROR is set, markLoaded and onImpression
+     * reject their calls, but close still accepts ERROR.
+     */
+    @Override
+    public void onError(AdException exception, int position) {
+        synchronized (this.lock) {
+            if (this.state == FiveAdState.ERROR) {
+                return;
+            }
+            this.state = FiveAdState.ERROR;
+        }
+        AdContext2 adContext2 = this.adContextRef.get();
+        ErrorBeacon errorBeacon = new ErrorBeacon(adContext2, this.adSlotInfo, exception, this.soundEnabled.get(), position);
+        this.environment.beaconSender.sendError(errorBeacon);
+        sendBeaconsFor(BeaconEvent.ERROR);
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        FiveAdListener.ErrorCode code = exception.getErrorCode();
+        viewListenerHolder.handler.post(new OnErrorTask(viewListenerHolder, code));
+        // The view is released on the main thread. The error beacon and listener callback have
+        // already been queued.
+        this.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AdController2.releaseView(AdController2.this);
+            }
+        });
+    }
+
+    @Override
+    public void onMovieTimeUpdate(int position) {
+        if (this.adContextRef.get() == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), position);
+            return;
+        }
+        this.beaconTracker.update(position);
+        if (this.moatTracker != null) {
+            AdContext2 adContext2 = this.adContextRef.get();
+            if (adContext2 == null) {
+                onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON), position);
+                return;
+            }
+            // Quartile events are sent once each
+            Ad ad = adContext2.ad;
+            // Thresholds use integer division of the ad duration. For example, a duration of 30000
+            // gives 7500, 15000 and 22500, and a position must be strictly greater than each. A
+            // single update that jumps past several thresholds sends every crossed quartile in the
+            // same call. Replay does not clear these flags, so each quartile fires once per
+            // controller.
+            if (position > (ad.duration.intValue() * 1) / 4 && !this.firstQuartileSent) {
+                this.firstQuartileSent = true;
+                sendMoatEvent(MoatWrapper.Event.AD_EVT_FIRST_QUARTILE, Integer.valueOf(position));
+            }
+            if (position > (ad.duration.intValue() * 2) / 4 && !this.midpointSent) {
+                this.midpointSent = true;
+                sendMoatEvent(MoatWrapper.Event.AD_EVT_MID_POINT, Integer.valueOf(position));
+            }
+            if (position > (ad.duration.intValue() * 3) / 4 && !this.thirdQuartileSent) {
+                this.thirdQuartileSent = true;
+                sendMoatEvent(MoatWrapper.Event.AD_EVT_THIRD_QUARTILE, Integer.valueOf(position));
+            }
+        }
+    }
+
+    @Override
+    public void onReady() {
+        // Registers for system events once the view reports ready.
+        this.environment.systemEventRegistry.register(this);
+        final AdContext2 adContext2 = this.adContextRef.get();
+        if (MoatWrapper.status == MoatStatus.EXISTS_AND_ENABLED && this.moatTracker == null) {
+            ThirdPartyConfig thirdPartyConfig = adContext2.ad.thirdParty;
+            if (thirdPartyConfig == null) {
+                return;
+            }
+            MoatConfig moatConfig = thirdPartyConfig.moat;
+            if (moatConfig == null) {
+                return;
+            }
+            // Only OnLoad timing starts tracking here. Impression timing waits for onVideoStart.
+            if (moatConfig.timing == MoatEventTiming.OnLoad) {
+                this.mainHandler.post(new Task() {
+                    @Override
+                    public void execute() throws Exception {
+                        AdController2.trackVideoAd(AdController2.this, adContext2);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onRecovered(int position) {
+        // A recovery without a loaded ad is ignored.
+        if (getAdContext() == null) {
+            return;
+        }
+        Beacon beacon = createBeacon(BeaconType.RECOVERED, position);
+        this.environment.beaconSender.send(beacon);
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        viewListenerHolder.handler.post(new OnRecoverTask(viewListenerHolder));
+    }
+
+    @Override
+    public void onResume(int position) {
+        if (this.adContextRef.get() == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME), position);
+            return;
+        }
+        Beacon beacon = createBeacon(BeaconType.RESUME, position);
+        this.environment.beaconSender.send(beacon);
+        sendBeaconsFor(BeaconEvent.RESUME);
+        sendMoatEvent(MoatWrapper.Event.AD_EVT_PLAYING, Integer.valueOf(position));
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        viewListenerHolder.handler.post(new OnResumeTask(viewListenerHolder));
+    }
+
+    @Override
+    public void onStalled(int position) {
+        // A stall without a loaded ad only pauses the tracker and is otherwise ignored, with no
+        // error.
+        this.beaconTracker.pause();
+        if (getAdContext() == null) {
+            return;
+        }
+        Beacon beacon = createBeacon(BeaconType.STALLED, position);
+        this.environment.beaconSender.send(beacon);
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        viewListenerHolder.handler.post(new OnStallTask(viewListenerHolder));
+    }
+
+    @Override
+    public void onVideoStart() {
+        final AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
+            return;
+        }
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        viewListenerHolder.handler.post(new OnVideoStartTask(viewListenerHolder));
+        if (MoatWrapper.status != MoatStatus.EXISTS_AND_ENABLED) {
+            return;
+        }
+        Ad ad = adContext2.ad;
+        ThirdPartyConfig thirdPartyConfig = ad.thirdParty;
+        if (thirdPartyConfig == null) {
+            return;
+        }
+        MoatConfig moatConfig = thirdPartyConfig.moat;
+        if (moatConfig == null) {
+            return;
+        }
+        // Under Impression timing, starting the session also sends the start event, and an
+        // existing session means it has already been sent. Under other timings the session was
+        // started in onReady, so only the start event is sent here.
+        if (moatConfig.timing == MoatEventTiming.Impression) {
+            if (this.moatTracker != null) {
+                return;
+            }
+            this.mainHandler.post(new Task() {
+                @Override
+                public void execute() throws Exception {
+                    AdController2.trackVideoAd(AdController2.this, adContext2);
+                }
+            });
+            return;
+        }
+        sendMoatEvent(MoatWrapper.Event.AD_EVT_START, null);
+    }
+
+    public void redirect(int position) {
+        if (this.adContextRef.get() == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK), position);
+            return;
+        }
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), position);
+            return;
+        }
+        Beacon beacon = createBeacon(BeaconType.REDIRECT, position);
+        // A redirect beacon is sent at most once, without retry. The click listener is notified
+        // before the beacons, and the redirect itself runs on a new thread.
+        beacon.retryOnFailure = false;
+        boolean notifyClick = this.environment.clickNotificationEnabled.get();
+        if (notifyClick) {
+            this.listenerDispatcher.notifyClick();
+        }
+        sendBeaconsFor(BeaconEvent.CLICK_BEACON);
+        new Thread(new RedirectTask(this, beacon, adContext2, notifyClick)).start();
+    }
+
+    @Override
+    public void onViewThrough(int position) {
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), position);
+            return;
+        }
+        this.beaconTracker.complete(position);
+        // The VIEW_THROUGH beacon goes out once per controller. After a replay, later
+        // view-throughs still run the tracker, overlay removal, creative marking and listener
+        // callback again.
+        if (!this.viewThroughSent) {
+            this.viewThroughSent = true;
+            Beacon beacon = createBeacon(BeaconType.VIEW_THROUGH, position);
+            this.environment.beaconSender.send(beacon);
+            sendBeaconsFor(BeaconEvent.VT_100);
+        }
+        // The corner views are removed at view-through. replay calls addOverlays, which adds them
+        // back.
+        removeOverlays();
+        AdTriggerType adTriggerType = adContext2.ad.trigger;
+        // A null trigger counts like NONE. The creative is marked used and a prefetch is requested
+        // on every view-through, including those after replays.
+        if (adTriggerType == null || adTriggerType == AdTriggerType.NONE || adTriggerType == AdTriggerType.VIEW_THROUGH) {
+            this.environment.adCache.markCreativeUsed(adContext2.ad.ids);
+            this.environment.prefetcher.requestPrefetch();
+        }
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        viewListenerHolder.handler.post(new OnViewThroughTask(viewListenerHolder));
+        // 0: no replay, 1: replay with replay beacon, 2: replay without beacon
+        int replayMode = 2;
+        FormatConfig formatConfig = getFormatConfig();
+        // The replay decision rests on the declaration order of FormatConfigType. Ordinal 1
+        // replays and sends the replay beacon, ordinal 2 replays silently, and any other ordinal
+        // stops. Reordering that enum changes which action replays. A missing format or
+        // view-through config counts as FormatConfigType.NONE.
+        int ordinal = (formatConfig == null || formatConfig.viewThroughConfig == null ? FormatConfigType.NONE : formatConfig.viewThroughConfig.action).ordinal();
+        if (ordinal != 1) {
+            if (ordinal != 2) {
+                replayMode = 0;
+            }
+        } else {
+            replayMode = 1;
+        }
+        if (replayMode != 0) {
+            replay(position, replayMode == 1);
+        }
+        // The completion event is sent after replay has restarted playback.
+        sendMoatEvent(MoatWrapper.Event.AD_EVT_COMPLETE, null);
+    }
+
+    @Override
+    public void onViewableImpression(long position) {
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION), (int) position);
+            return;
+        }
+        Beacon beacon = createBeacon(BeaconType.VIMP, position);
+        beacon.adBeacon = adContext2.ad.viewableImpressionBeaconConfig.beacon;
+        this.environment.beaconSender.send(beacon);
+        sendBeaconsFor(BeaconEvent.VIEWABLE_IMPRESSION);
+        this.environment.prefetcher.requestPrefetch();
+    }
+
+    @Override
+    public void onVolumeChange(long position, double newVolume) {
+        // Keeps the loudest volume seen so far, and beacons report that peak. For example, 0.3,
+        // then 0.8, then 0.2 leaves 0.8.
+        this.volume = Math.max(this.volume, newVolume);
+        this.beaconTracker.recordVolume(position, newVolume);
+    }
+
+    /**
+     * The layout and view are stored before playback starts, so callbacks fired by the player can
+     * find them. Overlays come last because addOverlays requires adView to be set.
+     */
+    public void start2(AdVideoView adVideoView, AdLayoutConfig adLayoutConfig) {
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            return;
+        }
+        this.layoutRef.set(adLayoutConfig);
+        this.adView.set(adVideoView);
+        // Applies the current sound setting before playback begins, so the first frames use it.
+        adVideoView.setAudioEnabled(this.soundEnabled.get());
+        this.container.addView(adVideoView, adLayoutConfig.toLayoutParams());
+        adVideoView.setupViews();
+        adVideoView.clickTarget.setOnClickListener(adVideoView);
+        adVideoView.startPlayback();
+        addOverlays(adContext2, adLayoutConfig);
+    }
+
+    /**
+     * The state is read under the lock, which also guards every state transition.
+     */
+    public FiveAdState getState() {
+        FiveAdState fiveAdState;
+        synchronized (this.lock) {
+            fiveAdState = this.state;
+        }
+        return fiveAdState;
+    }
+
+    public void load(boolean useCache, final LoadCallback loadCallback) {
+        AdLoadListener loadListener = new AdLoadListener() {
+            @Override
+            public void onLoaded(AdContext2 adContext2) {
+                AdController2.this.adContextRef.set(adContext2);
+                AdController2 controller = AdController2.this;
+                controller.beaconTracker = new BeaconTracker(adContext2.ad, controller.environment.eventBus, controller);
+                loadCallback.onAdLoaded(adContext2);
+                AdController2.this.markLoaded();
+            }
+
+            @Override
+            public void onError(AdException exception) {
+                if (exception.getErrorCode() == FiveAdListener.ErrorCode.NO_CACHED_AD) {
+                    AdController2 controller = AdController2.this;
+                    CacheResult cacheResult = controller.environment.cacheManager.getResult();
+                    MediaConfig mediaConfig = cacheResult.mediaConfig;
+                    // Falls back to 30 minutes when no media config is cached
+                    long refreshIntervalMs = mediaConfig != null ? mediaConfig.refreshIntervalMs : 1800000L;
+                    if (controller.environment.clock.currentTimeMillis() > cacheResult.timestamp + refreshIntervalMs) {
+                        controller.environment.prefetcher.requestPrefetch();
+                    }
+                }
+                AdController2.this.onError(exception, 0);
+            }
+        };
+        // The state is checked under the lock before the loader is called. A controller loads at
+        // most once; a second load call ends in INVALID_STATE.
+        synchronized (this.lock) {
+            if (this.state != FiveAdState.NOT_LOADED) {
+                onError(new AdException(ErrorCode.INVALID_STATE), 0);
+                return;
+            }
+            this.state = FiveAdState.LOADING;
+        }
+        this.environment.adLoader.load(useCache, this.adSlotInfo, loadListener);
+    }
+
+    public void setListener(FiveAdListener fiveAdListener) {
+        this.listenerDispatcher.listener.set(fiveAdListener);
+    }
+
+    public void setSound(boolean enabled, FrameLayout frameLayout) {
+        this.environment.eventRecorder.record(new SoundOptionEvent(enabled ? AdSoundOption.ENABLED : AdSoundOption.DISABLED));
+        applySound(enabled, frameLayout);
+    }
+
+    /**
+     * The sound button lives in the overlay while one exists, and otherwise in the bottom-right
+     * corner layout.
+     */
+    public void setSoundEnabled(boolean enabled) {
+        ViewOverlay viewOverlay = this.viewContainer;
+        applySound(enabled, viewOverlay != null ? viewOverlay.getSoundLayout() : this.bottomRightLayout);
+    }
+
+    /**
+     * Closing is allowed from LOADED or ERROR. The state becomes CLOSED before the ad context is
+     * checked. If the context turns out to be missing, onError still runs and moves the state from
+     * CLOSED to ERROR.
+     */
+    public void close(int position) {
+        synchronized (this.lock) {
+            if (this.state != FiveAdState.LOADED && this.state != FiveAdState.ERROR) {
+                onError(new AdException(ErrorCode.INVALID_STATE), position);
+                return;
+            }
+            this.state = FiveAdState.CLOSED;
+        }
+        AdContext2 adContext2 = this.adContextRef.get();
+        if (adContext2 == null) {
+            onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), position);
+            return;
+        }
+        Beacon beacon = createBeacon(BeaconType.CLOSE, position);
+        this.environment.beaconSender.send(beacon);
+        sendBeaconsFor(BeaconEvent.CLOSE);
+        sendMoatEvent(MoatWrapper.Event.AD_EVT_STOPPED, Integer.valueOf(position));
+        // getAndSet hands the view to exactly one caller. If this races with the releaseView
+        // posted by onError, the view is released only once.
+        AdVideoView removed = this.adView.getAndSet(null);
+        if (removed != null) {
+            removed.release();
+        }
+        ViewUtils.removeFromParent(this.container);
+        ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
+        viewListenerHolder.handler.post(new OnCloseTask(viewListenerHolder));
+        if (this.moatTracker != null) {
+            MoatWrapper.run("stop tracking", new MoatWrapper.Action() {
+                @Override
+                public void onError(Throwable e) {
+                    AdController2.this.environment.eventBus.logError(e);
+                }
+
+                @Override
+                public void run() throws MoatException {
+                    AdController2.this.moatTracker.stopTracking();
+                }
+            });
+        }
+        // Ad resources are released last, after every beacon and Moat call that may still read the
+        // context.
+        adContext2.resources.release();
+    }
+
+    public AdController2(Context context, SdkCore sdkCore, String slotId, FiveAdFormat fiveAdFormat, FrameLayout frameLayout, FiveAdInterface fiveAdInterface) {
+        this.context = context;
+        this.environment = sdkCore;
+        this.container = frameLayout;
+        this.listenerDispatcher = new ViewListenerHolder(fiveAdInterface);
+        this.adSlotInfo = sdkCore.adContextFactory.create(slotId, fiveAdFormat, false, true);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        // The initial sound state comes from sdkCore.isAdsEnabled(). setSound and setSoundEnabled
+        // change it later.
+        this.soundEnabled = new AtomicBoolean(sdkCore.isAdsEnabled());
+    }
+}

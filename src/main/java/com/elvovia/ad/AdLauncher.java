@@ -1,0 +1,71 @@
+package com.elvovia.ad;
+
+import com.elvovia.ad.internal.AdLoader;
+import com.elvovia.ad.internal.BeaconUrlBuilder;
+import com.elvovia.ad.internal.StorageManager;
+import com.elvovia.ad.internal.bgtask.BackgroundTaskRunner;
+import com.elvovia.ad.internal.context.AdContextManager;
+import com.elvovia.ad.internal.http.HttpClient;
+
+// Queues an ad request task on the background runner; no new task is queued while one is running.
+public class AdLauncher {
+
+    public final Object lock = new Object();
+
+    public boolean running;
+
+    public final AdContextManager context;
+    public final BeaconUrlBuilder config;
+    public final AdLoader loader;
+    public final AdCacheManager cacheManager;
+    public final BackgroundTaskRunner taskRunner;
+    public final HttpClient httpClient;
+    public final StorageManager storage;
+    public final AdEventListener adListener;
+
+    public AdLauncher(AdContextManager context, BeaconUrlBuilder config, AdLoader loader, AdCacheManager cacheManager, BackgroundTaskRunner taskRunner, HttpClient httpClient, StorageManager storage, AdEventListener adListener) {
+        this.running = false;
+        this.context = context;
+        this.config = config;
+        this.loader = loader;
+        this.cacheManager = cacheManager;
+        this.taskRunner = taskRunner;
+        this.httpClient = httpClient;
+        this.storage = storage;
+        this.adListener = adListener;
+    }
+
+    public void start() {
+        // The flag is tested and set under the lock so only one caller gets past it; the task is
+        // queued and run outside the lock.
+        synchronized (lock) {
+            if (running) {
+                return;
+            }
+            running = true;
+        }
+
+        taskRunner.taskQueue.enqueue(new AdRequestTask(
+                context, config, loader, cacheManager, httpClient, storage, adListener, this));
+        taskRunner.runPending();
+    }
+
+    /**
+     * Clears the flag so the next start queues a new task.
+     */
+    public void onFinished() {
+        synchronized (lock) {
+            running = false;
+        }
+    }
+
+    /**
+     * Same effect on the flag as onFinished, so a later start queues a new task; a task already
+     * queued is not removed here.
+     */
+    public void stop() {
+        synchronized (lock) {
+            running = false;
+        }
+    }
+}

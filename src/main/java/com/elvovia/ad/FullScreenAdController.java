@@ -1,0 +1,507 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.elvovia.ad.internal.AdContext;
+import com.elvovia.ad.internal.CustomLayoutActionListener;
+import com.elvovia.ad.internal.ad.beacon.BeaconType;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAction;
+import com.elvovia.ad.internal.ad.fullscreen.EndViewConfig;
+import com.elvovia.ad.internal.ad.fullscreen.EndViewCustomLayoutConfig;
+import com.elvovia.ad.internal.ad.fullscreen.FullScreenAdConfig;
+import com.elvovia.ad.internal.ad.fullscreen.MainViewConfig;
+import com.elvovia.ad.internal.ad.fullscreen.MainViewCustomLayoutConfig;
+import com.elvovia.ad.internal.beacon.Beacon;
+import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.moat.MoatManager;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runs one full-screen presentation of an ad inside a translucent dialog. A primary (main) view
+ * and a secondary (end) view take turns in one container, and orientation and sound are restored
+ * on close.
+ */
+public class FullScreenAdController implements CustomLayoutActionListener, PlaybackEvents.ProgressListener {
+
+    /**
+     * Set by the first close() and never cleared, so later close() calls return at once. onAction
+     * reads it to avoid re-entering the completion, dismiss or close paths.
+     */
+    public final AtomicBoolean closing = new AtomicBoolean(false);
+
+    public final Activity activity;
+    public final BaseAdView playbackController;
+    public final AdController adViewManager;
+    public final AdContext2 adContext;
+    public final FullScreenAdConfig fullScreenAd;
+    public final ViewEventListener eventListener;
+    public final AdEventDispatcher.AdEventListener callbacks;
+    public final SdkCore sdkCore;
+    public final Dialog dialog;
+
+    public BaseFullscreenAdView primaryView;
+
+    public BaseFullscreenAdView secondaryView;
+
+    public final FrameLayout container;
+    public final int originalOrientation;
+    public final int originalUiVisibility;
+    public final AdContext assetStore;
+    public final Handler mainHandler;
+    public final boolean soundEnabled;
+    public final ViewTouchHandler.Callback touchListener;
+
+    public int pendingState;
+    public int displayFlags;
+
+    public FullScreenAdController(
+            Activity activity,
+            BaseAdView playbackController,
+            AdController adViewManager,
+            AdContext2 adContext,
+            FullScreenAdConfig fullScreenAd,
+            ViewEventListener eventListener,
+            AdEventDispatcher.AdEventListener callbacks,
+            SdkCore sdkCore) {
+        this.activity = activity;
+        this.playbackController = playbackController;
+        this.adViewManager = adViewManager;
+        this.adContext = adContext;
+        this.fullScreenAd = fullScreenAd;
+        this.eventListener = eventListener;
+        this.callbacks = callbacks;
+        this.sdkCore = sdkCore;
+        this.assetStore = sdkCore.adContext;
+        // For VIDEO_REWARD, Back is ignored until playback has completed; other formats close at
+        // once. Exceptions are logged, not thrown out of the dialog.
+        this.dialog =
+                new Dialog(
+                        this.activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
+                    @Override
+                    public void onBackPressed() {
+                        try {
+                            if (adContext.slotContext.format != FiveAdFormat.VIDEO_REWARD
+                                    || playbackController.isPlaybackCompleted()) {
+                                FullScreenAdController.this.close();
+                            }
+                        } catch (Exception e) {
+                            FullScreenAdController.this.sdkCore.eventBus.logException(e);
+                        }
+                    }
+                };
+        this.dialog.getWindow().setFlags(0x1000000, 0x1000000);
+        this.container = new FrameLayout(this.activity);
+        this.container.setBackgroundColor(
+                ViewUtils.parseColorOrDefault(this.fullScreenAd.backgroundColor));
+        // Captured before any view requests its own orientation, so close() can put the activity
+        // back.
+        this.originalOrientation = this.activity.getRequestedOrientation();
+        this.originalUiVisibility = this.activity.getWindow().getDecorView().getSystemUiVisibility();
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        // Sound state at entry; sound mode ordinal 3 in close() restores this value.
+        this.soundEnabled = this.playbackController.isAudioEnabled();
+        // Accepts every touch rule, and after each one redoes setUpContent on whichever views
+        // exist.
+        this.touchListener =
+                new ViewTouchHandler.Callback() {
+                    @Override
+                    public boolean shouldHandle(Object rule) {
+                        return true;
+                    }
+
+                    @Override
+                    public void onHandled(View v, Object rule) {
+                        if (primaryView != null) {
+                            primaryView.setUpContent();
+                        }
+                        if (secondaryView != null) {
+                            secondaryView.setUpContent();
+                        }
+                    }
+                };
+    }
+
+    /**
+     * True only when a process with this package's name has IMPORTANCE_FOREGROUND. A null process
+     * list counts as not in the foreground.
+     */
+    public static boolean isAppInForeground(Context ctx) {
+        ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            String source = ctx.getPackageName();
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
+                if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        && info.processName.equals(source)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ordinals 0 and 3 build the end view, 1 closes and 2 returns to the main view. Others do
+     * nothing.
+     */
+    public void handleStateChange() {
+        switch (this.fullScreenAd.endView.type.ordinal()) {
+            case 0:
+            case 3:
+                {
+                    rebuildSecondaryView();
+                    break;
+                }
+            case 1:
+                {
+                    close();
+                    break;
+                }
+            case 2:
+                {
+                    dismissView();
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Does nothing unless an ad is loaded and the video view is still referenced.
+     */
+    public void seekTo(final int seekPosition) {
+        AdController controller = this.adViewManager;
+        BaseAdView videoView = controller.videoViewRef.get();
+        if (controller.loadedAdRef.get() != null && videoView != null) {
+            // Read before seekTo so the SEEK beacon records the position seeked from.
+            int playbackPosition = videoView.getPlaybackPosition();
+            videoView.seekTo(seekPosition);
+            Map params = new HashMap<>();
+            // The target goes into "st", e.g. a seek to 15000 sends st="15000".
+            params.put("st", "" + seekPosition);
+            Beacon beacon = controller.createBeacon(BeaconType.SEEK, playbackPosition);
+            beacon.params = params;
+            controller.sdkCore.beaconSender.send(beacon);
+        }
+    }
+
+    /**
+     * Rebuilds the main view and lets the controller replay from it.
+     */
+    public void dismissView() {
+        rebuildPrimaryView();
+        this.adViewManager.onReplay();
+    }
+
+    /**
+     * Only the first call runs, so this controller cannot be reopened after closing.
+     */
+    public void close() {
+        if (this.closing.getAndSet(true)) return;
+
+        if (this.primaryView != null) this.primaryView.clear();
+        if (this.secondaryView != null) this.secondaryView.clear();
+
+        // Ordinal 1 forces sound on, 2 forces it off, 3 restores the state captured at
+        // construction; any other leaves sound as it is.
+        switch (this.fullScreenAd.sound.mode.ordinal()) {
+            case 1:
+                this.adViewManager.setSoundOn(true);
+                break;
+            case 2:
+                this.adViewManager.setSoundOn(false);
+                break;
+            case 3:
+                this.adViewManager.setSoundOn(this.soundEnabled);
+                break;
+            default:
+                break;
+        }
+
+        this.dialog.dismiss();
+        // Read after the dialog is dismissed but before clearSuspended. This position is what
+        // closeAd and the exit beacons report.
+        int playbackPosition = this.playbackController.getPlaybackPosition();
+        this.playbackController.clearSuspended();
+        // Undoes the orientation requests made by the views.
+        this.activity.setRequestedOrientation(this.originalOrientation);
+        // Reward ads end through closeAd; other formats hand the video back to the inline view.
+        if (this.adContext.slotContext.format == FiveAdFormat.VIDEO_REWARD) {
+            this.adViewManager.closeAd(playbackPosition);
+        } else {
+            AdController controller = this.adViewManager;
+            BaseAdView videoView = controller.videoViewRef.get();
+            AdContext2 loadedAd = controller.loadedAdRef.get();
+            if (loadedAd != null && videoView != null) {
+                controller.handler.post(new ExitFullScreenTask(controller, videoView, loadedAd));
+                // Cleared so a later enter-full-screen action in onAction is not blocked.
+                controller.fullScreenController = null;
+                Beacon beacon = controller.createBeacon(BeaconType.EXIT_FULL_SCREEN, playbackPosition);
+                controller.sdkCore.beaconSender.send(beacon);
+                controller.sendMoatEvent(
+                        MoatManager.EventType.AD_EVT_EXIT_FULLSCREEN, Integer.valueOf(playbackPosition));
+            }
+        }
+    }
+
+    /**
+     * Tears down both views, then builds the main view from config. An unknown main-view type
+     * ordinal returns with the container empty and both views null.
+     */
+    public final void rebuildPrimaryView() {
+        container.removeAllViews();
+        if (secondaryView != null) {
+            secondaryView.clear();
+            secondaryView.removeAllViews();
+            secondaryView = null;
+        }
+        if (this.primaryView != null) {
+            this.primaryView.removeAllViews();
+        }
+        this.primaryView = null;
+
+        BaseFullscreenAdView.LayoutConfig layout = null;
+        switch (fullScreenAd.mainView.type.ordinal()) {
+            case 0:
+                layout = new BaseFullscreenAdView.LayoutConfig(fullScreenAd.mainView.defaultConfig, adContext.ad);
+                break;
+            case 1:
+                MainViewCustomLayoutConfig view = fullScreenAd.mainView.customLayoutConfig;
+                if (view != null) {
+                    layout = new BaseFullscreenAdView.LayoutConfig(view);
+                }
+                break;
+            default:
+                return;
+        }
+
+        this.primaryView =
+                new BaseFullscreenAdView(
+                        activity,
+                        sdkCore,
+                        playbackController,
+                        adContext,
+                        this,
+                        layout,
+                        eventListener,
+                        callbacks,
+                        this,
+                        touchListener);
+        // Orientation is requested at once, but the view is shown and attached on a later
+        // main-looper turn. Until then primaryView is set but not in the container.
+        final int newOrientation = this.primaryView.getOrientation();
+        activity.setRequestedOrientation(newOrientation);
+        mainHandler.post(
+                new HandlerTask() {
+                    @Override
+                    public void execute() {
+                        primaryView.show();
+                        container.addView(primaryView);
+                    }
+                });
+    }
+
+    /**
+     * Tears down both views, then acts on the end-view type. Ordinals 1 and 2 close or go back to
+     * the main view instead of building anything. Ordinal 3 without a custom config leaves no end
+     * view.
+     */
+    public final void rebuildSecondaryView() {
+        container.removeAllViews();
+        if (this.primaryView != null) {
+            primaryView.clear();
+            primaryView.removeAllViews();
+            primaryView = null;
+        }
+        if (this.secondaryView != null) {
+            this.secondaryView.removeAllViews();
+        }
+        this.secondaryView = null;
+
+        switch (fullScreenAd.endView.type.ordinal()) {
+            case 0:
+                {
+                    this.secondaryView =
+                            new FullscreenAdView(
+                                    activity,
+                                    sdkCore,
+                                    playbackController,
+                                    adContext,
+                                    this,
+                                    fullScreenAd.endView.defaultConfig,
+                                    eventListener,
+                                    this,
+                                    touchListener);
+                    break;
+                }
+            case 1:
+                {
+                    // close() leaves secondaryView null, so nothing is attached below.
+                    close();
+                    break;
+                }
+            case 2:
+                {
+                    dismissView();
+                    break;
+                }
+            case 3:
+                {
+                    EndViewCustomLayoutConfig v = fullScreenAd.endView.customLayoutConfig;
+                    if (v == null) break;
+                    this.secondaryView =
+                            new BaseFullscreenAdView(
+                                    activity,
+                                    sdkCore,
+                                    playbackController,
+                                    adContext,
+                                    this,
+                                    new BaseFullscreenAdView.LayoutConfig(v),
+                                    eventListener,
+                                    callbacks,
+                                    this,
+                                    touchListener);
+                    break;
+                }
+            default:
+                break;
+        }
+
+        // Only true for ordinal 0, or ordinal 3 with a custom config.
+        if (this.secondaryView != null) {
+            final int newOrientation = this.secondaryView.getOrientation();
+            activity.setRequestedOrientation(newOrientation);
+            mainHandler.post(
+                    new HandlerTask() {
+                        @Override
+                        public void execute() {
+                            secondaryView.show();
+                            container.addView(secondaryView);
+                        }
+                    });
+        }
+    }
+
+    /**
+     * onAction uses this to choose between the end-view and main-view config when reading
+     * videoPlayable.
+     */
+    public boolean hasSecondaryView() {
+        return this.secondaryView != null;
+    }
+
+    /**
+     * Either view may be null between a teardown and a rebuild.
+     */
+    @Override
+    public void onProgress(final int pos, final int duration) {
+        if (this.primaryView != null) {
+            this.primaryView.contentLayout.updateProgress(pos, duration);
+        }
+        if (this.secondaryView != null) {
+            this.secondaryView.contentLayout.updateProgress(pos, duration);
+        }
+    }
+
+    /**
+     * Always reports handleClick(false). The completion task is posted only when the current
+     * layout allows video playback.
+     */
+    public void onCompleted(boolean videoPlayable) {
+        adViewManager.handleClick(false);
+        if (videoPlayable) {
+            mainHandler.post(
+                    new CompletionTask(this));
+        }
+    }
+
+    /**
+     * pos is the playback position sent with the action. Ordinal 0 and unknown action types are
+     * ignored.
+     */
+    @Override
+    public void onAction(CustomLayoutAction action, int pos) {
+        switch (action.type.ordinal()) {
+            case 0:
+                break;
+            case 1:
+                this.adViewManager.onHostResume();
+                break;
+            case 2:
+                if (!closing.get()) {
+                    // A custom layout config takes precedence over the default config. With
+                    // neither set, videoPlayable stays false.
+                    boolean videoPlayable = false;
+                    if (hasSecondaryView()) {
+                        EndViewConfig endView = fullScreenAd.endView;
+                        if (endView.customLayoutConfig != null) {
+                            videoPlayable = endView.customLayoutConfig.videoPlayable;
+                        } else if (endView.defaultConfig != null) {
+                            videoPlayable = endView.defaultConfig.videoPlayable;
+                        }
+                    } else {
+                        MainViewConfig mainView = fullScreenAd.mainView;
+                        if (mainView.customLayoutConfig != null) {
+                            videoPlayable = mainView.customLayoutConfig.videoPlayable;
+                        } else if (mainView.defaultConfig != null) {
+                            videoPlayable = mainView.defaultConfig.videoPlayable;
+                        }
+                    }
+                    onCompleted(videoPlayable);
+                }
+                break;
+            case 3:
+                {
+                    // close() clears fullScreenController for non-reward formats, which lets this
+                    // re-enter full screen.
+                    if (this.adViewManager.fullScreenController == null) {
+                        this.adViewManager.enterFullScreen((Activity) null, pos);
+                    }
+                    break;
+                }
+            case 4:
+                this.adViewManager.setMoatEnabled(!this.adViewManager.isSoundOn());
+                break;
+            case 5:
+                if (!closing.get()) {
+                    dismissView();
+                }
+                break;
+            case 6:
+                {
+                    // Once closing, close() would return without acting, so the ad is closed
+                    // directly at pos.
+                    if (!closing.get()) {
+                        close();
+                    } else {
+                        this.adViewManager.closeAd(pos);
+                    }
+                    break;
+                }
+            case 7:
+                {
+                    String url = action.url;
+                    // Open-URL actions without a URL are ignored.
+                    if (url == null) {
+                        break;
+                    }
+                    adViewManager.openUrl(url);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+}

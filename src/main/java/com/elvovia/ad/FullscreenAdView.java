@@ -1,0 +1,153 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.elvovia.ad.internal.AdContext;
+import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.fullscreen.ElementInfo;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenAd;
+import com.elvovia.ad.internal.ad.fullscreen.Position;
+import com.elvovia.ad.internal.ad.fullscreen.Visibility;
+import com.elvovia.ad.internal.cache.ViewCache;
+import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.Orientation;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Full-screen ad view that adds a background image and a vertical stack of elements. */
+public class FullscreenAdView extends BaseFullscreenAdView {
+
+    static {
+        FullscreenAdView.class.toString();
+    }
+
+    public final BaseAdView viewModel;
+    public final Activity activity2;
+    public final FullScreenAdController playbackController2;
+    public final FullscreenAd fullscreenAd;
+    public final AdContext layoutContext2;
+    public final ViewCache imageCache2;
+    public final Map<View, Visibility> viewTriggers2 = new HashMap<>();
+    public ImageView adImageView = null;
+
+    public FullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView viewModel,
+                     AdContext2 contextConfig, FullScreenAdController playbackController, FullscreenAd fullscreenAd,
+                     AdLayout outerLayout, ContentLayout.ContentLayoutListener eventListener2,
+                     Renderer.RenderConfig renderConfig) {
+        super(activity, sdkCore, viewModel, contextConfig,
+                playbackController, new BaseFullscreenAdView.LayoutConfig(fullscreenAd, contextConfig.ad),
+                outerLayout, null, eventListener2, renderConfig);
+        this.activity2 = activity;
+        this.viewModel = viewModel;
+        this.playbackController2 = playbackController;
+        this.fullscreenAd = fullscreenAd;
+        this.layoutContext2 = sdkCore.adContext;
+        this.imageCache2 = sdkCore.viewCache;
+    }
+
+    @Override
+    public void clear() {
+        // remove the view hierarchy that we added inside the contentLayout
+        contentLayout.removeAllViews();
+        ViewUtils.removeFromParent(adImageView);
+        adImageView = null;
+    }
+
+    @Override
+    public void setUpContent() {
+        // The base pass removes every overlay recorded by addOverlayView, including the stack
+        // added below on the previous run. Repeated calls therefore do not pile up copies.
+        super.setUpContent();
+        ViewUtils.removeViews(viewTriggers2.keySet());
+        ViewUtils.removeFromParent(adImageView);
+        adImageView = null;
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    handleClick();
+                } catch (Throwable e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+        Ad2 backgroundImage = fullscreenAd.backgroundImage;
+        if (backgroundImage != null && adImageView == null) {
+            adImageView = imageCache2.createImageView(activity2, backgroundImage);
+            // The background goes into viewModel at full size, not into this view. That is why
+            // clear() and setUpContent() detach it from whatever parent holds it.
+            viewModel.addView(adImageView, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+            ));
+        }
+
+        List<ElementInfo> elements = fullscreenAd.elements;
+        // A null or empty element list adds no stack at all.
+        if (elements != null && elements.size() > 0) {
+            Orientation orientation = layoutContext2.getOrientation();
+            int availSize;
+            // The width is read before update() runs, so element sizes come from the value held
+            // before that refresh.
+            availSize = layoutContext2.getScreenWidth();
+            layoutContext2.update();
+
+            // stack these elements on top of each other.
+            LinearLayout cardLayout = new LinearLayout(activity2);
+            cardLayout.setOrientation(LinearLayout.VERTICAL);
+            // Elements are stacked in list order. An element whose view cannot be created is
+            // skipped and leaves no gap.
+            for (final ElementInfo info : fullscreenAd.elements) {
+                View v = ViewUtils.createFullscreenView(activity2, imageCache2,
+                        info.element);
+                if (v != null) {
+                    FrameLayout.LayoutParams layoutParams = ViewUtils.createLayoutParams(
+                            orientation, info.sizeRatios, availSize);
+                    v.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            try {
+                                // Ordinal 0 closes the ad, 1 reports completion with the ad's
+                                // allowSkip flag and 2 dismisses the view. Any other action
+                                // ignores the tap. A failure is logged and does not leave the
+                                // click handler.
+                                switch (info.action.ordinal()) {
+                                    case 0:
+                                        playbackController2.close();
+                                        break;
+                                    case 1:
+                                        playbackController2.onCompleted(
+                                                fullscreenAd.allowSkip);
+                                        break;
+                                    case 2:
+                                        playbackController2.dismissView();
+                                        break;
+                                }
+                            } catch (Throwable e) {
+                                ErrorLogger.log(e);
+                            }
+                        }
+                    });
+                    // Only width and height carry over into the vertical stack. Any gravity set on
+                    // the frame params is dropped.
+                    cardLayout.addView(v, new LinearLayout.LayoutParams(
+                            layoutParams.width, layoutParams.height));
+                }
+            }
+            FrameLayout.LayoutParams outerParams = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            ViewUtils.applyGravity(outerParams, Position.MIDDLE_CENTER);
+            // The stack is centred and added as ALWAYS, so it is attached at once whatever the
+            // seek settings are.
+            addOverlayView(cardLayout, outerParams, Visibility.ALWAYS);
+        }
+    }
+}

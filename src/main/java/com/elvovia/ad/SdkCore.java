@@ -1,0 +1,431 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.elvovia.ad.internal.AdContext;
+import com.elvovia.ad.internal.AdException;
+import com.elvovia.ad.internal.AdRepository;
+import com.elvovia.ad.internal.AdValidator;
+import com.elvovia.ad.internal.BeaconSender;
+import com.elvovia.ad.internal.BeaconUrlBuilder;
+import com.elvovia.ad.internal.CacheContents;
+import com.elvovia.ad.internal.CacheKey;
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.Settings;
+import com.elvovia.ad.internal.StateHolder;
+import com.elvovia.ad.internal.StoredCacheInfo;
+import com.elvovia.ad.internal.StoredConfig;
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.EnabledState;
+import com.elvovia.ad.internal.adselector.AdSelectionPolicy;
+import com.elvovia.ad.internal.adselector.AdSelector;
+import com.elvovia.ad.internal.base_url.BaseUrlManager;
+import com.elvovia.ad.internal.bgtask.BackgroundTaskRunner;
+import com.elvovia.ad.internal.cache.AdCacheManager;
+import com.elvovia.ad.internal.cache.CacheData;
+import com.elvovia.ad.internal.cache.ViewCache;
+import com.elvovia.ad.internal.context.AdContextManager;
+import com.elvovia.ad.internal.context.ContextSource;
+import com.elvovia.ad.internal.handler.WorkerHandler;
+import com.elvovia.ad.internal.http.HttpClient;
+import com.elvovia.ad.internal.http.auxcache.AuxiliaryCache;
+import com.elvovia.ad.internal.http.auxcache.AuxiliaryCacheCleanupTask;
+import com.elvovia.ad.internal.http.connection.ConnectionFactory;
+import com.elvovia.ad.internal.http.movcache.MovieCache;
+import com.elvovia.ad.internal.http.movcache.MovieCacheCleanupTask;
+import com.elvovia.ad.internal.media_config.MediaConfig;
+import com.elvovia.ad.internal.moat.MoatManager;
+import com.elvovia.ad.internal.omid.OmidManager;
+import com.elvovia.ad.internal.storage.AppFileStorage;
+import com.elvovia.ad.internal.storage.LocalFileStorage;
+import com.elvovia.ad.internal.system.SystemEventListener;
+import com.elvovia.ad.internal.system.SystemEventMonitor;
+import com.elvovia.ad.internal.system.SystemEventsRegistry;
+import com.elvovia.ad.internal.util.Clock;
+import com.elvovia.ad.internal.util.Pair;
+import com.elvovia.ad.internal.util.Result;
+import com.elvovia.ad.internal.util.Status;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+// SDKの共通機能を担うクラスです。
+public class SdkCore implements SystemEventListener {
+
+    public final Context appContext;
+    public final FiveAdConfig config;
+    public final Settings settings;
+    public final Logger eventBus;
+    public final ConnectionFactory connectionFactory;
+    public final StateHolder stateHolder;
+    public final Random random;
+    public final WorkerHandler playerHandler;
+    public final WorkerHandler ioHandler;
+    public final AtomicReference<EnabledState> enabledState;
+    public final AdContext adContext;
+    public final HttpClient httpClient;
+    public final Clock clock;
+    public final BackgroundTaskRunner fileTaskRunner;
+    public final BackgroundTaskRunner networkTaskRunner;
+    public final LocalFileStorage storage;
+    public final AdValidator adValidator;
+    public final CacheKey cacheKey;
+    public final AdFileStore fileStore;
+    public final BeaconUrlBuilder beaconUrlBuilder;
+    public final AuxiliaryCache auxCache;
+    public final MovieCache movCache;
+    public final AdCacheManager adCacheManager;
+    public final AdRepository adRepository;
+    public final CacheManager cacheManager;
+    public final BeaconSender beaconSender;
+    public final OmidManager omidManager;
+    public final AdContextManager contextManager;
+    public final AdRemover adRemover;
+    public final AdLauncher adLauncher;
+    public final AdSelector adSelector;
+    public final WebViewManager webViewManager;
+    public final SystemEventsRegistry systemEventsRegistry;
+    public final ViewCache viewCache;
+    public SystemEventMonitor systemEventMonitor;
+    public final AtomicBoolean initialized;
+
+    /**
+     * Builds the object graph; cache threads are started only in initialize(). Order matters where
+     * one component is a constructor argument of another. For example, storage must exist before
+     * the caches, and contextManager before adLauncher, adSelector and webViewManager.
+     */
+    public SdkCore(Context context, FiveAdConfig config) {
+        Logger eventBus = new Logger();
+        BaseUrlManager baseUrlManager = new BaseUrlManager();
+        ConnectionFactory connectionFactory = new ConnectionFactory();
+
+        // Only the application context is kept, so this long-lived object holds no activity.
+        this.appContext = context.getApplicationContext();
+        this.config = config;
+        this.settings = Settings.getInstance(this.appContext);
+        this.eventBus = eventBus;
+        this.connectionFactory = connectionFactory;
+        this.stateHolder = new StateHolder(this.eventBus);
+        this.random = new Random();
+        this.playerHandler = new WorkerHandler("player", 3);
+        this.ioHandler = new WorkerHandler("io", 3);
+        this.enabledState = new AtomicReference<>(EnabledState.UNSPECIFIED);
+
+        this.adContext = new AdContext(this.appContext);
+        this.httpClient = new HttpClient(this.connectionFactory);
+        this.clock = new Clock();
+        this.fileTaskRunner = new BackgroundTaskRunner(1, this.clock, this.eventBus);
+        this.networkTaskRunner = new BackgroundTaskRunner(3, this.clock, this.eventBus);
+
+        AppFileStorage appFileStorage =
+                new AppFileStorage(this.appContext.getFilesDir(), this.eventBus);
+
+        this.storage =
+                new LocalFileStorage(
+                        appFileStorage,
+                        this.ioHandler,
+                        this.clock,
+                        this.eventBus);
+        ContextSource contextSource = new ContextSource();
+        this.adValidator = new AdValidator(this.config);
+        this.cacheKey = new CacheKey();
+        this.fileStore = new LocalAdFileStore(this.appContext.getFilesDir());
+        this.beaconUrlBuilder =
+                new BeaconUrlBuilder(
+                        baseUrlManager,
+                        this.settings,
+                        this.config,
+                        this.adContext,
+                        this.clock
+                );
+
+        this.auxCache =
+                new AuxiliaryCache(
+                        this.eventBus, this.storage, this.connectionFactory);
+        this.movCache =
+                new MovieCache(this.storage, this.connectionFactory);
+        AdSelectionPolicy adSelectorPolicy =
+                new AdSelectionPolicy(
+                        this.adValidator, contextSource, this.random, this.stateHolder);
+
+        // Starts with empty contents, no media config and timestamp 0 until prepareCache()
+        // restores stored data.
+        CacheContents contents =
+                new CacheContents(new ArrayList<>(), new HashMap<>(), new HashMap<>());
+        CacheData cacheData = new CacheData(contents, null, 0L);
+
+        this.adCacheManager = new AdCacheManager(cacheData);
+        this.adRepository =
+                new AdRepository(
+                        this.storage, contextSource, this.adCacheManager
+                );
+        this.cacheManager =
+                new CacheManager(
+                        this.adCacheManager,
+                        this.fileStore,
+                        this.adValidator,
+                        this.adRepository,
+                        this.auxCache,
+                        this.movCache,
+                        this.clock
+                );
+        this.beaconSender =
+                new BeaconSender(
+                        this.beaconUrlBuilder,
+                        this.cacheKey,
+                        this.httpClient,
+                        this.fileTaskRunner,
+                        this.networkTaskRunner,
+                        this.storage,
+                        this.eventBus);
+        this.omidManager = new OmidManager(this.appContext, this.storage, this.beaconSender, this.eventBus);
+
+        this.contextManager =
+                new AdContextManager(
+                        this.config,
+                        this.adCacheManager,
+                        this.storage,
+                        this.omidManager,
+                        this.clock);
+        this.adRemover =
+                new AdRemover(
+                        this.cacheManager);
+        this.adLauncher =
+                new AdLauncher(
+                        this.contextManager,
+                        this.beaconUrlBuilder,
+                        this.cacheKey,
+                        this.cacheManager,
+                        this.fileTaskRunner,
+                        this.httpClient,
+                        this.stateHolder,
+                        this.eventBus);
+        this.adSelector =
+                new AdSelector(
+                        this.contextManager,
+                        this.adValidator,
+                        contextSource,
+                        this.beaconSender,
+                        adSelectorPolicy,
+                        this.auxCache,
+                        this.movCache);
+        this.webViewManager =
+                new WebViewManager(
+                        this.appContext,
+                        this.contextManager,
+                        this.storage,
+                        this.adCacheManager,
+                        this.adSelector,
+                        this.beaconSender,
+                        this.adLauncher,
+                        this.beaconUrlBuilder,
+                        this.httpClient,
+                        this.eventBus);
+        this.systemEventsRegistry = new SystemEventsRegistry();
+        this.viewCache = new ViewCache(this.eventBus, this.storage);
+        this.systemEventMonitor = new SystemEventMonitor(this.appContext, this.eventBus);
+        this.initialized = new AtomicBoolean(false);
+        // Both caches are added as listeners once the cache manager and the caches exist.
+        this.adCacheManager.addListener(this.movCache);
+        this.adCacheManager.addListener(this.omidManager);
+    }
+
+    /**
+     * Reports failure through Status rather than throwing. Any Throwable becomes
+     * INITIALIZATION_ERROR_GENERAL.
+     */
+    public Status initialize() {
+        try {
+            {
+                // Started before prepareCache(), which posts cleanup tasks to these handlers and
+                // needs them to be non-null.
+                AuxiliaryCache auxCache = this.auxCache;
+                auxCache.handlerThread.start();
+                auxCache.handler = new Handler(auxCache.handlerThread.getLooper());
+            }
+            {
+                MovieCache movCache = this.movCache;
+                movCache.handlerThread.start();
+                movCache.handler = new Handler(movCache.handlerThread.getLooper());
+            }
+
+            this.systemEventMonitor.start();
+
+            {
+                // A failed storage step stops initialization before the cache is restored.
+                Status r = this.storage.initialize(20201125);
+                if (!r.success) return r;
+            }
+            {
+                Status r = this.prepareCache();
+                if (!r.success) return r;
+            }
+
+            // Reads media config after prepareCache() has restored it; before that it is null.
+            MoatManager.initialize(
+                    this.appContext, this.adCacheManager.getCacheData().mediaConfig);
+
+            // Registered only after the cache is ready.
+            this.systemEventMonitor.register(this);
+
+            {
+                Result playServicesVersionResult =
+                        this.adContext.getPlayServicesVersion();
+                if (!playServicesVersionResult.success) {
+                    return Status.error(
+                            playServicesVersionResult.error);
+                }
+
+                final int playServicesVersion = (Integer) playServicesVersionResult.value;
+                // Versions from 4300000 up to but not including 4400000 are refused. For example,
+                // 4325000 fails and 4400000 passes.
+                if (4300000 <= playServicesVersion && playServicesVersion < 4400000) {
+                    return Status.error(
+                            new AdException(
+                                    ErrorCode.INITIALIZATION_ERROR_UNSUPPORTED_PLAY_SERVICE_VERSION,
+                                    "Google Play Services version "
+                                            + playServicesVersion
+                                            + " has a bug."));
+                }
+            }
+        } catch (Throwable t) {
+            return Status.error(
+                new AdException(ErrorCode.INITIALIZATION_ERROR_GENERAL, t)
+            );
+        }
+
+        return Status.ok();
+    }
+
+    /**
+     * Ensures the ad directory exists and wipes it when the stored SDK version differs. It then
+     * loads ads and cache info into the cache manager and queues cache cleanup against the
+     * surviving ads.
+     */
+    public final Status prepareCache() {
+        final long timeNow = this.clock.now();
+
+        {
+            File directory = ((LocalAdFileStore) this.fileStore).directory;
+            boolean exists = directory.exists();
+            Result result;
+            // A new directory is made readable, writable and executable for all users, and any
+            // failing step is STORAGE_ERROR. An existing directory is used as it is.
+            if (!exists
+                    && (!directory.mkdirs()
+                            || !directory.setReadable(true, false)
+                            || !directory.setWritable(true, false)
+                            || !directory.setExecutable(true, false))) {
+                result = Status.error(ErrorCode.STORAGE_ERROR);
+            } else {
+                result = Status.ok();
+            }
+            if (!result.success) return Status.error(result.error);
+        }
+        {
+            // SDKのバージョンが変わっていたら保存済みのファイルを全て削除する
+            LocalAdFileStore store = (LocalAdFileStore) this.fileStore;
+            Result versionResult = store.readFile("sdk.version");
+            Result result;
+            // A missing or unreadable version file counts as a mismatch. Whitespace around the
+            // stored value is ignored.
+            if (!versionResult.success
+                    || !new String((byte[]) versionResult.value).trim().equals("20201125")) {
+                // Deletes every entry, the old version file included. The first failed delete
+                // stops with STORAGE_ERROR and the new version is not written, so the next start
+                // tries the wipe again.
+                File[] files = store.directory.listFiles();
+                int i = 0;
+                while (true) {
+                    if (i >= files.length) {
+                        // Written only after every delete has succeeded.
+                        result = store.writeFile("20201125".getBytes(), "sdk.version");
+                        break;
+                    }
+                    if (!files[i].delete()) {
+                        result = Status.error(ErrorCode.STORAGE_ERROR);
+                        break;
+                    }
+                    i++;
+                }
+            } else {
+                result = Status.ok();
+            }
+            if (!result.success) return Status.error(result.error);
+        }
+
+        final Result adListResult = ((LocalAdFileStore) this.fileStore).loadAds(this.cacheKey);
+        if (!adListResult.success) return Status.error(adListResult.error);
+
+        final List adList = (List) adListResult.value;
+        List<Ad> newAdList = new ArrayList<>();
+        // A null list is treated as empty.
+        if (adList != null) {
+            for (Ad ad : (List<Ad>) adList) {
+                // Every ad is judged against the single time read at the start.
+                if (!this.adValidator.isValid(ad, timeNow)) {
+                    // 無効な広告はファイルストアから削除する
+                    ((LocalAdFileStore) this.fileStore).deleteAd(ad);
+                    continue;
+                }
+                newAdList.add(ad);
+            }
+        }
+
+        final Result cacheInfoResult = ((LocalAdFileStore) this.fileStore).loadCacheInfo(this.cacheKey);
+        if (!cacheInfoResult.success) return Status.error(cacheInfoResult.error);
+
+        // The stored timestamp serves both as the cache data timestamp and as the restore time.
+        final Pair cacheInfo = (Pair) cacheInfoResult.value;
+        final Long timestamp = (Long) cacheInfo.first;
+        final StoredCacheInfo storedInfo = (StoredCacheInfo) cacheInfo.second;
+
+        final CacheContents content =
+                new CacheContents(
+                        newAdList,
+                        storedInfo.primaryIndex,
+                        storedInfo.secondaryIndex
+                );
+        final CacheData cacheData =
+                new CacheData(content, storedInfo.mediaConfig, timestamp);
+        this.cacheManager.restore(cacheData, timestamp.longValue());
+
+        AuxiliaryCache auxCache = this.auxCache;
+        // Cleanup runs on the cache threads and sees only ads that passed validation.
+        auxCache.handler.post(new AuxiliaryCacheCleanupTask(auxCache, newAdList));
+
+        MovieCache movCache = this.movCache;
+        movCache.handler.post(new MovieCacheCleanupTask(movCache, newAdList));
+
+        return Status.ok();
+    }
+
+    /**
+     * Checks the in-memory state, then the stored config, then the media config default, and falls
+     * back to enabled. UNSPECIFIED at any level falls through to the next.
+     */
+    public boolean isEnabled() {
+        EnabledState s0 = this.enabledState.get();
+        if (s0 != EnabledState.UNSPECIFIED) return s0 == EnabledState.ENABLED;
+
+        StoredConfig updateResult = this.storage.loadStoredConfig();
+        if (updateResult != null) {
+            EnabledState s1 = updateResult.enabledState;
+            if (s1 != EnabledState.UNSPECIFIED) return s1 == EnabledState.ENABLED;
+        }
+
+        MediaConfig config = this.adCacheManager.getCacheData().mediaConfig;
+        if (config != null) {
+            return config.defaultEnabled;
+        }
+
+        return true;
+    }
+
+}

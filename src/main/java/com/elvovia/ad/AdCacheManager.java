@@ -11,7 +11,7 @@ import com.elvovia.ad.internal.ad.AdRule;
 import com.elvovia.ad.internal.ad.PlayCondition;
 import com.elvovia.ad.internal.cache.AdSnapshot;
 import com.elvovia.ad.internal.cache.AdStateCache;
-import com.elvovia.ad.internal.http.auxcache.AuxCache;
+import com.elvovia.ad.internal.http.auxcache.AuxiliaryCache;
 import com.elvovia.ad.internal.http.auxcache.AuxCacheUpdateTask;
 import com.elvovia.ad.internal.http.movcache.MovieCache;
 import com.elvovia.ad.internal.http.movcache.MovieCacheUpdateTask;
@@ -45,10 +45,10 @@ public class AdCacheManager {
     public long lastUpdateTime = 0;
 
     public final AdStateCache cache;
-    public final AdStore store;
+    public final AdFileStore store;
     public final AdValidator adStore;
     public final AdUpdateListener listener;
-    public final AuxCache auxCache;
+    public final AuxiliaryCache auxCache;
     public final MovieCache movCache;
 
     public final Clock clock;
@@ -68,7 +68,7 @@ public class AdCacheManager {
      * @param clock The clock.
      */
 
-    public AdCacheManager(AdStateCache cache, AdStore store, AdValidator adStore, AdUpdateListener listener, AuxCache auxCache, MovieCache movCache, Clock clock) {
+    public AdCacheManager(AdStateCache cache, AdFileStore store, AdValidator adStore, AdUpdateListener listener, AuxiliaryCache auxCache, MovieCache movCache, Clock clock) {
         this.cache = cache;
         this.store = store;
         this.adStore = adStore;
@@ -122,7 +122,7 @@ public class AdCacheManager {
 
         final Status status = applyChanges(newAds, deleteIdSet, nextPlayableTimeSet, placeToConditions, result.mediaConfig);
         // On failure the listener is not notified.
-        if (!status.succeeded) {
+        if (!status.success) {
             return Result.failure(status.error);
         }
 
@@ -212,15 +212,15 @@ public class AdCacheManager {
 
         // Delete stored files for the ads that have been removed.
         for (Ad ad : deletedAds) {
-            ((FileAdStore) store).deleteAd(ad);
+            ((LocalAdFileStore) store).deleteAd(ad);
         }
 
         // Store each new ad.
         for (Ad ad : adds) {
-            // store must be a FileAdStore or the cast fails. The first failed save stops the rest,
+            // store must be a LocalAdFileStore or the cast fails. The first failed save stops the rest,
             // and by then the in-memory cache and lastUpdateTime already hold the new state.
-            Status status = ((FileAdStore) store).saveAd(ad);
-            if (!status.succeeded) {
+            Status status = ((LocalAdFileStore) store).saveAd(ad);
+            if (!status.success) {
                 return status;
             }
         }
@@ -229,15 +229,15 @@ public class AdCacheManager {
         AdMetadata metadata = new AdMetadata(nextPlayableTimestamps, placeToConditionsMap, mediaConfig);
         // New metadata is saved under the new time before the old file is deleted. A failed save
         // returns early, so the previous metadata stays on disk.
-        Status status = ((FileAdStore) store).saveMetadata(metadata, now);
-        if (!status.succeeded) {
+        Status status = ((LocalAdFileStore) store).saveMetadata(metadata, now);
+        if (!status.success) {
             return status;
         }
 
         // Delete the stored metadata of the previous update
-        ((FileAdStore) store).deleteMetadata(previousLastUpdateTime);
+        ((LocalAdFileStore) store).deleteMetadata(previousLastUpdateTime);
 
-        return Status.success();
+        return Status.ok();
     }
 
     /**
@@ -320,7 +320,7 @@ public class AdCacheManager {
 
         // Delete stored files for the ads that have been removed.
         for (Ad ad : removeAdsList) {
-            ((FileAdStore) store).deleteAd(ad);
+            ((LocalAdFileStore) store).deleteAd(ad);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutScale;
-import com.elvovia.ad.internal.context.AdSlotContext;
+import com.elvovia.ad.internal.context.AdContext;
 
 /**
  * Custom layout ad: builds the session, view and controller from the shared SdkCore and adds the
@@ -14,9 +14,9 @@ public class AdContainer {
     public static final FiveAdFormat format = FiveAdFormat.CUSTOM_LAYOUT;
 
     public final SdkCore config;
-    public final AdSlotContext adSession;
+    public final AdContext adSession;
     public final AdController adController;
-    public final CustomLayoutView adView;
+    public final ContentLayout adView;
 
     // Scales the given width by the custom layout's ratio; returns 0 until the ad is loaded.
     public int scaleWidth(int videoWidth) {
@@ -44,8 +44,8 @@ public class AdContainer {
 
         this.config = SdkCoreHolder.getInstance().sdkCore;
 
-        this.adSession = config.adContextFactory.create(slotId, format, isMuted, isTestMode);
-        this.adView = new CustomLayoutView(context, config);
+        this.adSession = config.contextManager.createContext(slotId, format, isMuted, isTestMode);
+        this.adView = new ContentLayout(context, config);
         this.adController = new AdController(context, config, this.adSession, this.adView, callback);
 
         try {

@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.FrameLayout;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.AdLoaderCallback;
 import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.Orientation;
 import com.elvovia.ad.internal.NotifyCloseTask;
 import com.elvovia.ad.internal.NotifyErrorTask;
 import com.elvovia.ad.internal.NotifyImpressionTask;
@@ -29,7 +31,7 @@ import com.elvovia.ad.internal.ViewListenerHolder;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.CacheOption;
 import com.elvovia.ad.internal.ad.CachePolicy;
-import com.elvovia.ad.internal.ad.SoundSetting;
+import com.elvovia.ad.internal.ad.EnabledState;
 import com.elvovia.ad.internal.ad.beacon.BeaconConfig;
 import com.elvovia.ad.internal.ad.beacon.BeaconTiming;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
@@ -50,7 +52,7 @@ import com.elvovia.ad.internal.beacon.BeaconScreenMode;
 import com.elvovia.ad.internal.beacon.BeaconTracker;
 import com.elvovia.ad.internal.beacon.ErrorBeacon;
 import com.elvovia.ad.internal.beacon.ImpressionBeacons;
-import com.elvovia.ad.internal.cache.CacheState;
+import com.elvovia.ad.internal.cache.AdSnapshot;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.AdContext2;
 import com.elvovia.ad.internal.media_config.MediaConfig;
@@ -71,7 +73,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 // Controls loading, playback events, beacons and third party tracking of one ad.
-public class AdController implements AdViewEventListener, SystemEventListener, BeaconListener, AdContentView.Listener {
+public class AdController implements AdLifecycleListener, SystemEventListener, BeaconListener, AdContentView.Listener {
     public final SdkCore dependencies;
 
     public final Context context;
@@ -80,7 +82,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
     public final AtomicReference<BaseAdView> videoViewRef = new AtomicReference<>(null);
 
     public final Handler mainHandler;
-    public final AdLayoutView adLayout;
+    public final ContentLayout adLayout;
 
     /**
      * Null until onAdLoaded, so callers check it before use.
@@ -117,7 +119,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         listenerHolder.listener.set(listener);
     }
 
-    public AdController(Context context, SdkCore sdkCore, AdContext req, AdLayoutView adLayout, FiveAdInterface parent) {
+    public AdController(Context context, SdkCore sdkCore, AdContext req, ContentLayout adLayout, FiveAdInterface parent) {
         this.state = FiveAdState.NOT_LOADED;
         this.context = context;
         this.dependencies = sdkCore;
@@ -128,14 +130,15 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         this.mainHandler = new Handler(Looper.getMainLooper());
 
         // The initial sound state comes from the SDK setting.
-        this.soundOn = dependencies.isSoundEnabled();
+        this.soundOn = dependencies.isEnabled();
     }
 
     public final void releaseViews() {
         // getAndSet releases each view at most once, even when two callers race.
         BaseAdView oldView = this.videoViewRef.getAndSet(null);
         if (oldView != null) {
-            oldView.release();
+            oldView.pausePlayback();
+            ViewUtils.removeFromParent(oldView);
         }
         FrameLayout oldAdLayout = adLayout;
         // The parent is read before removal so it can be asked to relayout after losing the child.
@@ -158,9 +161,9 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         } else if (context instanceof Activity) {
             activity = (Activity) context;
         } else {
-            return ViewUtils.noActivity();
+            return ViewUtils.findResumedActivity();
         }
-        return Result.of(activity);
+        return Result.success(activity);
     }
 
     public final FormatConfig getFormatConfig() {
@@ -182,8 +185,8 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         }
 
         AdContext2 loadedAd = loadedAdRef.get();
-        return targetUrl.replace("{{CAMPAIGN_ID}}", Integer.toString(loadedAd.ad.campaign.campaignId))
-                .replace("{{CREATIVE_ID}}", Integer.toString(loadedAd.ad.campaign.creativeId))
+        return targetUrl.replace("{{CAMPAIGN_ID}}", Integer.toString(loadedAd.ad.id.campaignId))
+                .replace("{{CREATIVE_ID}}", Integer.toString(loadedAd.ad.id.creativeId))
                 .replace("{{APP_ID}}", slotConfig.appId)
                 .replace("{{SLOT_ID}}", slotConfig.slotId);
     }
@@ -230,7 +233,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
 
         BaseAdView adVideoView = videoViewRef.get();
         if (adVideoView != null) {
-            adVideoView.setSoundOn(soundOn);
+            adVideoView.setAudioEnabled(soundOn);
         }
         if (moatSession != null) {
             Double volume = soundOn ? MoatBridge.AdEvent.VOLUME_UNMUTED : MoatBridge.AdEvent.VOLUME_MUTED;
@@ -274,8 +277,8 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         AdLoaderCallback listener = new AdLoaderCallback() {
             @Override
             public void onAdLoaded(final AdContext2 loadedAd) {
-                BaseAdView adView = BaseAdView.create(
-                        me.context, dependencies, loadedAd, me, loadedAd.context.playerOptions);
+                BaseAdView adView = BaseAdView.createAdView(
+                        me.context, dependencies, loadedAd, me, true);
                 // loadedAdRef is set before any onError below, so the error beacon and
                 // createBeacon can see the ad.
                 loadedAdRef.set(loadedAd);
@@ -284,25 +287,25 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
 
                 me.videoViewRef.set(adView);
                 adPresenter = new AdPresenter(adView);
-                adView.setSoundOn(me.isSoundOn());
+                adView.setAudioEnabled(me.isSoundOn());
 
                 // This applies only with a custom layout. A missing customLayoutConfig is an error
                 // that returns before prepare and onLoaded, so the state goes from LOADING to
                 // ERROR.
                 if (me.adLayout != null) {
-                    FormatConfig formatConfig2 = Ad.getFormatConfig(loadedAd.ad, loadedAd.context.slotId);
+                    FormatConfig formatConfig2 = Ad.getFormatConfig(loadedAd.ad, loadedAd.slotContext.slotId);
                     if (formatConfig2 == null || formatConfig2.customLayoutConfig == null) {
                         me.onError(new AdException(ErrorCode.CUSTOM_LAYOUT_CONTROLLER_NO_CONFIG), 0);
                         return;
                     }
 
                     ContainerListener adContainerListener = new ContainerListener(me);
-                    me.adLayout.setup(adView, loadedAd, me, adContainerListener, null);
-                    me.adLayout.applyConfig(formatConfig2.customLayoutConfig);
-                    me.adPresenter.attachLayout(me.adLayout);
+                    me.adLayout.init(adView, loadedAd, me, adContainerListener, null);
+                    me.adLayout.setLayout(formatConfig2.customLayoutConfig);
+                    me.adPresenter.attach(me.adLayout);
                 }
                 // Preparation runs only after the layout, if any, has been set up.
-                adView.prepare();
+                adView.onVisible();
                 OmidSession omidSession = loadedAd.omidSession;
                 if (omidSession != null) {
                     // The ad view is registered with the OMID session before the session starts. A
@@ -310,13 +313,13 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
                     Result registerResult = OmidReflection.invoke(
                             OmidReflection.REGISTER_AD_VIEW, void.class, omidSession.adSession, adView);
                     if (!registerResult.success) {
-                        omidSession.reportError(registerResult.error);
+                        omidSession.errorReporter.report(registerResult.error);
                     }
                     OmidSession startSession = loadedAd.omidSession;
                     Result startResult = OmidReflection.invoke(
                             OmidReflection.START_SESSION, void.class, startSession.adSession);
                     if (!startResult.success) {
-                        startSession.reportError(startResult.error);
+                        startSession.errorReporter.report(startResult.error);
                     }
                 }
 
@@ -329,23 +332,23 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
             public void onLoadFailed(AdException exc) {
                 // without a cached ad, trigger the event timer once the media config is due for refresh
                 if (exc.getErrorCode() == FiveAdListener.ErrorCode.NO_CACHED_AD) {
-                    CacheState cachedState =
-                            me.dependencies.cache.getState();
+                    AdSnapshot cachedState =
+                            me.dependencies.adCacheManager.getCacheData();
                     long oldestAcceptableTime;
                     MediaConfig mediaConfig2 =
                             cachedState.mediaConfig;
                     // oldestAcceptableTime is when the cached media config becomes stale. With
-                    // updatedAt 1000000 and refreshInterval 600000 it is 1600000, and the timer
+                    // timestamp 1000000 and refreshIntervalMs 600000 it is 1600000, and the timer
                     // fires only when now is strictly later. The error is reported either way.
                     if (mediaConfig2 != null) {
-                        oldestAcceptableTime = cachedState.updatedAt + mediaConfig2.refreshInterval;
+                        oldestAcceptableTime = cachedState.timestamp + mediaConfig2.refreshIntervalMs;
                     } else {
                         // default to 30 min
-                        oldestAcceptableTime = cachedState.updatedAt + 1800000L;
+                        oldestAcceptableTime = cachedState.timestamp + 1800000L;
                     }
                     long currentTime = me.dependencies.clock.now();
                     if (currentTime > oldestAcceptableTime) {
-                        me.dependencies.eventTimer.trigger();
+                        me.dependencies.adLauncher.start();
                     }
                 }
                 me.onError(exc, 0);
@@ -366,17 +369,17 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
     }
 
     public void updateSoundSetting(boolean soundEnabled) {
-        SoundSetting setting = soundEnabled ? SoundSetting.ENABLED : SoundSetting.DISABLED;
+        EnabledState setting = soundEnabled ? EnabledState.ENABLED : EnabledState.DISABLED;
         SoundSettingUpdate req = new SoundSettingUpdate(setting);
-        // The setting goes to adRemover before the local sound state changes.
-        dependencies.adRemover.apply(req);
+        // The setting goes to the SDK before the local sound state changes.
+        dependencies.updateSoundSetting(req);
         this.setSoundOn(soundEnabled);
     }
 
     public void handleClick(boolean isButtonPressed) {
         BaseAdView adVideoView = videoViewRef.get();
         // Position 0 is used when no video view exists.
-        int position = adVideoView != null ? adVideoView.getCurrentPosition() : 0;
+        int position = adVideoView != null ? adVideoView.getPlaybackPosition() : 0;
 
         AdContext2 loadedAd = getLoadedAd();
         if (loadedAd == null) {
@@ -396,13 +399,13 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
             } else {
                 Beacon clickBeacon = createBeacon(BeaconType.REDIRECT, position);
                 clickBeacon.buttonPressed = isButtonPressed;
-                String slotId = loadedAdImmediate.context.slotId;
+                String slotId = loadedAdImmediate.slotContext.slotId;
 
-                // When redirectFlag is set, the listener holder is cleared, and the same flag
+                // When clickNotificationEnabled is set, the listener holder is cleared, and the same flag
                 // value is passed to RedirectTask.
-                boolean hasOpened = dependencies.redirectFlag.get();
+                boolean hasOpened = dependencies.clickNotificationEnabled.get();
                 if (hasOpened) {
-                    this.listenerHolder.clear();
+                    this.listenerHolder.notifyClick();
                 }
 
                 // Click pixels go out before the redirect starts. The redirect itself runs on a
@@ -435,14 +438,14 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
     @Override
     public void onClose() {
         BaseAdView adVideoView = videoViewRef.get();
-        int position = adVideoView != null ? adVideoView.getCurrentPosition() : 0;
+        int position = adVideoView != null ? adVideoView.getPlaybackPosition() : 0;
 
         this.closeAd(position);
     }
 
     public void onReplay() {
         BaseAdView adVideoView = videoViewRef.get();
-        int position = adVideoView != null ? adVideoView.getCurrentPosition() : 0;
+        int position = adVideoView != null ? adVideoView.getPlaybackPosition() : 0;
 
         this.replay(position, true);
     }
@@ -450,7 +453,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
     public void onHostResume() {
         BaseAdView adVideoView = videoViewRef.get();
         if (adVideoView != null) {
-            adVideoView.resume();
+            adVideoView.clearSuspended();
         }
     }
 
@@ -483,14 +486,14 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         if (cacheOption == null
                 || cacheOption == CacheOption.NONE
                 || cacheOption == CacheOption.VIEW_THROUGH) {
-            dependencies.assetLoader.release(loadedAd.ad.campaign);
-            dependencies.eventTimer.trigger();
+            dependencies.cacheManager.disableAd(loadedAd.ad.id);
+            dependencies.adLauncher.start();
         }
 
         if (this.fullScreenView != null) {
             FullScreenAdController fullScreenAdController = this.fullScreenView;
             if (fullScreenAdController != null) {
-                fullScreenAdController.showEndScreen();
+                fullScreenAdController.handleStateChange();
             }
         }
         this.listenerHolder.handler.post(new NotifyViewThroughTask(this.listenerHolder));
@@ -519,11 +522,11 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         this.trackMoatEvent(MoatBridge.EventType.AD_EVT_COMPLETE, null);
         // The layout reads the media state after any replay above, so it sees the state after
         // restart.
-        AdLayoutView layout = this.adLayout;
+        ContentLayout layout = this.adLayout;
         if (layout != null) {
             BaseAdView adVideoView = layout.videoView;
             if (adVideoView != null) {
-                layout.onMediaStateChanged(adVideoView.getMediaState(), layout.getWidth(), layout.getHeight());
+                layout.onMediaStateChanged();
             }
         }
         OmidSession omidSession = loadedAd.omidSession;
@@ -539,7 +542,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
     }
 
     @Override
-    public void onPaused(int position) {
+    public void onPause(int position) {
         beaconTracker.pause();
         AdContext2 loadedAd = getLoadedAd();
         if (loadedAd == null) {
@@ -572,7 +575,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
     @Override
     public void onChoice(int choice) {
         BaseAdView adVideoView = videoViewRef.get();
-        int position = adVideoView != null ? adVideoView.getCurrentPosition() : 0;
+        int position = adVideoView != null ? adVideoView.getPlaybackPosition() : 0;
 
         AdContext2 loadedAd = getLoadedAd();
         if (loadedAd == null) {
@@ -590,7 +593,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
     }
 
     @Override
-    public void onResumed(int position) {
+    public void onResume(int position) {
         AdContext2 loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(
@@ -664,8 +667,8 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
                     omidSession.errorReporter.report(result.error);
                 }
             }
-            // closeHandler runs last, after the OMID session is finished.
-            loadedAd.closeHandler.onAdClosed();
+            // The ad's resources are released last, after the OMID session is finished.
+            loadedAd.resources.release();
         }
     }
 
@@ -715,12 +718,12 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         // UNTIL_IMPRESSION releases the ad's assets; otherwise START releases the campaign's.
         // cachePolicy wins when both apply.
         if (ad.cachePolicy == CachePolicy.UNTIL_IMPRESSION) {
-            this.dependencies.assetLoader.release(ad);
+            this.dependencies.cacheManager.removeAd(ad);
         } else if (ad.cacheOption == CacheOption.START) {
-            this.dependencies.assetLoader.release(ad.campaign);
+            this.dependencies.cacheManager.disableAd(ad.id);
         }
 
-        this.dependencies.eventTimer.trigger();
+        this.dependencies.adLauncher.start();
 
         // Listeners hear of impressions here only for IMAGE creatives.
         if (loadedAd.ad.creativeType == CreativeType.IMAGE) {
@@ -729,8 +732,8 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
     }
 
     @Override
-    public void onRendered() {
-        this.dependencies.systemEvents.register(this);
+    public void onReady() {
+        this.dependencies.systemEventsRegistry.register(this);
         AdContext2 loadedAd = getLoadedAd();
         if (loadedAd == null) {
             return;
@@ -742,7 +745,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
             if (thirdPartyConfig != null) {
                 final MoatConfig moatConfig = thirdPartyConfig.moat;
                 if (moatConfig != null && moatConfig.startTiming == MoatStartTiming.OnLoad) {
-                    this.mainHandler.post(new SafeRunnable() {
+                    this.mainHandler.post(new Task() {
                         @Override
                         public void execute() throws Exception {
                             trackVideoAd(AdController.this, loadedAd);
@@ -774,7 +777,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         AdContext2 loadedAd = this.getLoadedAd();
         // loadedAd may be null here when the error comes before an ad was loaded.
         ErrorBeacon errorLogEv = new ErrorBeacon(loadedAd, slotConfig, exc, this.isSoundOn(), position);
-        this.dependencies.beaconSender.send(errorLogEv);
+        this.dependencies.beaconSender.sendError(errorLogEv);
 
         this.fireTrackingBeacons(TrackingEvent.ERROR);
         FiveAdListener.ErrorCode code = exc.getErrorCode();
@@ -819,7 +822,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
                 dependencies.eventBus.log(exception);
             }
         } else {
-            mainHandler.post(new SafeRunnable() {
+            mainHandler.post(new Task() {
                 @Override
                 public void execute() {
                     trackMoatEventOf(AdController.this, eventType, position);
@@ -843,7 +846,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
             BaseAdView videoView = me.videoViewRef.get();
             if (videoView == null) {
                 me.dependencies.eventBus.log("com.elvovia.ad.a", "adVideoView == null on Moat enable timing");
-            } else if (videoView.isMediaPlayerAvailable()) {
+            } else if (videoView.isPlayerActive()) {
                 MoatConfig moatConfig = context.ad.thirdParty.moat;
                 try {
                     me.moatSession = MoatBridge.TrackerFactory.getInstance()
@@ -914,35 +917,35 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         // requestWindowFeature has to come before setContentView, since Android rejects it once
         // content is set.
         fse.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        fse.dialog.getWindow().getDecorView().setSystemUiVisibility(fse.systemUiVisibility);
-        FullScreenDisplayConfig displayConfig = fse.config.displayConfig;
+        fse.dialog.getWindow().getDecorView().setSystemUiVisibility(fse.originalUiVisibility);
+        FullScreenDisplayConfig displayConfig = fse.fullScreenAd.displayConfig;
         // Without insets, an inset of 0 is applied.
         if (!displayConfig.useInsets) {
             fse.applyInset(0);
         }
-        // Ordinal 1 locks with true and ordinal 2 with false; any other orientation leaves the
-        // lock untouched.
+        // Ordinal 1 locks to landscape and ordinal 2 to portrait; any other orientation leaves the
+        // activity's orientation untouched.
         switch (displayConfig.orientation.ordinal()) {
             case 1:
-                fse.orientationController.lockOrientation(true);
+                fse.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case 2:
-                fse.orientationController.lockOrientation(false);
+                fse.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             default:
                 break;
         }
-        fse.dialog.setContentView(fse.contentView);
+        fse.dialog.setContentView(fse.container);
         fse.dialog.setOnDismissListener(new FullScreenDismissListener(fse));
         // A finished video opens straight to the end screen.
-        if (fse.videoView.isCompleted()) {
-            fse.showEndScreen();
+        if (fse.playbackController.isPlaybackCompleted()) {
+            fse.handleStateChange();
         } else {
-            fse.showPlayingScreen();
+            fse.rebuildPrimaryView();
         }
 
         // Post this part of open step to the next message loop
-        fse.handler.post(new FullScreenShowTask(fse));
+        fse.mainHandler.post(new FullScreenShowTask(fse));
 
         dependencies.beaconSender.send(createBeacon(BeaconType.ENTER_FULL_SCREEN, position));
         trackMoatEvent(MoatBridge.EventType.AD_EVT_ENTER_FULLSCREEN, position);
@@ -973,7 +976,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         if (videoView == null) {
             return;
         }
-        int position = videoView.getCurrentPosition();
+        int position = videoView.getPlaybackPosition();
         Map<String, String> value = new HashMap<>();
         value.put("to", url);
 
@@ -1006,7 +1009,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         AdContext2 loadedAd = getLoadedAd();
         return new Beacon(
                 loadedAd.ad,
-                loadedAd.context,
+                loadedAd.slotContext,
                 beaconType,
                 beaconMode,
                 isSoundOn(),
@@ -1035,7 +1038,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
             trackMoatEvent(MoatBridge.EventType.AD_EVT_PLAYING, 0);
             BaseAdView videoView = this.videoViewRef.get();
             if (videoView != null) {
-                videoView.restart();
+                videoView.replay();
             }
             this.listenerHolder.handler.post(new NotifyReplayTask(this.listenerHolder));
         }
@@ -1110,7 +1113,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
                     // dropped by trackMoatEvent if there is none.
                     if (moatConfig.startTiming == MoatStartTiming.Impression) {
                         if (this.moatSession == null) {
-                            this.mainHandler.post(new SafeRunnable() {
+                            this.mainHandler.post(new Task() {
                                 @Override
                                 public void execute() throws Exception {
                                     trackVideoAd(AdController.this, loadedAd);
@@ -1144,12 +1147,13 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
     public void onMediaStateUpdate() {
         BaseAdView adVideoView = videoViewRef.get();
         if (adVideoView != null) {
-            adVideoView.updateMediaState();
+            adVideoView.updatePlayback();
         }
         FullScreenAdController fse = fullScreenView;
         if (fse != null) {
-            int position = fse.videoView.getCurrentPosition();
-            int newViewOrientation = fse.screen.getOrientation();
+            int position = fse.playbackController.getPlaybackPosition();
+            fse.screen.update();
+            Orientation newViewOrientation = fse.screen.getOrientation();
             int newViewRotation = fse.screen.getRotation();
 
             // Overlays redo their layout only when orientation or rotation changes, while their
@@ -1159,22 +1163,22 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
                 fse.orientation = newViewOrientation;
                 fse.rotation = newViewRotation;
 
-                FullScreenOverlay primary = fse.primaryOverlay;
+                BaseFullscreenAdView primary = fse.primaryView;
                 if (primary != null) {
-                    primary.onLayoutChanged();
+                    primary.refreshContent();
                 }
-                FullScreenOverlay secondary = fse.secondaryOverlay;
+                BaseFullscreenAdView secondary = fse.secondaryView;
                 if (secondary != null) {
-                    secondary.onLayoutChanged();
+                    secondary.refreshContent();
                 }
             }
-            FullScreenOverlay primary = fse.primaryOverlay;
+            BaseFullscreenAdView primary = fse.primaryView;
             if (primary != null) {
-                primary.updatePosition(position);
+                primary.updateProgress(position);
             }
-            FullScreenOverlay secondary = fse.secondaryOverlay;
+            BaseFullscreenAdView secondary = fse.secondaryView;
             if (secondary != null) {
-                secondary.updatePosition(position);
+                secondary.updateProgress(position);
             }
         }
     }
@@ -1222,26 +1226,26 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
 
         // Progress is clamped to the duration. A position of 10300 on a 10000 ad reports 10000 of
         // 10000 to the layout and to the full screen.
-        AdLayoutView layout = this.adLayout;
+        ContentLayout layout = this.adLayout;
         if (layout != null) {
             layout.updateProgress(progress, loadedAd.ad.duration.intValue());
         }
 
         FullScreenAdController fse = fullScreenView;
         if (fse != null) {
-            fse.updateProgress(progress, loadedAd.ad.duration.intValue());
+            fse.onProgress(progress, loadedAd.ad.duration.intValue());
         }
     }
 
     @Override
     public void onHtmlContentError(Throwable throwable) {
         BaseAdView adVideoView = videoViewRef.get();
-        int position = adVideoView != null ? adVideoView.getCurrentPosition() : 0;
+        int position = adVideoView != null ? adVideoView.getPlaybackPosition() : 0;
         onError(new AdException(ErrorCode.HTML_CONTENT_ERROR, null, throwable), position);
     }
 
     @Override
-    public void onVolumeChanged(long elapsedTime, double volume) {
+    public void onVolumeChange(long elapsedTime, double volume) {
         // maxVolume only grows from 0.0. Readings of 0.3, 0.8 and 0.5 leave 0.8, which every later
         // beacon carries.
         maxVolume = Math.max(maxVolume, volume);
@@ -1317,7 +1321,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         }
 
         for (TrackingPixel trackerVastUrl : loadedAd.ad.findTrackers(timing)) {
-            this.dependencies.beaconSender.send(trackerVastUrl.url);
+            this.dependencies.beaconSender.sendUrl(trackerVastUrl.url);
         }
     }
 
@@ -1333,7 +1337,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
         beacon.timing = loadedAd.ad.viewableImpression.timing;
         dependencies.beaconSender.send(beacon);
         fireTrackingBeacons(TrackingEvent.VIEWABLE_IMPRESSION);
-        dependencies.eventTimer.trigger();
+        dependencies.adLauncher.start();
     }
 
     /**
@@ -1368,7 +1372,7 @@ public class AdController implements AdViewEventListener, SystemEventListener, B
                 }
             }
 
-            this.dependencies.beaconSender.send(pixelUrl);
+            this.dependencies.beaconSender.sendUrl(pixelUrl);
         }
     }
 }

@@ -8,55 +8,55 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.AdException;
-import com.elvovia.ad.internal.AdLayoutConfig;
-import com.elvovia.ad.internal.AdLoadListener;
+import com.elvovia.ad.internal.LayoutInfo;
+import com.elvovia.ad.internal.AdLoaderCallback;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.LoadCallback;
-import com.elvovia.ad.internal.OnCloseTask;
-import com.elvovia.ad.internal.OnErrorTask;
-import com.elvovia.ad.internal.OnImageTask;
-import com.elvovia.ad.internal.OnLoadTask;
-import com.elvovia.ad.internal.OnPauseTask;
-import com.elvovia.ad.internal.OnRecoverTask;
-import com.elvovia.ad.internal.OnReplayTask;
-import com.elvovia.ad.internal.OnResumeTask;
-import com.elvovia.ad.internal.OnStallTask;
-import com.elvovia.ad.internal.OnVideoStartTask;
-import com.elvovia.ad.internal.OnViewThroughTask;
-import com.elvovia.ad.internal.SoundOptionEvent;
+import com.elvovia.ad.internal.NotifyCloseTask;
+import com.elvovia.ad.internal.NotifyErrorTask;
+import com.elvovia.ad.internal.NotifyImpressionTask;
+import com.elvovia.ad.internal.NotifyLoadTask;
+import com.elvovia.ad.internal.NotifyPauseTask;
+import com.elvovia.ad.internal.NotifyRecoverTask;
+import com.elvovia.ad.internal.NotifyReplayTask;
+import com.elvovia.ad.internal.NotifyResumeTask;
+import com.elvovia.ad.internal.NotifyStallTask;
+import com.elvovia.ad.internal.NotifyPlayTask;
+import com.elvovia.ad.internal.NotifyViewThroughTask;
+import com.elvovia.ad.internal.SoundSettingUpdate;
 import com.elvovia.ad.internal.ViewListenerHolder;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.AdRenderTiming;
-import com.elvovia.ad.internal.ad.AdSoundOption;
-import com.elvovia.ad.internal.ad.AdTriggerType;
-import com.elvovia.ad.internal.ad.beacon.AdBeacon;
-import com.elvovia.ad.internal.ad.beacon.BeaconEntry;
-import com.elvovia.ad.internal.ad.beacon.BeaconEvent;
-import com.elvovia.ad.internal.ad.beacon.BeaconMapping;
+import com.elvovia.ad.internal.ad.CachePolicy;
+import com.elvovia.ad.internal.ad.EnabledState;
+import com.elvovia.ad.internal.ad.CacheOption;
+import com.elvovia.ad.internal.ad.beacon.BeaconConfig;
+import com.elvovia.ad.internal.ad.beacon.BeaconTiming;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
+import com.elvovia.ad.internal.ad.beacon.TrackingEvent;
+import com.elvovia.ad.internal.ad.beacon.TrackingPixel;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
-import com.elvovia.ad.internal.ad.format_config.FormatConfigType;
+import com.elvovia.ad.internal.ad.format_config.ContinueMode;
 import com.elvovia.ad.internal.ad.legacy_config.LegacyConfig;
-import com.elvovia.ad.internal.ad.legacy_config.LegacyDisplayMode;
-import com.elvovia.ad.internal.ad.legacy_config.LegacyPosition;
+import com.elvovia.ad.internal.ad.legacy_config.DisplayTiming;
+import com.elvovia.ad.internal.ad.legacy_config.CornerPosition;
 import com.elvovia.ad.internal.ad.third_party.MoatConfig;
-import com.elvovia.ad.internal.ad.third_party.MoatEventTiming;
-import com.elvovia.ad.internal.ad.third_party.MoatKeyValue;
+import com.elvovia.ad.internal.ad.third_party.MoatStartTiming;
+import com.elvovia.ad.internal.ad.third_party.MoatMetadataEntry;
 import com.elvovia.ad.internal.ad.third_party.ThirdPartyConfig;
 import com.elvovia.ad.internal.beacon.Beacon;
 import com.elvovia.ad.internal.beacon.BeaconListener;
-import com.elvovia.ad.internal.beacon.BeaconSendMode;
+import com.elvovia.ad.internal.beacon.BeaconScreenMode;
 import com.elvovia.ad.internal.beacon.BeaconTracker;
 import com.elvovia.ad.internal.beacon.ErrorBeacon;
-import com.elvovia.ad.internal.cache.CacheResult;
+import com.elvovia.ad.internal.cache.AdSnapshot;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.AdContext2;
 import com.elvovia.ad.internal.media_config.MediaConfig;
 import com.elvovia.ad.internal.moat.MoatException;
 import com.elvovia.ad.internal.moat.MoatStatus;
-import com.elvovia.ad.internal.moat.MoatWrapper;
+import com.elvovia.ad.internal.moat.MoatBridge;
 import com.elvovia.ad.internal.system.SystemEventListener;
-import com.elvovia.ad.internal.view.ViewOverlay;
+import com.elvovia.ad.internal.view.EndCardContent;
 
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -73,30 +73,30 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AdController2 implements AdLifecycleListener, SystemEventListener, BeaconListener, HtmlAdView.WebEventListener {
     public final Context context;
     public final SdkCore environment;
-    public final AtomicReference<AdVideoView> adView = new AtomicReference<>(null);
+    public final AtomicReference<EndCardView> adView = new AtomicReference<>(null);
     public final AdContext adSlotInfo;
     public final AtomicReference<AdContext2> adContextRef = new AtomicReference<>(null);
-    public final AtomicReference<AdLayoutConfig> layoutRef = new AtomicReference<>(null);
+    public final AtomicReference<LayoutInfo> layoutRef = new AtomicReference<>(null);
     public final Object lock = new Object();
     public final FrameLayout container;
     public final ViewListenerHolder listenerDispatcher;
     public final Handler mainHandler;
-    public final EnumMap<BeaconEvent, Set<String>> sentBeacons = new EnumMap<>(BeaconEvent.class);
+    public final EnumMap<TrackingEvent, Set<String>> sentBeacons = new EnumMap<>(TrackingEvent.class);
     public boolean viewThroughSent = false;
     public BeaconTracker beaconTracker = null;
     public final AtomicBoolean soundEnabled;
     public double volume = 0.0d;
     public FiveAdState state = FiveAdState.NOT_LOADED;
-    public MoatWrapper.Session moatTracker = null;
+    public MoatBridge.VideoTracker moatTracker = null;
     public boolean firstQuartileSent = false;
     public boolean midpointSent = false;
     public boolean thirdQuartileSent = false;
     public View topLeftView = null;
     public View topRightView = null;
     public FrameLayout bottomRightLayout = null;
-    public ViewOverlay viewContainer = null;
+    public EndCardContent viewContainer = null;
 
-    public static void dispatchMoatEvent(AdController2 controller, MoatWrapper.Event moatEvent, Integer position) {
+    public static void dispatchMoatEvent(AdController2 controller, MoatBridge.EventType moatEvent, Integer position) {
         controller.sendMoatEvent(moatEvent, position);
     }
 
@@ -112,30 +112,30 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         }
         ThirdPartyConfig thirdPartyConfig = ad.thirdParty;
         if (thirdPartyConfig != null && thirdPartyConfig.moat != null) {
-            AdVideoView adVideoView = controller.adView.get();
+            EndCardView adVideoView = controller.adView.get();
             if (adVideoView == null) {
                 controller.environment.eventBus.log("com.elvovia.ad.c0", "adVideoView == null on Moat enable timing");
                 return;
-            } else if (!adVideoView.isMoviePlayerAvailable()) {
+            } else if (!adVideoView.isPlayerActive()) {
                 controller.environment.eventBus.log("com.elvovia.ad.c0", "moviePlayer is not available on Moat enable timing");
                 return;
             } else {
                 MoatConfig moatConfig = adContext2.ad.thirdParty.moat;
                 try {
-                    controller.moatTracker = MoatWrapper.Factory.getInstance().createSession(new MoatWrapper.Partner(moatConfig.partnerCode));
+                    controller.moatTracker = MoatBridge.TrackerFactory.getInstance().createTracker(new MoatBridge.TrackerConfig(moatConfig.partnerCode));
                     HashMap<String, String> hashMap = new HashMap<>();
-                    for (MoatKeyValue moatKeyValue : moatConfig.keyValues) {
+                    for (MoatMetadataEntry moatKeyValue : moatConfig.metadata) {
                         hashMap.put(controller.replaceMacros(moatKeyValue.key), controller.replaceMacros(moatKeyValue.value));
                     }
                     // The player's own duration is preferred when it is positive. Otherwise the
                     // duration declared in the ad is used.
                     Integer duration = adVideoView.moviePlayer.getDuration() > 0 ? Integer.valueOf(adVideoView.moviePlayer.getDuration()) : adContext2.ad.duration;
-                    controller.moatTracker.startTracking(hashMap, duration, adVideoView);
+                    controller.moatTracker.trackVideoAd(hashMap, duration, adVideoView);
                     // Under Impression timing, tracking starts after the video has already begun.
                     // The start event is therefore sent right after startTracking instead of from
                     // onVideoStart.
-                    if (moatConfig.timing == MoatEventTiming.Impression) {
-                        controller.sendMoatEvent(MoatWrapper.Event.AD_EVT_START, null);
+                    if (moatConfig.startTiming == MoatStartTiming.Impression) {
+                        controller.sendMoatEvent(MoatBridge.EventType.AD_EVT_START, null);
                         return;
                     }
                     return;
@@ -156,9 +156,9 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * already done.
      */
     public static void releaseView(AdController2 controller) {
-        AdVideoView removed = controller.adView.getAndSet(null);
+        EndCardView removed = controller.adView.getAndSet(null);
         if (removed != null) {
-            removed.release();
+            removed.pausePlayback();
         }
         ViewUtils.removeFromParent(controller.container);
     }
@@ -168,7 +168,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      */
     public final Beacon createBeacon(BeaconType beaconType, long position) {
         AdContext2 adContext2 = this.adContextRef.get();
-        return new Beacon(adContext2.ad, adContext2.slotContext, beaconType, BeaconSendMode.NORMAL, this.soundEnabled.get(), adContext2.fromCache, position, adContext2.getImpressionTime(), this.volume);
+        return new Beacon(adContext2.ad, adContext2.slotContext, beaconType, BeaconScreenMode.NORMAL, this.soundEnabled.get(), adContext2.fromCache, position, adContext2.getImpressionTime(), this.volume);
     }
 
     /**
@@ -187,20 +187,20 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     }
 
     @Override
-    public void onPlayTimeBeacon(long position, AdBeacon adBeacon) {
+    public void onPlayTimeBeacon(long position, BeaconTiming adBeacon) {
         AdContext2 adContext2 = this.adContextRef.get();
         if (adContext2 == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON), (int) position);
             return;
         }
         // A mapped typed beacon and any plain URL entries for the same ad beacon are both sent.
-        BeaconMapping beaconMapping = adContext2.ad.getBeaconMapping(adBeacon);
+        BeaconConfig beaconMapping = adContext2.ad.findBeaconConfig(adBeacon);
         if (beaconMapping != null) {
             Beacon beacon = createBeacon(beaconMapping.type, position);
-            beacon.adBeacon = adBeacon;
+            beacon.timing = adBeacon;
             this.environment.beaconSender.send(beacon);
         }
-        for (BeaconEntry beaconEntry : adContext2.ad.getBeaconEntries(adBeacon)) {
+        for (TrackingPixel beaconEntry : adContext2.ad.findTrackers(adBeacon)) {
             this.environment.beaconSender.sendUrl(beaconEntry.url);
         }
     }
@@ -210,7 +210,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * starts.
      */
     public final void applySound(boolean enabled, FrameLayout frameLayout) {
-        AdVideoView adVideoView = this.adView.get();
+        EndCardView adVideoView = this.adView.get();
         this.soundEnabled.set(enabled);
         if (adVideoView != null) {
             adVideoView.setAudioEnabled(enabled);
@@ -222,11 +222,11 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         if (this.moatTracker != null) {
             final Double moatVolume;
             if (enabled) {
-                moatVolume = MoatWrapper.EventData.volumeOn;
+                moatVolume = MoatBridge.AdEvent.VOLUME_UNMUTED;
             } else {
-                moatVolume = MoatWrapper.EventData.volumeOff;
+                moatVolume = MoatBridge.AdEvent.VOLUME_MUTED;
             }
-            MoatWrapper.run("sound toggle to: " + moatVolume, new MoatWrapper.Action() {
+            MoatBridge.runSafely("sound toggle to: " + moatVolume, new MoatBridge.Task() {
                 @Override
                 public void onError(Throwable e) {
                     AdController2.this.environment.eventBus.logError(e);
@@ -234,7 +234,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
 
                 @Override
                 public void run() throws MoatException {
-                    AdController2.this.moatTracker.setVolume(moatVolume);
+                    AdController2.this.moatTracker.setPlayerVolume(moatVolume);
                 }
             });
         }
@@ -244,17 +244,17 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * Nothing is sent without a loaded ad or when the ad has no entries. Only entries whose event
      * matches are considered.
      */
-    public final void sendBeaconsFor(BeaconEvent beaconEvent) {
+    public final void sendBeaconsFor(TrackingEvent beaconEvent) {
         AdContext2 adContext2 = this.adContextRef.get();
         if (adContext2 == null) {
             return;
         }
         Ad ad = adContext2.ad;
-        List<BeaconEntry> list = ad.beaconEntries;
+        List<TrackingPixel> list = ad.trackingPixels;
         if (list == null) {
             return;
         }
-        for (BeaconEntry beaconEntry : list) {
+        for (TrackingPixel beaconEntry : list) {
             if (beaconEntry.event == beaconEvent) {
                 String url = beaconEntry.url;
                 if (beaconEvent.repeatable) {
@@ -277,43 +277,43 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * replay, therefore never stack duplicate views. Nothing is added before a layout and a video
      * view are set.
      */
-    public final void addOverlays(AdContext2 adContext2, AdLayoutConfig adLayoutConfig) {
-        LegacyDisplayMode topLeftMode;
-        LegacyDisplayMode topRightMode;
-        AdVideoView adVideoView = this.adView.get();
+    public final void addOverlays(AdContext2 adContext2, LayoutInfo adLayoutConfig) {
+        DisplayTiming topLeftTiming;
+        DisplayTiming topRightTiming;
+        EndCardView adVideoView = this.adView.get();
         if (adLayoutConfig == null) {
             return;
         }
         if (adVideoView == null) {
             return;
         }
-        LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext2.slotContext.legacyConfigs, Ad.getFormatConfig(adContext2.ad, this.adSlotInfo.slotId));
-        if (this.topLeftView == null && legacyConfig != null && ((topLeftMode = legacyConfig.topLeftMode) == LegacyDisplayMode.ALL_TIME || topLeftMode == LegacyDisplayMode.BEFORE_VIEW_THROUGH)) {
+        LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext2.slotContext.format, Ad.getFormatConfig(adContext2.ad, this.adSlotInfo.slotId));
+        if (this.topLeftView == null && legacyConfig != null && ((topLeftTiming = legacyConfig.topLeftTiming) == DisplayTiming.ALL_TIME || topLeftTiming == DisplayTiming.BEFORE_VIEW_THROUGH)) {
             // The button size is the configured scale times the frame width. For example, a scale
             // of 0.1 and a width of 720 gives 72 px.
-            int size = (int) (legacyConfig.topLeftScale * adLayoutConfig.frameSize.width);
+            int size = (int) (legacyConfig.topLeftSize * adLayoutConfig.screenSize.width);
             synchronized (this.lock) {
                 this.topLeftView = ViewFactory.createSoundButton(this.context, adVideoView, this);
-                this.container.addView(this.topLeftView, ViewFactory.createCornerParams(LegacyPosition.TOP_LEFT, size, 0, adLayoutConfig.frameSize.width, adLayoutConfig.frameSize.height));
+                this.container.addView(this.topLeftView, ViewFactory.createCornerParams(CornerPosition.TOP_LEFT, size, 0, adLayoutConfig.screenSize.width, adLayoutConfig.screenSize.height));
             }
         }
-        if (this.topRightView == null && legacyConfig != null && ((topRightMode = legacyConfig.topRightMode) == LegacyDisplayMode.ALL_TIME || topRightMode == LegacyDisplayMode.BEFORE_VIEW_THROUGH)) {
-            int size = (int) (legacyConfig.topRightScale * adLayoutConfig.frameSize.width);
+        if (this.topRightView == null && legacyConfig != null && ((topRightTiming = legacyConfig.topRightTiming) == DisplayTiming.ALL_TIME || topRightTiming == DisplayTiming.BEFORE_VIEW_THROUGH)) {
+            int size = (int) (legacyConfig.topRightSize * adLayoutConfig.screenSize.width);
             synchronized (this.lock) {
                 this.topRightView = ViewFactory.createSkipButton(this.context, adVideoView, this);
-                this.container.addView(this.topRightView, ViewFactory.createCornerParams(LegacyPosition.TOP_RIGHT, size, 0, adLayoutConfig.frameSize.width, adLayoutConfig.frameSize.height));
+                this.container.addView(this.topRightView, ViewFactory.createCornerParams(CornerPosition.TOP_RIGHT, size, 0, adLayoutConfig.screenSize.width, adLayoutConfig.screenSize.height));
             }
         }
         if (this.bottomRightLayout == null && legacyConfig != null) {
-            LegacyDisplayMode bottomRightMode = legacyConfig.bottomRightMode;
-            if (bottomRightMode == LegacyDisplayMode.ALL_TIME || bottomRightMode == LegacyDisplayMode.BEFORE_VIEW_THROUGH) {
-                int size = (int) (legacyConfig.bottomRightScale * adLayoutConfig.frameSize.width);
+            DisplayTiming bottomRightTiming = legacyConfig.bottomRightTiming;
+            if (bottomRightTiming == DisplayTiming.ALL_TIME || bottomRightTiming == DisplayTiming.BEFORE_VIEW_THROUGH) {
+                int size = (int) (legacyConfig.bottomRightSize * adLayoutConfig.screenSize.width);
                 this.bottomRightLayout = new FrameLayout(this.context);
                 ViewFactory.addToggleButton(this.context, this.bottomRightLayout, this);
                 synchronized (this.lock) {
                     // The bottom-right corner is anchored to the content rectangle (offset plus
                     // size) rather than to the whole frame.
-                    this.container.addView(this.bottomRightLayout, ViewFactory.createCornerParams(LegacyPosition.BOTTOM_RIGHT, size, 0, adLayoutConfig.contentOffset.x + adLayoutConfig.contentSize.width, adLayoutConfig.contentOffset.y + adLayoutConfig.contentSize.height));
+                    this.container.addView(this.bottomRightLayout, ViewFactory.createCornerParams(CornerPosition.BOTTOM_RIGHT, size, 0, adLayoutConfig.contentPosition.x + adLayoutConfig.contentSize.width, adLayoutConfig.contentPosition.y + adLayoutConfig.contentSize.height));
                 }
             }
         }
@@ -327,7 +327,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             return str;
         }
         AdContext2 adContext2 = this.adContextRef.get();
-        return str.replace("{{CAMPAIGN_ID}}", Integer.toString(adContext2.ad.ids.campaignId)).replace("{{CREATIVE_ID}}", Integer.toString(adContext2.ad.ids.creativeId)).replace("{{APP_ID}}", this.adSlotInfo.appId).replace("{{SLOT_ID}}", this.adSlotInfo.slotId);
+        return str.replace("{{CAMPAIGN_ID}}", Integer.toString(adContext2.ad.id.campaignId)).replace("{{CREATIVE_ID}}", Integer.toString(adContext2.ad.id.creativeId)).replace("{{APP_ID}}", this.adSlotInfo.appId).replace("{{SLOT_ID}}", this.adSlotInfo.slotId);
     }
 
     /**
@@ -344,14 +344,14 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         }
         Beacon beacon = createBeacon(BeaconType.LOAD, 0L);
         this.environment.beaconSender.send(beacon);
-        sendBeaconsFor(BeaconEvent.LOADED);
+        sendBeaconsFor(TrackingEvent.LOADED);
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-        viewListenerHolder.handler.post(new OnLoadTask(viewListenerHolder));
+        viewListenerHolder.handler.post(new NotifyLoadTask(viewListenerHolder));
     }
 
     public final void removeOverlays() {
         AdContext2 adContext2 = this.adContextRef.get();
-        AdVideoView adVideoView = this.adView.get();
+        EndCardView adVideoView = this.adView.get();
         if (adContext2 == null) {
             return;
         }
@@ -385,7 +385,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             return;
         }
         // The overlay from the previous pass is cleared and dropped so replay starts without it.
-        ViewOverlay viewOverlay = this.viewContainer;
+        EndCardContent viewOverlay = this.viewContainer;
         if (viewOverlay != null) {
             viewOverlay.clear();
             this.viewContainer = null;
@@ -394,20 +394,20 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         if (sendReplayBeacon) {
             Beacon beacon = createBeacon(BeaconType.REPLAY, position);
             this.environment.beaconSender.send(beacon);
-            sendBeaconsFor(BeaconEvent.REWIND);
+            sendBeaconsFor(TrackingEvent.REWIND);
         }
         // Playback restarts from 0, so Moat reports PLAYING at position 0.
-        sendMoatEvent(MoatWrapper.Event.AD_EVT_PLAYING, Integer.valueOf(0));
-        AdVideoView adVideoView = this.adView.get();
+        sendMoatEvent(MoatBridge.EventType.AD_EVT_PLAYING, Integer.valueOf(0));
+        EndCardView adVideoView = this.adView.get();
         if (adVideoView != null) {
-            adVideoView.restart();
+            adVideoView.replay();
         }
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-        viewListenerHolder.handler.post(new OnReplayTask(viewListenerHolder));
+        viewListenerHolder.handler.post(new NotifyReplayTask(viewListenerHolder));
     }
 
     // Moat events are dispatched on the main thread
-    public final void sendMoatEvent(final MoatWrapper.Event moatEvent, final Integer position) {
+    public final void sendMoatEvent(final MoatBridge.EventType moatEvent, final Integer position) {
         if (this.moatTracker == null) {
             return;
         }
@@ -416,7 +416,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         // moatTracker runs again.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
-                this.moatTracker.dispatchEvent(new MoatWrapper.EventData(moatEvent, position, null));
+                this.moatTracker.dispatchEvent(new MoatBridge.AdEvent(moatEvent, position, null));
                 return;
             } catch (MoatException e) {
                 this.environment.eventBus.logError(e);
@@ -433,7 +433,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
 
     @Override
     public void onChoice(int choice) {
-        AdVideoView adVideoView = this.adView.get();
+        EndCardView adVideoView = this.adView.get();
         int position = adVideoView != null ? adVideoView.moviePlayer.getCurrentPosition() : 0;
         if (this.adContextRef.get() == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER), position);
@@ -443,27 +443,27 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         // The chosen answer travels as the "ch" extra parameter of the questionnaire beacon.
         hashMap.put("ch", "" + choice);
         Beacon beacon = createBeacon(BeaconType.QUESTIONNAIRE, position);
-        beacon.extraParams = hashMap;
+        beacon.extras = hashMap;
         this.environment.beaconSender.send(beacon);
     }
 
     @Override
     public void onClose() {
-        AdVideoView adVideoView = this.adView.get();
+        EndCardView adVideoView = this.adView.get();
         close(adVideoView != null ? adVideoView.moviePlayer.getCurrentPosition() : 0);
     }
 
     @Override
-    public void onDetach() {
-        AdVideoView adVideoView = this.adView.get();
+    public void onMediaStateUpdate() {
+        EndCardView adVideoView = this.adView.get();
         if (adVideoView != null) {
             adVideoView.updatePlayback();
         }
     }
 
     @Override
-    public void onContentError(Throwable th) {
-        AdVideoView adVideoView = this.adView.get();
+    public void onError(Throwable th) {
+        EndCardView adVideoView = this.adView.get();
         onError(new AdException(ErrorCode.HTML_CONTENT_ERROR, null, th), adVideoView != null ? adVideoView.moviePlayer.getCurrentPosition() : 0);
     }
 
@@ -484,30 +484,30 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         }
         // The impression time is stored before the beacon is built, because createBeacon copies it
         // into the beacon.
-        adContext2.setImpressionTime(this.environment.clock.currentTimeMillis());
+        adContext2.setImpressionTime(this.environment.clock.now());
         Beacon beacon = createBeacon(BeaconType.IMPRESSION, position);
-        beacon.adBeacon = adContext2.ad.impressionBeaconConfig.beacon;
+        beacon.timing = adContext2.ad.impression.timing;
         this.environment.beaconSender.send(beacon);
-        sendBeaconsFor(BeaconEvent.IMPRESSION);
+        sendBeaconsFor(TrackingEvent.IMPRESSION);
         Ad ad = adContext2.ad;
         // An ad whose lifetime ends at impression is marked used as a whole. Otherwise, only a
         // START-triggered creative is marked at this point; view-through triggers are marked in
         // onViewThrough.
-        if (ad.lifetime == AdRenderTiming.UNTIL_IMPRESSION) {
-            this.environment.adCache.markAdUsed(ad);
-        } else if (ad.trigger == AdTriggerType.START) {
-            this.environment.adCache.markCreativeUsed(ad.ids);
+        if (ad.cachePolicy == CachePolicy.UNTIL_IMPRESSION) {
+            this.environment.cacheManager.removeAd(ad);
+        } else if (ad.cacheOption == CacheOption.START) {
+            this.environment.cacheManager.disableAd(ad.id);
         }
-        this.environment.prefetcher.requestPrefetch();
+        this.environment.adLauncher.start();
         if (adContext2.ad.creativeType == CreativeType.IMAGE) {
             ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-            viewListenerHolder.handler.post(new OnImageTask(viewListenerHolder));
+            viewListenerHolder.handler.post(new NotifyImpressionTask(viewListenerHolder));
         }
     }
 
     @Override
-    public void onClick() {
-        AdVideoView adVideoView = this.adView.get();
+    public void onInstall() {
+        EndCardView adVideoView = this.adView.get();
         redirect(adVideoView != null ? adVideoView.moviePlayer.getCurrentPosition() : 0);
     }
 
@@ -522,10 +522,10 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         }
         Beacon beacon = createBeacon(BeaconType.PAUSE, position);
         this.environment.beaconSender.send(beacon);
-        sendBeaconsFor(BeaconEvent.PAUSE);
-        sendMoatEvent(MoatWrapper.Event.AD_EVT_PAUSED, Integer.valueOf(position));
+        sendBeaconsFor(TrackingEvent.PAUSE);
+        sendMoatEvent(MoatBridge.EventType.AD_EVT_PAUSED, Integer.valueOf(position));
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-        viewListenerHolder.handler.post(new OnPauseTask(viewListenerHolder));
+        viewListenerHolder.handler.post(new NotifyPauseTask(viewListenerHolder));
     }
 
     /**
@@ -544,10 +544,10 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         AdContext2 adContext2 = this.adContextRef.get();
         ErrorBeacon errorBeacon = new ErrorBeacon(adContext2, this.adSlotInfo, exception, this.soundEnabled.get(), position);
         this.environment.beaconSender.sendError(errorBeacon);
-        sendBeaconsFor(BeaconEvent.ERROR);
+        sendBeaconsFor(TrackingEvent.ERROR);
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
         FiveAdListener.ErrorCode code = exception.getErrorCode();
-        viewListenerHolder.handler.post(new OnErrorTask(viewListenerHolder, code));
+        viewListenerHolder.handler.post(new NotifyErrorTask(viewListenerHolder, code));
         // The view is released on the main thread. The error beacon and listener callback have
         // already been queued.
         this.mainHandler.post(new Runnable() {
@@ -564,7 +564,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), position);
             return;
         }
-        this.beaconTracker.update(position);
+        this.beaconTracker.onTimeUpdate(position);
         if (this.moatTracker != null) {
             AdContext2 adContext2 = this.adContextRef.get();
             if (adContext2 == null) {
@@ -580,15 +580,15 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             // controller.
             if (position > (ad.duration.intValue() * 1) / 4 && !this.firstQuartileSent) {
                 this.firstQuartileSent = true;
-                sendMoatEvent(MoatWrapper.Event.AD_EVT_FIRST_QUARTILE, Integer.valueOf(position));
+                sendMoatEvent(MoatBridge.EventType.AD_EVT_FIRST_QUARTILE, Integer.valueOf(position));
             }
             if (position > (ad.duration.intValue() * 2) / 4 && !this.midpointSent) {
                 this.midpointSent = true;
-                sendMoatEvent(MoatWrapper.Event.AD_EVT_MID_POINT, Integer.valueOf(position));
+                sendMoatEvent(MoatBridge.EventType.AD_EVT_MID_POINT, Integer.valueOf(position));
             }
             if (position > (ad.duration.intValue() * 3) / 4 && !this.thirdQuartileSent) {
                 this.thirdQuartileSent = true;
-                sendMoatEvent(MoatWrapper.Event.AD_EVT_THIRD_QUARTILE, Integer.valueOf(position));
+                sendMoatEvent(MoatBridge.EventType.AD_EVT_THIRD_QUARTILE, Integer.valueOf(position));
             }
         }
     }
@@ -596,9 +596,9 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     @Override
     public void onReady() {
         // Registers for system events once the view reports ready.
-        this.environment.systemEventRegistry.register(this);
+        this.environment.systemEventsRegistry.register(this);
         final AdContext2 adContext2 = this.adContextRef.get();
-        if (MoatWrapper.status == MoatStatus.EXISTS_AND_ENABLED && this.moatTracker == null) {
+        if (MoatBridge.status == MoatStatus.EXISTS_AND_ENABLED && this.moatTracker == null) {
             ThirdPartyConfig thirdPartyConfig = adContext2.ad.thirdParty;
             if (thirdPartyConfig == null) {
                 return;
@@ -608,7 +608,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
                 return;
             }
             // Only OnLoad timing starts tracking here. Impression timing waits for onVideoStart.
-            if (moatConfig.timing == MoatEventTiming.OnLoad) {
+            if (moatConfig.startTiming == MoatStartTiming.OnLoad) {
                 this.mainHandler.post(new Task() {
                     @Override
                     public void execute() throws Exception {
@@ -628,7 +628,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         Beacon beacon = createBeacon(BeaconType.RECOVERED, position);
         this.environment.beaconSender.send(beacon);
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-        viewListenerHolder.handler.post(new OnRecoverTask(viewListenerHolder));
+        viewListenerHolder.handler.post(new NotifyRecoverTask(viewListenerHolder));
     }
 
     @Override
@@ -639,10 +639,10 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         }
         Beacon beacon = createBeacon(BeaconType.RESUME, position);
         this.environment.beaconSender.send(beacon);
-        sendBeaconsFor(BeaconEvent.RESUME);
-        sendMoatEvent(MoatWrapper.Event.AD_EVT_PLAYING, Integer.valueOf(position));
+        sendBeaconsFor(TrackingEvent.RESUME);
+        sendMoatEvent(MoatBridge.EventType.AD_EVT_PLAYING, Integer.valueOf(position));
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-        viewListenerHolder.handler.post(new OnResumeTask(viewListenerHolder));
+        viewListenerHolder.handler.post(new NotifyResumeTask(viewListenerHolder));
     }
 
     @Override
@@ -656,7 +656,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         Beacon beacon = createBeacon(BeaconType.STALLED, position);
         this.environment.beaconSender.send(beacon);
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-        viewListenerHolder.handler.post(new OnStallTask(viewListenerHolder));
+        viewListenerHolder.handler.post(new NotifyStallTask(viewListenerHolder));
     }
 
     @Override
@@ -667,8 +667,8 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             return;
         }
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-        viewListenerHolder.handler.post(new OnVideoStartTask(viewListenerHolder));
-        if (MoatWrapper.status != MoatStatus.EXISTS_AND_ENABLED) {
+        viewListenerHolder.handler.post(new NotifyPlayTask(viewListenerHolder));
+        if (MoatBridge.status != MoatStatus.EXISTS_AND_ENABLED) {
             return;
         }
         Ad ad = adContext2.ad;
@@ -683,7 +683,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         // Under Impression timing, starting the session also sends the start event, and an
         // existing session means it has already been sent. Under other timings the session was
         // started in onReady, so only the start event is sent here.
-        if (moatConfig.timing == MoatEventTiming.Impression) {
+        if (moatConfig.startTiming == MoatStartTiming.Impression) {
             if (this.moatTracker != null) {
                 return;
             }
@@ -695,7 +695,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             });
             return;
         }
-        sendMoatEvent(MoatWrapper.Event.AD_EVT_START, null);
+        sendMoatEvent(MoatBridge.EventType.AD_EVT_START, null);
     }
 
     public void redirect(int position) {
@@ -716,7 +716,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         if (notifyClick) {
             this.listenerDispatcher.notifyClick();
         }
-        sendBeaconsFor(BeaconEvent.CLICK_BEACON);
+        sendBeaconsFor(TrackingEvent.CLICK_BEACON);
         new Thread(new RedirectTask(this, beacon, adContext2, notifyClick)).start();
     }
 
@@ -727,7 +727,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), position);
             return;
         }
-        this.beaconTracker.complete(position);
+        this.beaconTracker.onComplete(position);
         // The VIEW_THROUGH beacon goes out once per controller. After a replay, later
         // view-throughs still run the tracker, overlay removal, creative marking and listener
         // callback again.
@@ -735,28 +735,28 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             this.viewThroughSent = true;
             Beacon beacon = createBeacon(BeaconType.VIEW_THROUGH, position);
             this.environment.beaconSender.send(beacon);
-            sendBeaconsFor(BeaconEvent.VT_100);
+            sendBeaconsFor(TrackingEvent.VT_100);
         }
         // The corner views are removed at view-through. replay calls addOverlays, which adds them
         // back.
         removeOverlays();
-        AdTriggerType adTriggerType = adContext2.ad.trigger;
-        // A null trigger counts like NONE. The creative is marked used and a prefetch is requested
+        CacheOption adTriggerType = adContext2.ad.cacheOption;
+        // A null cache option counts like NONE. The creative is marked used and a request is started
         // on every view-through, including those after replays.
-        if (adTriggerType == null || adTriggerType == AdTriggerType.NONE || adTriggerType == AdTriggerType.VIEW_THROUGH) {
-            this.environment.adCache.markCreativeUsed(adContext2.ad.ids);
-            this.environment.prefetcher.requestPrefetch();
+        if (adTriggerType == null || adTriggerType == CacheOption.NONE || adTriggerType == CacheOption.VIEW_THROUGH) {
+            this.environment.cacheManager.disableAd(adContext2.ad.id);
+            this.environment.adLauncher.start();
         }
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-        viewListenerHolder.handler.post(new OnViewThroughTask(viewListenerHolder));
+        viewListenerHolder.handler.post(new NotifyViewThroughTask(viewListenerHolder));
         // 0: no replay, 1: replay with replay beacon, 2: replay without beacon
         int replayMode = 2;
         FormatConfig formatConfig = getFormatConfig();
-        // The replay decision rests on the declaration order of FormatConfigType. Ordinal 1
+        // The replay decision rests on the declaration order of ContinueMode. Ordinal 1
         // replays and sends the replay beacon, ordinal 2 replays silently, and any other ordinal
         // stops. Reordering that enum changes which action replays. A missing format or
-        // view-through config counts as FormatConfigType.NONE.
-        int ordinal = (formatConfig == null || formatConfig.viewThroughConfig == null ? FormatConfigType.NONE : formatConfig.viewThroughConfig.action).ordinal();
+        // continue config counts as ContinueMode.NONE.
+        int ordinal = (formatConfig == null || formatConfig.continueConfig == null ? ContinueMode.NONE : formatConfig.continueConfig.mode).ordinal();
         if (ordinal != 1) {
             if (ordinal != 2) {
                 replayMode = 0;
@@ -768,7 +768,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             replay(position, replayMode == 1);
         }
         // The completion event is sent after replay has restarted playback.
-        sendMoatEvent(MoatWrapper.Event.AD_EVT_COMPLETE, null);
+        sendMoatEvent(MoatBridge.EventType.AD_EVT_COMPLETE, null);
     }
 
     @Override
@@ -779,10 +779,10 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             return;
         }
         Beacon beacon = createBeacon(BeaconType.VIMP, position);
-        beacon.adBeacon = adContext2.ad.viewableImpressionBeaconConfig.beacon;
+        beacon.timing = adContext2.ad.viewableImpression.timing;
         this.environment.beaconSender.send(beacon);
-        sendBeaconsFor(BeaconEvent.VIEWABLE_IMPRESSION);
-        this.environment.prefetcher.requestPrefetch();
+        sendBeaconsFor(TrackingEvent.VIEWABLE_IMPRESSION);
+        this.environment.adLauncher.start();
     }
 
     @Override
@@ -790,14 +790,14 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         // Keeps the loudest volume seen so far, and beacons report that peak. For example, 0.3,
         // then 0.8, then 0.2 leaves 0.8.
         this.volume = Math.max(this.volume, newVolume);
-        this.beaconTracker.recordVolume(position, newVolume);
+        this.beaconTracker.onVolumeMeasured(position, newVolume);
     }
 
     /**
      * The layout and view are stored before playback starts, so callbacks fired by the player can
      * find them. Overlays come last because addOverlays requires adView to be set.
      */
-    public void start2(AdVideoView adVideoView, AdLayoutConfig adLayoutConfig) {
+    public void start2(EndCardView adVideoView, LayoutInfo adLayoutConfig) {
         AdContext2 adContext2 = this.adContextRef.get();
         if (adContext2 == null) {
             return;
@@ -807,9 +807,9 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         // Applies the current sound setting before playback begins, so the first frames use it.
         adVideoView.setAudioEnabled(this.soundEnabled.get());
         this.container.addView(adVideoView, adLayoutConfig.toLayoutParams());
-        adVideoView.setupViews();
-        adVideoView.clickTarget.setOnClickListener(adVideoView);
-        adVideoView.startPlayback();
+        adVideoView.addOverlayViews();
+        adVideoView.container.setOnClickListener(adVideoView);
+        adVideoView.onVisible();
         addOverlays(adContext2, adLayoutConfig);
     }
 
@@ -825,9 +825,9 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     }
 
     public void load(boolean useCache, final LoadCallback loadCallback) {
-        AdLoadListener loadListener = new AdLoadListener() {
+        AdLoaderCallback loadListener = new AdLoaderCallback() {
             @Override
-            public void onLoaded(AdContext2 adContext2) {
+            public void onAdLoaded(AdContext2 adContext2) {
                 AdController2.this.adContextRef.set(adContext2);
                 AdController2 controller = AdController2.this;
                 controller.beaconTracker = new BeaconTracker(adContext2.ad, controller.environment.eventBus, controller);
@@ -836,15 +836,15 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             }
 
             @Override
-            public void onError(AdException exception) {
+            public void onLoadFailed(AdException exception) {
                 if (exception.getErrorCode() == FiveAdListener.ErrorCode.NO_CACHED_AD) {
                     AdController2 controller = AdController2.this;
-                    CacheResult cacheResult = controller.environment.cacheManager.getResult();
-                    MediaConfig mediaConfig = cacheResult.mediaConfig;
+                    AdSnapshot cacheData = controller.environment.adCacheManager.getCacheData();
+                    MediaConfig mediaConfig = cacheData.mediaConfig;
                     // Falls back to 30 minutes when no media config is cached
                     long refreshIntervalMs = mediaConfig != null ? mediaConfig.refreshIntervalMs : 1800000L;
-                    if (controller.environment.clock.currentTimeMillis() > cacheResult.timestamp + refreshIntervalMs) {
-                        controller.environment.prefetcher.requestPrefetch();
+                    if (controller.environment.clock.now() > cacheData.timestamp + refreshIntervalMs) {
+                        controller.environment.adLauncher.start();
                     }
                 }
                 AdController2.this.onError(exception, 0);
@@ -867,7 +867,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     }
 
     public void setSound(boolean enabled, FrameLayout frameLayout) {
-        this.environment.eventRecorder.record(new SoundOptionEvent(enabled ? AdSoundOption.ENABLED : AdSoundOption.DISABLED));
+        this.environment.updateSoundSetting(new SoundSettingUpdate(enabled ? EnabledState.ENABLED : EnabledState.DISABLED));
         applySound(enabled, frameLayout);
     }
 
@@ -876,8 +876,8 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * corner layout.
      */
     public void setSoundEnabled(boolean enabled) {
-        ViewOverlay viewOverlay = this.viewContainer;
-        applySound(enabled, viewOverlay != null ? viewOverlay.getSoundLayout() : this.bottomRightLayout);
+        EndCardContent viewOverlay = this.viewContainer;
+        applySound(enabled, viewOverlay != null ? viewOverlay.getFrameLayout() : this.bottomRightLayout);
     }
 
     /**
@@ -900,19 +900,19 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         }
         Beacon beacon = createBeacon(BeaconType.CLOSE, position);
         this.environment.beaconSender.send(beacon);
-        sendBeaconsFor(BeaconEvent.CLOSE);
-        sendMoatEvent(MoatWrapper.Event.AD_EVT_STOPPED, Integer.valueOf(position));
+        sendBeaconsFor(TrackingEvent.CLOSE);
+        sendMoatEvent(MoatBridge.EventType.AD_EVT_STOPPED, Integer.valueOf(position));
         // getAndSet hands the view to exactly one caller. If this races with the releaseView
         // posted by onError, the view is released only once.
-        AdVideoView removed = this.adView.getAndSet(null);
+        EndCardView removed = this.adView.getAndSet(null);
         if (removed != null) {
-            removed.release();
+            removed.pausePlayback();
         }
         ViewUtils.removeFromParent(this.container);
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
-        viewListenerHolder.handler.post(new OnCloseTask(viewListenerHolder));
+        viewListenerHolder.handler.post(new NotifyCloseTask(viewListenerHolder));
         if (this.moatTracker != null) {
-            MoatWrapper.run("stop tracking", new MoatWrapper.Action() {
+            MoatBridge.runSafely("stop tracking", new MoatBridge.Task() {
                 @Override
                 public void onError(Throwable e) {
                     AdController2.this.environment.eventBus.logError(e);
@@ -934,10 +934,10 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         this.environment = sdkCore;
         this.container = frameLayout;
         this.listenerDispatcher = new ViewListenerHolder(fiveAdInterface);
-        this.adSlotInfo = sdkCore.adContextFactory.create(slotId, fiveAdFormat, false, true);
+        this.adSlotInfo = sdkCore.contextManager.createContext(slotId, fiveAdFormat, false, true);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        // The initial sound state comes from sdkCore.isAdsEnabled(). setSound and setSoundEnabled
+        // The initial sound state comes from sdkCore.isEnabled(). setSound and setSoundEnabled
         // change it later.
-        this.soundEnabled = new AtomicBoolean(sdkCore.isAdsEnabled());
+        this.soundEnabled = new AtomicBoolean(sdkCore.isEnabled());
     }
 }

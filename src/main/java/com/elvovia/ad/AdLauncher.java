@@ -1,8 +1,8 @@
 package com.elvovia.ad;
 
-import com.elvovia.ad.internal.AdLoader;
+import com.elvovia.ad.internal.AdResponseParser;
 import com.elvovia.ad.internal.BeaconUrlBuilder;
-import com.elvovia.ad.internal.StorageManager;
+import com.elvovia.ad.internal.StateHolder;
 import com.elvovia.ad.internal.bgtask.BackgroundTaskRunner;
 import com.elvovia.ad.internal.context.AdContextManager;
 import com.elvovia.ad.internal.http.HttpClient;
@@ -16,14 +16,14 @@ public class AdLauncher {
 
     public final AdContextManager context;
     public final BeaconUrlBuilder config;
-    public final AdLoader loader;
+    public final AdResponseParser loader;
     public final AdCacheManager cacheManager;
     public final BackgroundTaskRunner taskRunner;
     public final HttpClient httpClient;
-    public final StorageManager storage;
-    public final AdEventListener adListener;
+    public final StateHolder storage;
+    public final Logger adListener;
 
-    public AdLauncher(AdContextManager context, BeaconUrlBuilder config, AdLoader loader, AdCacheManager cacheManager, BackgroundTaskRunner taskRunner, HttpClient httpClient, StorageManager storage, AdEventListener adListener) {
+    public AdLauncher(AdContextManager context, BeaconUrlBuilder config, AdResponseParser loader, AdCacheManager cacheManager, BackgroundTaskRunner taskRunner, HttpClient httpClient, StateHolder storage, Logger adListener) {
         this.running = false;
         this.context = context;
         this.config = config;

@@ -26,11 +26,11 @@ public class AdRemover {
      */
     public void removeAdsWith(Ad2 ad2) {
         // Works on one snapshot; ads added after this read are not checked.
-        AdSnapshot status = this.manager.cache.get();
+        AdSnapshot status = this.manager.cache.getCacheData();
         List<AdId> adsToRemove = new ArrayList<>();
         for (Ad ad : status.inventory.ads) {
             // Matching uses equals, and the break keeps each ad id in the list only once.
-            for (Ad2 containedAd2 : ad.ad2List) {
+            for (Ad2 containedAd2 : ad.resources) {
                 if (containedAd2.equals(ad2)) {
                     adsToRemove.add(ad.id);
                     break;

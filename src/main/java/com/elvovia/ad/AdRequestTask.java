@@ -1,14 +1,14 @@
 package com.elvovia.ad;
 
 import com.elvovia.ad.internal.AdError;
-import com.elvovia.ad.internal.AdResponse;
+import com.elvovia.ad.internal.AdFetchResult;
 import com.elvovia.ad.internal.AdResponseParser;
 import com.elvovia.ad.internal.BeaconUrlBuilder;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.ErrorHandler;
+import com.elvovia.ad.internal.StateHolder;
 import com.elvovia.ad.internal.bgtask.BackgroundTask;
 import com.elvovia.ad.internal.context.AdContextManager;
-import com.elvovia.ad.internal.context.RequestContext;
+import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.exception.InvalidResponseException;
 import com.elvovia.ad.internal.http.HttpClient;
 import com.elvovia.ad.internal.http.HttpResponse;
@@ -23,7 +23,7 @@ public class AdRequestTask extends BackgroundTask {
     public final AdResponseParser jsonParser;
     public final AdCacheManager responseSink;
     public final HttpClient httpClient;
-    public final ErrorHandler errorHandler;
+    public final StateHolder errorHandler;
     public final Logger logger;
 
     public AdRequestTask(final AdContextManager contextSource,
@@ -31,7 +31,7 @@ public class AdRequestTask extends BackgroundTask {
                          final AdResponseParser jsonParser,
                          final AdCacheManager cacheSink,
                          final HttpClient httpClient,
-                         final ErrorHandler errorHandler,
+                         final StateHolder errorHandler,
                          final Logger logger,
                          final AdLauncher adLauncher) {
         super(BackgroundTask.TaskType.AdRequest, adLauncher);
@@ -54,34 +54,34 @@ public class AdRequestTask extends BackgroundTask {
         // perform within 2 iterations
         for (int i = 0; i < 2; i++) {
             // get the properties of the environment we are running
-            final RequestContext context = this.contextSource.getRequestContext();
+            final AdContext context = this.contextSource.getRequestContext();
             // build the ad request url
             final String url = this.requestBuilder.build(context);
             // do the actual http request
             final Result httpResult = this.httpClient.request(url);
             Result responseResult;
             if (!httpResult.success) {
-                responseResult = Result.fromError(httpResult.error);
+                responseResult = Result.failure(httpResult.error);
             } else {
                 final HttpResponse httpResponse = (HttpResponse) httpResult.value;
                 final int code = httpResponse.statusCode;
                 // stable codes we know how to handle
                 if (code == 403) {
-                    responseResult = Result.fromErrorCode(ErrorCode.BAD_APP_ID);
+                    responseResult = Result.failure(ErrorCode.BAD_APP_ID);
                 } else if (code / 100 == 5) {
-                    responseResult = Result.fromErrorCode(ErrorCode.NETWORK_SERVER_ERROR);
+                    responseResult = Result.failure(ErrorCode.NETWORK_SERVER_ERROR);
                 } else if (code / 100 == 4) {
-                    responseResult = Result.fromErrorCode(ErrorCode.NETWORK_CLIENT_ERROR);
+                    responseResult = Result.failure(ErrorCode.NETWORK_CLIENT_ERROR);
                 } else {
                     final String responseBody = httpResponse.getBody();
                     // A null body counts as a network error, while an empty body counts as no
                     // fill.
                     if (responseBody == null) {
                         // network error (response body is null)
-                        responseResult = Result.fromErrorCode(ErrorCode.NETWORK_RESPONSE_ERROR);
+                        responseResult = Result.failure(ErrorCode.NETWORK_RESPONSE_ERROR);
                     } else if (responseBody.isEmpty()) {
                         // no fill (response empty)
-                        responseResult = Result.fromErrorCode(ErrorCode.NO_FILL);
+                        responseResult = Result.failure(ErrorCode.NO_FILL);
                     } else {
                         // An InvalidResponseException keeps its own error code. Other unchecked
                         // exceptions propagate out of execute().
@@ -89,17 +89,17 @@ public class AdRequestTask extends BackgroundTask {
                             responseResult = Result.success(this.jsonParser.parse(responseBody));
                         } catch (JSONException e) {
                             this.logger.log("com.elvovia.ad.f", "parse AdResponse failed with error " + e);
-                            responseResult = Result.fromError(new AdError(ErrorCode.NETWORK_RESPONSE_ERROR, e));
+                            responseResult = Result.failure(new AdError(ErrorCode.NETWORK_RESPONSE_ERROR, e));
                         } catch (InvalidResponseException e) {
                             this.logger.log("com.elvovia.ad.f", "parse AdResponse failed with error " + e);
-                            responseResult = Result.fromError(new AdError(e.errorCode, e));
+                            responseResult = Result.failure(new AdError(e.errorCode, e));
                         }
                     }
                 }
             }
             if (responseResult.success) {
                 // true when another request is needed
-                final Result rr = this.responseSink.processResponse((AdResponse) responseResult.value);
+                final Result rr = this.responseSink.applyUpdate((AdFetchResult) responseResult.value);
                 if (rr.success) {
                     if (!(Boolean) rr.value) {
                         return true;

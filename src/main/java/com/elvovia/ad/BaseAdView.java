@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.LayoutSpec;
-import com.elvovia.ad.internal.ad.CreativeResolution;
+import com.elvovia.ad.internal.ad.AdSize;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutArea;
 import com.elvovia.ad.internal.ad.custom_layout.OmidViewType;
 import com.elvovia.ad.internal.ad.format_config.MeasurementMode;
@@ -110,7 +110,7 @@ public abstract class BaseAdView extends FrameLayout {
             lp.topMargin = 0;
             lp.leftMargin = 0;
         } else {
-            CreativeResolution cr = this.adContext.ad.resolution;
+            AdSize cr = this.adContext.ad.size;
             int actualWidth = lp.width = width * cr.width / customLayout.width;
             int actualHeight = lp.height = height * cr.height / customLayout.height;
             lp.topMargin = - customLayout.top * actualHeight / cr.height;
@@ -144,7 +144,7 @@ public abstract class BaseAdView extends FrameLayout {
         } catch (Throwable t) {
             // Errors are reported, but super.onMeasure still runs because a measure pass must set
             // the view's dimensions.
-            ErrorReporter.report(t);
+            ErrorLogger.log(t);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.elvovia.ad.internal.AdContext;
+import com.elvovia.ad.internal.CustomLayoutActionListener;
 import com.elvovia.ad.internal.Orientation;
 import com.elvovia.ad.internal.SizeChangeListener;
 import com.elvovia.ad.internal.ViewLifecycle;
@@ -37,7 +38,7 @@ import com.elvovia.ad.internal.ad.fullscreen.Position;
 import com.elvovia.ad.internal.ad.fullscreen.SizeRatios;
 import com.elvovia.ad.internal.ad.fullscreen.TapAction;
 import com.elvovia.ad.internal.ad.fullscreen.ViewStyle;
-import com.elvovia.ad.internal.ad.fullscreen.Visibility;
+import com.elvovia.ad.internal.ad.fullscreen.VisibilityMode;
 import com.elvovia.ad.internal.ad.fullscreen.PlayableFullscreenAd;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdWithOverlay;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdWithCustomLayout;
@@ -67,12 +68,12 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     public final FullScreenAdController playbackController;
     public final AdContext2 contextConfig;
     public ImageView backgroundImage;
-    public final AdLayout adLayout;
-    public AdEvents.AdEventListener viewListener;
-    public ContentLayout.ContentLayoutListener eventListener;
-    public final Renderer.RenderConfig renderConfig;
+    public final AdPresenter adLayout;
+    public AdLifecycleListener viewListener;
+    public CustomLayoutActionListener eventListener;
+    public final ViewTouchHandler.Callback renderConfig;
     public final ViewCache imageCache;
-    public final Map<View, Visibility> viewTriggers = new HashMap<>();
+    public final Map<View, VisibilityMode> viewTriggers = new HashMap<>();
     /** The slider that show the playback progress and timestamp. */
     public PlayerControlView seekBarView = null;
 
@@ -113,7 +114,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
          * plus at most one button of the same size.
          */
         public final CustomLayout buildLayout(ControlMode controlMode, Ad ad) {
-            AdSize s = ad.adSize;
+            AdSize s = ad.size;
             int width = s.width;
             int height = s.height;
             // a single element covers the whole ad area.
@@ -219,9 +220,9 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
 
     public BaseFullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView adModel,
                          AdContext2 contextConfig, FullScreenAdController playbackController,
-                         LayoutConfig layoutConfig, AdLayout outerLayout,
-                         AdEvents.AdEventListener viewListener, ContentLayout.ContentLayoutListener eventListener2,
-                         Renderer.RenderConfig renderConfig) {
+                         LayoutConfig layoutConfig, AdPresenter outerLayout,
+                         AdLifecycleListener viewListener, CustomLayoutActionListener eventListener2,
+                         ViewTouchHandler.Callback renderConfig) {
         super(activity);
         this.activity = activity;
         this.adModel = adModel;
@@ -245,13 +246,13 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     }
 
     /** The overlay might be temporary, depending on the trigger-event for this overlay. */
-    public void addOverlayView(View view, LayoutParams layoutParams, Visibility visibility) {
+    public void addOverlayView(View view, LayoutParams layoutParams, VisibilityMode visibility) {
         // The view is recorded before any attach decision. Later removal and tap toggling
         // therefore also reach views that stay detached here.
         viewTriggers.put(view, visibility);
         view.setLayoutParams(layoutParams);
         // Ordinal 0 attaches at once. Ordinal 1 attaches only when the seek style is enabled, and
-        // fades out after fadeOutDuration when one is set. Any other value is only recorded and
+        // fades out after hideDelay when one is set. Any other value is only recorded and
         // waits for a tap to show it.
         switch (visibility.ordinal()) {
             case 0:
@@ -261,8 +262,8 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                 if (layoutConfig.seekConfig != null &&
                         layoutConfig.seekConfig.enabled) {
                     addView(view);
-                    if (layoutConfig.seekConfig.fadeOutDuration != null) {
-                        ViewUtils.fadeOutView(view, layoutConfig.seekConfig.fadeOutDuration);
+                    if (layoutConfig.seekConfig.hideDelay != null) {
+                        ViewUtils.fadeOutView(view, layoutConfig.seekConfig.hideDelay);
                     }
                 }
                 break;
@@ -270,7 +271,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     }
 
     public void addPositionedView(View view, SizeRatios sizeRatios, Position position,
-                                  Visibility visibility) {
+                                  VisibilityMode visibility) {
         Orientation orientation = layoutContext.getOrientation();
         int availSize;
         availSize = layoutContext.getScreenWidth();
@@ -335,7 +336,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         }
         switch (layoutConfig.tapAction.ordinal()) {
             case 1:
-                playbackController.adViewManager.togglePlayPause();
+                playbackController.playbackController.toggleSuspended();
                 break;
             case 2:
                 playbackController.onCompleted(layoutConfig.allowSkip);
@@ -347,12 +348,12 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                 // if no "on-tap" element is currently shown, show the elements again;
                 // otherwise hide the shown "on-tap" elements.
                 boolean shouldShow = true;
-                Map<View, Visibility> tentativeViewTriggers = viewTriggers;
+                Map<View, VisibilityMode> tentativeViewTriggers = viewTriggers;
                 ViewStyle seekConfig = layoutConfig.seekConfig;
-                for (Map.Entry<View, Visibility> e : tentativeViewTriggers.entrySet()) {
+                for (Map.Entry<View, VisibilityMode> e : tentativeViewTriggers.entrySet()) {
                     View v = e.getKey();
-                    Visibility trigger = e.getValue();
-                    if (trigger == Visibility.ON_TAP && v.getParent() != null) {
+                    VisibilityMode trigger = e.getValue();
+                    if (trigger == VisibilityMode.ON_TAP && v.getParent() != null) {
                         shouldShow = false;
                         break;
                     }
@@ -362,10 +363,10 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                         ViewUtils.showElement(tentativeViewTriggers, v, this, seekConfig);
                     }
                 } else {
-                    for (Map.Entry<View, Visibility> e : tentativeViewTriggers.entrySet()) {
+                    for (Map.Entry<View, VisibilityMode> e : tentativeViewTriggers.entrySet()) {
                         View v = e.getKey();
-                        Visibility trigger = e.getValue();
-                        if (trigger == Visibility.ON_TAP) {
+                        VisibilityMode trigger = e.getValue();
+                        if (trigger == VisibilityMode.ON_TAP) {
                             ViewUtils.fadeOutView(v, 0);
                         }
                     }
@@ -529,8 +530,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                     // A tap only flips the paused state. The shown image changes at the next
                     // updatePlayOverlay() call, such as the one made from updateProgress().
                     try {
-                        playbackController.adViewManager.setPaused(
-                                !playbackController.adViewManager.isPaused());
+                        playbackController.playbackController.toggleSuspended();
                     } catch (Throwable e) {
                         ErrorLogger.log(e);
                     }
@@ -545,7 +545,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                     playbackController,
                     layoutContext, progressBarInfo, new PlayerControlView.SeekListener() {
                 @Override
-                public void onSeek(SeekBar seekBar, int progress, boolean fromUser) {
+                public void onSeekFinished(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         // Before a user seek, any secondary view is dismissed. If playback is
                         // stopped, the ad view's suspended state is also cleared.
@@ -553,7 +553,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                             playbackController.dismissView();
                         }
                         if (!playbackController.playbackController.isPlaying()) {
-                            BaseAdView v = playbackController.adViewManager.viewRef.get();
+                            BaseAdView v = playbackController.adViewManager.videoViewRef.get();
                             if (v != null) {
                                 v.clearSuspended();
                             }
@@ -565,8 +565,8 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                                 progress /
                                 seekBar.getMax());
                     }
-                    // This runs on every change, whether it comes from the user or not, so the bar
-                    // is shown again while progress moves.
+                    // This runs at the end of every drag, a seek or not, so the bar is shown again
+                    // after a touch.
                     ViewUtils.showElement(viewTriggers, seekBarView, BaseFullscreenAdView.this, layoutConfig.seekConfig);
                 }
             });
@@ -582,7 +582,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         }
         // While paused the playing overlay is shown, and otherwise the paused overlay, as the
         // field comments state.
-        if (playbackController.adViewManager.isPaused()) {
+        if (!playbackController.playbackController.isPlaying()) {
             ViewUtils.removeFromParent(pausedOverlay);
             // The parent check avoids adding a view that already has a parent, which Android
             // rejects with an exception.
@@ -601,18 +601,18 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         if (seekBarView != null) {
             // The thumb is not moved while the user drags it. Progress is
             // max*positionMs/durationMs, so with max 1000, 7500 ms of 30000 ms gives 250.
-            if (!seekBarView.isUserSeeking) {
+            if (!seekBarView.seeking) {
                 SeekBar seekBar = seekBarView.seekBar;
-                seekBar.setProgress(seekBar.getMax() * positionMs / seekBarView.durationMs);
+                seekBar.setProgress(seekBar.getMax() * positionMs / seekBarView.duration);
             }
             PlayerControlView controlView = seekBarView;
-            // The label and thumbnails update even during a user drag.
-            controlView.timeLabel.setText(controlView.formatTime(positionMs));
-            // refresh the thumbnail images for the current position
-            for (Pair thumbnail : controlView.thumbnails) {
-                Bitmap bitmap = controlView.thumbnailAt(thumbnail.first);
+            // The label and button images update even during a user drag.
+            controlView.positionText.setText(controlView.formatTime(positionMs));
+            // refresh the button images (play/pause, sound) for the current state
+            for (Pair button : controlView.buttonViews) {
+                Bitmap bitmap = controlView.getBitmap(button.first);
                 if (bitmap != null) {
-                    ((ImageView) thumbnail.second).setImageBitmap(bitmap);
+                    ((ImageView) button.second).setImageBitmap(bitmap);
                 }
             }
         }

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.LayoutInfo;
-import com.elvovia.ad.internal.ad.format_config.EndAction;
+import com.elvovia.ad.internal.ad.format_config.ContinueMode;
 import com.elvovia.ad.internal.ad.format_config.EndCardConfig;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
-import com.elvovia.ad.internal.ad.format_config.HtmlEndCardConfig;
-import com.elvovia.ad.internal.ad.format_config.ImageEndCardConfig;
+import com.elvovia.ad.internal.ad.format_config.HtmlFormatConfig;
+import com.elvovia.ad.internal.ad.format_config.ImageFormatConfig;
 import com.elvovia.ad.internal.ad.legacy_config.ButtonsConfig;
 import com.elvovia.ad.internal.ad.legacy_config.ClickAction;
 import com.elvovia.ad.internal.ad.legacy_config.ClickConfig;
@@ -74,11 +74,11 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
         if (formatConfig != null) {
             @Nullable EndCardConfig type = formatConfig.endCardConfig;
             if (type != null) {
-                EndAction endCard = type.action;
+                ContinueMode endCard = type.action;
                 // no end card when the ad is set to replay
-                if (endCard != EndAction.REPLAY_WITH_BEACON && endCard != EndAction.REPLAY_WITHOUT_BEACON) {
-                    // Only creative types with ordinal 2, 3 or 4 get an end card.
-                    int creativeType = this.adContext.formatInfo.creativeType.ordinal();
+                if (endCard != ContinueMode.REPLAY_WITH_BEACON && endCard != ContinueMode.REPLAY_WITHOUT_BEACON) {
+                    // Only slot formats with ordinal 2, 3 or 4 get an end card.
+                    int creativeType = this.adContext.slotContext.format.ordinal();
                     if (creativeType == 2 || creativeType == 3 || creativeType == 4) {
                         // Kind ordinal 1 is a dialog, 2 is html and 3 is image. Any other kind, or
                         // a null config for the matched kind, leaves no end card.
@@ -91,15 +91,15 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
                                 break;
                             }
                             case 2: {
-                                @Nullable HtmlEndCardConfig adConfig = type.htmlConfig;
+                                @Nullable HtmlFormatConfig adConfig = type.htmlConfig;
                                 if (adConfig != null) {
                                     // show html end card
-                                    viewContainer = new HtmlAdView(context, core, this.adContext, viewModel, this, container2, adController, adConfig);
+                                    viewContainer = new HtmlAdView(context, movieCache, this.adContext, viewModel, this, container2, adController, adConfig);
                                 }
                                 break;
                             }
                             case 3: {
-                                @Nullable ImageEndCardConfig imageConfig = type.imageConfig;
+                                @Nullable ImageFormatConfig imageConfig = type.imageConfig;
                                 if (imageConfig != null) {
                                     viewContainer = new ImageAdView(context, adContext, viewModel, this, container2, adController, imageConfig, cache);
                                 }
@@ -120,7 +120,7 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
             viewContainer.show();
         }
 
-        eventListener.notifyProgress(duration);
+        eventListener.onViewThrough(duration);
     }
 
     /**
@@ -136,7 +136,7 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
 
         addOverlayViews();
 
-        eventListener.notifyPosition(position);
+        eventListener.onResume(position);
     }
 
     @Override
@@ -179,9 +179,9 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
             final int playbackPosition = moviePlayer.getCurrentPosition();
 
             ClickAction button;
-            int creativeType = this.adContext.formatInfo.creativeType.ordinal();
-            // Creative type ordinal 2 uses the legacy click config and 4 uses the other one. Taps
-            // on any other type do nothing.
+            int creativeType = this.adContext.slotContext.format.ordinal();
+            // Format ordinal 2 uses the legacy click config and 4 uses the other one. Taps
+            // on any other format do nothing.
             if (creativeType == 2) {
                 @Nullable LegacyClickConfig legacyClickConfig = formatConfig.legacyClickConfig;
                 if (legacyClickConfig == null) {

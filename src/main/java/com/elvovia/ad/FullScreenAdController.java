@@ -10,17 +10,18 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.AdContext;
+import com.elvovia.ad.internal.Orientation;
 import com.elvovia.ad.internal.CustomLayoutActionListener;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAction;
 import com.elvovia.ad.internal.ad.fullscreen.EndViewConfig;
-import com.elvovia.ad.internal.ad.fullscreen.EndViewCustomLayoutConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullScreenAdConfig;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdWithCustomLayout;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdWithOverlay;
 import com.elvovia.ad.internal.ad.fullscreen.MainViewConfig;
-import com.elvovia.ad.internal.ad.fullscreen.MainViewCustomLayoutConfig;
 import com.elvovia.ad.internal.beacon.Beacon;
 import com.elvovia.ad.internal.context.AdContext2;
-import com.elvovia.ad.internal.moat.MoatManager;
+import com.elvovia.ad.internal.moat.MoatBridge;
 
 import java.util.HashMap;
 import java.util.List;
@@ -45,8 +46,8 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
     public final AdController adViewManager;
     public final AdContext2 adContext;
     public final FullScreenAdConfig fullScreenAd;
-    public final ViewEventListener eventListener;
-    public final AdEventDispatcher.AdEventListener callbacks;
+    public final AdPresenter eventListener;
+    public final AdLifecycleListener callbacks;
     public final SdkCore sdkCore;
     public final Dialog dialog;
 
@@ -57,13 +58,14 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
     public final FrameLayout container;
     public final int originalOrientation;
     public final int originalUiVisibility;
-    public final AdContext assetStore;
+    public final AdContext screen;
     public final Handler mainHandler;
     public final boolean soundEnabled;
     public final ViewTouchHandler.Callback touchListener;
 
-    public int pendingState;
-    public int displayFlags;
+    /** The screen orientation and display rotation last seen, so overlays redo their layout only on a change. */
+    public Orientation orientation;
+    public int rotation;
 
     public FullScreenAdController(
             Activity activity,
@@ -71,8 +73,8 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
             AdController adViewManager,
             AdContext2 adContext,
             FullScreenAdConfig fullScreenAd,
-            ViewEventListener eventListener,
-            AdEventDispatcher.AdEventListener callbacks,
+            AdPresenter eventListener,
+            AdLifecycleListener callbacks,
             SdkCore sdkCore) {
         this.activity = activity;
         this.playbackController = playbackController;
@@ -82,7 +84,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         this.eventListener = eventListener;
         this.callbacks = callbacks;
         this.sdkCore = sdkCore;
-        this.assetStore = sdkCore.adContext;
+        this.screen = sdkCore.adContext;
         // For VIDEO_REWARD, Back is ignored until playback has completed; other formats close at
         // once. Exceptions are logged, not thrown out of the dialog.
         this.dialog =
@@ -96,7 +98,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                                 FullScreenAdController.this.close();
                             }
                         } catch (Exception e) {
-                            FullScreenAdController.this.sdkCore.eventBus.logException(e);
+                            FullScreenAdController.this.sdkCore.eventBus.logThrowable(e);
                         }
                     }
                 };
@@ -187,13 +189,13 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         if (controller.loadedAdRef.get() != null && videoView != null) {
             // Read before seekTo so the SEEK beacon records the position seeked from.
             int playbackPosition = videoView.getPlaybackPosition();
-            videoView.seekTo(seekPosition);
+            videoView.setProgress(seekPosition);
             Map params = new HashMap<>();
             // The target goes into "st", e.g. a seek to 15000 sends st="15000".
             params.put("st", "" + seekPosition);
             Beacon beacon = controller.createBeacon(BeaconType.SEEK, playbackPosition);
-            beacon.params = params;
-            controller.sdkCore.beaconSender.send(beacon);
+            beacon.extras = params;
+            controller.dependencies.beaconSender.send(beacon);
         }
     }
 
@@ -245,13 +247,13 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
             BaseAdView videoView = controller.videoViewRef.get();
             AdContext2 loadedAd = controller.loadedAdRef.get();
             if (loadedAd != null && videoView != null) {
-                controller.handler.post(new ExitFullScreenTask(controller, videoView, loadedAd));
+                controller.mainHandler.post(new ExitFullScreenTask(controller, videoView, loadedAd));
                 // Cleared so a later enter-full-screen action in onAction is not blocked.
-                controller.fullScreenController = null;
+                controller.fullScreenView = null;
                 Beacon beacon = controller.createBeacon(BeaconType.EXIT_FULL_SCREEN, playbackPosition);
-                controller.sdkCore.beaconSender.send(beacon);
-                controller.sendMoatEvent(
-                        MoatManager.EventType.AD_EVT_EXIT_FULLSCREEN, Integer.valueOf(playbackPosition));
+                controller.dependencies.beaconSender.send(beacon);
+                controller.trackMoatEvent(
+                        MoatBridge.EventType.AD_EVT_EXIT_FULLSCREEN, Integer.valueOf(playbackPosition));
             }
         }
     }
@@ -278,7 +280,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                 layout = new BaseFullscreenAdView.LayoutConfig(fullScreenAd.mainView.defaultConfig, adContext.ad);
                 break;
             case 1:
-                MainViewCustomLayoutConfig view = fullScreenAd.mainView.customLayoutConfig;
+                FullscreenAdWithOverlay view = fullScreenAd.mainView.customLayoutConfig;
                 if (view != null) {
                     layout = new BaseFullscreenAdView.LayoutConfig(view);
                 }
@@ -304,7 +306,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         final int newOrientation = this.primaryView.getOrientation();
         activity.setRequestedOrientation(newOrientation);
         mainHandler.post(
-                new HandlerTask() {
+                new Task() {
                     @Override
                     public void execute() {
                         primaryView.show();
@@ -359,7 +361,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                 }
             case 3:
                 {
-                    EndViewCustomLayoutConfig v = fullScreenAd.endView.customLayoutConfig;
+                    FullscreenAdWithCustomLayout v = fullScreenAd.endView.customLayoutConfig;
                     if (v == null) break;
                     this.secondaryView =
                             new BaseFullscreenAdView(
@@ -384,7 +386,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
             final int newOrientation = this.secondaryView.getOrientation();
             activity.setRequestedOrientation(newOrientation);
             mainHandler.post(
-                    new HandlerTask() {
+                    new Task() {
                         @Override
                         public void execute() {
                             secondaryView.show();
@@ -392,6 +394,11 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                         }
                     });
         }
+    }
+
+    /** Pads the content by the given inset on every side; 0 lays it out to the screen's edges. */
+    public void applyInset(int inset) {
+        this.container.setPadding(inset, inset, inset, inset);
     }
 
     /**
@@ -464,15 +471,15 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                 break;
             case 3:
                 {
-                    // close() clears fullScreenController for non-reward formats, which lets this
+                    // close() clears fullScreenView for non-reward formats, which lets this
                     // re-enter full screen.
-                    if (this.adViewManager.fullScreenController == null) {
+                    if (this.adViewManager.fullScreenView == null) {
                         this.adViewManager.enterFullScreen((Activity) null, pos);
                     }
                     break;
                 }
             case 4:
-                this.adViewManager.setMoatEnabled(!this.adViewManager.isSoundOn());
+                this.adViewManager.setSoundOn(!this.adViewManager.isSoundOn());
                 break;
             case 5:
                 if (!closing.get()) {

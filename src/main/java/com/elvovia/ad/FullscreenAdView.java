@@ -8,11 +8,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.elvovia.ad.internal.AdContext;
+import com.elvovia.ad.internal.CustomLayoutActionListener;
 import com.elvovia.ad.internal.ad.Ad2;
 import com.elvovia.ad.internal.ad.fullscreen.ElementInfo;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenAd;
 import com.elvovia.ad.internal.ad.fullscreen.Position;
-import com.elvovia.ad.internal.ad.fullscreen.Visibility;
+import com.elvovia.ad.internal.ad.fullscreen.VisibilityMode;
 import com.elvovia.ad.internal.cache.ViewCache;
 import com.elvovia.ad.internal.context.AdContext2;
 import com.elvovia.ad.internal.Orientation;
@@ -34,13 +35,13 @@ public class FullscreenAdView extends BaseFullscreenAdView {
     public final FullscreenAd fullscreenAd;
     public final AdContext layoutContext2;
     public final ViewCache imageCache2;
-    public final Map<View, Visibility> viewTriggers2 = new HashMap<>();
+    public final Map<View, VisibilityMode> viewTriggers2 = new HashMap<>();
     public ImageView adImageView = null;
 
     public FullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView viewModel,
                      AdContext2 contextConfig, FullScreenAdController playbackController, FullscreenAd fullscreenAd,
-                     AdLayout outerLayout, ContentLayout.ContentLayoutListener eventListener2,
-                     Renderer.RenderConfig renderConfig) {
+                     AdPresenter outerLayout, CustomLayoutActionListener eventListener2,
+                     ViewTouchHandler.Callback renderConfig) {
         super(activity, sdkCore, viewModel, contextConfig,
                 playbackController, new BaseFullscreenAdView.LayoutConfig(fullscreenAd, contextConfig.ad),
                 outerLayout, null, eventListener2, renderConfig);
@@ -147,7 +148,7 @@ public class FullscreenAdView extends BaseFullscreenAdView {
             ViewUtils.applyGravity(outerParams, Position.MIDDLE_CENTER);
             // The stack is centred and added as ALWAYS, so it is attached at once whatever the
             // seek settings are.
-            addOverlayView(cardLayout, outerParams, Visibility.ALWAYS);
+            addOverlayView(cardLayout, outerParams, VisibilityMode.ALWAYS);
         }
     }
 }

@@ -14,13 +14,13 @@ import android.widget.FrameLayout;
 import com.elvovia.ad.internal.LayoutInfo;
 import com.elvovia.ad.internal.ad.Ad2;
 import com.elvovia.ad.internal.ad.format_config.HtmlFormatConfig;
-import com.elvovia.ad.internal.ad.legacy_config.Corner;
+import com.elvovia.ad.internal.ad.legacy_config.CornerPosition;
 import com.elvovia.ad.internal.ad.legacy_config.DisplayTiming;
 import com.elvovia.ad.internal.ad.legacy_config.LegacyConfig;
 import com.elvovia.ad.internal.cache.CachedResource;
-import com.elvovia.ad.internal.context.AdContext;
+import com.elvovia.ad.internal.context.AdContext2;
 import com.elvovia.ad.internal.storage.LocalFileStorage;
-import com.elvovia.ad.internal.view.EndCardContentView;
+import com.elvovia.ad.internal.view.EndCardContent;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * End-card content that renders the format's HTML template in a WebView. The page goes into
  * endCardView and the corner buttons into frameLayout.
  */
-public class HtmlAdView implements EndCardContentView {
+public class HtmlAdView implements EndCardContent {
     /**
      * Receives the callback URLs that loadHtml substitutes into the template, once the page
      * navigates to them.
@@ -50,11 +50,11 @@ public class HtmlAdView implements EndCardContentView {
 
     public final Context context;
     public final LocalFileStorage localFileStorage;
-    public final AdContext adContext;
+    public final AdContext2 adContext;
     public final LayoutInfo screenInfo;
     public final EndCardView endCardView;
     public final FrameLayout frameLayout;
-    public final AdController adController;
+    public final AdController2 adController;
     public final HtmlFormatConfig formatConfig;
 
     public WebView webView;
@@ -64,11 +64,11 @@ public class HtmlAdView implements EndCardContentView {
 
     public HtmlAdView(final Context context,
                       final LocalFileStorage localFileStorage,
-                      final AdContext adContext,
+                      final AdContext2 adContext,
                       final LayoutInfo screenInfo,
                       final EndCardView endCardView,
                       final FrameLayout frameLayout,
-                      final AdController adController,
+                      final AdController2 adController,
                       final HtmlFormatConfig formatConfig) {
         this.context = context;
         this.localFileStorage = localFileStorage;
@@ -111,7 +111,7 @@ public class HtmlAdView implements EndCardContentView {
         webView.setVisibility(View.VISIBLE);
         // A null legacy config means no corner button is attached, though the buttons are still
         // created.
-        final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext.adSlot.format, adController.getFormatConfig());
+        final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext.slotContext.format, adController.getFormatConfig());
         skipButton = ViewFactory.createSkipButton(context, endCardView, adController);
         soundButton = ViewFactory.createSoundButton(context, endCardView, adController);
         final FrameLayout layout = new FrameLayout(context);
@@ -131,19 +131,19 @@ public class HtmlAdView implements EndCardContentView {
             // The button side is a fraction of screen width, truncated: 0.1 * 1080 = 108 px.
             final int topRightButtonSize = (int)(legacyConfig.topRightSize * screenInfo.screenSize.width);
             frameLayout.addView(skipButton, ViewFactory.createCornerParams(
-                    Corner.TOP_RIGHT, topRightButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
+                    CornerPosition.TOP_RIGHT, topRightButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
         }
         if (isAfterViewThroughOnTopLeft) {
             final int topLeftButtonSize = (int)(legacyConfig.topLeftSize * screenInfo.screenSize.width);
             frameLayout.addView(soundButton, ViewFactory.createCornerParams(
-                    Corner.TOP_LEFT, topLeftButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
+                    CornerPosition.TOP_LEFT, topLeftButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
         }
         if (isAfterViewThroughOnBottomRight) {
             final int toggleLayoutSize = (int)(legacyConfig.bottomRightSize * screenInfo.screenSize.width);
             // The top corners use the whole screen as their area. The toggle is anchored to the
             // content rectangle's bottom-right edge (position + size).
             frameLayout.addView(toggleLayout, ViewFactory.createCornerParams(
-                    Corner.BOTTOM_RIGHT,
+                    CornerPosition.BOTTOM_RIGHT,
                     toggleLayoutSize,
                     0,
                     screenInfo.contentPosition.x + screenInfo.contentSize.width,
@@ -164,7 +164,7 @@ public class HtmlAdView implements EndCardContentView {
     }
 
     @Override
-    public FrameLayout getLayout() {
+    public FrameLayout getFrameLayout() {
         // Null until show() has built the toggle layout.
         return toggleLayout;
     }
@@ -193,7 +193,7 @@ public class HtmlAdView implements EndCardContentView {
         if (ad2 != null) {
             final CachedResource cRes = localFileStorage.getCachedResource(ad2);
             if (cRes.isAvailable()) {
-                formatContent = formatContent.replace("{{image}}", "file://" + cRes.getFilePath());
+                formatContent = formatContent.replace("{{image}}", "file://" + cRes.getLocalPath());
             }
         }
         formatContent = formatContent.replace("{{install-url}}", "https://callback.adsdk.example/click");
@@ -210,7 +210,7 @@ public class HtmlAdView implements EndCardContentView {
             for (final Ad2 media : resMediaList) {
                 final CachedResource cRes = localFileStorage.getCachedResource(media);
                 if (cRes.isAvailable()) {
-                    final String localFilePath = cRes.getFilePath();
+                    final String localFilePath = cRes.getLocalPath();
                     // Resources are keyed by media id. A resource that is not cached leaves its
                     // placeholder unchanged.
                     final String resString = "{{resource:" + media.id + "}}";
@@ -228,6 +228,8 @@ public class HtmlAdView implements EndCardContentView {
         webViewSettings.setUseWideViewPort(true);
         webViewSettings.setLoadWithOverviewMode(true);
         webViewSettings.setSupportZoom(false);
+        // The filled macros point at cached files (file://), which API 30+ blocks by default.
+        webViewSettings.setAllowFileAccess(true);
         webView.setBackgroundColor(Color.WHITE);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setVerticalScrollbarOverlay(true);

@@ -8,24 +8,24 @@ import android.widget.ImageView;
 import com.elvovia.ad.internal.LayoutInfo;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.format_config.ImageFormatConfig;
-import com.elvovia.ad.internal.ad.legacy_config.Corner;
+import com.elvovia.ad.internal.ad.legacy_config.CornerPosition;
 import com.elvovia.ad.internal.ad.legacy_config.DisplayTiming;
 import com.elvovia.ad.internal.ad.legacy_config.LegacyConfig;
 import com.elvovia.ad.internal.cache.ViewCache;
-import com.elvovia.ad.internal.context.AdContext;
-import com.elvovia.ad.internal.view.EndCardContentView;
+import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.view.EndCardContent;
 
 /**
  * End card with an optional image and a tappable area, both placed by rectangles in ad coordinates
  * scaled to the content size. It has the same corner buttons as HtmlAdView.
  */
-public class ImageAdView implements EndCardContentView {
+public class ImageAdView implements EndCardContent {
     public final Context context;
-    public final AdContext adContext;
+    public final AdContext2 adContext;
     public final LayoutInfo screenInfo;
     public final EndCardView endCardView;
     public final FrameLayout frameLayout;
-    public final AdController adController;
+    public final AdController2 adController;
     public final ImageFormatConfig formatConfig;
     public final ViewCache viewCache;
 
@@ -36,11 +36,11 @@ public class ImageAdView implements EndCardContentView {
     public FrameLayout toggleLayout;
 
     public ImageAdView(final Context context,
-                       final AdContext adContext,
+                       final AdContext2 adContext,
                        final LayoutInfo screenInfo,
                        final EndCardView endCardView,
                        final FrameLayout frameLayout,
-                       final AdController adController,
+                       final AdController2 adController,
                        final ImageFormatConfig formatConfig,
                        final ViewCache viewCache) {
         this.context = context;
@@ -110,7 +110,7 @@ public class ImageAdView implements EndCardContentView {
                 try {
                     // Redirects with the current playback position. Errors are only logged, so a
                     // tap never propagates an exception.
-                    adController.redirect(endCardView.player.getCurrentPosition());
+                    adController.redirect(endCardView.moviePlayer.getCurrentPosition());
                 } catch (Throwable e) {
                     ErrorLogger.log(e);
                 }
@@ -118,7 +118,7 @@ public class ImageAdView implements EndCardContentView {
         });
 
         // Corner buttons follow the same timing and size rules as in HtmlAdView.
-        final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext.adSlot.format, adController.getFormatConfig());
+        final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext.slotContext.format, adController.getFormatConfig());
         skipButton = ViewFactory.createSkipButton(context, endCardView, adController);
         soundButton = ViewFactory.createSoundButton(context, endCardView, adController);
         final FrameLayout layout = new FrameLayout(context);
@@ -136,17 +136,17 @@ public class ImageAdView implements EndCardContentView {
         if (isAfterViewThroughOnTopRight) {
             final int topRightButtonSize = (int)(legacyConfig.topRightSize * screenInfo.screenSize.width);
             frameLayout.addView(skipButton, ViewFactory.createCornerParams(
-                    Corner.TOP_RIGHT, topRightButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
+                    CornerPosition.TOP_RIGHT, topRightButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
         }
         if (isAfterViewThroughOnTopLeft) {
             final int topLeftButtonSize = (int)(legacyConfig.topLeftSize * screenInfo.screenSize.width);
             frameLayout.addView(soundButton, ViewFactory.createCornerParams(
-                    Corner.TOP_LEFT, topLeftButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
+                    CornerPosition.TOP_LEFT, topLeftButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
         }
         if (isAfterViewThroughOnBottomRight) {
             final int toggleLayoutSize = (int)(legacyConfig.bottomRightSize * screenInfo.screenSize.width);
             frameLayout.addView(toggleLayout, ViewFactory.createCornerParams(
-                    Corner.BOTTOM_RIGHT,
+                    CornerPosition.BOTTOM_RIGHT,
                     toggleLayoutSize,
                     0,
                     screenInfo.contentPosition.x + screenInfo.contentSize.width,
@@ -155,7 +155,7 @@ public class ImageAdView implements EndCardContentView {
     }
 
     @Override
-    public FrameLayout getLayout() {
+    public FrameLayout getFrameLayout() {
         return toggleLayout;
     }
 }

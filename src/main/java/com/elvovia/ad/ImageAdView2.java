@@ -77,7 +77,7 @@ public class ImageAdView2 extends BaseAdView {
     public void updatePlayback() {
         // Reports viewability with wall-clock time on each playback update.
         double visibleRatio = getVisibleRatio();
-        callback.onViewabilityUpdate(System.currentTimeMillis(), visibleRatio);
+        callback.onVolumeChange(System.currentTimeMillis(), visibleRatio);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ImageAdView2 extends BaseAdView {
                     };
         }
 
-        this.cache.load(adContext.ad.imageUrl, listener);
+        this.cache.load(adContext.ad.image.url, listener);
     }
 
     @Override

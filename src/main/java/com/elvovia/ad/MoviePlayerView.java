@@ -65,7 +65,7 @@ public class MoviePlayerView extends BaseAdView
 
         this.adListener = sdkCore.adRemover;
         this.logger = sdkCore.eventBus;
-        this.movieCache = sdkCore.localFileStorage;
+        this.movieCache = sdkCore.storage;
         this.eventListener = eventListener;
         this.suspended = false;
         this.autoPlayDisabled = !autoPlayEnabled;
@@ -74,7 +74,7 @@ public class MoviePlayerView extends BaseAdView
 
         // Find the movie asset we want to play.
         CachedResource video =
-                this.movieCache.getCachedResource(adContext2.ad.creativeId);
+                this.movieCache.getCachedResource(adContext2.ad.movie.url);
 
         MovieDataSource movieDataSource = new MovieDataSource(context, sdkCore.eventBus);
 
@@ -85,7 +85,7 @@ public class MoviePlayerView extends BaseAdView
             // The partial cache player needs its own looper. When the pool returns null,
             // construction falls through to the MediaPlayer-backed player below and the fallback
             // is logged.
-            Looper playerLooper = sdkCore.looperPool.getLooper();
+            Looper playerLooper = sdkCore.playerHandler.getLooper();
             if (playerLooper != null) {
                 MovieView view =
                         new MovieView(context, this, this, container,
@@ -152,7 +152,7 @@ public class MoviePlayerView extends BaseAdView
         // Only IDLE moves on, so the repeated calls from attach, visibility, focus and onVisible
         // start prepare at most once. Later calls only log.
         if (this.state != PlayerState.IDLE) {
-            this.logger.logDebug(this.logTag,
+            this.logger.debug(this.logTag,
                     String.format("prepareOnVisibilityChange unexpected state: %s", this.state));
             return;
         }
@@ -207,13 +207,13 @@ public class MoviePlayerView extends BaseAdView
             // ERROR counts as inactive in isPlayerActive, and prepareMovie never leaves it.
             // Throwables while reporting are logged and swallowed.
             if (adException.errorType.removesCreative) {
-                this.adListener.remove(this.adContext.ad.creativeId);
+                this.adListener.removeAdsWith(this.adContext.ad.movie);
             }
             this.logger.logError(this.logTag, adException.toString());
 
             this.state = PlayerState.ERROR;
 
-            this.eventListener.onPlayerError(adException, this.moviePlayer.getCurrentPosition());
+            this.eventListener.onError(adException, this.moviePlayer.getCurrentPosition());
         } catch (Throwable t) {
             this.logger.logThrowable(t);
         }
@@ -244,14 +244,14 @@ public class MoviePlayerView extends BaseAdView
         } else if (this.state == PlayerState.PREPARING_FOR_REPLAY) {
             nextState = PlayerState.PREPARED_FOR_REPLAY;
         } else {
-            this.logger.logDebug(this.logTag,
+            this.logger.debug(this.logTag,
                     String.format("onMoviePlayerPrepare unexpected state: %s", this.state));
             return;
         }
         this.state = nextState;
         // The stored audio flag is pushed to the freshly prepared player.
         this.moviePlayer.setAudioEnabled(this.audioEnabled);
-        this.eventListener.onPrepared();
+        this.eventListener.onReady();
 
         // Playback starts at once if the view is already eligible.
         this.updatePlayback();
@@ -259,7 +259,7 @@ public class MoviePlayerView extends BaseAdView
 
     public void reportPosition(int playbackPosition) {
         // Reports a resume to the listener, with the position.
-        this.eventListener.onResumed(playbackPosition);
+        this.eventListener.onResume(playbackPosition);
     }
 
     /**
@@ -268,12 +268,12 @@ public class MoviePlayerView extends BaseAdView
     @Override
     public void onMovieProgress(MoviePlayer player) {
         int newPlaybackPosition = player.getCurrentPosition();
-        this.eventListener.onProgress(newPlaybackPosition);
+        this.eventListener.onMovieTimeUpdate(newPlaybackPosition);
     }
 
     public void reportProgress(int playbackPosition) {
         // Forwards the completion position to onCompleted.
-        this.eventListener.onCompleted(playbackPosition);
+        this.eventListener.onViewThrough(playbackPosition);
     }
 
     /**
@@ -296,10 +296,11 @@ public class MoviePlayerView extends BaseAdView
         if (this.state == PlayerState.PLAYING && !isPlayBackEligible) {
             this.state = PlayerState.PAUSED;
             this.moviePlayer.pause();
+            this.eventListener.onPause(this.moviePlayer.getCurrentPosition());
         } else if (this.state == PlayerState.FIRST_FRAME_RENDERED && isPlayBackEligible) {
             this.state = PlayerState.PLAYING;
             this.moviePlayer.play();
-            this.eventListener.onPlaybackStarted();
+            this.eventListener.onVideoStart();
         } else if (this.state == PlayerState.PAUSED && isPlayBackEligible) {
             this.state = PlayerState.PLAYING;
             this.moviePlayer.play();
@@ -314,32 +315,34 @@ public class MoviePlayerView extends BaseAdView
         // even when nothing changed.
         if (this.state == PlayerState.PLAYING) {
             int currentPlaybackPosition = this.moviePlayer.getCurrentPosition();
-            this.eventListener.onPlaybackTick(currentPlaybackPosition);
+            this.eventListener.onMovieTimeUpdate(currentPlaybackPosition);
         }
-        this.eventListener.onViewabilityMeasured(System.currentTimeMillis(), visibleRatio);
+        this.eventListener.onVolumeChange(System.currentTimeMillis(), visibleRatio);
     }
 
     @Override
     public void onMovieBuffering(MoviePlayer player) {
         int playbackPosition = player.getCurrentPosition();
-        this.eventListener.onBuffering(playbackPosition);
+        this.eventListener.onStalled(playbackPosition);
     }
 
     @Override
     public void onMovieRendered(MoviePlayer player) {
         int playbackPosition = player.getCurrentPosition();
-        this.eventListener.onRendered(playbackPosition);
+        this.eventListener.onRecovered(playbackPosition);
     }
 
+    // Seeks the movie to value ms.
     @Override
     public void setProgress(int value) {
+        this.moviePlayer.seekTo(value);
     }
 
     @Override
     public void onMoviePlayerComplete(MoviePlayer player) {
         // Completion counts only from PLAYING; a stray callback just logs.
         if (this.state != PlayerState.PLAYING) {
-            this.logger.logDebug(this.logTag,
+            this.logger.debug(this.logTag,
                     String.format("onMoviePlayerComplete unexpected state: %s", this.state));
             return;
         }

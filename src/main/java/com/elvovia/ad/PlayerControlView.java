@@ -69,7 +69,7 @@ public class PlayerControlView extends FrameLayout {
         this.context = context;
         this.player = player;
         this.duration = player.playbackController.getDuration();
-        final int position = player.playbackController.getCurrentPosition();
+        final int position = player.playbackController.getPlaybackPosition();
         if (config.largeButtons) {
             this.pauseBitmap = ButtonImages.largePause;
             this.playBitmap = ButtonImages.largePlay;
@@ -146,8 +146,8 @@ public class PlayerControlView extends FrameLayout {
         sizeRatios.landscapeWidthRatio = 0.9;
         sizeRatios.landscapeHeightRatio = 0.0625;
         Orientation orientation = adContext.getOrientation();
-        int width = adContext.getWidth();
-        adContext.getHeight();
+        int width = adContext.getScreenWidth();
+        adContext.getScreenHeight();
         // Large buttons get a 48dp minimum; otherwise 0, so no minimum applies.
         int buttonMinimumSizePx = config.largeButtons
                 ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, adContext.context.getResources().getDisplayMetrics())
@@ -287,7 +287,7 @@ public class PlayerControlView extends FrameLayout {
             playPauseBitmap = player.playbackController.isPlaying() ? pauseBitmap : playBitmap;
         }
         Bitmap soundToggleBitmap;
-        soundToggleBitmap = player.adViewManager.isMuted() ? soundOffBitmap : soundOnBitmap;
+        soundToggleBitmap = player.adViewManager.isSoundOn() ? soundOnBitmap : soundOffBitmap;
 
         if (buttonType instanceof ButtonType) {
             switch (((ButtonType)buttonType).ordinal()) {
@@ -329,7 +329,7 @@ public class PlayerControlView extends FrameLayout {
                     if (player.hasSecondaryView()) {
                         player.dismissView();
                     } else {
-                        player.adViewManager.togglePlayback();
+                        player.playbackController.toggleSuspended();
                     }
                 } catch (Throwable e) {
                     ErrorLogger.log(e);
@@ -361,8 +361,8 @@ public class PlayerControlView extends FrameLayout {
             public void onClick(View view) {
                 try {
                     // Toggles relative to the current state, so repeated taps alternate.
-                    final boolean mutedState = player.adViewManager.isMuted();
-                    player.adViewManager.setMuted(!mutedState);
+                    final boolean soundOn = player.adViewManager.isSoundOn();
+                    player.adViewManager.setSoundOn(!soundOn);
                 } catch (Throwable e) {
                     ErrorLogger.log(e);
                 }

@@ -14,7 +14,7 @@ public class RewardAdWrapper {
     public final AdController adManager;
 
     public RewardAdWrapper(Activity act, String slotId, FiveAdInterface adInterface) {
-        SdkCore sdkCore = SdkHolder.getInstance().sdkCore;
+        SdkCore sdkCore = SdkCoreHolder.getInstance().sdkCore;
 
         this.adSlot = sdkCore.contextManager.createContext(slotId, REWARD_FORMAT, false, true);
         this.adManager = new AdController(act, sdkCore, this.adSlot, null, adInterface);
@@ -29,14 +29,14 @@ public class RewardAdWrapper {
      */
     public String getCreativeId() {
         AdContext2 ad = this.adManager.loadedAdRef.get();
-        return ad == null ? null : ad.ad.creativeId;
+        return ad == null ? null : String.valueOf(ad.ad.id.creativeId);
     }
 
     /**
      * NOT_LOADED when no ad is loaded.
      */
     public CreativeType getCreativeType() {
-        AdContext2 ad = this.adManager.getLoadedAdInternal();
+        AdContext2 ad = this.adManager.getLoadedAd();
         return ad == null ? CreativeType.NOT_LOADED : ad.ad.creativeType;
     }
 

@@ -5,16 +5,18 @@ import android.os.Handler;
 
 import com.elvovia.ad.internal.AdContext;
 import com.elvovia.ad.internal.AdException;
+import com.elvovia.ad.internal.AdLoader;
 import com.elvovia.ad.internal.AdRepository;
 import com.elvovia.ad.internal.AdValidator;
 import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.BeaconUrlBuilder;
-import com.elvovia.ad.internal.CacheContents;
-import com.elvovia.ad.internal.CacheKey;
+import com.elvovia.ad.internal.AdInventory;
+import com.elvovia.ad.internal.AdMetadata;
+import com.elvovia.ad.internal.AdResponseParser;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.Settings;
 import com.elvovia.ad.internal.StateHolder;
-import com.elvovia.ad.internal.StoredCacheInfo;
+import com.elvovia.ad.internal.SoundSettingUpdate;
 import com.elvovia.ad.internal.StoredConfig;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.EnabledState;
@@ -22,8 +24,8 @@ import com.elvovia.ad.internal.adselector.AdSelectionPolicy;
 import com.elvovia.ad.internal.adselector.AdSelector;
 import com.elvovia.ad.internal.base_url.BaseUrlManager;
 import com.elvovia.ad.internal.bgtask.BackgroundTaskRunner;
-import com.elvovia.ad.internal.cache.AdCacheManager;
-import com.elvovia.ad.internal.cache.CacheData;
+import com.elvovia.ad.internal.cache.AdSnapshot;
+import com.elvovia.ad.internal.cache.AdStateCache;
 import com.elvovia.ad.internal.cache.ViewCache;
 import com.elvovia.ad.internal.context.AdContextManager;
 import com.elvovia.ad.internal.context.ContextSource;
@@ -35,6 +37,7 @@ import com.elvovia.ad.internal.http.connection.ConnectionFactory;
 import com.elvovia.ad.internal.http.movcache.MovieCache;
 import com.elvovia.ad.internal.http.movcache.MovieCacheCleanupTask;
 import com.elvovia.ad.internal.media_config.MediaConfig;
+import com.elvovia.ad.internal.movie.PartialCachePlayerConfig;
 import com.elvovia.ad.internal.moat.MoatManager;
 import com.elvovia.ad.internal.omid.OmidManager;
 import com.elvovia.ad.internal.storage.AppFileStorage;
@@ -46,6 +49,7 @@ import com.elvovia.ad.internal.util.Clock;
 import com.elvovia.ad.internal.util.Pair;
 import com.elvovia.ad.internal.util.Result;
 import com.elvovia.ad.internal.util.Status;
+import com.elvovia.ad.internal.view.MovieViewConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,25 +79,31 @@ public class SdkCore implements SystemEventListener {
     public final BackgroundTaskRunner networkTaskRunner;
     public final LocalFileStorage storage;
     public final AdValidator adValidator;
-    public final CacheKey cacheKey;
+    public final AdResponseParser responseParser;
     public final AdFileStore fileStore;
     public final BeaconUrlBuilder beaconUrlBuilder;
     public final AuxiliaryCache auxCache;
     public final MovieCache movCache;
-    public final AdCacheManager adCacheManager;
+    public final AdStateCache adCacheManager;
     public final AdRepository adRepository;
-    public final CacheManager cacheManager;
+    public final AdCacheManager cacheManager;
     public final BeaconSender beaconSender;
     public final OmidManager omidManager;
     public final AdContextManager contextManager;
     public final AdRemover adRemover;
     public final AdLauncher adLauncher;
     public final AdSelector adSelector;
+    public final AdLoader adLoader;
     public final WebViewManager webViewManager;
     public final SystemEventsRegistry systemEventsRegistry;
     public final ViewCache viewCache;
+    // How movies are drawn and how long a partly cached movie may wait for its download.
+    public final MovieViewConfig movieViewConfig;
+    public final PartialCachePlayerConfig partialCachePlayerConfig;
     public SystemEventMonitor systemEventMonitor;
     public final AtomicBoolean initialized;
+    // Whether the app hears of a click before the landing page opens.
+    public final AtomicBoolean clickNotificationEnabled;
 
     /**
      * Builds the object graph; cache threads are started only in initialize(). Order matters where
@@ -134,7 +144,7 @@ public class SdkCore implements SystemEventListener {
                         this.eventBus);
         ContextSource contextSource = new ContextSource();
         this.adValidator = new AdValidator(this.config);
-        this.cacheKey = new CacheKey();
+        this.responseParser = new AdResponseParser();
         this.fileStore = new LocalAdFileStore(this.appContext.getFilesDir());
         this.beaconUrlBuilder =
                 new BeaconUrlBuilder(
@@ -156,17 +166,17 @@ public class SdkCore implements SystemEventListener {
 
         // Starts with empty contents, no media config and timestamp 0 until prepareCache()
         // restores stored data.
-        CacheContents contents =
-                new CacheContents(new ArrayList<>(), new HashMap<>(), new HashMap<>());
-        CacheData cacheData = new CacheData(contents, null, 0L);
+        AdInventory contents =
+                new AdInventory(new ArrayList<>(), new HashMap<>(), new HashMap<>());
+        AdSnapshot cacheData = new AdSnapshot(contents, null, 0L);
 
-        this.adCacheManager = new AdCacheManager(cacheData);
+        this.adCacheManager = new AdStateCache(cacheData);
         this.adRepository =
                 new AdRepository(
                         this.storage, contextSource, this.adCacheManager
                 );
         this.cacheManager =
-                new CacheManager(
+                new AdCacheManager(
                         this.adCacheManager,
                         this.fileStore,
                         this.adValidator,
@@ -178,7 +188,7 @@ public class SdkCore implements SystemEventListener {
         this.beaconSender =
                 new BeaconSender(
                         this.beaconUrlBuilder,
-                        this.cacheKey,
+                        this.responseParser,
                         this.httpClient,
                         this.fileTaskRunner,
                         this.networkTaskRunner,
@@ -200,7 +210,7 @@ public class SdkCore implements SystemEventListener {
                 new AdLauncher(
                         this.contextManager,
                         this.beaconUrlBuilder,
-                        this.cacheKey,
+                        this.responseParser,
                         this.cacheManager,
                         this.fileTaskRunner,
                         this.httpClient,
@@ -215,6 +225,7 @@ public class SdkCore implements SystemEventListener {
                         adSelectorPolicy,
                         this.auxCache,
                         this.movCache);
+        this.adLoader = new AdLoader(this.adSelector);
         this.webViewManager =
                 new WebViewManager(
                         this.appContext,
@@ -229,8 +240,11 @@ public class SdkCore implements SystemEventListener {
                         this.eventBus);
         this.systemEventsRegistry = new SystemEventsRegistry();
         this.viewCache = new ViewCache(this.eventBus, this.storage);
+        this.movieViewConfig = new MovieViewConfig(true);
+        this.partialCachePlayerConfig = new PartialCachePlayerConfig(10000);
         this.systemEventMonitor = new SystemEventMonitor(this.appContext, this.eventBus);
         this.initialized = new AtomicBoolean(false);
+        this.clickNotificationEnabled = new AtomicBoolean(false);
         // Both caches are added as listeners once the cache manager and the caches exist.
         this.adCacheManager.addListener(this.movCache);
         this.adCacheManager.addListener(this.omidManager);
@@ -360,7 +374,7 @@ public class SdkCore implements SystemEventListener {
             if (!result.success) return Status.error(result.error);
         }
 
-        final Result adListResult = ((LocalAdFileStore) this.fileStore).loadAds(this.cacheKey);
+        final Result adListResult = ((LocalAdFileStore) this.fileStore).loadAds(this.responseParser);
         if (!adListResult.success) return Status.error(adListResult.error);
 
         final List adList = (List) adListResult.value;
@@ -369,7 +383,7 @@ public class SdkCore implements SystemEventListener {
         if (adList != null) {
             for (Ad ad : (List<Ad>) adList) {
                 // Every ad is judged against the single time read at the start.
-                if (!this.adValidator.isValid(ad, timeNow)) {
+                if (!this.adValidator.isPlayable(ad, timeNow)) {
                     // 無効な広告はファイルストアから削除する
                     ((LocalAdFileStore) this.fileStore).deleteAd(ad);
                     continue;
@@ -378,23 +392,23 @@ public class SdkCore implements SystemEventListener {
             }
         }
 
-        final Result cacheInfoResult = ((LocalAdFileStore) this.fileStore).loadCacheInfo(this.cacheKey);
+        final Result cacheInfoResult = ((LocalAdFileStore) this.fileStore).loadCacheInfo(this.responseParser);
         if (!cacheInfoResult.success) return Status.error(cacheInfoResult.error);
 
         // The stored timestamp serves both as the cache data timestamp and as the restore time.
         final Pair cacheInfo = (Pair) cacheInfoResult.value;
         final Long timestamp = (Long) cacheInfo.first;
-        final StoredCacheInfo storedInfo = (StoredCacheInfo) cacheInfo.second;
+        final AdMetadata storedInfo = (AdMetadata) cacheInfo.second;
 
-        final CacheContents content =
-                new CacheContents(
+        final AdInventory content =
+                new AdInventory(
                         newAdList,
-                        storedInfo.primaryIndex,
-                        storedInfo.secondaryIndex
+                        storedInfo.nextPlayableTimestamps,
+                        storedInfo.placeConditions
                 );
-        final CacheData cacheData =
-                new CacheData(content, storedInfo.mediaConfig, timestamp);
-        this.cacheManager.restore(cacheData, timestamp.longValue());
+        final AdSnapshot cacheData =
+                new AdSnapshot(content, storedInfo.mediaConfig, timestamp);
+        this.cacheManager.restoreState(cacheData, timestamp.longValue());
 
         AuxiliaryCache auxCache = this.auxCache;
         // Cleanup runs on the cache threads and sees only ads that passed validation.
@@ -428,4 +442,18 @@ public class SdkCore implements SystemEventListener {
         return true;
     }
 
+    // The sound choice made through a controller: kept for this run and stored for the next.
+    public void updateSoundSetting(SoundSettingUpdate update) {
+        this.enabledState.set(update.enabledState);
+        Status status = this.storage.saveStoredConfig(new StoredConfig(update.enabledState));
+        if (!status.success) {
+            this.eventBus.error(status.error);
+        }
+    }
+
+    // A system event from the monitor goes on to the registered controllers.
+    @Override
+    public void onMediaStateUpdate() {
+        this.systemEventsRegistry.onMediaStateUpdate();
+    }
 }

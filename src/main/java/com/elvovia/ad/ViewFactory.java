@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
-import com.elvovia.ad.internal.ad.legacy_config.Corner;
+import com.elvovia.ad.internal.ad.legacy_config.CornerPosition;
 import com.elvovia.ad.internal.ad.legacy_config.LegacyConfig;
 import com.elvovia.ad.internal.view.ButtonImages;
 
@@ -21,7 +21,7 @@ public class ViewFactory {
     // [size] x [size] square in a corner of an [areaWidth] x [areaHeight] area,
     // shifted inward horizontally by [offset] squares
     public static FrameLayout.LayoutParams createCornerParams(
-            final Corner corner,
+            final CornerPosition corner,
             final int size,
             final int offset,
             final int areaWidth,
@@ -35,20 +35,20 @@ public class ViewFactory {
         int oppositeSideMargin;
         int bottomMargin = size;
 
-        if (Corner.TOP_LEFT == corner) {
+        if (CornerPosition.TOP_LEFT == corner) {
             sideAlignmentMargin = offset * size;
             oppositeSideMargin = areaWidth - (offset + 1) * size;
-        } else if (Corner.TOP_RIGHT == corner) {
+        } else if (CornerPosition.TOP_RIGHT == corner) {
             sideAlignmentMargin = areaWidth - (offset + 1) * size;
             oppositeSideMargin = offset * size;
         } else {
-            if (Corner.BOTTOM_LEFT == corner) {
+            if (CornerPosition.BOTTOM_LEFT == corner) {
                 sideAlignmentMargin = offset * size;
                 oppositeSideMargin = areaWidth - (offset + 1) * size;
                 // Pushes the square to the bottom edge, e.g. height 1920 and size 108 gives a top
                 // margin of 1812.
                 topAlignmentMargin = areaHeight - size;
-            } else if (Corner.BOTTOM_RIGHT == corner) {
+            } else if (CornerPosition.BOTTOM_RIGHT == corner) {
                 sideAlignmentMargin = areaWidth - (offset + 1) * size;
                 oppositeSideMargin = size * offset;
                 topAlignmentMargin = areaHeight - size;
@@ -67,7 +67,7 @@ public class ViewFactory {
      * Replaces the layout's contents with one icon matching the current sound state.
      * removeAllViews keeps it at a single child however often this is called.
      */
-    public static void addToggleButton(final Context context, final FrameLayout toggleLayout, final AdController adController) {
+    public static void addToggleButton(final Context context, final FrameLayout toggleLayout, final AdController2 adController) {
         if (adController.soundEnabled.get()) {
             final ImageView soundOffButton = new ImageView(context);
             soundOffButton.setImageBitmap(ButtonImages.soundEnabledIcon);
@@ -128,7 +128,7 @@ public class ViewFactory {
     public static ImageView createSkipButton(
             final Context context,
             final EndCardView endCard,
-            final AdController adController) {
+            final AdController2 adController) {
         final ImageView skipButton = new ImageView(context);
         skipButton.setImageBitmap(ButtonImages.skipIcon);
         // Closes the ad at the player's current position. Errors are logged, not thrown.
@@ -136,7 +136,7 @@ public class ViewFactory {
             @Override
             public void onClick(View view) {
                 try {
-                    final int n = endCard.player.getCurrentPosition();
+                    final int n = endCard.moviePlayer.getCurrentPosition();
                     adController.close(n);
                 } catch (Throwable e) {
                     ErrorLogger.log(e);
@@ -149,7 +149,7 @@ public class ViewFactory {
     public static ImageView createSoundButton(
             final Context context,
             final EndCardView endCard,
-            final AdController adController) {
+            final AdController2 adController) {
         final ImageView soundButton = new ImageView(context);
         soundButton.setImageBitmap(ButtonImages.replayIcon);
         // Calls adController.replay with the current position and true. Errors are logged, not
@@ -158,7 +158,7 @@ public class ViewFactory {
             @Override
             public void onClick(View view) {
                 try {
-                    final int n = endCard.player.getCurrentPosition();
+                    final int n = endCard.moviePlayer.getCurrentPosition();
                     adController.replay(n, true);
                 } catch (Throwable e) {
                     ErrorLogger.log(e);

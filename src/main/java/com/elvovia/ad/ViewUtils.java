@@ -27,7 +27,7 @@ import com.elvovia.ad.internal.ad.fullscreen.FullscreenElement;
 import com.elvovia.ad.internal.ad.fullscreen.Position;
 import com.elvovia.ad.internal.ad.fullscreen.SizeRatios;
 import com.elvovia.ad.internal.ad.fullscreen.ViewStyle;
-import com.elvovia.ad.internal.ad.fullscreen.Visibility;
+import com.elvovia.ad.internal.ad.fullscreen.VisibilityMode;
 import com.elvovia.ad.internal.cache.ViewCache;
 import com.elvovia.ad.internal.util.Result;
 
@@ -48,12 +48,12 @@ public class ViewUtils {
     }
 
     public static void showElement(
-            Map<View, Visibility> viewVisibility, View view, FrameLayout viewContainer, ViewStyle viewStyle) {
+            Map<View, VisibilityMode> viewVisibility, View view, FrameLayout viewContainer, ViewStyle viewStyle) {
         if (view == null) {
             return;
         }
         ViewFactory.stopAnimation(view);
-        Visibility visibility = viewVisibility.get(view);
+        VisibilityMode visibility = viewVisibility.get(view);
         if (visibility == null) {
             return;
         }

@@ -34,19 +34,18 @@ import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.TextConstants;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.AdResource;
+import com.elvovia.ad.internal.ad.Ad2;
 import com.elvovia.ad.internal.ad.RedirectType;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.adselector.AdSelector;
 import com.elvovia.ad.internal.beacon.Beacon;
-import com.elvovia.ad.internal.beacon.BeaconSendMode;
-import com.elvovia.ad.internal.beacon.FailureBeacon;
-import com.elvovia.ad.internal.cache.AdCacheManager;
+import com.elvovia.ad.internal.beacon.BeaconScreenMode;
+import com.elvovia.ad.internal.beacon.ErrorBeacon;
+import com.elvovia.ad.internal.cache.AdStateCache;
 import com.elvovia.ad.internal.cache.CachedResource;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.AdContextManager;
-import com.elvovia.ad.internal.context.AdInstance;
-import com.elvovia.ad.internal.context.AdRequestContext;
+import com.elvovia.ad.internal.context.AdContext2;
 import com.elvovia.ad.internal.exception.AdRuntimeException;
 import com.elvovia.ad.internal.http.HttpClient;
 import com.elvovia.ad.internal.http.HttpResponse;
@@ -59,14 +58,14 @@ public class WebViewManager {
     public final Context context;
     public final AdContextManager contextManager;
     public final LocalFileStorage storage;
-    public final AdCacheManager cacheManager;
+    public final AdStateCache cacheManager;
     public final AdSelector adSelector;
     public final BeaconSender beaconSender;
     public final AdLauncher impressionListener;
     public final BeaconUrlBuilder beaconUrlBuilder;
     public final HttpClient httpClient;
     public final Logger logger;
-    public final Map<String, AdInstance> adInstanceMap;
+    public final Map<String, AdContext2> adInstanceMap;
     public final Handler handler;
 
     /** requestInterceptorは共通 */
@@ -76,7 +75,7 @@ public class WebViewManager {
             Context context,
             AdContextManager contextManager,
             LocalFileStorage storage,
-            AdCacheManager cacheManager,
+            AdStateCache cacheManager,
             AdSelector adSelector,
             BeaconSender beaconSender,
             AdLauncher impressionListener,
@@ -106,20 +105,20 @@ public class WebViewManager {
         public final Context context;
         public final AdContextManager contextManager;
         public final LocalFileStorage storage;
-        public final AdCacheManager cacheManager;
+        public final AdStateCache cacheManager;
         public final AdSelector adSelector;
         public final BeaconSender beaconSender;
         public final AdLauncher impressionListener;
         public final BeaconUrlBuilder beaconUrlBuilder;
         public final HttpClient httpClient;
         public final Logger logger;
-        public final Map<String, AdInstance> adInstances;
+        public final Map<String, AdContext2> adInstances;
 
         public WebViewRequestHandler(
                 Context context,
                 AdContextManager contextManager,
                 LocalFileStorage storage,
-                AdCacheManager cacheManager,
+                AdStateCache cacheManager,
                 AdSelector adSelector,
                 BeaconSender beaconSender,
                 AdLauncher impressionListener,
@@ -140,7 +139,7 @@ public class WebViewManager {
             this.adInstances = adInstances;
         }
 
-        public final JSONObject buildResourceObject(String instanceId, AdResource ad)
+        public final JSONObject buildResourceObject(String instanceId, Ad2 ad)
                 throws JSONException {
             JSONObject resource = new JSONObject();
 
@@ -202,7 +201,7 @@ public class WebViewManager {
                 return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
             }
 
-            AdContext adContext = contextManager.createAdContext(slotId, adFormat, false, true);
+            AdContext adContext = contextManager.createContext(slotId, adFormat, false, true);
 
             String instanceId;
             try {
@@ -237,7 +236,7 @@ public class WebViewManager {
                 return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
             }
 
-            final AdInstance adInstance = adInstances.get(instanceId);
+            final AdContext2 adInstance = adInstances.get(instanceId);
             if (adInstance == null) {
                 logger.warn(getTag(), "ad is not found for instanceId: " + instanceId);
                 return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
@@ -258,7 +257,7 @@ public class WebViewManager {
                     adInstance.ad,
                     adContext,
                     beaconType,
-                    BeaconSendMode.NORMAL,
+                    BeaconScreenMode.NORMAL,
                     isViewable,
                     false,
                     impressionTouchCount,
@@ -312,7 +311,7 @@ public class WebViewManager {
                     try {
                         String instanceId = message.getString("iid");
                         String targetLocalPath = message.getString("lp");
-                        AdInstance adInstance = adInstances.get(instanceId);
+                        AdContext2 adInstance = adInstances.get(instanceId);
                         if (adInstance == null) {
                             logger.warn(getTag(), "ad is not found for instanceId: " + instanceId);
                             return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
@@ -324,7 +323,7 @@ public class WebViewManager {
 
                         // targetLocalPathに対応するリソースを探し、あればそのファイルの中身を返す
                         CachedResource target = null;
-                        for (AdResource assetResource : adInstance.ad.resources) {
+                        for (Ad2 assetResource : adInstance.ad.resources) {
                             CachedResource res = storage.getCachedResource(assetResource);
                             if (targetLocalPath.equals(res.getLocalPath())) {
                                 target = res;
@@ -378,28 +377,28 @@ public class WebViewManager {
                 return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
             }
 
-            AdContext adContext = contextManager.createAdContext(slotId, adFormat, false, true);
+            AdContext adContext = contextManager.createContext(slotId, adFormat, false, true);
 
             AdSelector selector = this.adSelector;
-            Result requestContextResult = selector.requestContextResolver.resolve(adContext, selector.config);
+            Result requestContextResult = selector.select(adContext);
             Result adStartResult;
-            if (requestContextResult.isSuccess) {
-                adStartResult = selector.instanceFactory.create((AdRequestContext) requestContextResult.value);
+            if (requestContextResult.success) {
+                adStartResult = Result.success(selector.createInstance((Ad) requestContextResult.value, adContext, false));
             } else {
                 adStartResult = Result.failure(requestContextResult.error);
             }
-            if (!adStartResult.isSuccess) {
+            if (!adStartResult.success) {
                 logger.error(adStartResult.error);
-                FailureBeacon failureBeacon = new FailureBeacon(
+                ErrorBeacon failureBeacon = new ErrorBeacon(
                         null,
                         adContext,
                         adStartResult.error,
                         null,
                         0L);
-                beaconSender.send(failureBeacon);
+                beaconSender.sendError(failureBeacon);
                 return errorResponse(adStartResult.error);
             }
-            AdInstance adInstance = (AdInstance) adStartResult.value;
+            AdContext2 adInstance = (AdContext2) adStartResult.value;
             // jsで使うinstance id
             String instanceId = adInstance.ad.id + UUID.randomUUID().toString();
 
@@ -410,7 +409,7 @@ public class WebViewManager {
                 responseJson.put("iid", instanceId);
                 responseJson.put("ad", new JSONObject(adInstance.ad.adJson));
                 JSONArray resourcesJson = new JSONArray();
-                for (AdResource adResource : adInstance.ad.resources) {
+                for (Ad2 adResource : adInstance.ad.resources) {
                     resourcesJson.put(buildResourceObject(instanceId, adResource));
                 }
                 responseJson.put("rs", resourcesJson);
@@ -458,14 +457,14 @@ public class WebViewManager {
                     ad,
                     adContext,
                     BeaconType.REDIRECT,
-                    BeaconSendMode.NORMAL,
+                    BeaconScreenMode.NORMAL,
                     isViewable,
                     false,
                     impressionTouchCount,
                     impressionTimestamp,
                     -1.0
                     );
-            beacon.retried = false;
+            beacon.retryOnFailure = false;
             beacon.sentBySdk = false;
             Uri destinationUrl = Uri.parse(beaconUrlBuilder.buildUrl(beacon));
             final Intent intent = new Intent(Intent.ACTION_VIEW, destinationUrl);
@@ -522,12 +521,12 @@ public class WebViewManager {
         public final WebResourceResponse envResponse() {
             Map<String, Object> adInstanceInfo = new HashMap<>();
 
-            AdContext adContext = contextManager.createDefaultContext();
+            AdContext adContext = contextManager.getRequestContext();
 
-            adInstanceInfo.put("adRequest", beaconUrlBuilder.buildAdRequest(adContext));
+            adInstanceInfo.put("adRequest", beaconUrlBuilder.build(adContext));
 
             JSONArray mediaIdJsonArray;
-            MediaConfig mediaConfig = cacheManager.getState().mediaConfig;
+            MediaConfig mediaConfig = cacheManager.getCacheData().mediaConfig;
             if (mediaConfig != null && mediaConfig.webViewMediaIds != null) {
                 mediaIdJsonArray = new JSONArray(mediaConfig.webViewMediaIds);
             } else {
@@ -553,10 +552,10 @@ public class WebViewManager {
                 // ドメインにかかわらず、URLにsdkScriptPathが含まれていればSDK本体を差し込む
                 Result httpResult =
                         httpClient.request(
-                                "https://cdn.adsdk.example/adswv.js",
+                                beaconUrlBuilder.baseUrlManager.getBaseUrl() + "/adswv.js",
                                 "GET",
                                 null);
-                if (!httpResult.isSuccess) {
+                if (!httpResult.success) {
                     return errorResponse(httpResult.error);
                 }
                 HttpResponse httpResponse = (HttpResponse) httpResult.value;

@@ -1,0 +1,5 @@
+package com.elvovia.ad;
+
+// The store where the cached ads and their metadata are kept between runs (LocalAdFileStore).
+public interface AdFileStore {
+}

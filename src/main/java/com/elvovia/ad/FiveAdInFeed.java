@@ -1,0 +1,41 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.elvovia.ad.internal.LayoutInfo;
+import com.elvovia.ad.internal.context.AdContext2;
+
+/**
+ * An in-feed video ad: the view an app adds to its layout. It plays the ad at the width the layout
+ * gives it and at the ad's own aspect ratio, then shows the end card the ad asks for.
+ */
+public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
+    public final String slotId;
+    public final AdController2 adController;
+
+    public FiveAdInFeed(Context context, String slotId) {
+        super(context);
+        this.slotId = slotId;
+        this.adController = new AdController2(
+                context, SdkCoreHolder.getInstance().sdkCore, slotId, FiveAdFormat.IN_FEED, this, this);
+    }
+
+    public void setListener(FiveAdListener listener) {
+        this.adController.setListener(listener);
+    }
+
+    public void loadAd() {
+        this.adController.load(true, new InFeedListenerAdapter(this));
+    }
+
+    // The loader calls this on the main thread: the video view is built and started.
+    static void handleAdLoaded(FiveAdInFeed feed, AdContext2 adContext) {
+        // Before the first layout pass the screen width stands for the width to be given.
+        int width = feed.getWidth() > 0 ? feed.getWidth() : feed.getResources().getDisplayMetrics().widthPixels;
+        int height = width * adContext.ad.size.height / adContext.ad.size.width;
+        LayoutInfo layout = LayoutInfo.fit(width, height, adContext.ad.size.width, adContext.ad.size.height);
+        AdController2 controller = feed.adController;
+        controller.start2(new EndCardView(feed.getContext(), controller.environment, adContext, layout, feed, controller), layout);
+    }
+}

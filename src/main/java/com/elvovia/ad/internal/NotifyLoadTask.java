@@ -1,0 +1,20 @@
+package com.elvovia.ad.internal;
+
+import com.elvovia.ad.FiveAdListener;
+
+// Calls the app listener's onLoad for the held ad; posted to the holder's main-thread handler.
+public class NotifyLoadTask implements Runnable {
+    public final ViewListenerHolder holder;
+
+    public NotifyLoadTask(ViewListenerHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void run() {
+        FiveAdListener listener = this.holder.listener.get();
+        if (listener != null) {
+            listener.onLoad(this.holder.ad);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.elvovia.ad.internal;
+
+import com.elvovia.ad.FiveAdListener;
+
+// Calls the app listener's onResume for the held ad; posted to the holder's main-thread handler.
+public class NotifyResumeTask implements Runnable {
+    public final ViewListenerHolder holder;
+
+    public NotifyResumeTask(ViewListenerHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void run() {
+        FiveAdListener listener = this.holder.listener.get();
+        if (listener != null) {
+            listener.onResume(this.holder.ad);
+        }
+    }
+}

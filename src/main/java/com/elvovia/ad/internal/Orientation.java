@@ -1,0 +1,7 @@
+package com.elvovia.ad.internal;
+
+// The orientation of the device screen.
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}

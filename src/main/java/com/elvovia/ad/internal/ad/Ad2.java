@@ -1,0 +1,30 @@
+package com.elvovia.ad.internal.ad;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// One media item of an ad (movie, image or HTML resource), cached locally from its URL. Two
+// items are equal when id and URL are, so ads sharing a file can be found by it.
+public class Ad2 {
+    public final String id;
+    public final String url;
+
+    public Ad2(JSONObject json) throws JSONException {
+        this.id = json.getString("id");
+        this.url = json.getString("url");
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Ad2)) {
+            return false;
+        }
+        Ad2 other = (Ad2) o;
+        return this.id.equals(other.id) && this.url.equals(other.url);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * this.id.hashCode() + this.url.hashCode();
+    }
+}

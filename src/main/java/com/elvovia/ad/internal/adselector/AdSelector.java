@@ -1,0 +1,61 @@
+package com.elvovia.ad.internal.adselector;
+
+import com.elvovia.ad.internal.AdValidator;
+import com.elvovia.ad.internal.BeaconSender;
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.context.AdContext;
+import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.AdContextManager;
+import com.elvovia.ad.internal.context.AdResources;
+import com.elvovia.ad.internal.context.ContextSource;
+import com.elvovia.ad.internal.http.auxcache.AuxiliaryCache;
+import com.elvovia.ad.internal.http.movcache.MovieCache;
+import com.elvovia.ad.internal.util.Result;
+
+/**
+ * Picks a cached ad for a slot with the selection policy, and makes the loaded-ad context of the
+ * picked ad. Used by the ad loader and by web views.
+ */
+public class AdSelector {
+    public final AdContextManager contextManager;
+    public final AdValidator validator;
+    public final ContextSource contextSource;
+    public final BeaconSender beaconSender;
+    public final AdSelectionPolicy policy;
+    public final AuxiliaryCache auxCache;
+    public final MovieCache movieCache;
+
+    public AdSelector(AdContextManager contextManager, AdValidator validator, ContextSource contextSource,
+            BeaconSender beaconSender, AdSelectionPolicy policy, AuxiliaryCache auxCache, MovieCache movieCache) {
+        this.contextManager = contextManager;
+        this.validator = validator;
+        this.contextSource = contextSource;
+        this.beaconSender = beaconSender;
+        this.policy = policy;
+        this.auxCache = auxCache;
+        this.movieCache = movieCache;
+    }
+
+    // The ad picked for the slot from the current cache; NO_CACHED_AD when none fits.
+    public Result<Ad> select(AdContext slot) {
+        Ad ad = this.policy.select(
+                this.contextManager.cache.getCacheData().inventory, slot.slotId, this.contextManager.clock.now());
+        if (ad == null) {
+            return Result.failure(ErrorCode.NO_CACHED_AD);
+        }
+        return Result.success(ad);
+    }
+
+    public AdContext2 createInstance(Ad ad, AdContext slot, boolean fromCache) {
+        AdContextManager manager = this.contextManager;
+        return new AdContext2(
+                ad,
+                slot,
+                Ad.getFormatConfig(ad, slot.slotId),
+                manager.config,
+                new AdResources(ad, manager.cache, manager.storage),
+                manager.omidManager.createSession(ad),
+                fromCache);
+    }
+}

@@ -1,0 +1,47 @@
+package com.elvovia.ad.internal.http.connection;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+// Opens the HTTP connections of the SDK (ad requests, beacons, image and movie downloads).
+public class ConnectionFactory {
+
+    public HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        connection.setInstanceFollowRedirects(true);
+        return connection;
+    }
+
+    /**
+     * Downloads the URL into the file. The body goes to file.part first and is renamed when
+     * complete, so the file exists only whole.
+     */
+    public void download(String url, File file) throws IOException {
+        HttpURLConnection connection = open(url);
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+            File part = new File(file.getPath() + ".part");
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            if (!part.renameTo(file)) {
+                throw new IOException("cannot rename " + part);
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

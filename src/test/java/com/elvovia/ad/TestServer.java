@@ -1,0 +1,68 @@
+package com.elvovia.ad;
+
+import com.elvovia.ad.internal.base_url.BaseUrlManager;
+import com.elvovia.stub.AdServerStub;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Test helper: the ad server stand-in on 127.0.0.1 serving a copy of src/test/resources/server/
+ * (with ${server} in its text files replaced by its base URL), and the SDK's base URL
+ * pointed at it. The ad request path is /ad; put() replaces a served file.
+ */
+public class TestServer implements AutoCloseable {
+
+    public final AdServerStub stub;
+
+    public TestServer() throws Exception {
+        File root = Files.createTempDirectory("server").toFile();
+        this.stub = new AdServerStub(root);
+        copy(new File(TestServer.class.getResource("/server").toURI()), root);
+        System.setProperty(BaseUrlManager.PROPERTY, this.stub.baseUrl());
+    }
+
+    /** Serves content at path (e.g. "ad") from now on; ${server} is replaced as in the fixture. */
+    public void put(String path, String content) throws IOException {
+        File file = new File(this.stub.root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.replace("${server}", this.stub.baseUrl()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers every request under path with the HTTP status alone, e.g. fail("/403", 403). */
+    public void fail(String path, int status) {
+        this.stub.server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+    }
+
+    /** The request lines ("GET /path?query") the server got so far. */
+    public List<String> requests() {
+        return this.stub.requestLog();
+    }
+
+    @Override
+    public void close() {
+        this.stub.stop();
+        System.clearProperty(BaseUrlManager.PROPERTY);
+    }
+
+    private void copy(File from, File to) throws IOException {
+        for (File file : from.listFiles()) {
+            File target = new File(to, file.getName());
+            if (file.isDirectory()) {
+                target.mkdirs();
+                copy(file, target);
+            } else if (file.getName().matches(".*\\.(png|mp4)$")) {
+                Files.copy(file.toPath(), target.toPath());
+            } else {
+                put(this.stub.root.toPath().relativize(target.toPath()).toString(),
+                        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            }
+        }
+    }
+}

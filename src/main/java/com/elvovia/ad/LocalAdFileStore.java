@@ -12,6 +12,8 @@ import com.elvovia.ad.internal.util.Pair;
 import com.elvovia.ad.internal.util.Result;
 import com.elvovia.ad.internal.util.Status;
 
+import org.json.JSONException;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,8 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,25 +50,20 @@ public class LocalAdFileStore implements AdFileStore {
     }
 
     public Status writeFile(byte[] data, String fileName) {
-        // Written beside the target and renamed, so a reader never sees half a file.
-        File tmp = new File(this.directory, fileName + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(tmp)) {
+        try (FileOutputStream out = new FileOutputStream(new File(this.directory, fileName))) {
             out.write(data);
+            return Status.ok();
         } catch (IOException e) {
             return Status.error(new AdError(ErrorCode.STORAGE_ERROR, e));
         }
-        if (!tmp.renameTo(new File(this.directory, fileName))) {
-            return Status.error(ErrorCode.STORAGE_ERROR);
-        }
-        return Status.ok();
     }
 
     public Status saveAd(Ad ad) {
-        return writeFile(ad.adJson.getBytes(TextConstants.CHARSET), adFileName(ad.id));
+        return writeFile(ad.adJson.getBytes(TextConstants.CHARSET), AD_PREFIX + ad.id);
     }
 
     public Status deleteAd(Ad ad) {
-        return delete(adFileName(ad.id));
+        return delete(AD_PREFIX + ad.id);
     }
 
     /** Reads every saved ad back with the parser of ad responses. */
@@ -81,7 +76,7 @@ public class LocalAdFileStore implements AdFileStore {
             }
             try {
                 ads.add(parser.parseAd(new String(data.value, TextConstants.CHARSET)));
-            } catch (Exception e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 // An unreadable ad is dropped with its file.
                 delete(name);
             }
@@ -131,7 +126,7 @@ public class LocalAdFileStore implements AdFileStore {
         String[] all = this.directory.list();
         if (all != null) {
             for (String name : all) {
-                if (name.startsWith(prefix) && !name.endsWith(".tmp")) {
+                if (name.startsWith(prefix)) {
                     names.add(name);
                 }
             }
@@ -145,13 +140,5 @@ public class LocalAdFileStore implements AdFileStore {
             return Status.error(ErrorCode.STORAGE_ERROR);
         }
         return Status.ok();
-    }
-
-    private static String adFileName(AdId id) {
-        try {
-            return AD_PREFIX + URLEncoder.encode(String.valueOf(id), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

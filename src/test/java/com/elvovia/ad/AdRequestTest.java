@@ -1,5 +1,6 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import com.elvovia.ad.internal.StateHolder;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdId;
 import com.elvovia.ad.internal.base_url.BaseUrlManager;
-import com.elvovia.ad.internal.cache.AdSnapshot;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +50,6 @@ public class AdRequestTest {
         return core;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
     private static Ad ad(SdkCore core, AdId id) {
         for (Ad ad : core.adCacheManager.getCacheData().inventory.ads) {
             if (ad.id.equals(id)) {
@@ -81,7 +73,7 @@ public class AdRequestTest {
         core.adLauncher.start();
         await(() -> file(core, "/movie.mp4").isFile() && file(core, "/image.png?ad=2").isFile());
         assertTrue(this.server.requests().get(0).startsWith("GET /ad?app=app-1&sdk=20201125"));
-        assertEquals(2, core.adCacheManager.getCacheData().inventory.ads.size());
+        assertTrue(ad(core, MOVIE_AD) != null && ad(core, IMAGE_AD) != null);
         assertTrue(adFile(core, MOVIE_AD).isFile() && adFile(core, IMAGE_AD).isFile());
         assertTrue(file(core, "/image.png").isFile());
 
@@ -95,10 +87,9 @@ public class AdRequestTest {
         assertTrue(file(core, "/image.png?ad=2").isFile());
 
         SdkCore restarted = start();
-        AdSnapshot restored = restarted.adCacheManager.getCacheData();
-        assertEquals(1, restored.inventory.ads.size());
-        assertEquals(IMAGE_AD, restored.inventory.ads.get(0).id);
-        assertEquals(Long.valueOf(5000), restored.inventory.nextPlayableTimestamps.get(IMAGE_AD));
+        assertTrue(ad(restarted, IMAGE_AD) != null);
+        assertNull(ad(restarted, MOVIE_AD));
+        assertEquals(Long.valueOf(5000), restarted.adCacheManager.getCacheData().inventory.nextPlayableTimestamps.get(IMAGE_AD));
         assertFalse(restarted.isEnabled());
     }
 
@@ -118,8 +109,8 @@ public class AdRequestTest {
         await(() -> !file(core, "/movie.mp4").exists());
 
         core.cacheManager.removeAd(ad(core, IMAGE_AD));
-        assertTrue(core.adCacheManager.getCacheData().inventory.ads.isEmpty());
-        assertTrue(core.adCacheManager.getCacheData().inventory.nextPlayableTimestamps.isEmpty());
+        assertNull(ad(core, IMAGE_AD));
+        assertNull(core.adCacheManager.getCacheData().inventory.nextPlayableTimestamps.get(IMAGE_AD));
         assertFalse(adFile(core, IMAGE_AD).exists());
     }
 

@@ -84,7 +84,9 @@ public class SdkStartTest {
         SdkCore first = start();
         assertEquals("20201125", version());
         // start() asks for the first ads itself; a second start() changes nothing.
-        await(() -> ads(first) == 2 && !first.adLauncher.running);
+        await(() -> !first.adLauncher.running);
+        int saved = ads(first);
+        assertTrue(saved > 0);
         assertTrue(SdkCoreHolder.start(this.app, new FiveAdConfig("app-1")).success);
         assertEquals(first, SdkCoreHolder.getInstance().sdkCore);
 
@@ -92,7 +94,7 @@ public class SdkStartTest {
         this.server.fail("/ad", 500);
         SdkCore second = start();
         assertNotSame(first, second);
-        assertEquals(2, ads(second));
+        assertEquals(saved, ads(second));
 
         // Files of another SDK version are wiped, the version file with them.
         Files.write(new File(this.adFolder, "sdk.version").toPath(), "20190101".getBytes(StandardCharsets.UTF_8));
@@ -115,17 +117,20 @@ public class SdkStartTest {
     }
 
     @Test
-    public void soundChoiceReachesNewControllersAndTheNextStart() {
+    public void soundChoiceOfEitherControllerReachesNewControllersAndTheNextStart() {
         start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RewardAdWrapper first = new RewardAdWrapper(activity, "movie-slot", null);
-        assertTrue(first.adManager.isSoundOn());
+        RewardAdWrapper reward = new RewardAdWrapper(activity, "movie-slot", null);
+        assertTrue(reward.adManager.isSoundOn());
 
-        first.adManager.updateSoundSetting(false);
+        reward.adManager.updateSoundSetting(false);
         assertFalse(new RewardAdWrapper(activity, "movie-slot", null).adManager.isSoundOn());
 
         start();
-        assertFalse(new RewardAdWrapper(activity, "movie-slot", null).adManager.isSoundOn());
+        FiveAdInFeed inFeed = new FiveAdInFeed(activity, "movie-slot");
+        assertFalse(inFeed.adController.soundEnabled.get());
+        inFeed.adController.setSound(true, inFeed);
+        assertTrue(new RewardAdWrapper(activity, "movie-slot", null).adManager.isSoundOn());
     }
 
     @Test

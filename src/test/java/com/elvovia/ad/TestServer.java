@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import static org.junit.Assert.assertTrue;
+
 import com.elvovia.ad.internal.base_url.BaseUrlManager;
 import com.elvovia.stub.AdServerStub;
 
@@ -8,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Test helper: the ad server stand-in on 127.0.0.1 serving a copy of src/test/resources/server/
@@ -43,6 +46,14 @@ public class TestServer implements AutoCloseable {
     /** The request lines ("GET /path?query") the server got so far. */
     public List<String> requests() {
         return this.stub.requestLog();
+    }
+
+    /** Waits up to 10 s for the condition, then asserts it. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
     }
 
     @Override

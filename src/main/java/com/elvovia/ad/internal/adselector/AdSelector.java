@@ -3,7 +3,10 @@ package com.elvovia.ad.internal.adselector;
 import com.elvovia.ad.internal.AdValidator;
 import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.AdInventory;
 import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MoviePlayerType;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.AdContext2;
 import com.elvovia.ad.internal.context.AdContextManager;
@@ -13,9 +16,13 @@ import com.elvovia.ad.internal.http.auxcache.AuxiliaryCache;
 import com.elvovia.ad.internal.http.movcache.MovieCache;
 import com.elvovia.ad.internal.util.Result;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Picks a cached ad for a slot with the selection policy, and makes the loaded-ad context of the
- * picked ad. Used by the ad loader and by web views.
+ * Picks a cached ad for a slot with the selection policy, among the ads whose media the image and
+ * movie caches have downloaded, and makes the loaded-ad context of the picked ad. Used by the ad
+ * loader and by web views.
  */
 public class AdSelector {
     public final AdContextManager contextManager;
@@ -39,12 +46,32 @@ public class AdSelector {
 
     // The ad picked for the slot from the current cache; NO_CACHED_AD when none fits.
     public Result<Ad> select(AdContext slot) {
+        AdInventory inventory = this.contextManager.cache.getCacheData().inventory;
+        List<Ad> downloaded = new ArrayList<>();
+        for (Ad ad : inventory.ads) {
+            if (isDownloaded(ad)) {
+                downloaded.add(ad);
+            }
+        }
         Ad ad = this.policy.select(
-                this.contextManager.cache.getCacheData().inventory, slot.slotId, this.contextManager.clock.now());
+                new AdInventory(downloaded, inventory.nextPlayableTimestamps, inventory.placeConditions),
+                slot.slotId, this.contextManager.clock.now());
         if (ad == null) {
             return Result.failure(ErrorCode.NO_CACHED_AD);
         }
         return Result.success(ad);
+    }
+
+    // Whether every media item of the ad is downloaded; the movie the partial cache player plays
+    // while it downloads need not be.
+    private boolean isDownloaded(Ad ad) {
+        for (Ad2 resource : ad.resources) {
+            boolean streamed = ad.moviePlayerType == MoviePlayerType.PARTIAL_CACHE_PLAYER && resource.equals(ad.movie);
+            if (!streamed && !this.contextManager.storage.getCachedResource(resource).isAvailable()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public AdContext2 createInstance(Ad ad, AdContext slot, boolean fromCache) {
@@ -55,7 +82,7 @@ public class AdSelector {
                 Ad.getFormatConfig(ad, slot.slotId),
                 manager.config,
                 new AdResources(ad, manager.cache, manager.storage),
-                manager.omidManager.createSession(ad),
+                manager.omidManager.createSession(ad, slot),
                 fromCache);
     }
 }

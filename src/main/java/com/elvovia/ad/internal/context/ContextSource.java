@@ -1,6 +1,6 @@
 package com.elvovia.ad.internal.context;
 
-// Handed by the SDK core to the selection policy, the selector and the ad repository; none of them
-// asks it for anything yet.
+// Handed by the SDK core to the selection policy, the selector and the ad repository, which keep
+// it; none of them reads anything from it.
 public class ContextSource {
 }

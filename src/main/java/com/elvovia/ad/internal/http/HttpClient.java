@@ -48,14 +48,19 @@ public class HttpClient {
     }
 
     public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toByteArray();
+    }
+
+    /** Copies the stream to the end and closes it. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
             while ((n = input.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            return out.toByteArray();
         }
     }
 }

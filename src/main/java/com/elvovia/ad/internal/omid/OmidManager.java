@@ -9,6 +9,7 @@ import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.third_party.OmidConfig;
 import com.elvovia.ad.internal.cache.AdSnapshot;
 import com.elvovia.ad.internal.cache.AdStateCache;
+import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.storage.LocalFileStorage;
 import com.elvovia.ad.internal.util.Result;
 
@@ -61,12 +62,12 @@ public class OmidManager implements AdStateCache.Listener {
     }
 
     // The session of an ad that asks for one; null without the OM SDK or when a step fails.
-    public OmidSession createSession(Ad ad) {
+    public OmidSession createSession(Ad ad, AdContext slot) {
         if (ad.thirdParty == null || ad.thirdParty.omid == null || !activate()) {
             return null;
         }
         OmidConfig config = ad.thirdParty.omid;
-        OmidSession.ErrorReporter errorReporter = new OmidSession.ErrorReporter(this.logger);
+        OmidSession.ErrorReporter errorReporter = new OmidSession.ErrorReporter(this.logger, this.beaconSender, slot);
         Result adSession = OmidReflection.invokeStatic("AdSession", "create", Object.class,
                 PARTNER_NAME, PARTNER_VERSION, config.verificationScriptUrls);
         if (!adSession.success) {

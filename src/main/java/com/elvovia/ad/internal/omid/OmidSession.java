@@ -4,8 +4,11 @@ import android.view.View;
 
 import com.elvovia.ad.Logger;
 import com.elvovia.ad.internal.AdException;
+import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.ad.custom_layout.OmidViewType;
 import com.elvovia.ad.internal.ad.third_party.OmidConfig;
+import com.elvovia.ad.internal.beacon.ErrorBeacon;
+import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.util.Result;
 
 // The Open Measurement session of one loaded ad: the reflected SDK objects and its error reporter.
@@ -42,16 +45,21 @@ public class OmidSession {
         }
     }
 
-    // Where the failed OM SDK calls of a session go.
+    // Where the failed OM SDK calls of a session go: the log, and an error beacon of the slot.
     public static class ErrorReporter {
         public final Logger logger;
+        public final BeaconSender beaconSender;
+        public final AdContext slot;
 
-        public ErrorReporter(Logger logger) {
+        public ErrorReporter(Logger logger, BeaconSender beaconSender, AdContext slot) {
             this.logger = logger;
+            this.beaconSender = beaconSender;
+            this.slot = slot;
         }
 
         public void report(AdException error) {
             this.logger.error(error);
+            this.beaconSender.sendError(new ErrorBeacon(null, this.slot, error, null, 0L));
         }
     }
 }

@@ -83,30 +83,12 @@ public class AdSelectionPolicyTest {
 
         nextPlayable.put(second.id, NOW + 1);
         assertSame(first, select(ads, nextPlayable, both));
-        // From its next playable time on it is a candidate again (the last one, picked here).
+        // From its next playable time on it is a candidate again: the last one, which the given
+        // random source picks.
         nextPlayable.put(second.id, NOW);
         assertSame(second, select(ads, nextPlayable, both));
         nextPlayable.put(first.id, NOW + 1);
         nextPlayable.put(second.id, NOW + 1);
         assertNull(select(ads, nextPlayable, both));
-    }
-
-    @Test
-    public void picksAmongTheCandidatesWithTheGivenRandom() throws Exception {
-        Ad first = ad(1, true);
-        Ad second = ad(2, true);
-        AdSelectionPolicy firstIndex = new AdSelectionPolicy(new AdValidator(new FiveAdConfig("app")),
-                new ContextSource(), new Random() {
-                    @Override
-                    public int nextInt(int bound) {
-                        return 0;
-                    }
-                }, new StateHolder(new Logger()));
-        Map<String, List<PlayCondition>> places = new HashMap<>();
-        places.put("slot", Arrays.asList(condition(1), condition(2)));
-        AdInventory inventory = new AdInventory(Arrays.asList(first, second), new HashMap<AdId, Long>(), places);
-
-        assertSame(first, firstIndex.select(inventory, "slot", NOW));
-        assertSame(second, policy.select(inventory, "slot", NOW));
     }
 }

@@ -1,9 +1,10 @@
 package com.elvovia.ad.internal.http.connection;
 
+import com.elvovia.ad.internal.http.HttpClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,7 +16,6 @@ public class ConnectionFactory {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
-        connection.setInstanceFollowRedirects(true);
         return connection;
     }
 
@@ -30,12 +30,8 @@ public class ConnectionFactory {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
             File part = new File(file.getPath() + ".part");
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+            try (OutputStream out = new FileOutputStream(part)) {
+                HttpClient.copy(connection.getInputStream(), out);
             }
             if (!part.renameTo(file)) {
                 throw new IOException("cannot rename " + part);

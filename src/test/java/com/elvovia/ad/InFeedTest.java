@@ -1,0 +1,209 @@
+package com.elvovia.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+// The in-feed and W320H180 ads as an app uses them, on ads served by the stand-in: play, legacy
+// corner buttons, end cards after view-through and what their taps do.
+@RunWith(RobolectricTestRunner.class)
+public class InFeedTest {
+
+    private static final String CALLBACK = "https://callback.adsdk.example/";
+
+    private TestServer server;
+    private Activity activity;
+    private final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        this.server = new TestServer();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
+        SdkCoreHolder.getInstance().sdkCore = null;
+        assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
+        SdkCore core = SdkCoreHolder.getInstance().sdkCore;
+        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() == 3 && !core.adLauncher.running);
+        this.activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        this.server.close();
+        SdkCoreHolder.getInstance().sdkCore = null;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    // Puts the ad on screen; the window is made visible as the system would after resume.
+    private void show(View ad) throws Exception {
+        this.activity.setContentView(ad);
+        Object root = this.activity.getWindow().getDecorView().getViewRootImpl();
+        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+    }
+
+    // Whether the stand-in got a beacon of the slot with the given type and text.
+    private boolean beacon(String slot, int type, String text) {
+        for (String request : this.server.requests()) {
+            if (request.contains("/beacon?") && request.contains("slot=" + slot + "&")
+                    && request.contains("&type=" + type + "&") && request.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String redirectedTo() throws Exception {
+        await(() -> shadowOf(this.activity).peekNextStartedActivity() != null);
+        return shadowOf(this.activity).getNextStartedActivity().getDataString();
+    }
+
+    private FiveAdListener recorder() {
+        return new FiveAdListener() {
+            public void onLoad(FiveAdInterface ad) { calls.add("load"); }
+            public void onError(FiveAdInterface ad, ErrorCode errorCode) { calls.add("error " + errorCode); }
+            public void onClick(FiveAdInterface ad) { calls.add("click"); }
+            public void onClose(FiveAdInterface ad) { calls.add("close"); }
+            public void onImpression(FiveAdInterface ad) { calls.add("impression"); }
+            public void onPlay(FiveAdInterface ad) { calls.add("play"); }
+            public void onPause(FiveAdInterface ad) { calls.add("pause"); }
+            public void onResume(FiveAdInterface ad) { calls.add("resume"); }
+            public void onStall(FiveAdInterface ad) { calls.add("stall"); }
+            public void onRecover(FiveAdInterface ad) { calls.add("recover"); }
+            public void onReplay(FiveAdInterface ad) { calls.add("replay"); }
+            public void onViewThrough(FiveAdInterface ad) { calls.add("viewThrough"); }
+        };
+    }
+
+    private AdController2 playInFeed(String slot) throws Exception {
+        FiveAdInFeed feed = new FiveAdInFeed(this.activity, slot);
+        show(feed);
+        feed.setListener(recorder());
+        feed.loadAd();
+        await(() -> this.calls.contains("play"));
+        return feed.adController;
+    }
+
+    @Test
+    public void inFeedPlaysToItsHtmlEndCardWhoseUrlsAreActedOn() throws Exception {
+        AdController2 controller = playInFeed("infeed-slot");
+        // While playing: skip (ALL_TIME) and the sound toggle (BEFORE_VIEW_THROUGH), no replay.
+        assertNull(controller.topLeftView);
+        assertNotNull(controller.topRightView.getParent());
+        controller.bottomRightLayout.getChildAt(0).performClick();
+        assertFalse(controller.adView.get().audioEnabled);
+        assertFalse("the choice is kept for the next ad", controller.environment.isEnabled());
+        play(16000);
+        assertEquals(Arrays.asList("load", "play", "viewThrough"), this.calls);
+        assertTrue(beacon("infeed-slot", 1, "") && beacon("infeed-slot", 2, "") && beacon("infeed-slot", 4, "pos=15000"));
+
+        HtmlAdView endCard = (HtmlAdView) controller.viewContainer;
+        WebView webView = endCard.webView;
+        String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("<img src='file://") && page.contains("href='" + CALLBACK + "click'"));
+        assertFalse(page.contains("{{"));
+        assertEquals(webView.getParent(), controller.adView.get());
+        // After view-through: replay (AFTER_VIEW_THROUGH) and skip (ALL_TIME), no sound toggle.
+        assertNull(controller.topRightView);
+        assertNotNull(endCard.soundButton.getParent());
+        assertNotNull(endCard.skipButton.getParent());
+        assertNull(endCard.toggleLayout.getParent());
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://adsdk.example/other"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, CALLBACK + "click"));
+        assertTrue(redirectedTo().startsWith(this.server.stub.baseUrl() + "/beacon?"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, CALLBACK + "choice2"));
+        await(() -> beacon("infeed-slot", 10, "ch=2"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, CALLBACK + "closeDeprecated"));
+        play(100);
+        assertEquals(FiveAdState.CLOSED, controller.getState());
+        assertEquals("close", this.calls.get(this.calls.size() - 1));
+        assertNull(controller.container.getParent());
+        await(() -> beacon("infeed-slot", 8, ""));
+    }
+
+    @Test
+    public void w320h180KeepsItsFrameAndShowsTheImageEndCard() throws Exception {
+        FiveAdW320H180 ad = new FiveAdW320H180(this.activity, "w320-slot");
+        show(ad);
+        ad.setListener(recorder());
+        ad.loadAd();
+        await(() -> this.calls.contains("play"));
+        assertEquals(ad.getWidth() * 180 / 320, ad.getHeight());
+        play(16000);
+        assertTrue(this.calls.contains("viewThrough"));
+
+        ImageAdView endCard = (ImageAdView) ad.adController.viewContainer;
+        assertEquals(ad.adController.adView.get(), endCard.imageView.getParent());
+        endCard.clickArea.performClick();
+        assertTrue(redirectedTo().startsWith(this.server.stub.baseUrl() + "/beacon?"));
+    }
+
+    @Test
+    public void confirmDialogEndCardClosesTheAd() throws Exception {
+        AdController2 controller = playInFeed("dialog-slot");
+        play(16000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Get the app", shadowOf(dialog).getTitle());
+        assertEquals("Cancell", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        play(100);
+        assertEquals(FiveAdState.CLOSED, controller.getState());
+        assertTrue(this.calls.contains("close"));
+    }
+
+    @Test
+    public void videoTapRedirectsAndReplayConfigReplaysInsteadOfAnEndCard() throws Exception {
+        AdController2 controller = playInFeed("replay-slot");
+        // A tap on the video redirects once its enabledAfterMs has played.
+        controller.adView.get().container.performClick();
+        assertNull(shadowOf(this.activity).peekNextStartedActivity());
+        play(2000);
+        controller.adView.get().container.performClick();
+        assertTrue(redirectedTo().startsWith(this.server.stub.baseUrl() + "/beacon?"));
+        play(14000);
+        assertNull(controller.viewContainer);
+        assertTrue(this.calls.containsAll(Arrays.asList("viewThrough", "replay")));
+        await(() -> beacon("replay-slot", 7, ""));
+        play(1000);
+        assertTrue(controller.adView.get().isPlaying());
+    }
+}

@@ -1,0 +1,120 @@
+package com.elvovia.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.elvovia.ad.internal.moat.MoatBridge;
+import com.elvovia.ad.internal.moat.MoatStatus;
+import com.iab.omid.library.elvovia.AdSession;
+import com.moat.analytics.mobile.elvovia.TrackerFactory;
+import com.moat.analytics.mobile.elvovia.VideoTracker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+// Moat and Open Measurement of a played ad, through the SDK stand-ins on the test class path.
+@RunWith(RobolectricTestRunner.class)
+public class MeasurementTest {
+
+    private static final String AD_5 = "\"id\": {\"campaignId\": 5, \"creativeId\": 51},";
+    private static final String THIRD_PARTY = "\"thirdParty\": {"
+            + "\"moat\": {\"partnerCode\": \"p-1\", \"startTiming\": \"Impression\","
+            + " \"metadata\": [{\"key\": \"slot\", \"value\": \"{{SLOT_ID}}-{{CREATIVE_ID}}\"}]},"
+            + "\"omid\": {\"impressionType\": \"onePixel\", \"verificationScriptUrls\": [\"${server}/verify.js\"]}},";
+
+    private TestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        this.server = new TestServer();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
+        TrackerFactory.trackers.clear();
+        AdSession.sessions.clear();
+    }
+
+    @After
+    public void tearDown() {
+        this.server.close();
+        SdkCoreHolder.getInstance().sdkCore = null;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    // A start of the app in a new process, once the ads are cached.
+    private void start() throws Exception {
+        SdkCoreHolder.getInstance().sdkCore = null;
+        assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
+        SdkCore core = SdkCoreHolder.getInstance().sdkCore;
+        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() > 0 && !core.adLauncher.running);
+    }
+
+    @Test
+    public void playedAdIsMeasuredByMoatAndOmid() throws Exception {
+        String ad = new String(Files.readAllBytes(new File(getClass().getResource("/server/ad").toURI()).toPath()),
+                StandardCharsets.UTF_8);
+        this.server.put("ad", ad.replace("\"moatEnabled\": false", "\"moatEnabled\": true").replace(AD_5, AD_5 + THIRD_PARTY));
+        long t0 = System.currentTimeMillis();
+        start();
+        System.out.println("T1 " + (System.currentTimeMillis() - t0));
+        // Moat runs from the next start, with the media config stored by the first.
+        start();
+        assertEquals(MoatStatus.EXISTS_AND_ENABLED, MoatBridge.status);
+        System.out.println("T2 " + (System.currentTimeMillis() - t0));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Object root = activity.getWindow().getDecorView().getViewRootImpl();
+        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+        System.out.println("T2a " + (System.currentTimeMillis() - t0));
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame, new FrameLayout.LayoutParams(320, 200));
+        AdController controller = new AdContainer(activity, "layout-slot", null, frame, false, false).adController;
+        controller.load(false);
+        System.out.println("T2b " + (System.currentTimeMillis() - t0));
+        await(() -> controller.getState() == FiveAdState.LOADED);
+        System.out.println("T3 " + (System.currentTimeMillis() - t0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16000));
+        System.out.println("T4 " + (System.currentTimeMillis() - t0));
+        BaseAdView view = controller.videoViewRef.get();
+        controller.closeAd(15000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, TrackerFactory.trackers.size());
+        VideoTracker tracker = TrackerFactory.trackers.get(0);
+        assertEquals("p-1", tracker.partnerCode);
+        assertEquals("layout-slot-51", tracker.metadata.get("slot"));
+        assertEquals(Arrays.asList("trackVideoAd", "AD_EVT_START", "AD_EVT_FIRST_QUARTILE", "AD_EVT_MID_POINT",
+                "AD_EVT_THIRD_QUARTILE", "AD_EVT_COMPLETE", "AD_EVT_STOPPED", "stopTracking"), tracker.calls);
+
+        assertEquals(1, AdSession.sessions.size());
+        AdSession session = AdSession.sessions.get(0);
+        assertEquals(Arrays.asList(this.server.stub.baseUrl() + "/verify.js"), session.verificationScriptUrls);
+        assertEquals(Arrays.asList("start", "loaded", "mediaStart 15.0 1.0", "impressionOccurred",
+                "firstQuartile", "midpoint", "thirdQuartile", "complete", "finish"), session.calls.subList(session.calls.indexOf("registerAdView") + 1, session.calls.size()));
+        assertSame(view, session.adView);
+    }
+}

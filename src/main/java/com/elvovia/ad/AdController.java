@@ -401,8 +401,8 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                 clickBeacon.buttonPressed = isButtonPressed;
                 String slotId = loadedAdImmediate.slotContext.slotId;
 
-                // When clickNotificationEnabled is set, the listener holder is cleared, and the same flag
-                // value is passed to RedirectTask.
+                // When clickNotificationEnabled is set, the app's listener is told of the click, and
+                // the same flag value is passed to RedirectTask.
                 boolean hasOpened = dependencies.clickNotificationEnabled.get();
                 if (hasOpened) {
                     this.listenerHolder.notifyClick();

@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementTest {
 
+    private static final String AD_1 = "\"id\": {\"campaignId\": 1, \"creativeId\": 11},";
     private static final String AD_5 = "\"id\": {\"campaignId\": 5, \"creativeId\": 51},";
     private static final String THIRD_PARTY = "\"thirdParty\": {"
             + "\"moat\": {\"partnerCode\": \"p-1\", \"startTiming\": \"Impression\","
@@ -77,28 +78,23 @@ public class MeasurementTest {
     public void playedAdIsMeasuredByMoatAndOmid() throws Exception {
         String ad = new String(Files.readAllBytes(new File(getClass().getResource("/server/ad").toURI()).toPath()),
                 StandardCharsets.UTF_8);
-        this.server.put("ad", ad.replace("\"moatEnabled\": false", "\"moatEnabled\": true").replace(AD_5, AD_5 + THIRD_PARTY));
-        long t0 = System.currentTimeMillis();
+        this.server.put("ad", ad.replace("\"moatEnabled\": false", "\"moatEnabled\": true")
+                .replace(AD_1, AD_1 + THIRD_PARTY).replace(AD_5, AD_5 + THIRD_PARTY));
         start();
-        System.out.println("T1 " + (System.currentTimeMillis() - t0));
+        assertEquals(MoatStatus.EXISTS_AND_DISABLED, MoatBridge.status);
         // Moat runs from the next start, with the media config stored by the first.
         start();
         assertEquals(MoatStatus.EXISTS_AND_ENABLED, MoatBridge.status);
-        System.out.println("T2 " + (System.currentTimeMillis() - t0));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Object root = activity.getWindow().getDecorView().getViewRootImpl();
         root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
-        System.out.println("T2a " + (System.currentTimeMillis() - t0));
         FrameLayout frame = new FrameLayout(activity);
         activity.setContentView(frame, new FrameLayout.LayoutParams(320, 200));
         AdController controller = new AdContainer(activity, "layout-slot", null, frame, false, false).adController;
         controller.load(false);
-        System.out.println("T2b " + (System.currentTimeMillis() - t0));
         await(() -> controller.getState() == FiveAdState.LOADED);
-        System.out.println("T3 " + (System.currentTimeMillis() - t0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16000));
-        System.out.println("T4 " + (System.currentTimeMillis() - t0));
         BaseAdView view = controller.videoViewRef.get();
         controller.closeAd(15000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,5 +112,14 @@ public class MeasurementTest {
         assertEquals(Arrays.asList("start", "loaded", "mediaStart 15.0 1.0", "impressionOccurred",
                 "firstQuartile", "midpoint", "thirdQuartile", "complete", "finish"), session.calls.subList(session.calls.indexOf("registerAdView") + 1, session.calls.size()));
         assertSame(view, session.adView);
+
+        // The in-feed controller reports to the same Moat facade.
+        FiveAdInFeed feed = new FiveAdInFeed(activity, "infeed-slot");
+        activity.setContentView(feed);
+        feed.loadAd();
+        await(() -> TrackerFactory.trackers.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16000));
+        assertEquals(Arrays.asList("trackVideoAd", "AD_EVT_START", "AD_EVT_FIRST_QUARTILE", "AD_EVT_MID_POINT",
+                "AD_EVT_THIRD_QUARTILE", "AD_EVT_COMPLETE"), TrackerFactory.trackers.get(1).calls);
     }
 }

@@ -101,6 +101,7 @@ public class AdRequestTask extends BackgroundTask {
                 // true when another request is needed
                 final Result rr = this.responseSink.applyUpdate((AdFetchResult) responseResult.value);
                 if (rr.success) {
+                    this.errorHandler.lastError = null;
                     if (!(Boolean) rr.value) {
                         return true;
                     }

@@ -244,7 +244,7 @@ public class SdkCore implements SystemEventListener {
         this.partialCachePlayerConfig = new PartialCachePlayerConfig(10000);
         this.systemEventMonitor = new SystemEventMonitor(this.appContext, this.eventBus);
         this.initialized = new AtomicBoolean(false);
-        this.clickNotificationEnabled = new AtomicBoolean(false);
+        this.clickNotificationEnabled = new AtomicBoolean(true);
         // Both caches are added as listeners once the cache manager and the caches exist.
         this.adCacheManager.addListener(this.movCache);
         this.adCacheManager.addListener(this.omidManager);

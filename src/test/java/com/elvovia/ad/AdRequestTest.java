@@ -33,6 +33,7 @@ public class AdRequestTest {
     private static final AdId IMAGE_AD = new AdId(2, 21);
 
     private TestServer server;
+    private final List<SdkCore> cores = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -42,10 +43,16 @@ public class AdRequestTest {
     @After
     public void tearDown() {
         this.server.close();
+        // The cache threads of each SdkCore would outlive the test.
+        for (SdkCore core : this.cores) {
+            core.auxCache.handlerThread.quit();
+            core.movCache.handlerThread.quit();
+        }
     }
 
-    private static SdkCore start() {
+    private SdkCore start() {
         SdkCore core = new SdkCore(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1"));
+        this.cores.add(core);
         assertTrue(core.initialize().success);
         return core;
     }

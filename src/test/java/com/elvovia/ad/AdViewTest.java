@@ -102,14 +102,10 @@ public class AdViewTest {
         BaseAdView v = container.adController.videoViewRef.get();
         System.out.println("ratio " + v.getVisibleRatio() + " " + v.getWidth() + "x" + v.getHeight() + " " + v.isPlaying() + " " + v.windowFocused + " " + ViewUtils.isViewVisibleToUser(activity, v) + " " + v.container.getWidth() + "x" + v.container.getHeight() + " " + ((MoviePlayerView) v).state);
         System.out.println("shown " + v.isShown() + " screen " + ((android.os.PowerManager) activity.getSystemService(android.content.Context.POWER_SERVICE)).isScreenOn() + " kg " + ((android.app.KeyguardManager) activity.getSystemService(android.content.Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode() + " wv " + v.getWindowVisibility() + " alpha " + v.getAlpha() + " decor " + activity.getWindow().getDecorView().getWindowVisibility() + " root " + (v.getRootView() == activity.getWindow().getDecorView()) + " scroll " + scroll.getWindowVisibility() + " attached " + v.isAttachedToWindow());
-        play(5000);
-        System.out.println(calls);
-        scroll.scrollTo(0, 1000);
-        play(5000);
-        System.out.println(calls);
-        scroll.scrollTo(0, 0);
-        play(16000);
-        System.out.println(calls);
-        System.out.println(server.requests());
+        for (int k = 0; k < 6; k++) {
+            long t0 = System.nanoTime();
+            play(1000);
+            System.out.println("t" + k + " " + ((System.nanoTime() - t0) / 1000000) + "ms pos " + v.getPlaybackPosition() + " dur " + v.getDuration() + " " + ((MoviePlayerView) v).state + " " + calls);
+        }
     }
 }

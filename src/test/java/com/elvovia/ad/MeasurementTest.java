@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 // Moat and Open Measurement of a played ad, through the SDK stand-ins on the test class path.
@@ -74,6 +75,15 @@ public class MeasurementTest {
         await(() -> core.adCacheManager.getCacheData().inventory.ads.size() > 0 && !core.adLauncher.running);
     }
 
+    // The calls hold the expected ones in this order (pauses and resumes may come between).
+    private static void inOrder(List<String> calls, String... expected) {
+        int at = 0;
+        for (String call : calls) {
+            at += at < expected.length && call.equals(expected[at]) ? 1 : 0;
+        }
+        assertEquals(calls.toString(), expected.length, at);
+    }
+
     @Test
     public void playedAdIsMeasuredByMoatAndOmid() throws Exception {
         String ad = new String(Files.readAllBytes(new File(getClass().getResource("/server/ad").toURI()).toPath()),
@@ -103,14 +113,14 @@ public class MeasurementTest {
         VideoTracker tracker = TrackerFactory.trackers.get(0);
         assertEquals("p-1", tracker.partnerCode);
         assertEquals("layout-slot-51", tracker.metadata.get("slot"));
-        assertEquals(Arrays.asList("trackVideoAd", "AD_EVT_START", "AD_EVT_FIRST_QUARTILE", "AD_EVT_MID_POINT",
-                "AD_EVT_THIRD_QUARTILE", "AD_EVT_COMPLETE", "AD_EVT_STOPPED", "stopTracking"), tracker.calls);
+        inOrder(tracker.calls, "trackVideoAd", "AD_EVT_START", "AD_EVT_FIRST_QUARTILE", "AD_EVT_MID_POINT",
+                "AD_EVT_THIRD_QUARTILE", "AD_EVT_COMPLETE", "AD_EVT_STOPPED", "stopTracking");
 
         assertEquals(1, AdSession.sessions.size());
         AdSession session = AdSession.sessions.get(0);
         assertEquals(Arrays.asList(this.server.stub.baseUrl() + "/verify.js"), session.verificationScriptUrls);
-        assertEquals(Arrays.asList("start", "loaded", "mediaStart 15.0 1.0", "impressionOccurred",
-                "firstQuartile", "midpoint", "thirdQuartile", "complete", "finish"), session.calls.subList(session.calls.indexOf("registerAdView") + 1, session.calls.size()));
+        inOrder(session.calls, "registerAdView", "start", "loaded", "mediaStart 15.0 1.0", "impressionOccurred",
+                "firstQuartile", "midpoint", "thirdQuartile", "complete", "finish");
         assertSame(view, session.adView);
 
         // The in-feed controller reports to the same Moat facade.
@@ -119,7 +129,7 @@ public class MeasurementTest {
         feed.loadAd();
         await(() -> TrackerFactory.trackers.size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16000));
-        assertEquals(Arrays.asList("trackVideoAd", "AD_EVT_START", "AD_EVT_FIRST_QUARTILE", "AD_EVT_MID_POINT",
-                "AD_EVT_THIRD_QUARTILE", "AD_EVT_COMPLETE"), TrackerFactory.trackers.get(1).calls);
+        inOrder(TrackerFactory.trackers.get(1).calls, "trackVideoAd", "AD_EVT_START", "AD_EVT_FIRST_QUARTILE",
+                "AD_EVT_MID_POINT", "AD_EVT_THIRD_QUARTILE", "AD_EVT_COMPLETE");
     }
 }

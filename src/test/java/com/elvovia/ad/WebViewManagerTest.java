@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -52,12 +51,11 @@ public class WebViewManagerTest {
         assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
         this.core = SdkCoreHolder.getInstance().sdkCore;
         await(() -> !core.adCacheManager.getCacheData().inventory.ads.isEmpty() && !core.adLauncher.running);
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
-        this.webView = new WebView(activity.get());
-        activity.get().setContentView(this.webView);
-        activity.start().resume().visible();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        this.webView = new WebView(activity);
+        activity.setContentView(this.webView);
         // Robolectric never tells the window it is shown, and its WebView keeps an empty frame.
-        Object root = activity.get().getWindow().getDecorView().getViewRootImpl();
+        Object root = activity.getWindow().getDecorView().getViewRootImpl();
         root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
         ReflectionHelpers.setField(this.webView, "mRight", 320);
         ReflectionHelpers.setField(this.webView, "mBottom", 400);
@@ -134,6 +132,12 @@ public class WebViewManagerTest {
         // an impression asks for new ads
         await(() -> this.server.requests().subList(requests, this.server.requests().size()).stream()
                 .anyMatch(r -> r.startsWith("GET /ad?")));
+
+        // a redirect opens the landing page through the redirect beacon
+        assertNull(send("{\"_\":5,\"t\":9,\"sl\":\"image-slot\",\"af\":3,\"iid\":\"" + iid + "\",\"v\":1,\"its\":5,\"pt\":0}"));
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString()
+                .startsWith(this.server.stub.baseUrl() + "/beacon?app=app-1&slot=image-slot&campaign=2&creative=21&type=9&"));
 
         assertNull(send("{\"_\":6,\"iid\":\"" + iid + "\"}"));
         assertEquals(INVALID, new JSONObject(new String(request(src), StandardCharsets.UTF_8)).getInt("errorCode"));

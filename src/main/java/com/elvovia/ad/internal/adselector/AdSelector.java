@@ -2,6 +2,7 @@ package com.elvovia.ad.internal.adselector;
 
 import com.elvovia.ad.internal.AdValidator;
 import com.elvovia.ad.internal.BeaconSender;
+import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.AdInventory;
 import com.elvovia.ad.internal.ad.Ad;
@@ -44,7 +45,8 @@ public class AdSelector {
         this.movieCache = movieCache;
     }
 
-    // The ad picked for the slot from the current cache; NO_CACHED_AD when none fits.
+    // The ad picked for the slot from the current cache; when none fits, the last ad request's
+    // error, or NO_CACHED_AD.
     public Result<Ad> select(AdContext slot) {
         AdInventory inventory = this.contextManager.cache.getCacheData().inventory;
         List<Ad> downloaded = new ArrayList<>();
@@ -57,7 +59,8 @@ public class AdSelector {
                 new AdInventory(downloaded, inventory.nextPlayableTimestamps, inventory.placeConditions),
                 slot.slotId, this.contextManager.clock.now());
         if (ad == null) {
-            return Result.failure(ErrorCode.NO_CACHED_AD);
+            AdException requestError = this.policy.stateHolder.lastError;
+            return requestError != null ? Result.failure(requestError) : Result.failure(ErrorCode.NO_CACHED_AD);
         }
         return Result.success(ad);
     }

@@ -86,6 +86,7 @@ public class AdViewTest {
     public void movieAdPlaysPausesOffScreenAndCompletes() throws Exception {
         String movie = this.core.storage.getResourceFile(this.server.stub.baseUrl() + "/movie.mp4?ad=5").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie), new ShadowMediaPlayer.MediaInfo(15000, 0));
+        ReflectionHelpers.setField(this.core, "movieViewConfig", new com.elvovia.ad.internal.view.MovieViewConfig(false));
         ScrollView scroll = new ScrollView(this.activity);
         LinearLayout list = new LinearLayout(this.activity);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -102,10 +103,20 @@ public class AdViewTest {
         BaseAdView v = container.adController.videoViewRef.get();
         System.out.println("ratio " + v.getVisibleRatio() + " " + v.getWidth() + "x" + v.getHeight() + " " + v.isPlaying() + " " + v.windowFocused + " " + ViewUtils.isViewVisibleToUser(activity, v) + " " + v.container.getWidth() + "x" + v.container.getHeight() + " " + ((MoviePlayerView) v).state);
         System.out.println("shown " + v.isShown() + " screen " + ((android.os.PowerManager) activity.getSystemService(android.content.Context.POWER_SERVICE)).isScreenOn() + " kg " + ((android.app.KeyguardManager) activity.getSystemService(android.content.Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode() + " wv " + v.getWindowVisibility() + " alpha " + v.getAlpha() + " decor " + activity.getWindow().getDecorView().getWindowVisibility() + " root " + (v.getRootView() == activity.getWindow().getDecorView()) + " scroll " + scroll.getWindowVisibility() + " attached " + v.isAttachedToWindow());
-        for (int k = 0; k < 6; k++) {
+        Class<?> lc = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
+        Object proxy = java.lang.reflect.Proxy.newProxyInstance(lc.getClassLoader(), new Class<?>[] {lc}, (o, m, a) -> {
+            if (m.getName().equals("onClockAdvanced") && ((java.time.Duration) a[0]).toMillis() > 500) {
+                new Throwable("JUMP " + a[0]).printStackTrace(System.out);
+            }
+            return null;
+        });
+        java.lang.reflect.Method add = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock").getDeclaredMethod("addListener", lc);
+        add.setAccessible(true);
+        add.invoke(null, proxy);
+        for (int k = 0; k < 30; k++) {
             long t0 = System.nanoTime();
-            play(1000);
-            System.out.println("t" + k + " " + ((System.nanoTime() - t0) / 1000000) + "ms pos " + v.getPlaybackPosition() + " dur " + v.getDuration() + " " + ((MoviePlayerView) v).state + " " + calls);
+            play(100);
+            System.out.println("t" + k + " " + ((System.nanoTime() - t0) / 1000000) + "ms clock " + android.os.SystemClock.uptimeMillis() + " pos " + v.getPlaybackPosition() + " dur " + v.getDuration() + " " + ((MoviePlayerView) v).state + " " + calls);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,9 @@ public class WebViewManagerTest {
     @Test
     public void setUpWebViewGetsTheScriptAndIsToldWhenItIsViewable() throws Exception {
         assertTrue(this.client instanceof InterceptingWebViewClient);
+        // an app with its own client gets the one shared interceptor to hand requests to
+        assertSame(((InterceptingWebViewClient) this.client).interceptor,
+                this.core.webViewManager.setupWebView(new WebView(this.webView.getContext()), false));
         assertTrue(this.webView.getSettings().getJavaScriptEnabled());
         assertArrayEquals(fixture("adswv.js"), request("https://cdn.adsdk.example/ads.js?v=1"));
         assertTrue(this.server.requests().contains("GET /adswv.js"));

@@ -135,6 +135,17 @@ public class AdLoaderTest {
     }
 
     @Test
+    public void refusedAppIdReachesTheAppsLoad() throws Exception {
+        this.server.fail("/ad", 403);
+        assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
+        this.core = SdkCoreHolder.getInstance().sdkCore;
+        await(() -> !this.core.adLauncher.running);
+
+        load("h3-once");
+        assertEquals("[onError BAD_APP_ID]", this.calls.toString());
+    }
+
+    @Test
     public void adUsedUpByItsCachePolicyIsNotPickedAgainAndItsFilesGoAtClose() throws Exception {
         start(this.response);
         // The requests made after the impressions fail, so only the impressions change the cache.

@@ -45,8 +45,8 @@ public class AdSelector {
         this.movieCache = movieCache;
     }
 
-    // The ad picked for the slot from the current cache; when none fits, the last ad request's
-    // error, or NO_CACHED_AD.
+    // The ad picked for the slot from the current cache; when none fits, NO_CACHED_AD, or the last
+    // ad request's error when that request left the cache empty.
     public Result<Ad> select(AdContext slot) {
         AdInventory inventory = this.contextManager.cache.getCacheData().inventory;
         List<Ad> downloaded = new ArrayList<>();
@@ -60,7 +60,7 @@ public class AdSelector {
                 slot.slotId, this.contextManager.clock.now());
         if (ad == null) {
             AdException requestError = this.policy.stateHolder.lastError;
-            return requestError != null ? Result.failure(requestError) : Result.failure(ErrorCode.NO_CACHED_AD);
+            return requestError != null && inventory.ads.isEmpty() ? Result.failure(requestError) : Result.failure(ErrorCode.NO_CACHED_AD);
         }
         return Result.success(ad);
     }

@@ -84,6 +84,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void prepare() {
+        System.out.println("DBG " + "prepare()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         runOnPlayer(new Runnable() {
             @Override
             public void run() {
@@ -94,6 +95,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void prepareForReplay() {
+        System.out.println("DBG " + "prepareForReplay()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         runOnPlayer(new Runnable() {
             @Override
             public void run() {
@@ -114,6 +116,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void play() {
+        System.out.println("DBG " + "play()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.playing = true;
         runOnPlayer(new Runnable() {
             @Override
@@ -130,6 +133,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void pause() {
+        System.out.println("DBG " + "pause()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.playing = false;
         runOnPlayer(new Runnable() {
             @Override
@@ -146,6 +150,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void interrupt() {
+        System.out.println("DBG " + "interrupt()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         runOnPlayer(new Runnable() {
             @Override
             public void run() {
@@ -156,6 +161,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void seekTo(final int position) {
+        System.out.println("DBG " + "seekTo(final int position)" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.position = position;
         runOnPlayer(new Runnable() {
             @Override
@@ -212,6 +218,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
     }
 
     public void open(OpenMode mode) {
+        System.out.println("DBG " + "open(OpenMode mode)" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         release();
         this.openMode = mode;
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -237,6 +244,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
     }
 
     public void release() {
+        System.out.println("DBG " + "release()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.playerHandler.removeCallbacks(this.progressTask);
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer == null) {
@@ -266,6 +274,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        System.out.println("DBG " + "onPrepared(MediaPlayer mediaPlayer)" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         if (mediaPlayer != this.mediaPlayer) {
             return;
         }
@@ -285,6 +294,7 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        System.out.println("DBG " + "onCompletion(MediaPlayer mediaPlayer)" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.playing = false;
         this.playerHandler.removeCallbacks(this.progressTask);
         this.position = this.duration;

@@ -171,6 +171,8 @@ public abstract class BaseAdView extends FrameLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        this.handler.removeCallbacks(this.updateTask);
+        this.handler.postDelayed(this.updateTask, UPDATE_INTERVAL_MS);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The listener is added on attach and removed on detach, so a detached view gets no
@@ -182,6 +184,7 @@ public abstract class BaseAdView extends FrameLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        this.handler.removeCallbacks(this.updateTask);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.getViewTreeObserver().removeOnWindowFocusChangeListener(this.focusListener);
@@ -241,6 +244,17 @@ public abstract class BaseAdView extends FrameLayout {
     public abstract void toggleSuspended();
 
     public final ViewTreeObserver.OnWindowFocusChangeListener focusListener;
+
+    public static final int UPDATE_INTERVAL_MS = 200;
+
+    // While attached, playback is checked and the visible ratio reported at a fixed interval.
+    public final Runnable updateTask = new Runnable() {
+        @Override
+        public void run() {
+            BaseAdView.this.updatePlayback();
+            BaseAdView.this.handler.postDelayed(this, UPDATE_INTERVAL_MS);
+        }
+    };
 
     /**
      * Returns the visible share of the container's area. It is 0 when the window is unfocused, the

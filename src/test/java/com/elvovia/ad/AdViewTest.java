@@ -1,14 +1,19 @@
 package com.elvovia.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+
+import com.elvovia.ad.internal.ad.custom_layout.OmidViewType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,17 +26,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+// The movie and image ad views as an app shows them through a custom layout ad (AdContainer).
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
 
     private TestServer server;
     private SdkCore core;
     private Activity activity;
+    private ScrollView scroll;
+    private FrameLayout frame;
     private final List<String> calls = new ArrayList<>();
 
     @Before
@@ -42,9 +51,19 @@ public class AdViewTest {
         this.core = SdkCoreHolder.getInstance().sdkCore;
         await(() -> core.adCacheManager.getCacheData().inventory.ads.size() == 3 && !core.adLauncher.running);
         this.activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // Robolectric's window is not made visible to the app by default
+        // Robolectric does not tell the window that the app is visible
         ReflectionHelpers.callInstanceMethod(this.activity.getWindow().getDecorView().getViewRootImpl(),
                 "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        // the ad frame at the top of a long scrolling list
+        this.scroll = new ScrollView(this.activity);
+        this.scroll.setVerticalScrollBarEnabled(false);
+        LinearLayout list = new LinearLayout(this.activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        this.frame = new FrameLayout(this.activity);
+        list.addView(this.frame, new LinearLayout.LayoutParams(320, 180));
+        list.addView(new View(this.activity), new LinearLayout.LayoutParams(320, 2000));
+        this.scroll.addView(list);
+        this.activity.setContentView(this.scroll, new FrameLayout.LayoutParams(320, 400));
     }
 
     @After
@@ -53,9 +72,10 @@ public class AdViewTest {
         SdkCoreHolder.getInstance().sdkCore = null;
     }
 
+    // Waits for background work; visible times are measured on the wall clock, so it goes on too.
     private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            play(20);
             Thread.sleep(50);
         }
         assertTrue(condition.call());
@@ -65,8 +85,9 @@ public class AdViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private FiveAdListener recorder() {
-        return new FiveAdListener() {
+    private AdContainer load(String slotId) throws Exception {
+        final AdContainer container = new AdContainer(this.activity, slotId, null, this.frame, false, false);
+        container.adController.setListener(new FiveAdListener() {
             public void onLoad(FiveAdInterface ad) { calls.add("load"); }
             public void onError(FiveAdInterface ad, ErrorCode errorCode) { calls.add("error " + errorCode); }
             public void onClick(FiveAdInterface ad) { calls.add("click"); }
@@ -79,44 +100,104 @@ public class AdViewTest {
             public void onRecover(FiveAdInterface ad) { calls.add("recover"); }
             public void onReplay(FiveAdInterface ad) { calls.add("replay"); }
             public void onViewThrough(FiveAdInterface ad) { calls.add("viewThrough"); }
-        };
+        });
+        container.adController.load(false);
+        await(() -> container.adController.getState() != FiveAdState.LOADING);
+        return container;
+    }
+
+    private DataSource cachedMovie() {
+        return DataSource.toDataSource(
+                this.core.storage.getResourceFile(this.server.stub.baseUrl() + "/movie.mp4?ad=5").getAbsolutePath());
+    }
+
+    private boolean beaconSent(String type) {
+        for (String request : this.server.requests()) {
+            if (request.startsWith("GET /beacon?") && request.contains("&type=" + type + "&")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
-    public void movieAdPlaysPausesOffScreenAndCompletes() throws Exception {
-        String movie = this.core.storage.getResourceFile(this.server.stub.baseUrl() + "/movie.mp4?ad=5").getAbsolutePath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie), new ShadowMediaPlayer.MediaInfo(15000, 0));
-        ReflectionHelpers.setField(this.core, "movieViewConfig", new com.elvovia.ad.internal.view.MovieViewConfig(false));
-        ScrollView scroll = new ScrollView(this.activity);
-        LinearLayout list = new LinearLayout(this.activity);
-        list.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout frame = new FrameLayout(this.activity);
-        list.addView(frame, new LinearLayout.LayoutParams(320, 200));
-        list.addView(new FrameLayout(this.activity), new LinearLayout.LayoutParams(320, 2000));
-        scroll.addView(list);
-        this.activity.setContentView(scroll, new FrameLayout.LayoutParams(320, 400));
-        AdContainer container = new AdContainer(this.activity, "layout-slot", null, frame, false, false);
-        container.adController.setListener(recorder());
-        container.adController.load(false);
-        await(() -> container.adController.getState() == FiveAdState.LOADED);
+    public void movieAdPlaysPausesOffScreenResumesAndCompletes() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(cachedMovie(), new ShadowMediaPlayer.MediaInfo(15000, 0));
+        AdContainer container = load("view-slot");
+        MoviePlayerView view = (MoviePlayerView) container.adController.videoViewRef.get();
+
+        play(3000);
+        assertTrue(view.isPlaying());
+        assertTrue(calls.toString(), calls.contains("play"));
+        // the visible ratio and the progress reached the beacon tracker: an impression, and a
+        // viewable impression after 2 s played in view
+        await(() -> beaconSent("2") && beaconSent("3"));
+
+        this.scroll.scrollTo(0, 1000);
+        play(500);
+        assertEquals(MoviePlayerView.PlayerState.PAUSED, view.state);
+        assertTrue(calls.contains("pause"));
+        int pausedAt = view.getPlaybackPosition();
+        play(2000);
+        assertEquals(pausedAt, view.getPlaybackPosition());
+
+        this.scroll.scrollTo(0, 0);
+        play(500);
+        assertTrue(view.isPlaying());
+        assertTrue(calls.contains("resume"));
+        play(15000);
+        assertTrue(view.isPlaybackCompleted());
+        assertEquals(1, calls.stream().filter("viewThrough"::equals).count());
+        await(() -> beaconSent("4"));
+    }
+
+    @Test
+    public void movieThatCannotBePlayedIsDroppedAndReported() throws Exception {
+        ShadowMediaPlayer.addException(cachedMovie(), new IOException("broken file"));
+        AdContainer container = load("view-slot");
+        play(500);
+        assertTrue(calls.toString(), calls.contains("error " + FiveAdListener.ErrorCode.PLAYER_ERROR));
+        assertEquals(FiveAdState.ERROR, container.adController.getState());
+        // the ad holding the movie is gone from the cache
+        assertEquals(2, this.core.adCacheManager.getCacheData().inventory.ads.size());
+    }
+
+    @Test
+    public void imageAdShowsItsImageAndReportsImpression() throws Exception {
+        AdContainer container = load("image-view-slot");
+        final ImageAdView2 view = (ImageAdView2) container.adController.videoViewRef.get();
+        await(() -> view.imageView != null);
+        BitmapDrawable drawable = (BitmapDrawable) view.imageView.getDrawable();
+        assertTrue(drawable.getBitmap().getWidth() > 0);
+        assertEquals(view.container, view.imageView.getParent());
+        play(1000);
+        assertTrue(calls.toString(), calls.contains("impression"));
+        await(() -> beaconSent("2"));
+    }
+
+    @Test
+    public void visibleRatioCountsCoveringViewsButNotTheAdsOwn() throws Exception {
+        AdContainer container = load("image-view-slot");
+        BaseAdView view = container.adController.videoViewRef.get();
         play(100);
-        BaseAdView v = container.adController.videoViewRef.get();
-        System.out.println("ratio " + v.getVisibleRatio() + " " + v.getWidth() + "x" + v.getHeight() + " " + v.isPlaying() + " " + v.windowFocused + " " + ViewUtils.isViewVisibleToUser(activity, v) + " " + v.container.getWidth() + "x" + v.container.getHeight() + " " + ((MoviePlayerView) v).state);
-        System.out.println("shown " + v.isShown() + " screen " + ((android.os.PowerManager) activity.getSystemService(android.content.Context.POWER_SERVICE)).isScreenOn() + " kg " + ((android.app.KeyguardManager) activity.getSystemService(android.content.Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode() + " wv " + v.getWindowVisibility() + " alpha " + v.getAlpha() + " decor " + activity.getWindow().getDecorView().getWindowVisibility() + " root " + (v.getRootView() == activity.getWindow().getDecorView()) + " scroll " + scroll.getWindowVisibility() + " attached " + v.isAttachedToWindow());
-        Class<?> lc = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
-        Object proxy = java.lang.reflect.Proxy.newProxyInstance(lc.getClassLoader(), new Class<?>[] {lc}, (o, m, a) -> {
-            if (m.getName().equals("onClockAdvanced") && ((java.time.Duration) a[0]).toMillis() > 500) {
-                new Throwable("JUMP " + a[0]).printStackTrace(System.out);
-            }
-            return null;
-        });
-        java.lang.reflect.Method add = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock").getDeclaredMethod("addListener", lc);
-        add.setAccessible(true);
-        add.invoke(null, proxy);
-        for (int k = 0; k < 30; k++) {
-            long t0 = System.nanoTime();
-            play(100);
-            System.out.println("t" + k + " " + ((System.nanoTime() - t0) / 1000000) + "ms clock " + android.os.SystemClock.uptimeMillis() + " pos " + v.getPlaybackPosition() + " dur " + v.getDuration() + " " + ((MoviePlayerView) v).state + " " + calls);
-        }
+        assertEquals(1.0, view.getVisibleRatio(), 0.01);
+
+        // a view laid over the upper half hides it
+        View cover = new View(this.activity);
+        this.frame.addView(cover, new FrameLayout.LayoutParams(320, 90));
+        play(100);
+        assertEquals(0.5, view.getVisibleRatio(), 0.01);
+        // unless it is one of the ad's own views
+        view.trackViewForMeasurement(cover, OmidViewType.OTHER);
+        assertEquals(1.0, view.getVisibleRatio(), 0.01);
+
+        // scrolled two thirds out of the list
+        this.scroll.scrollTo(0, 120);
+        play(100);
+        assertEquals(60.0 / 180, view.getVisibleRatio(), 0.01);
+
+        view.setWindowFocus(false);
+        assertEquals(0.0, view.getVisibleRatio(), 0.0);
+        assertFalse(view.isPlaying());
     }
 }

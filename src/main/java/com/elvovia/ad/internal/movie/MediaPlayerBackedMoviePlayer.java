@@ -84,7 +84,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void prepare() {
-        System.out.println("DBG " + "prepare()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         runOnPlayer(new Runnable() {
             @Override
             public void run() {
@@ -95,7 +94,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void prepareForReplay() {
-        System.out.println("DBG " + "prepareForReplay()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         runOnPlayer(new Runnable() {
             @Override
             public void run() {
@@ -116,7 +114,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void play() {
-        System.out.println("DBG " + "play()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.playing = true;
         runOnPlayer(new Runnable() {
             @Override
@@ -133,7 +130,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void pause() {
-        System.out.println("DBG " + "pause()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.playing = false;
         runOnPlayer(new Runnable() {
             @Override
@@ -150,7 +146,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void interrupt() {
-        System.out.println("DBG " + "interrupt()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         runOnPlayer(new Runnable() {
             @Override
             public void run() {
@@ -161,7 +156,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void seekTo(final int position) {
-        System.out.println("DBG " + "seekTo(final int position)" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.position = position;
         runOnPlayer(new Runnable() {
             @Override
@@ -218,7 +212,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
     }
 
     public void open(OpenMode mode) {
-        System.out.println("DBG " + "open(OpenMode mode)" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         release();
         this.openMode = mode;
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -244,7 +237,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
     }
 
     public void release() {
-        System.out.println("DBG " + "release()" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.playerHandler.removeCallbacks(this.progressTask);
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer == null) {
@@ -274,7 +266,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        System.out.println("DBG " + "onPrepared(MediaPlayer mediaPlayer)" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         if (mediaPlayer != this.mediaPlayer) {
             return;
         }
@@ -294,7 +285,6 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        System.out.println("DBG " + "onCompletion(MediaPlayer mediaPlayer)" + " clock " + android.os.SystemClock.uptimeMillis());new Throwable().printStackTrace(System.out);
         this.playing = false;
         this.playerHandler.removeCallbacks(this.progressTask);
         this.position = this.duration;

@@ -64,8 +64,9 @@ public class MovieDataSource {
     public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
         long waitStart = 0;
         while (!this.closed) {
-            File path = this.video.file;
+            // until the download is done, its bytes are in the ".part" file beside the movie's
             boolean complete = this.video.isAvailable();
+            File path = complete ? this.video.file : new File(this.video.file.getPath() + ".part");
             long length = path.length();
             if (position < length) {
                 int count = read(path, position, buffer, offset, (int) Math.min(size, length - position));

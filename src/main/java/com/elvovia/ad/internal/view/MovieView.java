@@ -7,7 +7,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewTreeObserver;
 
 import com.elvovia.ad.internal.movie.MovieDataSource;
 import com.elvovia.ad.internal.movie.MoviePlayer;
@@ -15,10 +14,9 @@ import com.elvovia.ad.internal.movie.MoviePlayer;
 /**
  * The view a movie is drawn on: a TextureView or a SurfaceView placed in the ad's container. It
  * hands its surface to the player, and asks its owner to check playback again when the surface
- * comes or goes and whenever the owner's window scrolls.
+ * comes or goes.
  */
-public class MovieView implements TextureView.SurfaceTextureListener, SurfaceHolder.Callback,
-        ViewTreeObserver.OnScrollChangedListener, View.OnAttachStateChangeListener {
+public class MovieView implements TextureView.SurfaceTextureListener, SurfaceHolder.Callback {
 
     // The owner of the movie, asked to start, pause or resume by what is on screen.
     public interface Callback {
@@ -35,10 +33,7 @@ public class MovieView implements TextureView.SurfaceTextureListener, SurfaceHol
     public MoviePlayer player;
     public Surface surface;
 
-    /**
-     * The ad's own options win over the SDK's config when it has them. owner is the ad view whose
-     * scrolling is followed.
-     */
+    // The ad's own options win over the SDK's config when it has them; owner is the ad view.
     public MovieView(Context context, Callback callback, View owner, ContainerView container,
             MovieViewConfig config, MovieViewConfig options, MovieDataSource dataSource) {
         this.context = context;
@@ -58,7 +53,6 @@ public class MovieView implements TextureView.SurfaceTextureListener, SurfaceHol
             this.view = surfaceView;
         }
         container.addView(this.view);
-        owner.addOnAttachStateChangeListener(this);
     }
 
     // Called by the player that draws on this view.
@@ -112,20 +106,5 @@ public class MovieView implements TextureView.SurfaceTextureListener, SurfaceHol
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         onSurfaceChanged(null);
-    }
-
-    @Override
-    public void onScrollChanged() {
-        this.callback.updatePlayback();
-    }
-
-    @Override
-    public void onViewAttachedToWindow(View v) {
-        v.getViewTreeObserver().addOnScrollChangedListener(this);
-    }
-
-    @Override
-    public void onViewDetachedFromWindow(View v) {
-        v.getViewTreeObserver().removeOnScrollChangedListener(this);
     }
 }

@@ -11,31 +11,12 @@ import java.util.List;
 
 // The default end screen: the ad's own layout with a control mode, overlays, a background image and
 // a centred stack of buttons.
-public class FullscreenAd {
-    public final FullscreenOrientation orientation;
-    public final boolean autoPlay;
-    public final boolean allowSkip;
-    public final boolean videoPlayable;
-    public final TapAction tapAction;
-    public final ViewStyle seekConfig;
-    public final CloseButtonInfo closeButtonInfo;
-    public final PauseButtonInfo pauseButtonInfo;
-    public final FullscreenConfig progressBarInfo;
-    public final ControlMode controlMode;
+public class FullscreenAd extends PlayableFullscreenAd {
     public final Ad2 backgroundImage;
     public final List<ElementInfo> elements = new ArrayList<>();
 
     public FullscreenAd(JSONObject json) throws JSONException {
-        this.orientation = FullscreenOrientation.valueOf(json.getString("orientation"));
-        this.autoPlay = json.optBoolean("autoPlay");
-        this.allowSkip = json.optBoolean("allowSkip");
-        this.videoPlayable = json.optBoolean("videoPlayable");
-        this.tapAction = json.has("tapAction") ? TapAction.valueOf(json.getString("tapAction")) : null;
-        this.seekConfig = json.has("seekConfig") ? new ViewStyle(json.getJSONObject("seekConfig")) : null;
-        this.closeButtonInfo = json.has("closeButtonInfo") ? new CloseButtonInfo(json.getJSONObject("closeButtonInfo")) : null;
-        this.pauseButtonInfo = json.has("pauseButtonInfo") ? new PauseButtonInfo(json.getJSONObject("pauseButtonInfo")) : null;
-        this.progressBarInfo = json.has("progressBarInfo") ? new FullscreenConfig(json.getJSONObject("progressBarInfo")) : null;
-        this.controlMode = ControlMode.valueOf(json.getString("controlMode"));
+        super(json);
         this.backgroundImage = json.has("backgroundImage") ? new Ad2(json.getJSONObject("backgroundImage")) : null;
         JSONArray array = json.optJSONArray("elements");
         for (int i = 0; array != null && i < array.length(); i++) {

@@ -1,43 +1,15 @@
 package com.elvovia.ad.internal.ad.fullscreen;
 
-import com.elvovia.ad.internal.ad.Ad2;
-import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 // A playing screen with its own custom layouts (portrait, optional landscape), background images
 // and a play/pause overlay.
-public class FullscreenAdWithOverlay {
-    public final FullscreenOrientation orientation;
-    public final boolean autoPlay;
-    public final boolean allowSkip;
-    public final boolean videoPlayable;
-    public final TapAction tapAction;
-    public final ViewStyle seekConfig;
-    public final CloseButtonInfo closeButtonInfo;
-    public final PauseButtonInfo pauseButtonInfo;
-    public final FullscreenConfig progressBarInfo;
+public class FullscreenAdWithOverlay extends FullscreenAdWithCustomLayout {
     public final EndCardInfo endCardInfo;
-    public final CustomLayout portraitLayout;
-    public final CustomLayout landscapeLayout;
-    public final Ad2 portraitImage;
-    public final Ad2 landscapeImage;
 
     public FullscreenAdWithOverlay(JSONObject json) throws JSONException {
-        this.orientation = FullscreenOrientation.valueOf(json.getString("orientation"));
-        this.autoPlay = json.optBoolean("autoPlay");
-        this.allowSkip = json.optBoolean("allowSkip");
-        this.videoPlayable = json.optBoolean("videoPlayable");
-        this.tapAction = json.has("tapAction") ? TapAction.valueOf(json.getString("tapAction")) : null;
-        this.seekConfig = json.has("seekConfig") ? new ViewStyle(json.getJSONObject("seekConfig")) : null;
-        this.closeButtonInfo = json.has("closeButtonInfo") ? new CloseButtonInfo(json.getJSONObject("closeButtonInfo")) : null;
-        this.pauseButtonInfo = json.has("pauseButtonInfo") ? new PauseButtonInfo(json.getJSONObject("pauseButtonInfo")) : null;
-        this.progressBarInfo = json.has("progressBarInfo") ? new FullscreenConfig(json.getJSONObject("progressBarInfo")) : null;
+        super(json);
         this.endCardInfo = json.has("endCardInfo") ? new EndCardInfo(json.getJSONObject("endCardInfo")) : null;
-        this.portraitLayout = new CustomLayout(json.getJSONObject("portraitLayout"));
-        this.landscapeLayout = json.has("landscapeLayout") ? new CustomLayout(json.getJSONObject("landscapeLayout")) : null;
-        this.portraitImage = json.has("portraitImage") ? new Ad2(json.getJSONObject("portraitImage")) : null;
-        this.landscapeImage = json.has("landscapeImage") ? new Ad2(json.getJSONObject("landscapeImage")) : null;
     }
 }

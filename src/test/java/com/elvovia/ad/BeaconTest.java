@@ -1,5 +1,6 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // Beacons of a loaded ad, fed the calls its player makes, as the stand-in ad server sees them.
@@ -60,13 +60,6 @@ public class BeaconTest {
         SdkCoreHolder.getInstance().sdkCore = null;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
 
     private boolean logged(String request) {
         for (String line : this.server.requests()) {

@@ -1,5 +1,6 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 // The in-feed and W320H180 ads as an app uses them, on ads served by the stand-in: play, legacy
 // corner buttons, end cards after view-through and what their taps do.
@@ -59,13 +59,6 @@ public class InFeedTest {
         SdkCoreHolder.getInstance().sdkCore = null;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
 
     private static void play(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

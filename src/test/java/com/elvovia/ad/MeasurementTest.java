@@ -1,5 +1,6 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 // Moat and Open Measurement of a played ad, through the SDK stand-ins on the test class path.
 @RunWith(RobolectricTestRunner.class)
@@ -59,13 +59,6 @@ public class MeasurementTest {
         SdkCoreHolder.getInstance().sdkCore = null;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
 
     // A start of the app in a new process, once the ads are cached.
     private void start() throws Exception {

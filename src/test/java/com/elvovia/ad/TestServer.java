@@ -1,6 +1,9 @@
 package com.elvovia.ad;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.elvovia.ad.internal.base_url.BaseUrlManager;
 import com.elvovia.stub.AdServerStub;
@@ -48,9 +51,10 @@ public class TestServer implements AutoCloseable {
         return this.stub.requestLog();
     }
 
-    /** Waits up to 10 s for the condition, then asserts it. */
+    /** Waits up to 10 s for the condition, running the main looper's due tasks, then asserts it. */
     public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertTrue(condition.call());

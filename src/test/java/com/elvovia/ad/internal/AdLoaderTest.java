@@ -1,5 +1,6 @@
 package com.elvovia.ad.internal;
 
+import static com.elvovia.ad.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 // Loading an ad for a slot from the ads cached from the stand-in server (fixture server/h3-ad).
 @RunWith(RobolectricTestRunner.class)
@@ -69,13 +69,6 @@ public class AdLoaderTest {
         return this.core.storage.getResourceFile(this.server.stub.baseUrl() + "/image.png?ad=" + creativeId);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
 
     // Loads the slot as the reward format does and waits for the outcome; the app's listener
     // records its callbacks in calls.

@@ -67,7 +67,6 @@ public class AdControllerTest {
         SdkCoreHolder.getInstance().sdkCore = null;
     }
 
-
     private static void play(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -81,23 +80,6 @@ public class AdControllerTest {
             }
         }
         return false;
-    }
-
-    private FiveAdListener recorder() {
-        return new FiveAdListener() {
-            public void onLoad(FiveAdInterface ad) { calls.add("load"); }
-            public void onError(FiveAdInterface ad, ErrorCode errorCode) { calls.add("error " + errorCode); }
-            public void onClick(FiveAdInterface ad) { calls.add("click"); }
-            public void onClose(FiveAdInterface ad) { calls.add("close"); }
-            public void onImpression(FiveAdInterface ad) { calls.add("impression"); }
-            public void onPlay(FiveAdInterface ad) { calls.add("play"); }
-            public void onPause(FiveAdInterface ad) { calls.add("pause"); }
-            public void onResume(FiveAdInterface ad) { calls.add("resume"); }
-            public void onStall(FiveAdInterface ad) { calls.add("stall"); }
-            public void onRecover(FiveAdInterface ad) { calls.add("recover"); }
-            public void onReplay(FiveAdInterface ad) { calls.add("replay"); }
-            public void onViewThrough(FiveAdInterface ad) { calls.add("viewThrough"); }
-        };
     }
 
     private static View find(View view, Class<?> type, String text) {
@@ -117,7 +99,7 @@ public class AdControllerTest {
         FrameLayout frame = new FrameLayout(this.activity);
         this.activity.setContentView(frame, new FrameLayout.LayoutParams(320, 200));
         AdContainer container = new AdContainer(this.activity, "layout-slot", null, frame, false, false);
-        container.adController.setListener(recorder());
+        container.adController.setListener(TestServer.recorder(this.calls));
         assertEquals(0, container.scaleWidth(320));
         container.adController.load(false);
         await(() -> container.adController.getState() == FiveAdState.LOADED);
@@ -174,7 +156,7 @@ public class AdControllerTest {
     @Test
     public void rewardShowsOnlyWhenLoadedInFullScreenAndClosesAfterPlay() throws Exception {
         RewardAdWrapper reward = new RewardAdWrapper(this.activity, "reward-slot", null);
-        reward.setListener(recorder());
+        reward.setListener(TestServer.recorder(this.calls));
         assertEquals(CreativeType.NOT_LOADED, reward.getCreativeType());
         assertFalse(reward.show(this.activity));
         reward.adManager.load(false);
@@ -250,12 +232,12 @@ public class AdControllerTest {
     public void closeBeforeLoadAndASlotWithoutLayoutEndInError() throws Exception {
         FrameLayout frame = new FrameLayout(this.activity);
         AdContainer container = new AdContainer(this.activity, "movie-slot", null, frame, false, false);
-        container.adController.setListener(recorder());
+        container.adController.setListener(TestServer.recorder(this.calls));
         container.adController.closeAd(0);
         play(100);
         // The ad of this slot has no custom layout config, so it cannot load into a layout.
         AdContainer noLayout = new AdContainer(this.activity, "movie-slot", null, frame, false, false);
-        noLayout.adController.setListener(recorder());
+        noLayout.adController.setListener(TestServer.recorder(this.calls));
         noLayout.adController.load(false);
         await(() -> noLayout.adController.getState() == FiveAdState.ERROR);
         play(100);

@@ -87,20 +87,7 @@ public class AdViewTest {
 
     private AdContainer load(String slotId) throws Exception {
         final AdContainer container = new AdContainer(this.activity, slotId, null, this.frame, false, false);
-        container.adController.setListener(new FiveAdListener() {
-            public void onLoad(FiveAdInterface ad) { calls.add("load"); }
-            public void onError(FiveAdInterface ad, ErrorCode errorCode) { calls.add("error " + errorCode); }
-            public void onClick(FiveAdInterface ad) { calls.add("click"); }
-            public void onClose(FiveAdInterface ad) { calls.add("close"); }
-            public void onImpression(FiveAdInterface ad) { calls.add("impression"); }
-            public void onPlay(FiveAdInterface ad) { calls.add("play"); }
-            public void onPause(FiveAdInterface ad) { calls.add("pause"); }
-            public void onResume(FiveAdInterface ad) { calls.add("resume"); }
-            public void onStall(FiveAdInterface ad) { calls.add("stall"); }
-            public void onRecover(FiveAdInterface ad) { calls.add("recover"); }
-            public void onReplay(FiveAdInterface ad) { calls.add("replay"); }
-            public void onViewThrough(FiveAdInterface ad) { calls.add("viewThrough"); }
-        });
+        container.adController.setListener(TestServer.recorder(calls));
         container.adController.load(false);
         await(() -> container.adController.getState() != FiveAdState.LOADING);
         return container;

@@ -59,7 +59,6 @@ public class InFeedTest {
         SdkCoreHolder.getInstance().sdkCore = null;
     }
 
-
     private static void play(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -87,27 +86,10 @@ public class InFeedTest {
         return shadowOf(this.activity).getNextStartedActivity().getDataString();
     }
 
-    private FiveAdListener recorder() {
-        return new FiveAdListener() {
-            public void onLoad(FiveAdInterface ad) { calls.add("load"); }
-            public void onError(FiveAdInterface ad, ErrorCode errorCode) { calls.add("error " + errorCode); }
-            public void onClick(FiveAdInterface ad) { calls.add("click"); }
-            public void onClose(FiveAdInterface ad) { calls.add("close"); }
-            public void onImpression(FiveAdInterface ad) { calls.add("impression"); }
-            public void onPlay(FiveAdInterface ad) { calls.add("play"); }
-            public void onPause(FiveAdInterface ad) { calls.add("pause"); }
-            public void onResume(FiveAdInterface ad) { calls.add("resume"); }
-            public void onStall(FiveAdInterface ad) { calls.add("stall"); }
-            public void onRecover(FiveAdInterface ad) { calls.add("recover"); }
-            public void onReplay(FiveAdInterface ad) { calls.add("replay"); }
-            public void onViewThrough(FiveAdInterface ad) { calls.add("viewThrough"); }
-        };
-    }
-
     private AdController2 playInFeed(String slot) throws Exception {
         FiveAdInFeed feed = new FiveAdInFeed(this.activity, slot);
         show(feed);
-        feed.setListener(recorder());
+        feed.setListener(TestServer.recorder(this.calls));
         feed.loadAd();
         await(() -> this.calls.contains("play"));
         return feed.adController;
@@ -156,7 +138,7 @@ public class InFeedTest {
     public void w320h180KeepsItsFrameAndShowsTheImageEndCard() throws Exception {
         FiveAdW320H180 ad = new FiveAdW320H180(this.activity, "w320-slot");
         show(ad);
-        ad.setListener(recorder());
+        ad.setListener(TestServer.recorder(this.calls));
         ad.loadAd();
         await(() -> this.calls.contains("play"));
         assertEquals(ad.getWidth() * 180 / 320, ad.getHeight());

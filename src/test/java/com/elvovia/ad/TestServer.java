@@ -60,6 +60,24 @@ public class TestServer implements AutoCloseable {
         assertTrue(condition.call());
     }
 
+    /** An app's listener that adds each callback's name (and an error's code) to calls. */
+    public static FiveAdListener recorder(List<String> calls) {
+        return new FiveAdListener() {
+            public void onLoad(FiveAdInterface ad) { calls.add("load"); }
+            public void onError(FiveAdInterface ad, ErrorCode errorCode) { calls.add("error " + errorCode); }
+            public void onClick(FiveAdInterface ad) { calls.add("click"); }
+            public void onClose(FiveAdInterface ad) { calls.add("close"); }
+            public void onImpression(FiveAdInterface ad) { calls.add("impression"); }
+            public void onPlay(FiveAdInterface ad) { calls.add("play"); }
+            public void onPause(FiveAdInterface ad) { calls.add("pause"); }
+            public void onResume(FiveAdInterface ad) { calls.add("resume"); }
+            public void onStall(FiveAdInterface ad) { calls.add("stall"); }
+            public void onRecover(FiveAdInterface ad) { calls.add("recover"); }
+            public void onReplay(FiveAdInterface ad) { calls.add("replay"); }
+            public void onViewThrough(FiveAdInterface ad) { calls.add("viewThrough"); }
+        };
+    }
+
     @Override
     public void close() {
         this.stub.stop();

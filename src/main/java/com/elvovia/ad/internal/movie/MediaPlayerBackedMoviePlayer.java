@@ -14,7 +14,8 @@ import java.io.IOException;
 
 /**
  * Plays the cached movie file with android.media.MediaPlayer on the main thread. interrupt()
- * releases the MediaPlayer; play() opens the movie again and goes on where it stopped.
+ * releases the MediaPlayer; play(), or a new surface while playing, opens the movie again and
+ * goes on where it stopped.
  */
 public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
@@ -188,6 +189,9 @@ public class MediaPlayerBackedMoviePlayer implements MoviePlayer, MediaPlayer.On
                 self.surface = surface;
                 if (self.mediaPlayer != null) {
                     self.mediaPlayer.setSurface(surface);
+                } else if (surface != null && self.playing) {
+                    // shown again after interrupt() stopped it while playing
+                    open(OpenMode.RESUME);
                 }
             }
         });

@@ -3,7 +3,6 @@ package com.elvovia.ad.internal.movie;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.elvovia.ad.Logger;
 import com.elvovia.ad.internal.cache.CachedResource;
@@ -62,7 +61,7 @@ public class MovieDataSource {
 
     // Reads up to size bytes at position; -1 at the end of a complete movie.
     public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
-        long waitStart = 0;
+        long waited = -1;
         while (!this.closed) {
             // until the download is done, its bytes are in the ".part" file beside the movie's
             boolean complete = this.video.isAvailable();
@@ -79,14 +78,10 @@ public class MovieDataSource {
             if (complete || size == 0) {
                 return -1;
             }
-            long now = SystemClock.uptimeMillis();
-            if (waitStart == 0) {
-                waitStart = now;
-                if (!this.stalled) {
-                    this.stalled = true;
-                    notifyListener(true);
-                }
-            } else if (now - waitStart > this.stallTimeoutMs) {
+            if (waited < 0 && !this.stalled) {
+                this.stalled = true;
+                notifyListener(true);
+            } else if (waited > this.stallTimeoutMs) {
                 this.timedOut = true;
                 throw new IOException("no movie data at " + position + " within " + this.stallTimeoutMs + " ms");
             }
@@ -95,6 +90,7 @@ public class MovieDataSource {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
+            waited = Math.max(waited, 0) + POLL_INTERVAL_MS;
         }
         throw new IOException("closed");
     }

@@ -33,18 +33,18 @@ public class ExampleActivity extends Activity {
         setContentView(layout);
 
         FrameLayout customFrame = new FrameLayout(this);
-        layout.addView(customFrame, new LinearLayout.LayoutParams(640, 360));
+        layout.addView(customFrame, new LinearLayout.LayoutParams(200, 112));
         AdContainer custom = new AdContainer(this, "layout-slot", null, customFrame, true, false);
         custom.adController.setListener(new PrintingListener("custom layout"));
         custom.adController.load(false);
 
         FiveAdInFeed inFeed = new FiveAdInFeed(this, "infeed-slot");
-        layout.addView(inFeed, new LinearLayout.LayoutParams(640, 360));
+        layout.addView(inFeed, new LinearLayout.LayoutParams(200, 112));
         inFeed.setListener(new PrintingListener("in-feed"));
         inFeed.loadAd();
 
         FiveAdW320H180 w320h180 = new FiveAdW320H180(this, "w320-slot");
-        layout.addView(w320h180, new LinearLayout.LayoutParams(640, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.addView(w320h180, new LinearLayout.LayoutParams(200, LinearLayout.LayoutParams.WRAP_CONTENT));
         w320h180.setListener(new PrintingListener("w320h180"));
         w320h180.loadAd();
 

@@ -46,19 +46,9 @@ public class AdControllerTest {
     public void setUp() throws Exception {
         this.server = new TestServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
-        SdkCoreHolder.getInstance().sdkCore = null;
-        assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
-        SdkCore core = SdkCoreHolder.getInstance().sdkCore;
-        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() == 3 && !core.adLauncher.running);
+        TestServer.startSdk();
         this.activity = Robolectric.buildActivity(Activity.class).setup().get();
-        showWindow(this.activity.getWindow().getDecorView());
-    }
-
-    // Robolectric never tells a window it is shown; views only count as visible once it is.
-    private static void showWindow(View decor) throws Exception {
-        Object root = decor.getViewRootImpl();
-        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.showWindow(this.activity.getWindow().getDecorView());
     }
 
     @After
@@ -168,7 +158,7 @@ public class AdControllerTest {
         play(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        showWindow(dialog.getWindow().getDecorView());
+        TestServer.showWindow(dialog.getWindow().getDecorView());
         await(() -> beacon("reward-slot", 12, "mode=FULL_SCREEN"));
         View content = dialog.getWindow().getDecorView();
         // The video plays in the dialog, under a close button and the control bar.
@@ -209,7 +199,7 @@ public class AdControllerTest {
         play(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        showWindow(dialog.getWindow().getDecorView());
+        TestServer.showWindow(dialog.getWindow().getDecorView());
         ContentLayout layout = controller.fullScreenView.primaryView.contentLayout;
         button(layout).performClick();
         play(100);

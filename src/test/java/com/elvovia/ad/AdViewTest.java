@@ -46,14 +46,9 @@ public class AdViewTest {
     @Before
     public void setUp() throws Exception {
         this.server = new TestServer();
-        SdkCoreHolder.getInstance().sdkCore = null;
-        assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
-        this.core = SdkCoreHolder.getInstance().sdkCore;
-        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() == 3 && !core.adLauncher.running);
+        this.core = TestServer.startSdk();
         this.activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // Robolectric does not tell the window that the app is visible
-        ReflectionHelpers.callInstanceMethod(this.activity.getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        TestServer.showWindow(this.activity.getWindow().getDecorView());
         // the ad frame at the top of a long scrolling list
         this.scroll = new ScrollView(this.activity);
         this.scroll.setVerticalScrollBarEnabled(false);

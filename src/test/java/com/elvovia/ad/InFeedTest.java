@@ -46,10 +46,7 @@ public class InFeedTest {
     public void setUp() throws Exception {
         this.server = new TestServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
-        SdkCoreHolder.getInstance().sdkCore = null;
-        assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
-        SdkCore core = SdkCoreHolder.getInstance().sdkCore;
-        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() == 3 && !core.adLauncher.running);
+        TestServer.startSdk();
         this.activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -66,8 +63,7 @@ public class InFeedTest {
     // Puts the ad on screen; the window is made visible as the system would after resume.
     private void show(View ad) throws Exception {
         this.activity.setContentView(ad);
-        Object root = this.activity.getWindow().getDecorView().getViewRootImpl();
-        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+        TestServer.showWindow(this.activity.getWindow().getDecorView());
     }
 
     // Whether the stand-in got a beacon of the slot with the given type and text.

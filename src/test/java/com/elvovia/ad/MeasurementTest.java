@@ -90,8 +90,7 @@ public class MeasurementTest {
         assertEquals(MoatStatus.EXISTS_AND_ENABLED, MoatBridge.status);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Object root = activity.getWindow().getDecorView().getViewRootImpl();
-        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+        TestServer.showWindow(activity.getWindow().getDecorView());
         FrameLayout frame = new FrameLayout(activity);
         activity.setContentView(frame, new FrameLayout.LayoutParams(320, 200));
         AdController controller = new AdContainer(activity, "layout-slot", null, frame, false, false).adController;

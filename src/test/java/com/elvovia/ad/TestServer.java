@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.elvovia.ad.internal.base_url.BaseUrlManager;
 import com.elvovia.stub.AdServerStub;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,6 +61,22 @@ public class TestServer implements AutoCloseable {
             Thread.sleep(50);
         }
         assertTrue(condition.call());
+    }
+
+    /** Starts the SDK as an app does and waits until it has cached the fixture's three ads. */
+    public static SdkCore startSdk() throws Exception {
+        SdkCoreHolder.getInstance().sdkCore = null;
+        assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
+        SdkCore core = SdkCoreHolder.getInstance().sdkCore;
+        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() == 3 && !core.adLauncher.running);
+        return core;
+    }
+
+    /** Robolectric never tells a window it is shown; views only count as visible once it is. */
+    public static void showWindow(View decor) throws Exception {
+        Object root = decor.getViewRootImpl();
+        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An app's listener that adds each callback's name (and an error's code) to calls. */

@@ -56,8 +56,7 @@ public class WebViewManagerTest {
         this.webView = new WebView(activity);
         activity.setContentView(this.webView);
         // Robolectric never tells the window it is shown, and its WebView keeps an empty frame.
-        Object root = activity.getWindow().getDecorView().getViewRootImpl();
-        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+        TestServer.showWindow(activity.getWindow().getDecorView());
         ReflectionHelpers.setField(this.webView, "mRight", 320);
         ReflectionHelpers.setField(this.webView, "mBottom", 400);
         assertNull(this.core.webViewManager.setupWebView(this.webView, true));

@@ -3,7 +3,6 @@ package com.elvovia.ad.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 
 import com.elvovia.ad.SdkCoreHolder;
 import com.elvovia.ad.TestServer;
@@ -32,21 +31,15 @@ public class ExampleRun {
             // The activity starts the SDK, which fetches the ads; once they are cached, the user loads.
             controller.setup();
             TestServer.await(() -> !SdkCoreHolder.getInstance().sdkCore.adLauncher.running);
-            show(controller.get().getWindow().getDecorView());
+            TestServer.showWindow(controller.get().getWindow().getDecorView());
             controller.get().loadAds();
             // The reward ad's full screen is a dialog window of its own.
             TestServer.await(() -> ShadowDialog.getLatestDialog() != null);
-            show(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            TestServer.showWindow(ShadowDialog.getLatestDialog().getWindow().getDecorView());
             for (int i = 0; i < 40; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 Thread.sleep(20);
             }
         }
-    }
-
-    // Robolectric never tells a window that it is shown; views count as visible once it is.
-    private static void show(View decor) throws Exception {
-        Object root = decor.getViewRootImpl();
-        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
     }
 }

@@ -147,7 +147,7 @@ public class AdLoaderTest {
         // UNTIL_IMPRESSION: the ad leaves the cache at its impression, its file when it closes.
         RewardAdWrapper once = load("h3-once");
         once.adManager.onImpression(0);
-        await(() -> !this.core.adLauncher.running);
+        await(() -> this.calls.contains("onImpression") && !this.core.adLauncher.running);
         load("h3-once");
         assertEquals("[onError NO_CACHED_AD]", this.calls.toString());
         assertTrue(image(31).isFile());
@@ -158,7 +158,7 @@ public class AdLoaderTest {
         RewardAdWrapper used = load("h3-start");
         assertEquals(FiveAdState.LOADED, used.adManager.getState());
         used.adManager.onImpression(0);
-        await(() -> !this.core.adLauncher.running);
+        await(() -> this.calls.contains("onImpression") && !this.core.adLauncher.running);
         load("h3-start");
         assertEquals("[onError NO_CACHED_AD]", this.calls.toString());
         assertEquals(1, this.core.adCacheManager.getCacheData().inventory.ads.size());

@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import static com.elvovia.ad.TestServer.await;
+import static com.elvovia.ad.TestServer.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,21 +54,6 @@ public class AdControllerTest {
     public void tearDown() {
         this.server.close();
         SdkCoreHolder.getInstance().sdkCore = null;
-    }
-
-    private static void play(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    // Whether the stand-in got a beacon of the slot with the given type (and text, if any).
-    private boolean beacon(String slot, int type, String text) {
-        for (String request : this.server.requests()) {
-            if (request.contains("/beacon?") && request.contains("slot=" + slot + "&")
-                    && request.contains("&type=" + type + "&") && request.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static View find(View view, Class<?> type, String text) {
@@ -114,7 +98,8 @@ public class AdControllerTest {
         play(16000);
         // The slot's continue mode replays after view-through.
         assertEquals("[load, play, viewThrough, replay]", this.calls.toString());
-        await(() -> beacon("layout-slot", 1, "") && beacon("layout-slot", 2, "") && beacon("layout-slot", 4, ""));
+        await(() -> this.server.beacon("layout-slot", 1, "")
+                && this.server.beacon("layout-slot", 2, "") && this.server.beacon("layout-slot", 4, ""));
 
         MediaPlayer player = ((MediaPlayerBackedMoviePlayer) ((MoviePlayerView) controller.videoViewRef.get()).moviePlayer).mediaPlayer;
         shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
@@ -136,7 +121,7 @@ public class AdControllerTest {
 
         controller.closeAd(15000);
         play(100);
-        await(() -> beacon("layout-slot", 8, ""));
+        await(() -> this.server.beacon("layout-slot", 8, ""));
         assertEquals("close", this.calls.get(this.calls.size() - 1));
         assertEquals(FiveAdState.CLOSED, controller.getState());
         assertNull(controller.videoViewRef.get());
@@ -159,7 +144,7 @@ public class AdControllerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TestServer.showWindow(dialog.getWindow().getDecorView());
-        await(() -> beacon("reward-slot", 12, "mode=FULL_SCREEN"));
+        await(() -> this.server.beacon("reward-slot", 12, "mode=FULL_SCREEN"));
         View content = dialog.getWindow().getDecorView();
         // The video plays in the dialog, under a close button and the control bar.
         assertSame(reward.adManager.fullScreenView.primaryView.contentLayout.videoFrame, reward.adManager.videoViewRef.get().getParent());
@@ -175,18 +160,18 @@ public class AdControllerTest {
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onProgressChanged(seekBar, 50, true);
         drag.onStopTrackingTouch(seekBar);
-        await(() -> beacon("reward-slot", 14, "st=7500"));
+        await(() -> this.server.beacon("reward-slot", 14, "st=7500"));
 
         // After view-through the end screen shows: replay plays again, back then closes the ad.
         play(16000);
         find(dialog.getWindow().getDecorView(), TextView.class, "Replay").performClick();
         play(16000);
         assertEquals("[load, play, viewThrough, replay, viewThrough]", this.calls.toString());
-        await(() -> beacon("reward-slot", 7, ""));
+        await(() -> this.server.beacon("reward-slot", 7, ""));
         dialog.onBackPressed();
         play(100);
         assertFalse(dialog.isShowing());
-        await(() -> beacon("reward-slot", 8, ""));
+        await(() -> this.server.beacon("reward-slot", 8, ""));
         assertEquals("close", this.calls.get(this.calls.size() - 1));
     }
 
@@ -206,13 +191,14 @@ public class AdControllerTest {
         button(layout).performClick();
         play(100);
         assertEquals("[load, play, pause, resume]", this.calls.toString());
-        await(() -> beacon("layout-slot", 5, "mode=FULL_SCREEN") && beacon("layout-slot", 6, "mode=FULL_SCREEN"));
+        await(() -> this.server.beacon("layout-slot", 5, "mode=FULL_SCREEN")
+                && this.server.beacon("layout-slot", 6, "mode=FULL_SCREEN"));
 
         // The video's CLOSE action leaves full screen and hands the video back to the layout.
         layout.videoFrame.performClick();
         play(100);
         assertFalse(dialog.isShowing());
-        await(() -> beacon("layout-slot", 13, "mode=NORMAL"));
+        await(() -> this.server.beacon("layout-slot", 13, "mode=NORMAL"));
         assertNull(controller.fullScreenView);
         assertSame(container.adView.videoFrame, controller.videoViewRef.get().getParent());
         assertEquals(FiveAdState.LOADED, controller.getState());

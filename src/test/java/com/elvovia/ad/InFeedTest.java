@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import static com.elvovia.ad.TestServer.await;
+import static com.elvovia.ad.TestServer.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,25 +55,10 @@ public class InFeedTest {
         SdkCoreHolder.getInstance().sdkCore = null;
     }
 
-    private static void play(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     // Puts the ad on screen; the window is made visible as the system would after resume.
     private void show(View ad) throws Exception {
         this.activity.setContentView(ad);
         TestServer.showWindow(this.activity.getWindow().getDecorView());
-    }
-
-    // Whether the stand-in got a beacon of the slot with the given type and text.
-    private boolean beacon(String slot, int type, String text) {
-        for (String request : this.server.requests()) {
-            if (request.contains("/beacon?") && request.contains("slot=" + slot + "&")
-                    && request.contains("&type=" + type + "&") && request.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private String redirectedTo() throws Exception {
@@ -102,7 +86,8 @@ public class InFeedTest {
         assertFalse("the choice is kept for the next ad", controller.environment.isEnabled());
         play(16000);
         assertEquals(Arrays.asList("load", "play", "viewThrough"), this.calls);
-        assertTrue(beacon("infeed-slot", 1, "") && beacon("infeed-slot", 2, "") && beacon("infeed-slot", 4, "pos=15000"));
+        assertTrue(this.server.beacon("infeed-slot", 1, "")
+                && this.server.beacon("infeed-slot", 2, "") && this.server.beacon("infeed-slot", 4, "pos=15000"));
 
         HtmlAdView endCard = (HtmlAdView) controller.viewContainer;
         WebView webView = endCard.webView;
@@ -121,13 +106,13 @@ public class InFeedTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, CALLBACK + "click"));
         assertTrue(redirectedTo().startsWith(this.server.stub.baseUrl() + "/beacon?"));
         assertTrue(client.shouldOverrideUrlLoading(webView, CALLBACK + "choice2"));
-        await(() -> beacon("infeed-slot", 10, "ch=2"));
+        await(() -> this.server.beacon("infeed-slot", 10, "ch=2"));
         assertTrue(client.shouldOverrideUrlLoading(webView, CALLBACK + "closeDeprecated"));
         play(100);
         assertEquals(FiveAdState.CLOSED, controller.getState());
         assertEquals("close", this.calls.get(this.calls.size() - 1));
         assertNull(controller.container.getParent());
-        await(() -> beacon("infeed-slot", 8, ""));
+        await(() -> this.server.beacon("infeed-slot", 8, ""));
     }
 
     @Test
@@ -173,7 +158,7 @@ public class InFeedTest {
         play(14000);
         assertNull(controller.viewContainer);
         assertTrue(this.calls.containsAll(Arrays.asList("viewThrough", "replay")));
-        await(() -> beacon("replay-slot", 7, ""));
+        await(() -> this.server.beacon("replay-slot", 7, ""));
         play(1000);
         assertTrue(controller.adView.get().isPlaying());
     }

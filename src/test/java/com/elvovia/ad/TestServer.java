@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,6 +53,22 @@ public class TestServer implements AutoCloseable {
     /** The request lines ("GET /path?query") the server got so far. */
     public List<String> requests() {
         return this.stub.requestLog();
+    }
+
+    /** Whether the server got a beacon of the slot with the given type (and text, if any). */
+    public boolean beacon(String slot, int type, String text) {
+        for (String request : requests()) {
+            if (request.contains("/beacon?") && request.contains("slot=" + slot + "&")
+                    && request.contains("&type=" + type + "&") && request.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper for ms of its clock. */
+    public static void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Waits up to 10 s for the condition, running the main looper's due tasks, then asserts it. */

@@ -2,7 +2,8 @@ package com.elvovia.ad;
 
 import android.util.Log;
 
-// Logs errors caught in view callbacks, where no SDK logger is at hand.
+// Logs a caught error: Logger and Task write through it, and view callbacks, where no SDK logger
+// is at hand, call it directly.
 public class ErrorLogger {
 
     public static void log(Throwable throwable) {

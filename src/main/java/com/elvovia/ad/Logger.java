@@ -5,8 +5,6 @@ import android.util.Log;
 // The SDK's log: every part of the library writes its errors and traces through one instance.
 public class Logger {
 
-    private static final String TAG = "com.elvovia.ad";
-
     public void log(String tag, String message) {
         Log.i(tag, message);
     }
@@ -24,7 +22,7 @@ public class Logger {
     }
 
     public void logThrowable(Throwable throwable) {
-        Log.e(TAG, String.valueOf(throwable.getMessage()), throwable);
+        ErrorLogger.log(throwable);
     }
 
     public void error(Throwable throwable) {

@@ -1,7 +1,5 @@
 package com.elvovia.ad;
 
-import android.util.Log;
-
 // A Runnable whose work may throw: run() calls execute() and logs what it throws.
 public abstract class Task implements Runnable {
 
@@ -12,7 +10,7 @@ public abstract class Task implements Runnable {
         try {
             this.execute();
         } catch (Throwable t) {
-            Log.e("com.elvovia.ad", String.valueOf(t.getMessage()), t);
+            ErrorLogger.log(t);
         }
     }
 }

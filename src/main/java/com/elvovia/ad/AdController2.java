@@ -814,6 +814,18 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     }
 
     /**
+     * Starts the loaded ad in a frame of the container's width and the given aspect ratio. Before
+     * the first layout pass the screen width stands for the width to be given.
+     */
+    public void startInContainer(AdContext2 adContext, int aspectWidth, int aspectHeight) {
+        int width = this.container.getWidth() > 0
+                ? this.container.getWidth() : this.container.getResources().getDisplayMetrics().widthPixels;
+        LayoutInfo layout = LayoutInfo.fit(
+                width, width * aspectHeight / aspectWidth, adContext.ad.size.width, adContext.ad.size.height);
+        start2(new EndCardView(this.container.getContext(), this.environment, adContext, layout, this.container, this), layout);
+    }
+
+    /**
      * The state is read under the lock, which also guards every state transition.
      */
     public FiveAdState getState() {

@@ -3,7 +3,6 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.elvovia.ad.internal.LayoutInfo;
 import com.elvovia.ad.internal.context.AdContext2;
 
 /**
@@ -31,11 +30,6 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
 
     // The loader calls this on the main thread: the video view is built and started.
     static void handleAdLoaded(FiveAdInFeed feed, AdContext2 adContext) {
-        // Before the first layout pass the screen width stands for the width to be given.
-        int width = feed.getWidth() > 0 ? feed.getWidth() : feed.getResources().getDisplayMetrics().widthPixels;
-        int height = width * adContext.ad.size.height / adContext.ad.size.width;
-        LayoutInfo layout = LayoutInfo.fit(width, height, adContext.ad.size.width, adContext.ad.size.height);
-        AdController2 controller = feed.adController;
-        controller.start2(new EndCardView(feed.getContext(), controller.environment, adContext, layout, feed, controller), layout);
+        feed.adController.startInContainer(adContext, adContext.ad.size.width, adContext.ad.size.height);
     }
 }

@@ -3,7 +3,6 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.elvovia.ad.internal.LayoutInfo;
 import com.elvovia.ad.internal.context.AdContext2;
 
 /**
@@ -37,10 +36,6 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
 
     // The loader calls this on the main thread: the video view is built and started.
     static void handleAdLoaded(FiveAdW320H180 w320h180, AdContext2 adContext) {
-        // Before the first layout pass the screen width stands for the width to be given.
-        int width = w320h180.getWidth() > 0 ? w320h180.getWidth() : w320h180.getResources().getDisplayMetrics().widthPixels;
-        LayoutInfo layout = LayoutInfo.fit(width, width * 180 / 320, adContext.ad.size.width, adContext.ad.size.height);
-        AdController2 controller = w320h180.adController;
-        controller.start2(new EndCardView(w320h180.getContext(), controller.environment, adContext, layout, w320h180, controller), layout);
+        w320h180.adController.startInContainer(adContext, 320, 180);
     }
 }

@@ -15,12 +15,10 @@ import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.Ad2;
 import com.elvovia.ad.internal.storage.LocalFileStorage;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
  * Makes the views of cached images. Decoded bitmaps are kept in memory by file path, so an image
- * shown again is not decoded again. load() decodes off the main thread and calls back on it.
+ * shown again is not decoded again. load() decodes on the storage's I/O threads and calls back on
+ * the main thread.
  */
 public class ViewCache {
 
@@ -36,7 +34,6 @@ public class ViewCache {
     public final Logger logger;
     public final LocalFileStorage storage;
     public final Handler mainHandler;
-    public final ExecutorService decodeExecutor;
 
     // Decoded images by file path, bounded by their size in bytes.
     public final LruCache<String, Bitmap> bitmaps =
@@ -51,7 +48,6 @@ public class ViewCache {
         this.logger = logger;
         this.storage = storage;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.decodeExecutor = Executors.newSingleThreadExecutor();
     }
 
     // An ImageView of the item's cached image; it stays empty when the image is not cached.
@@ -68,9 +64,9 @@ public class ViewCache {
         return createImageView(context, item);
     }
 
-    // Decodes the cached image of imageUrl off the main thread.
+    // Decodes the cached image of imageUrl on an I/O thread.
     public void load(final String imageUrl, final BitmapCallback callback) {
-        this.decodeExecutor.execute(new Runnable() {
+        new Handler(this.storage.ioHandler.getLooper()).post(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bitmap = decode(ViewCache.this.storage.getCachedResource(imageUrl));

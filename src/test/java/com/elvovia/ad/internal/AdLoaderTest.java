@@ -150,6 +150,8 @@ public class AdLoaderTest {
         await(() -> this.calls.contains("onImpression") && !this.core.adLauncher.running);
         load("h3-once");
         assertEquals("[onError NO_CACHED_AD]", this.calls.toString());
+        // The cleanup after an applied response keeps the file of the ad still shown.
+        this.core.adRepository.onAdsUpdated();
         assertTrue(image(31).isFile());
         once.adManager.closeAd(0);
         assertFalse(image(31).exists());

@@ -7,8 +7,8 @@ import com.elvovia.ad.internal.storage.LocalFileStorage;
 
 /**
  * The downloaded files a loaded ad plays from. An ad used up while it is shown leaves the cache
- * at once, but its files stay until the ad is closed: release() then deletes the files that no
- * cached ad uses any more.
+ * at once, but its files stay until the ad is closed: the storage counts it among the ads in use,
+ * and release() then deletes the files that no cached ad or other ad in use has.
  */
 public class AdResources {
     public final Ad ad;
@@ -19,19 +19,25 @@ public class AdResources {
         this.ad = ad;
         this.cache = cache;
         this.storage = storage;
+        synchronized (storage.adsInUse) {
+            storage.adsInUse.add(ad);
+        }
     }
 
     public void release() {
+        synchronized (this.storage.adsInUse) {
+            this.storage.adsInUse.remove(this.ad);
+        }
         for (Ad2 resource : this.ad.resources) {
-            if (!isStillCached(resource)) {
+            if (!isStillUsed(resource)) {
                 this.storage.getCachedResource(resource).file.delete();
             }
         }
     }
 
-    private boolean isStillCached(Ad2 resource) {
-        for (Ad cached : this.cache.getCacheData().inventory.ads) {
-            if (cached.resources.contains(resource)) {
+    private boolean isStillUsed(Ad2 resource) {
+        for (Ad used : this.storage.withAdsInUse(this.cache.getCacheData().inventory.ads)) {
+            if (used.resources.contains(resource)) {
                 return true;
             }
         }

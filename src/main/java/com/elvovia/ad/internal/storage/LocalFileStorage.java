@@ -4,6 +4,7 @@ import com.elvovia.ad.Logger;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.StoredConfig;
 import com.elvovia.ad.internal.TextConstants;
+import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.Ad2;
 import com.elvovia.ad.internal.cache.CachedResource;
 import com.elvovia.ad.internal.handler.WorkerHandler;
@@ -37,6 +38,8 @@ public class LocalFileStorage {
     public final Clock clock;
     public final Logger logger;
     public final File resourceDirectory;
+    // The ads loaded and not yet closed, once per load: their files stay after they leave the cache.
+    public final List<Ad> adsInUse = new ArrayList<>();
 
     public LocalFileStorage(AppFileStorage appFileStorage, WorkerHandler ioHandler, Clock clock, Logger logger) {
         this.appFileStorage = appFileStorage;
@@ -44,6 +47,15 @@ public class LocalFileStorage {
         this.clock = clock;
         this.logger = logger;
         this.resourceDirectory = appFileStorage.getFile("resources");
+    }
+
+    // The given ads and the ads in use: the ones whose files are kept.
+    public List<Ad> withAdsInUse(List<Ad> ads) {
+        List<Ad> all = new ArrayList<>(ads);
+        synchronized (this.adsInUse) {
+            all.addAll(this.adsInUse);
+        }
+        return all;
     }
 
     // Makes the folders, and empties the resource folder when the stored SDK version differs.

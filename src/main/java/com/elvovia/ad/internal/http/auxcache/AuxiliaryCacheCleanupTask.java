@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-// Deletes the downloaded files (and unfinished downloads) that none of the kept ads uses.
+// Deletes the downloaded files (and unfinished downloads) that none of the kept ads, nor an ad in use, has.
 public class AuxiliaryCacheCleanupTask implements Runnable {
 
     public final AuxiliaryCache cache;
@@ -27,7 +27,7 @@ public class AuxiliaryCacheCleanupTask implements Runnable {
 
     public static void deleteUnused(LocalFileStorage storage, List<Ad> keptAds) {
         Set<String> used = new HashSet<>();
-        for (Ad ad : keptAds) {
+        for (Ad ad : storage.withAdsInUse(keptAds)) {
             for (Ad2 resource : ad.resources) {
                 used.add(storage.getResourceFile(resource.url).getName());
             }

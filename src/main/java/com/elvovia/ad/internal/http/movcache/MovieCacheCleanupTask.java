@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-// Deletes the files of the movies that none of the kept ads has; the kept ads' movies stay the cache's.
+// Deletes the files of the movies that none of the kept ads, nor an ad in use, has; those movies stay the cache's.
 public class MovieCacheCleanupTask implements Runnable {
 
     public final MovieCache cache;
@@ -20,7 +20,7 @@ public class MovieCacheCleanupTask implements Runnable {
     @Override
     public void run() {
         Set<String> kept = new HashSet<>();
-        for (Ad ad : this.keptAds) {
+        for (Ad ad : this.cache.storage.withAdsInUse(this.keptAds)) {
             if (ad.movie != null) {
                 kept.add(ad.movie.url);
             }

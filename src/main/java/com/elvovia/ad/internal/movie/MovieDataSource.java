@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.elvovia.ad.Logger;
 import com.elvovia.ad.internal.cache.CachedResource;
+import com.elvovia.ad.internal.http.connection.ConnectionFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,9 +64,9 @@ public class MovieDataSource {
     public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
         long waited = -1;
         while (!this.closed) {
-            // until the download is done, its bytes are in the ".part" file beside the movie's
+            // until the download is done, its bytes are in the part file beside the movie's
             boolean complete = this.video.isAvailable();
-            File path = complete ? this.video.file : new File(this.video.file.getPath() + ".part");
+            File path = complete ? this.video.file : new File(this.video.file.getPath() + ConnectionFactory.PART_SUFFIX);
             long length = path.length();
             if (position < length) {
                 int count = read(path, position, buffer, offset, (int) Math.min(size, length - position));

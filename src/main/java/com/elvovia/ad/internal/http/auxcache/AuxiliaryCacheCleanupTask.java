@@ -2,6 +2,7 @@ package com.elvovia.ad.internal.http.auxcache;
 
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.http.connection.ConnectionFactory;
 import com.elvovia.ad.internal.storage.LocalFileStorage;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class AuxiliaryCacheCleanupTask implements Runnable {
             return;
         }
         for (File file : files) {
-            if (!used.contains(file.getName().replace(".part", ""))) {
+            if (!used.contains(file.getName().replace(ConnectionFactory.PART_SUFFIX, ""))) {
                 file.delete();
             }
         }

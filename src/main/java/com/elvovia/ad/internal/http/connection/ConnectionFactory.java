@@ -12,6 +12,9 @@ import java.net.URL;
 // Opens the HTTP connections of the SDK (ad requests, beacons, image and movie downloads).
 public class ConnectionFactory {
 
+    // A download's bytes are in this file beside the one it makes, until it is complete.
+    public static final String PART_SUFFIX = ".part";
+
     public HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(10000);
@@ -20,7 +23,7 @@ public class ConnectionFactory {
     }
 
     /**
-     * Downloads the URL into the file. The body goes to file.part first and is renamed when
+     * Downloads the URL into the file. The body goes to the part file first and is renamed when
      * complete, so the file exists only whole.
      */
     public void download(String url, File file) throws IOException {
@@ -29,7 +32,7 @@ public class ConnectionFactory {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
-            File part = new File(file.getPath() + ".part");
+            File part = new File(file.getPath() + PART_SUFFIX);
             try (OutputStream out = new FileOutputStream(part)) {
                 HttpClient.copy(connection.getInputStream(), out);
             }

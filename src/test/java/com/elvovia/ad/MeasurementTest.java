@@ -65,7 +65,7 @@ public class MeasurementTest {
         SdkCoreHolder.getInstance().sdkCore = null;
         assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
         SdkCore core = SdkCoreHolder.getInstance().sdkCore;
-        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() > 0 && !core.adLauncher.running);
+        await(() -> TestServer.cached(core));
     }
 
     // The calls hold the expected ones in this order (pauses and resumes may come between).

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.Ad2;
 import com.elvovia.ad.internal.base_url.BaseUrlManager;
 import com.elvovia.stub.AdServerStub;
 
@@ -80,12 +82,25 @@ public class TestServer implements AutoCloseable {
         assertTrue(condition.call());
     }
 
+    /** Whether the SDK is done requesting and has cached ads, with each one's files downloaded. */
+    public static boolean cached(SdkCore core) {
+        List<Ad> ads = core.adCacheManager.getCacheData().inventory.ads;
+        for (Ad ad : ads) {
+            for (Ad2 resource : ad.resources) {
+                if (!core.storage.getCachedResource(resource).isAvailable()) {
+                    return false;
+                }
+            }
+        }
+        return !ads.isEmpty() && !core.adLauncher.running;
+    }
+
     /** Starts the SDK as an app does and waits until it has cached the fixture's three ads. */
     public static SdkCore startSdk() throws Exception {
         SdkCoreHolder.getInstance().sdkCore = null;
         assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
         SdkCore core = SdkCoreHolder.getInstance().sdkCore;
-        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() == 3 && !core.adLauncher.running);
+        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() == 3 && cached(core));
         return core;
     }
 

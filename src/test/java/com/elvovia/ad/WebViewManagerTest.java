@@ -51,7 +51,7 @@ public class WebViewManagerTest {
         SdkCoreHolder.getInstance().sdkCore = null;
         assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
         this.core = SdkCoreHolder.getInstance().sdkCore;
-        await(() -> !core.adCacheManager.getCacheData().inventory.ads.isEmpty() && !core.adLauncher.running);
+        await(() -> TestServer.cached(core));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         this.webView = new WebView(activity);
         activity.setContentView(this.webView);

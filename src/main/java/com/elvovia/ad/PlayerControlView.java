@@ -68,7 +68,10 @@ public class PlayerControlView extends FrameLayout {
         super(context);
         this.context = context;
         this.player = player;
-        this.duration = player.playbackController.getDuration();
+        // The player's duration is used when positive; before it is prepared, the ad's configured
+        // duration is used.
+        this.duration = player.playbackController.getDuration() > 0
+                ? player.playbackController.getDuration() : player.playbackController.getCreativeDuration();
         final int position = player.playbackController.getPlaybackPosition();
         if (config.largeButtons) {
             this.pauseBitmap = ButtonImages.largePause;

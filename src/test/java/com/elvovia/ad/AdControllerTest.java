@@ -130,6 +130,7 @@ public class AdControllerTest {
 
     @Test
     public void rewardShowsOnlyWhenLoadedInFullScreenAndClosesAfterPlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 800));
         RewardAdWrapper reward = new RewardAdWrapper(this.activity, "reward-slot", null);
         reward.setListener(TestServer.recorder(this.calls));
         assertEquals(CreativeType.NOT_LOADED, reward.getCreativeType());
@@ -139,8 +140,10 @@ public class AdControllerTest {
         assertEquals("51", reward.getCreativeId());
         assertEquals(CreativeType.MOVIE, reward.getCreativeType());
 
+        // Shown as an app's onLoad shows it: the player still prepares, so it knows no duration yet.
+        assertEquals(0, reward.adManager.videoViewRef.get().getDuration());
         assertTrue(reward.show(this.activity));
-        play(100);
+        play(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TestServer.showWindow(dialog.getWindow().getDecorView());

@@ -225,8 +225,8 @@ public class AdCacheManager {
             }
         }
 
-        // Store the metadata
-        AdMetadata metadata = new AdMetadata(nextPlayableTimestamps, placeToConditionsMap, mediaConfig);
+        // Store the metadata, with the next playable timestamps of every ad now held
+        AdMetadata metadata = new AdMetadata(cache.getCacheData().inventory.nextPlayableTimestamps, placeToConditionsMap, mediaConfig);
         // New metadata is saved under the new time before the old file is deleted. A failed save
         // returns early, so the previous metadata stays on disk.
         Status status = ((LocalAdFileStore) store).saveMetadata(metadata, now);

@@ -125,20 +125,23 @@ public abstract class BaseAdView extends FrameLayout {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = MeasureSpec.getSize(heightMeasureSpec);
 
-            // layoutDirty becomes TRUE when a new customLayout is applied.
-            if (this.lastWidthSpec != widthMeasureSpec
-                    || this.lastHeightSpec != heightMeasureSpec
-                    || this.layoutDirty) {
-                this.lastWidthSpec = widthMeasureSpec;
-                this.lastHeightSpec = heightMeasureSpec;
+            // layoutDirty becomes TRUE when a new customLayout is applied. Both are read under the
+            // lock, so a layout set meanwhile is not lost.
+            synchronized (this.lock) {
+                if (this.lastWidthSpec != widthMeasureSpec
+                        || this.lastHeightSpec != heightMeasureSpec
+                        || this.layoutDirty) {
+                    this.lastWidthSpec = widthMeasureSpec;
+                    this.lastHeightSpec = heightMeasureSpec;
 
-                this.layoutDirty = false;
-                // modify the layoutParams on the fly
-                FrameLayout.LayoutParams lp =
-                        this.createLayoutParams(width, height);
-                this.container.childLayoutParams = lp;
-                for (int i = 0; i < this.container.getChildCount(); ++i) {
-                    this.container.getChildAt(i).setLayoutParams(lp);
+                    this.layoutDirty = false;
+                    // modify the layoutParams on the fly
+                    FrameLayout.LayoutParams lp =
+                            this.createLayoutParams(width, height);
+                    this.container.childLayoutParams = lp;
+                    for (int i = 0; i < this.container.getChildCount(); ++i) {
+                        this.container.getChildAt(i).setLayoutParams(lp);
+                    }
                 }
             }
         } catch (Throwable t) {

@@ -272,12 +272,11 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
 
     public void addPositionedView(View view, SizeRatios sizeRatios, Position position,
                                   VisibilityMode visibility) {
+        // The screen facts are refreshed first, so sizes follow a rotation not yet seen.
+        layoutContext.update();
         Orientation orientation = layoutContext.getOrientation();
         int availSize;
         availSize = layoutContext.getScreenWidth();
-        // The width is read before update() runs, so sizes come from the value held before that
-        // refresh.
-        layoutContext.update();
         LayoutParams layoutParams = ViewUtils.createLayoutParams(orientation, sizeRatios,
                 availSize);
         ViewUtils.applyGravity(layoutParams, position);
@@ -385,7 +384,8 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         currentContentLayout.init(adModel, contextConfig, viewListener, eventListener,
                 layoutConfig.autoPlay ? renderConfig : null);
         adLayout.attach(contentLayout);
-        // Before the first layout both sizes are 0, so the portrait image is chosen.
+        // Before the first layout both sizes are 0, so the portrait image is chosen; onMeasure()
+        // shows the one that fits the area.
         Ad2 bgImage = getWidth() > getHeight() ? layoutConfig.landscapeImage : layoutConfig.portraitImage;
         if (bgImage != null) {
             backgroundImage = imageCache.createImageView(activity, bgImage);
@@ -421,6 +421,10 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                 if (currentLayout != desiredLayout) {
                     contentLayout.setLayout(desiredLayout);
                 }
+                Ad2 bgImage = availWidth > availHeight ? layoutConfig.landscapeImage : layoutConfig.portraitImage;
+                if (bgImage != null) {
+                    backgroundImage.setImageBitmap(imageCache.decode(imageCache.storage.getCachedResource(bgImage)));
+                }
                 // fit the content layout into the available area, keeping its aspect ratio.
                 final CustomLayout appliedLayout = contentLayout.currentLayout;
                 final int targetWidth;
@@ -455,7 +459,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
 
     /** Removes the overlay views. */
     public void clearViewTriggers() {
-        // The overlays are detached, but their entries stay in viewTriggers.
+        // The overlays are detached, and removeViews() drops their entries from viewTriggers.
         ViewUtils.removeViews(viewTriggers.keySet());
     }
 
@@ -465,7 +469,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
 
     public void setUpContent() {
         // Every overlay recorded earlier is removed first, so each call rebuilds the set instead
-        // of adding copies. The map entries themselves stay.
+        // of adding copies. removeViews() empties the key set, and so the map, as well.
         ViewUtils.removeViews(viewTriggers.keySet());
         setOnClickListener(new OnClickListener() {
             @Override
@@ -499,13 +503,12 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
             final View v = ViewUtils.createFullscreenView(activity, imageCache,
                     layoutConfig.pauseButtonInfo.element);
             if (v != null) {
-                // A tap on this button reports completion with allowSkip, the same as tap action
-                // ordinal 2.
+                // A tap on this button pauses or resumes, the same as tap action ordinal 1.
                 v.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            playbackController.onCompleted(layoutConfig.allowSkip);
+                            playbackController.playbackController.toggleSuspended();
                         } catch (Throwable e) {
                             ErrorLogger.log(e);
                         }

@@ -259,12 +259,11 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
             if (countdownView == null || countdownView.getParent() == null) {
                 // create the countdown view if there is none attached
                 int gravity = Gravity.CENTER;
-                // The countdown text size is derived from the padding, not from the surface size.
-                int smallDimenSize2 = ViewFactory.tenthOfMinSide(padding.horizontal, padding.vertical);
-
                 TextView countdownView = new TextView(context);
-                // Multiplied before dividing, in integer math: 40 gives 36 and 45 gives 40.
-                countdownView.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallDimenSize2 * 9 / 10);
+                // The text fills nine tenths of its square, which is sized from the surface like
+                // the skip button. Multiplied before dividing, in integer math: 40 gives 36 and 45
+                // gives 40.
+                countdownView.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallDimenSize * 9 / 10);
                 countdownView.setTextColor(Color.WHITE);
                 countdownView.setShadowLayer(1.2f, 1.2f, 1.2f, Color.BLACK);
                 countdownView.setGravity(gravity);

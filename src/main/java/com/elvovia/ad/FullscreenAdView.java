@@ -93,12 +93,11 @@ public class FullscreenAdView extends BaseFullscreenAdView {
         List<ElementInfo> elements = fullscreenAd.elements;
         // A null or empty element list adds no stack at all.
         if (elements != null && elements.size() > 0) {
+            // The screen facts are refreshed first, so element sizes follow a rotation not yet seen.
+            layoutContext2.update();
             Orientation orientation = layoutContext2.getOrientation();
             int availSize;
-            // The width is read before update() runs, so element sizes come from the value held
-            // before that refresh.
             availSize = layoutContext2.getScreenWidth();
-            layoutContext2.update();
 
             // stack these elements on top of each other.
             LinearLayout cardLayout = new LinearLayout(activity2);

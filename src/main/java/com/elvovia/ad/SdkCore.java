@@ -329,13 +329,13 @@ public class SdkCore implements SystemEventListener {
             File directory = ((LocalAdFileStore) this.fileStore).directory;
             boolean exists = directory.exists();
             Result result;
-            // A new directory is made readable, writable and executable for all users, and any
-            // failing step is STORAGE_ERROR. An existing directory is used as it is.
+            // A new directory is made readable, writable and executable for its owner only, and
+            // any failing step is STORAGE_ERROR. An existing directory is used as it is.
             if (!exists
                     && (!directory.mkdirs()
-                            || !directory.setReadable(true, false)
-                            || !directory.setWritable(true, false)
-                            || !directory.setExecutable(true, false))) {
+                            || !directory.setReadable(true, true)
+                            || !directory.setWritable(true, true)
+                            || !directory.setExecutable(true, true))) {
                 result = Status.error(ErrorCode.STORAGE_ERROR);
             } else {
                 result = Status.ok();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.MimeTypeMap;
@@ -23,6 +24,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +85,7 @@ public class WebViewManager {
             HttpClient httpClient,
             Logger logger) {
         this.requestInterceptor = null;
-        this.adInstanceMap = new HashMap<>();
+        this.adInstanceMap = new ConcurrentHashMap<>();
         this.context = context;
         this.contextManager = contextManager;
         this.storage = storage;
@@ -512,7 +514,7 @@ public class WebViewManager {
                     (byte)0x9a, 0x1c, 0x31, 0x71, 0x00, 0x00, 0x00, 0x00, 0x49, 0x45, 0x4e, 0x44, (byte)0xae, 0x42, 0x60, (byte)0x82
             };
             return new WebResourceResponse(
-                    "image/gif",
+                    "image/png",
                     "binary",
                     new ByteArrayInputStream(buffer)
             );
@@ -701,7 +703,7 @@ public class WebViewManager {
             }
 
             final WebViewRequestInterceptor interceptor = requestInterceptor;
-            handler.post(new Task()  {
+            final Task visibilityTask = new Task()  {
                 // 前回可視だったか否か
                 public boolean wasViewable;
                 {
@@ -746,7 +748,22 @@ public class WebViewManager {
                         webView.loadUrl("javascript:window.five__document_viewable = false;");
                     }
                     wasViewable = isViewable;
-                    handler.postDelayed(this, 200L);
+                    // 画面から外れたら止め、再び付いたら再開する
+                    if (webView.isAttachedToWindow()) {
+                        handler.postDelayed(this, 200L);
+                    }
+                }
+            };
+            handler.post(visibilityTask);
+            webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    handler.removeCallbacks(visibilityTask);
+                    handler.post(visibilityTask);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
                 }
             });
 

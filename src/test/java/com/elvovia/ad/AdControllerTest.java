@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +91,15 @@ public class AdControllerTest {
         return null;
     }
 
+    private static int exactly(int size) {
+        return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+    }
+
+    private Bitmap image(String path) {
+        SdkCore core = SdkCoreHolder.getInstance().sdkCore;
+        return core.viewCache.decode(core.storage.getCachedResource(this.server.stub.baseUrl() + path));
+    }
+
     @Test
     public void customLayoutPlaysRedirectsAndCloses() throws Exception {
         AdContainer container = loadedContainer();
@@ -164,12 +175,20 @@ public class AdControllerTest {
         drag.onProgressChanged(seekBar, 50, true);
         drag.onStopTrackingTouch(seekBar);
         await(() -> this.server.beacon("reward-slot", 14, "st=7500"));
+        // The pause button pauses, and a second tap resumes.
+        find(content, TextView.class, "Pause").performClick();
+        play(100);
+        find(content, TextView.class, "Pause").performClick();
 
         // After view-through the end screen shows: replay plays again, back then closes the ad.
         play(16000);
+        // Turned to landscape, the next measure sizes the end screen's buttons for it.
+        RuntimeEnvironment.setQualifiers("+land");
+        reward.adManager.fullScreenView.secondaryView.measure(exactly(470), exactly(320));
+        assertEquals(141, find(dialog.getWindow().getDecorView(), TextView.class, "Replay").getLayoutParams().width);
         find(dialog.getWindow().getDecorView(), TextView.class, "Replay").performClick();
         play(16000);
-        assertEquals("[load, play, viewThrough, replay, viewThrough]", this.calls.toString());
+        assertEquals("[load, play, pause, resume, viewThrough, replay, viewThrough]", this.calls.toString());
         await(() -> this.server.beacon("reward-slot", 7, ""));
         dialog.onBackPressed();
         play(100);
@@ -205,6 +224,25 @@ public class AdControllerTest {
         assertNull(controller.fullScreenView);
         assertSame(container.adView.videoFrame, controller.videoViewRef.get().getParent());
         assertEquals(FiveAdState.LOADED, controller.getState());
+    }
+
+    @Test
+    public void fullScreenBackgroundAndOverlaysFollowTheScreen() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        AdContainer container = loadedContainer();
+        container.adView.videoFrame.performClick();
+        play(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TestServer.showWindow(dialog.getWindow().getDecorView());
+        BaseFullscreenAdView primary = container.adController.fullScreenView.primaryView;
+        assertSame(image("/image.png?ad=5l"), ((BitmapDrawable) primary.backgroundImage.getDrawable()).getBitmap());
+
+        // Turned to portrait: the next measure shows the portrait background and sizes the close
+        // button for portrait.
+        RuntimeEnvironment.setQualifiers("+port");
+        primary.measure(exactly(320), exactly(470));
+        assertSame(image("/image.png?ad=5p"), ((BitmapDrawable) primary.backgroundImage.getDrawable()).getBitmap());
+        assertEquals(32, find(dialog.getWindow().getDecorView(), TextView.class, "Close").getLayoutParams().width);
     }
 
     @Test

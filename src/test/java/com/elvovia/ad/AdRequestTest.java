@@ -92,6 +92,11 @@ public class AdRequestTest {
         await(() -> ad(core, MOVIE_AD) == null && !file(core, "/movie.mp4").exists() && !file(core, "/image.png").exists());
         assertFalse(adFile(core, MOVIE_AD).exists());
         assertTrue(file(core, "/image.png?ad=2").isFile());
+        // an update without rules keeps the stored next playable time
+        this.server.put("ad", "{\"mediaConfig\": {\"defaultEnabled\": false, \"refreshIntervalMs\": 1000, \"moatEnabled\": false}}");
+        int requests = this.server.requests().size();
+        core.adLauncher.start();
+        await(() -> this.server.requests().size() > requests && !core.adLauncher.running);
 
         SdkCore restarted = start();
         assertTrue(ad(restarted, IMAGE_AD) != null);

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
@@ -77,6 +78,8 @@ public class SdkStartTest {
         assertFalse(this.adFolder.exists());
         SdkCore first = start();
         assertEquals("20201125", version());
+        // the new folder is the app's own: no other user may write to it
+        assertFalse(Files.getPosixFilePermissions(this.adFolder.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         // start() asks for the first ads itself; a second start() changes nothing.
         await(() -> !first.adLauncher.running);
         int saved = ads(first);

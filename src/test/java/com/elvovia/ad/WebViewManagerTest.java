@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import static com.elvovia.ad.TestServer.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -101,6 +103,14 @@ public class WebViewManagerTest {
         this.webView.setVisibility(View.INVISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals("javascript:window.five__document_viewable = false;", shadowOf(this.webView).getLastLoadedUrl());
+
+        // Taken off the screen the check stops, and put back it goes on.
+        ViewGroup parent = (ViewGroup) this.webView.getParent();
+        parent.removeView(this.webView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(this.core.webViewManager.handler, "hasMessagesOrCallbacks"));
+        parent.addView(this.webView);
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(this.core.webViewManager.handler, "hasMessagesOrCallbacks"));
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.elvovia.ad.internal.ad.fullscreen;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// The full-screen click-through button: its content, size, place and visibility.
+// The full-screen pause/resume button: its content, size, place and visibility.
 public class PauseButtonInfo {
     public final FullscreenElement element;
     public final SizeRatios sizeRatios;

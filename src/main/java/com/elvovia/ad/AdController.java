@@ -54,7 +54,7 @@ import com.elvovia.ad.internal.beacon.ErrorBeacon;
 import com.elvovia.ad.internal.beacon.ImpressionBeacons;
 import com.elvovia.ad.internal.cache.AdSnapshot;
 import com.elvovia.ad.internal.context.AdContext;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.media_config.MediaConfig;
 import com.elvovia.ad.internal.moat.MoatBridge;
 import com.elvovia.ad.internal.moat.MoatException;
@@ -87,7 +87,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     /**
      * Null until onAdLoaded, so callers check it before use.
      */
-    public final AtomicReference<AdContext2> loadedAdRef = new AtomicReference<>(null);
+    public final AtomicReference<LoadedAd> loadedAdRef = new AtomicReference<>(null);
 
     public final ViewListenerHolder listenerHolder;
 
@@ -167,7 +167,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     }
 
     public final FormatConfig getFormatConfig() {
-        AdContext2 loadedAd = loadedAdRef.get();
+        LoadedAd loadedAd = loadedAdRef.get();
         if (loadedAd == null) {
             return null;
         }
@@ -184,7 +184,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             return targetUrl;
         }
 
-        AdContext2 loadedAd = loadedAdRef.get();
+        LoadedAd loadedAd = loadedAdRef.get();
         return targetUrl.replace("{{CAMPAIGN_ID}}", Integer.toString(loadedAd.ad.id.campaignId))
                 .replace("{{CREATIVE_ID}}", Integer.toString(loadedAd.ad.id.creativeId))
                 .replace("{{APP_ID}}", slotConfig.appId)
@@ -192,7 +192,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     }
 
     public String getLandingUrl() {
-        AdContext2 loadedAd = loadedAdRef.get();
+        LoadedAd loadedAd = loadedAdRef.get();
         if (loadedAd == null) {
             return null;
         }
@@ -201,11 +201,11 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     }
 
     public CreativeType getCreativeType() {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         return loadedAd != null ? loadedAd.ad.creativeType : CreativeType.NOT_LOADED;
     }
 
-    public AdContext2 getLoadedAd() {
+    public LoadedAd getLoadedAd() {
         return loadedAdRef.get();
     }
 
@@ -251,7 +251,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                         }
                     });
         }
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd != null && loadedAd.omidSession != null) {
             // The OMID volume change is posted to the main looper.
             mainHandler.post(new Runnable() {
@@ -276,7 +276,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         final AdController me = this;
         AdLoaderCallback listener = new AdLoaderCallback() {
             @Override
-            public void onAdLoaded(final AdContext2 loadedAd) {
+            public void onAdLoaded(final LoadedAd loadedAd) {
                 BaseAdView adView = BaseAdView.createAdView(
                         me.context, dependencies, loadedAd, me, true);
                 // loadedAdRef is set before any onError below, so the error beacon and
@@ -381,7 +381,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         // Position 0 is used when no video view exists.
         int position = adVideoView != null ? adVideoView.getPlaybackPosition() : 0;
 
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(
                     new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK),
@@ -389,7 +389,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             return;
         }
         {
-            AdContext2 loadedAdImmediate = loadedAdRef.get();
+            LoadedAd loadedAdImmediate = loadedAdRef.get();
             if (loadedAdImmediate == null) {
                 onError(
                         new AdException(
@@ -459,7 +459,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
     @Override
     public void onViewThrough(int position) {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(
                     new AdException(
@@ -544,7 +544,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     @Override
     public void onPause(int position) {
         beaconTracker.pause();
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(
                     new AdException(
@@ -577,7 +577,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         BaseAdView adVideoView = videoViewRef.get();
         int position = adVideoView != null ? adVideoView.getPlaybackPosition() : 0;
 
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER), position);
         } else {
@@ -594,7 +594,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
     @Override
     public void onResume(int position) {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(
                     new AdException(
@@ -633,7 +633,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
             this.state = FiveAdState.CLOSED;
         }
-        AdContext2 loadedAd = this.getLoadedAd();
+        LoadedAd loadedAd = this.getLoadedAd();
         if (loadedAd == null) {
             this.onError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), position);
         } else {
@@ -698,7 +698,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             }
         }
 
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             this.onError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_IMPRESSION), 0);
             return;
@@ -734,7 +734,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     @Override
     public void onReady() {
         this.dependencies.systemEventsRegistry.register(this);
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             return;
         }
@@ -774,7 +774,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             this.state = FiveAdState.ERROR;
         }
 
-        AdContext2 loadedAd = this.getLoadedAd();
+        LoadedAd loadedAd = this.getLoadedAd();
         // loadedAd may be null here when the error comes before an ad was loaded.
         ErrorBeacon errorLogEv = new ErrorBeacon(loadedAd, slotConfig, exc, this.isSoundOn(), position);
         this.dependencies.beaconSender.sendError(errorLogEv);
@@ -836,7 +836,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
      * only logs. If createTracker succeeds and a later step throws, moatSession stays set and the
      * exception is logged.
      */
-    public static void trackVideoAd(AdController me, AdContext2 context) {
+    public static void trackVideoAd(AdController me, LoadedAd context) {
         me.dependencies.eventBus.log("com.elvovia.ad.a", "start to trackVideoAd");
 
         Ad adInfo = context.ad;
@@ -880,7 +880,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
     public final void enterFullScreen(Activity activity, int position) {
         BaseAdView videoView = videoViewRef.get();
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         FormatConfig formatConfig2 = getFormatConfig();
         // Returns silently without a video view, a loaded ad or a full-screen config.
         if (videoView == null
@@ -1006,7 +1006,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                 this.fullScreenView != null ?
                         BeaconScreenMode.FULL_SCREEN :
                         BeaconScreenMode.NORMAL;
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         return new Beacon(
                 loadedAd.ad,
                 loadedAd.slotContext,
@@ -1020,7 +1020,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     }
 
     public final void replay(int position, boolean sendBeacon) {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(
                     new AdException(
@@ -1053,7 +1053,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     public void onStalled(int position) {
         // A missing ad is ignored here rather than reported as an error.
         beaconTracker.pause();
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd != null) {
             Beacon beacon = createBeacon(BeaconType.STALLED, position);
             dependencies.beaconSender.send(beacon);
@@ -1073,7 +1073,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
     @Override
     public void onRecovered(int position) {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd != null) {
             Beacon beacon = createBeacon(BeaconType.RECOVERED, position);
             dependencies.beaconSender.send(beacon);
@@ -1093,7 +1093,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
     @Override
     public void onVideoStart() {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(
                     new AdException(
@@ -1185,7 +1185,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
     @Override
     public void onMovieTimeUpdate(int position) {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             this.onError(
                     new AdException(
@@ -1197,7 +1197,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         beaconTracker.onTimeUpdate(position);
 
         if (moatSession != null) {
-            AdContext2 loadedAdImmediated = loadedAdRef.get();
+            LoadedAd loadedAdImmediated = loadedAdRef.get();
             if (loadedAdImmediated == null) {
                 onError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON), position);
             } else {
@@ -1254,7 +1254,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
     @Override
     public void onPlayTimeBeacon(long playFromPosition, BeaconTiming timing) {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON),
                     (int) playFromPosition);
@@ -1327,7 +1327,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
     @Override
     public void onViewableImpression(long mediaTime) {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION),
                     (int) mediaTime);
@@ -1346,7 +1346,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
      * first use, so a URL listed twice goes out once.
      */
     public final void fireTrackingBeacons(TrackingEvent eventType) {
-        AdContext2 loadedAd = getLoadedAd();
+        LoadedAd loadedAd = getLoadedAd();
         if (loadedAd == null) {
             return;
         }

@@ -1,7 +1,7 @@
 package com.elvovia.ad;
 
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.AdId;
 import com.elvovia.ad.internal.cache.AdSnapshot;
 
@@ -24,14 +24,14 @@ public class AdRemover {
     /**
      * Remove the cached ads that contain the specified item.
      */
-    public void removeAdsWith(Ad2 ad2) {
+    public void removeAdsWith(MediaResource resource) {
         // Works on one snapshot; ads added after this read are not checked.
         AdSnapshot status = this.manager.cache.getCacheData();
         List<AdId> adsToRemove = new ArrayList<>();
         for (Ad ad : status.inventory.ads) {
             // Matching uses equals, and the break keeps each ad id in the list only once.
-            for (Ad2 containedAd2 : ad.resources) {
-                if (containedAd2.equals(ad2)) {
+            for (MediaResource contained : ad.resources) {
+                if (contained.equals(resource)) {
                     adsToRemove.add(ad.id);
                     break;
                 }

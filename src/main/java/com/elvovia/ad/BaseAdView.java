@@ -16,7 +16,7 @@ import com.elvovia.ad.internal.ad.AdSize;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutArea;
 import com.elvovia.ad.internal.ad.custom_layout.OmidViewType;
 import com.elvovia.ad.internal.ad.format_config.MeasurementMode;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.omid.OmidSession;
 import com.elvovia.ad.internal.util.WeakReferenceSet;
 import com.elvovia.ad.internal.view.ContainerView;
@@ -41,7 +41,7 @@ public abstract class BaseAdView extends FrameLayout {
     public final Object lock = new Object();
 
     public final Context context;
-    public final AdContext2 adContext;
+    public final LoadedAd adContext;
     public final Handler handler;
     public CustomLayoutArea customLayout = null;
     public boolean layoutDirty = false;
@@ -54,7 +54,7 @@ public abstract class BaseAdView extends FrameLayout {
     public int lastWidthSpec;
     public int lastHeightSpec;
 
-    public BaseAdView(Context context, AdContext2 adContext, LayoutSpec layoutConfig) {
+    public BaseAdView(Context context, LoadedAd adContext, LayoutSpec layoutConfig) {
         super(context);
         this.context = context;
         this.adContext = adContext;
@@ -155,17 +155,17 @@ public abstract class BaseAdView extends FrameLayout {
 
     public static BaseAdView createAdView(Context context,
             SdkCore sdkCore,
-            AdContext2 adContext,
+            LoadedAd adContext,
             AdLifecycleListener adLifecycleListener,
             boolean autoPlayEnabled) {
         CreativeType cr = adContext.ad.creativeType;
-        switch (cr.ordinal()) {
-            case 1:
+        switch (cr) {
+            case MOVIE:
                 // A null LayoutSpec gives the movie a container that fills the view. Unmatched
                 // creative types throw.
                 return new MoviePlayerView(context, sdkCore, adContext, adLifecycleListener, null, autoPlayEnabled);
-            case 2:
-                return new ImageAdView2(context, sdkCore, adContext, adLifecycleListener);
+            case IMAGE:
+                return new ImageCreativeView(context, sdkCore, adContext, adLifecycleListener);
             default:
                 throw new RuntimeException("Unknown CreativeType: " + cr.value);
         }

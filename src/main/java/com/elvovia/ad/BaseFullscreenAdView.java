@@ -19,7 +19,7 @@ import com.elvovia.ad.internal.Orientation;
 import com.elvovia.ad.internal.SizeChangeListener;
 import com.elvovia.ad.internal.ViewLifecycle;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.AdSize;
 import com.elvovia.ad.internal.ad.custom_layout.ButtonLayout;
 import com.elvovia.ad.internal.ad.custom_layout.ButtonType;
@@ -43,7 +43,7 @@ import com.elvovia.ad.internal.ad.fullscreen.PlayableFullscreenAd;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdWithOverlay;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdWithCustomLayout;
 import com.elvovia.ad.internal.cache.ViewCache;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.util.Pair;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     public final BaseAdView adModel;
 
     public final FullScreenAdController playbackController;
-    public final AdContext2 contextConfig;
+    public final LoadedAd contextConfig;
     public ImageView backgroundImage;
     public final AdPresenter adLayout;
     public AdLifecycleListener viewListener;
@@ -106,8 +106,8 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         public final FullscreenConfig progressBarInfo;
         public final CustomLayout portraitLayout;
         public final CustomLayout landscapeLayout;
-        public final Ad2 portraitImage; // may be null
-        public final Ad2 landscapeImage; // may be null
+        public final MediaResource portraitImage; // may be null
+        public final MediaResource landscapeImage; // may be null
 
         /**
          * This builds a layout the size of the ad. It has one element covering the whole area,
@@ -219,7 +219,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     }
 
     public BaseFullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView adModel,
-                         AdContext2 contextConfig, FullScreenAdController playbackController,
+                         LoadedAd contextConfig, FullScreenAdController playbackController,
                          LayoutConfig layoutConfig, AdPresenter outerLayout,
                          AdLifecycleListener viewListener, CustomLayoutActionListener eventListener2,
                          ViewTouchHandler.Callback renderConfig) {
@@ -386,7 +386,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         adLayout.attach(contentLayout);
         // Before the first layout both sizes are 0, so the portrait image is chosen; onMeasure()
         // shows the one that fits the area.
-        Ad2 bgImage = getWidth() > getHeight() ? layoutConfig.landscapeImage : layoutConfig.portraitImage;
+        MediaResource bgImage = getWidth() > getHeight() ? layoutConfig.landscapeImage : layoutConfig.portraitImage;
         if (bgImage != null) {
             backgroundImage = imageCache.createImageView(activity, bgImage);
             final LayoutParams fullSizeParams = new LayoutParams(-1, -1, Gravity.CENTER);
@@ -421,7 +421,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                 if (currentLayout != desiredLayout) {
                     contentLayout.setLayout(desiredLayout);
                 }
-                Ad2 bgImage = availWidth > availHeight ? layoutConfig.landscapeImage : layoutConfig.portraitImage;
+                MediaResource bgImage = availWidth > availHeight ? layoutConfig.landscapeImage : layoutConfig.portraitImage;
                 if (bgImage != null) {
                     backgroundImage.setImageBitmap(imageCache.decode(imageCache.storage.getCachedResource(bgImage)));
                 }

@@ -21,10 +21,10 @@ public class ConfirmDialogView implements EndCardContent {
 
     public final EndCardView overlay;
     public final Context context;
-    public final AdController2 controller;
+    public final LegacyAdController controller;
     public final DialogConfig dialogConfig;
 
-    public ConfirmDialogView(Context context, EndCardView overlay, AdController2 controller, DialogConfig dialogConfig) {
+    public ConfirmDialogView(Context context, EndCardView overlay, LegacyAdController controller, DialogConfig dialogConfig) {
         this.context = context;
         this.overlay = overlay;
         this.controller = controller;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.elvovia.ad.internal.CustomLayoutActionListener;
 import com.elvovia.ad.internal.ViewLifecycle;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.custom_layout.ButtonLayout;
 import com.elvovia.ad.internal.ad.custom_layout.ButtonType;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
@@ -20,7 +20,7 @@ import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutScale;
 import com.elvovia.ad.internal.ad.custom_layout.ElementLayout;
 import com.elvovia.ad.internal.ad.custom_layout.OmidViewType;
 import com.elvovia.ad.internal.cache.ViewCache;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.view.ButtonImages;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class ContentLayout extends FrameLayout {
     public final FrameLayout videoFrame;
 
     public BaseAdView videoView;
-    public AdContext2 adContext;
+    public LoadedAd adContext;
     public AdLifecycleListener viewListener;
     public CustomLayoutActionListener actionListener;
     public ViewTouchHandler.Callback touchCallback;
@@ -65,7 +65,7 @@ public class ContentLayout extends FrameLayout {
         this.videoFrame = new FrameLayout(context);
     }
 
-    public void init(BaseAdView videoView, AdContext2 adContext, AdLifecycleListener viewListener,
+    public void init(BaseAdView videoView, LoadedAd adContext, AdLifecycleListener viewListener,
                      CustomLayoutActionListener actionListener, ViewTouchHandler.Callback touchCallback) {
         this.videoView = videoView;
         this.adContext = adContext;
@@ -174,7 +174,7 @@ public class ContentLayout extends FrameLayout {
         place(view, button.x, button.y, button.width, button.height);
     }
 
-    public final View imageOf(Ad2 image, Bitmap placeholder) {
+    public final View imageOf(MediaResource image, Bitmap placeholder) {
         if (image != null) {
             return this.viewCache.createImageView(getContext(), image);
         }

@@ -1,6 +1,6 @@
 package com.elvovia.ad;
 
-// The kind of creative an ad carries. BaseAdView picks the view by ordinal: 1 movie, 2 image.
+// The kind of creative an ad carries. BaseAdView picks the view by it.
 public enum CreativeType {
     NOT_LOADED(0),
     MOVIE(1),

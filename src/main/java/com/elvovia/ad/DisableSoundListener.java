@@ -5,10 +5,10 @@ import android.widget.FrameLayout;
 
 // The sound toggle while sound is on: a tap mutes and redraws the toggle in its layout.
 public class DisableSoundListener implements View.OnClickListener {
-    public final AdController2 adController;
+    public final LegacyAdController adController;
     public final FrameLayout toggleLayout;
 
-    public DisableSoundListener(AdController2 adController, FrameLayout toggleLayout) {
+    public DisableSoundListener(LegacyAdController adController, FrameLayout toggleLayout) {
         this.adController = adController;
         this.toggleLayout = toggleLayout;
     }

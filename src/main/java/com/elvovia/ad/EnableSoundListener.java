@@ -5,10 +5,10 @@ import android.widget.FrameLayout;
 
 // The sound toggle while muted: a tap turns sound on and redraws the toggle in its layout.
 public class EnableSoundListener implements View.OnClickListener {
-    public final AdController2 adController;
+    public final LegacyAdController adController;
     public final FrameLayout toggleLayout;
 
-    public EnableSoundListener(AdController2 adController, FrameLayout toggleLayout) {
+    public EnableSoundListener(LegacyAdController adController, FrameLayout toggleLayout) {
         this.adController = adController;
         this.toggleLayout = toggleLayout;
     }

@@ -25,7 +25,7 @@ import com.elvovia.ad.internal.ad.legacy_config.CornerPosition;
 import com.elvovia.ad.internal.ad.legacy_config.DialogConfig;
 import com.elvovia.ad.internal.ad.legacy_config.LegacyClickConfig;
 import com.elvovia.ad.internal.cache.ViewCache;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.view.ButtonImages;
 import com.elvovia.ad.internal.view.EndCardContent;
 
@@ -39,7 +39,7 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
     public static final String TAG = EndCardView.class.getName();
 
     public final FrameLayout container2;
-    public final AdController2 adController;
+    public final LegacyAdController adController;
     public final LayoutInfo viewModel;
     public final ViewCache cache;
 
@@ -47,8 +47,8 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
     @Nullable public TextView countdownView;
 
     public EndCardView(
-            Context context, SdkCore core, AdContext2 adContext, LayoutInfo viewModel, FrameLayout viewContainer,
-            AdController2 adController) {
+            Context context, SdkCore core, LoadedAd adContext, LayoutInfo viewModel, FrameLayout viewContainer,
+            LegacyAdController adController) {
         super(context, core, adContext, adController, viewModel, true);
 
         this.container2 = viewContainer;

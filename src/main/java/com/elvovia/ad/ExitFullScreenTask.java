@@ -1,14 +1,14 @@
 package com.elvovia.ad;
 
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 
 // After full screen closes, hands the video view back to the inline custom layout.
 public class ExitFullScreenTask implements Runnable {
     public final AdController controller;
     public final BaseAdView videoView;
-    public final AdContext2 loadedAd;
+    public final LoadedAd loadedAd;
 
-    public ExitFullScreenTask(AdController controller, BaseAdView videoView, AdContext2 loadedAd) {
+    public ExitFullScreenTask(AdController controller, BaseAdView videoView, LoadedAd loadedAd) {
         this.controller = controller;
         this.videoView = videoView;
         this.loadedAd = loadedAd;

@@ -3,7 +3,7 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 
 /**
  * An in-feed video ad: the view an app adds to its layout. It plays the ad at the width the layout
@@ -11,12 +11,12 @@ import com.elvovia.ad.internal.context.AdContext2;
  */
 public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     public final String slotId;
-    public final AdController2 adController;
+    public final LegacyAdController adController;
 
     public FiveAdInFeed(Context context, String slotId) {
         super(context);
         this.slotId = slotId;
-        this.adController = new AdController2(
+        this.adController = new LegacyAdController(
                 context, SdkCoreHolder.getInstance().sdkCore, slotId, FiveAdFormat.IN_FEED, this, this);
     }
 
@@ -29,7 +29,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     }
 
     // The loader calls this on the main thread: the video view is built and started.
-    static void handleAdLoaded(FiveAdInFeed feed, AdContext2 adContext) {
+    static void handleAdLoaded(FiveAdInFeed feed, LoadedAd adContext) {
         feed.adController.startInContainer(adContext, adContext.ad.size.width, adContext.ad.size.height);
     }
 }

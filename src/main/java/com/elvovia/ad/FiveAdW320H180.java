@@ -3,7 +3,7 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 
 /**
  * A video ad in a 320:180 frame: the view an app adds to its layout. Its height follows from the
@@ -11,12 +11,12 @@ import com.elvovia.ad.internal.context.AdContext2;
  */
 public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     public final String slotId;
-    public final AdController2 adController;
+    public final LegacyAdController adController;
 
     public FiveAdW320H180(Context context, String slotId) {
         super(context);
         this.slotId = slotId;
-        this.adController = new AdController2(
+        this.adController = new LegacyAdController(
                 context, SdkCoreHolder.getInstance().sdkCore, slotId, FiveAdFormat.W320_H180, this, this);
     }
 
@@ -35,7 +35,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     }
 
     // The loader calls this on the main thread: the video view is built and started.
-    static void handleAdLoaded(FiveAdW320H180 w320h180, AdContext2 adContext) {
+    static void handleAdLoaded(FiveAdW320H180 w320h180, LoadedAd adContext) {
         w320h180.adController.startInContainer(adContext, 320, 180);
     }
 }

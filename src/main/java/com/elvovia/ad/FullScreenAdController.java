@@ -20,7 +20,7 @@ import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdWithCustomLayout;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdWithOverlay;
 import com.elvovia.ad.internal.ad.fullscreen.MainViewConfig;
 import com.elvovia.ad.internal.beacon.Beacon;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.moat.MoatBridge;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
     public final Activity activity;
     public final BaseAdView playbackController;
     public final AdController adViewManager;
-    public final AdContext2 adContext;
+    public final LoadedAd adContext;
     public final FullScreenAdConfig fullScreenAd;
     public final AdPresenter eventListener;
     public final AdLifecycleListener callbacks;
@@ -71,7 +71,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
             Activity activity,
             BaseAdView playbackController,
             AdController adViewManager,
-            AdContext2 adContext,
+            LoadedAd adContext,
             FullScreenAdConfig fullScreenAd,
             AdPresenter eventListener,
             AdLifecycleListener callbacks,
@@ -245,7 +245,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         } else {
             AdController controller = this.adViewManager;
             BaseAdView videoView = controller.videoViewRef.get();
-            AdContext2 loadedAd = controller.loadedAdRef.get();
+            LoadedAd loadedAd = controller.loadedAdRef.get();
             if (loadedAd != null && videoView != null) {
                 controller.mainHandler.post(new ExitFullScreenTask(controller, videoView, loadedAd));
                 // Cleared so a later enter-full-screen action in onAction is not blocked.

@@ -9,13 +9,13 @@ import android.widget.LinearLayout;
 
 import com.elvovia.ad.internal.AdContext;
 import com.elvovia.ad.internal.CustomLayoutActionListener;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.fullscreen.ElementInfo;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenAd;
 import com.elvovia.ad.internal.ad.fullscreen.Position;
 import com.elvovia.ad.internal.ad.fullscreen.VisibilityMode;
 import com.elvovia.ad.internal.cache.ViewCache;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.Orientation;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class FullscreenAdView extends BaseFullscreenAdView {
     public ImageView adImageView = null;
 
     public FullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView viewModel,
-                     AdContext2 contextConfig, FullScreenAdController playbackController, FullscreenAd fullscreenAd,
+                     LoadedAd contextConfig, FullScreenAdController playbackController, FullscreenAd fullscreenAd,
                      AdPresenter outerLayout, CustomLayoutActionListener eventListener2,
                      ViewTouchHandler.Callback renderConfig) {
         super(activity, sdkCore, viewModel, contextConfig,
@@ -79,7 +79,7 @@ public class FullscreenAdView extends BaseFullscreenAdView {
                 }
             }
         });
-        Ad2 backgroundImage = fullscreenAd.backgroundImage;
+        MediaResource backgroundImage = fullscreenAd.backgroundImage;
         if (backgroundImage != null && adImageView == null) {
             adImageView = imageCache2.createImageView(activity2, backgroundImage);
             // The background goes into viewModel at full size, not into this view. That is why

@@ -12,13 +12,13 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.LayoutInfo;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.format_config.HtmlFormatConfig;
 import com.elvovia.ad.internal.ad.legacy_config.CornerPosition;
 import com.elvovia.ad.internal.ad.legacy_config.DisplayTiming;
 import com.elvovia.ad.internal.ad.legacy_config.LegacyConfig;
 import com.elvovia.ad.internal.cache.CachedResource;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.storage.LocalFileStorage;
 import com.elvovia.ad.internal.view.EndCardContent;
 
@@ -50,11 +50,11 @@ public class HtmlAdView implements EndCardContent {
 
     public final Context context;
     public final LocalFileStorage localFileStorage;
-    public final AdContext2 adContext;
+    public final LoadedAd adContext;
     public final LayoutInfo screenInfo;
     public final EndCardView endCardView;
     public final FrameLayout frameLayout;
-    public final AdController2 adController;
+    public final LegacyAdController adController;
     public final HtmlFormatConfig formatConfig;
 
     public WebView webView;
@@ -64,11 +64,11 @@ public class HtmlAdView implements EndCardContent {
 
     public HtmlAdView(final Context context,
                       final LocalFileStorage localFileStorage,
-                      final AdContext2 adContext,
+                      final LoadedAd adContext,
                       final LayoutInfo screenInfo,
                       final EndCardView endCardView,
                       final FrameLayout frameLayout,
-                      final AdController2 adController,
+                      final LegacyAdController adController,
                       final HtmlFormatConfig formatConfig) {
         this.context = context;
         this.localFileStorage = localFileStorage;
@@ -177,7 +177,7 @@ public class HtmlAdView implements EndCardContent {
             final WebView webView,
             final LocalFileStorage localFileStorage,
             final HtmlFormatConfig formatConfig,
-            final Ad2 ad2,
+            final MediaResource image,
             final WebEventListener listener) {
         final StringBuilder builder = new StringBuilder();
         builder.append("<html><head>");
@@ -188,10 +188,10 @@ public class HtmlAdView implements EndCardContent {
         builder.append("</head><body style='margin:0;padding:0'>");
 
         String formatContent = formatConfig.html;
-        // {{image}} is replaced only when ad2 is non-null and its cached file is available;
+        // {{image}} is replaced only when image is non-null and its cached file is available;
         // otherwise the placeholder stays in the page as written.
-        if (ad2 != null) {
-            final CachedResource cRes = localFileStorage.getCachedResource(ad2);
+        if (image != null) {
+            final CachedResource cRes = localFileStorage.getCachedResource(image);
             if (cRes.isAvailable()) {
                 formatContent = formatContent.replace("{{image}}", "file://" + cRes.getLocalPath());
             }
@@ -205,9 +205,9 @@ public class HtmlAdView implements EndCardContent {
                 "https://callback.adsdk.example/choice$1");
 
         // replace {{resource:...}} patterns with corresponding resource
-        final List<Ad2> resMediaList = formatConfig.resources;
+        final List<MediaResource> resMediaList = formatConfig.resources;
         if (resMediaList != null) {
-            for (final Ad2 media : resMediaList) {
+            for (final MediaResource media : resMediaList) {
                 final CachedResource cRes = localFileStorage.getCachedResource(media);
                 if (cRes.isAvailable()) {
                     final String localFilePath = cRes.getLocalPath();

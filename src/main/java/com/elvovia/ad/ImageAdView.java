@@ -12,7 +12,7 @@ import com.elvovia.ad.internal.ad.legacy_config.CornerPosition;
 import com.elvovia.ad.internal.ad.legacy_config.DisplayTiming;
 import com.elvovia.ad.internal.ad.legacy_config.LegacyConfig;
 import com.elvovia.ad.internal.cache.ViewCache;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.view.EndCardContent;
 
 /**
@@ -21,11 +21,11 @@ import com.elvovia.ad.internal.view.EndCardContent;
  */
 public class ImageAdView implements EndCardContent {
     public final Context context;
-    public final AdContext2 adContext;
+    public final LoadedAd adContext;
     public final LayoutInfo screenInfo;
     public final EndCardView endCardView;
     public final FrameLayout frameLayout;
-    public final AdController2 adController;
+    public final LegacyAdController adController;
     public final ImageFormatConfig formatConfig;
     public final ViewCache viewCache;
 
@@ -36,11 +36,11 @@ public class ImageAdView implements EndCardContent {
     public FrameLayout toggleLayout;
 
     public ImageAdView(final Context context,
-                       final AdContext2 adContext,
+                       final LoadedAd adContext,
                        final LayoutInfo screenInfo,
                        final EndCardView endCardView,
                        final FrameLayout frameLayout,
-                       final AdController2 adController,
+                       final LegacyAdController adController,
                        final ImageFormatConfig formatConfig,
                        final ViewCache viewCache) {
         this.context = context;

@@ -1,7 +1,7 @@
 package com.elvovia.ad;
 
 import com.elvovia.ad.internal.AdLoadListener;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 
 /**
  * Forwards load completion to the static handler, passing the feed given at construction.
@@ -14,7 +14,7 @@ public class InFeedListenerAdapter implements AdLoadListener {
     }
 
     @Override
-    public void onAdLoaded(AdContext2 adContext) {
+    public void onAdLoaded(LoadedAd adContext) {
         FiveAdInFeed.handleAdLoaded(this.feed, adContext);
     }
 }

@@ -9,7 +9,7 @@ import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.LayoutSpec;
 import com.elvovia.ad.internal.ad.MoviePlayerType;
 import com.elvovia.ad.internal.cache.CachedResource;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.movie.MediaPlayerBackedMoviePlayer;
 import com.elvovia.ad.internal.movie.MovieDataSource;
 import com.elvovia.ad.internal.movie.MoviePlayer;
@@ -59,9 +59,9 @@ public class MoviePlayerView extends BaseAdView
 
     public PlayerState state;
 
-    public MoviePlayerView(Context context, SdkCore sdkCore, AdContext2 adContext2, AdLifecycleListener eventListener,
+    public MoviePlayerView(Context context, SdkCore sdkCore, LoadedAd loadedAd, AdLifecycleListener eventListener,
             LayoutSpec layoutConfig, boolean autoPlayEnabled) {
-        super(context, adContext2, layoutConfig);
+        super(context, loadedAd, layoutConfig);
 
         this.adListener = sdkCore.adRemover;
         this.logger = sdkCore.eventBus;
@@ -74,13 +74,13 @@ public class MoviePlayerView extends BaseAdView
 
         // Find the movie asset we want to play.
         CachedResource video =
-                this.movieCache.getCachedResource(adContext2.ad.movie.url);
+                this.movieCache.getCachedResource(loadedAd.ad.movie.url);
 
         MovieDataSource movieDataSource = new MovieDataSource(context, sdkCore.eventBus);
 
         // Use the partial cache player when the ad asks for it and a player looper is available.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                && adContext2.ad.moviePlayerType == MoviePlayerType.PARTIAL_CACHE_PLAYER) {
+                && loadedAd.ad.moviePlayerType == MoviePlayerType.PARTIAL_CACHE_PLAYER) {
 
             // The partial cache player needs its own looper. When the pool returns null,
             // construction falls through to the MediaPlayer-backed player below and the fallback
@@ -89,13 +89,13 @@ public class MoviePlayerView extends BaseAdView
             if (playerLooper != null) {
                 MovieView view =
                         new MovieView(context, this, this, container,
-                                sdkCore.movieViewConfig, adContext2.ad.movieViewOptions, movieDataSource);
+                                sdkCore.movieViewConfig, loadedAd.ad.movieViewOptions, movieDataSource);
 
                 this.moviePlayer =
                         new PartialCacheMoviePlayer(
                                 this,
                                 video,
-                                adContext2,
+                                loadedAd,
                                 sdkCore.partialCachePlayerConfig,
                                 view,
                                 movieDataSource,
@@ -113,7 +113,7 @@ public class MoviePlayerView extends BaseAdView
 
         MovieView view =
                 new MovieView(context, this, this, container,
-                        sdkCore.movieViewConfig, adContext2.ad.movieViewOptions, movieDataSource);
+                        sdkCore.movieViewConfig, loadedAd.ad.movieViewOptions, movieDataSource);
         this.moviePlayer = new MediaPlayerBackedMoviePlayer(this, video, view, movieDataSource);
         this.state = PlayerState.IDLE;
     }

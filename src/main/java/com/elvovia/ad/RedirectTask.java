@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.RedirectType;
 import com.elvovia.ad.internal.beacon.Beacon;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 
 // The click-through of a controller's ad, run on its own thread: sends the REDIRECT beacon and opens
 // the destination the ad's RedirectType asks for (the beacon URL in a browser, the app, or the
@@ -16,30 +16,30 @@ import com.elvovia.ad.internal.context.AdContext2;
 public class RedirectTask extends Task {
     // One of the two controllers is set.
     public final AdController controller;
-    public final AdController2 controller2;
+    public final LegacyAdController legacyController;
     public final SdkCore sdkCore;
     public final Beacon beacon;
-    public final AdContext2 loadedAd;
+    public final LoadedAd loadedAd;
     // Whether the app was told of the click before the redirect.
     public final boolean clickNotified;
 
-    public RedirectTask(AdController controller, Beacon beacon, AdContext2 loadedAd, boolean clickNotified) {
+    public RedirectTask(AdController controller, Beacon beacon, LoadedAd loadedAd, boolean clickNotified) {
         this(controller, null, controller.dependencies, beacon, loadedAd, clickNotified);
     }
 
-    public RedirectTask(AdController2 controller, Beacon beacon, AdContext2 loadedAd, boolean clickNotified) {
+    public RedirectTask(LegacyAdController controller, Beacon beacon, LoadedAd loadedAd, boolean clickNotified) {
         this(null, controller, controller.environment, beacon, loadedAd, clickNotified);
     }
 
     private RedirectTask(
             AdController controller,
-            AdController2 controller2,
+            LegacyAdController legacyController,
             SdkCore sdkCore,
             Beacon beacon,
-            AdContext2 loadedAd,
+            LoadedAd loadedAd,
             boolean clickNotified) {
         this.controller = controller;
-        this.controller2 = controller2;
+        this.legacyController = legacyController;
         this.sdkCore = sdkCore;
         this.beacon = beacon;
         this.loadedAd = loadedAd;
@@ -60,7 +60,7 @@ public class RedirectTask extends Task {
             sendBeacon();
             String landingUrl = this.controller != null
                     ? this.controller.expandMacros(this.controller.getLandingUrl())
-                    : this.controller2.replaceMacros(ad.landingUrl);
+                    : this.legacyController.replaceMacros(ad.landingUrl);
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (ad.redirectType == RedirectType.REDIRECT_TO_APP && ad.appUrl != null) {
@@ -105,7 +105,7 @@ public class RedirectTask extends Task {
         if (this.controller != null) {
             AdController.startIntent(this.controller, intent);
         } else {
-            AdController2.startActivity(this.controller2, intent);
+            LegacyAdController.startActivity(this.legacyController, intent);
         }
     }
 }

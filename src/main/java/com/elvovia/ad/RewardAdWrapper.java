@@ -3,7 +3,7 @@ package com.elvovia.ad;
 import android.app.Activity;
 
 import com.elvovia.ad.internal.context.AdContext;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 
 /**
  * Reward-format wrapper around an AdController built on the shared SdkCore.
@@ -28,7 +28,7 @@ public class RewardAdWrapper {
      * Null when no ad is loaded.
      */
     public String getCreativeId() {
-        AdContext2 ad = this.adManager.loadedAdRef.get();
+        LoadedAd ad = this.adManager.loadedAdRef.get();
         return ad == null ? null : String.valueOf(ad.ad.id.creativeId);
     }
 
@@ -36,7 +36,7 @@ public class RewardAdWrapper {
      * NOT_LOADED when no ad is loaded.
      */
     public CreativeType getCreativeType() {
-        AdContext2 ad = this.adManager.getLoadedAd();
+        LoadedAd ad = this.adManager.getLoadedAd();
         return ad == null ? CreativeType.NOT_LOADED : ad.ad.creativeType;
     }
 

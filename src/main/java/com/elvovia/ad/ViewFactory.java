@@ -67,7 +67,7 @@ public class ViewFactory {
      * Replaces the layout's contents with one icon matching the current sound state.
      * removeAllViews keeps it at a single child however often this is called.
      */
-    public static void addToggleButton(final Context context, final FrameLayout toggleLayout, final AdController2 adController) {
+    public static void addToggleButton(final Context context, final FrameLayout toggleLayout, final LegacyAdController adController) {
         if (adController.soundEnabled.get()) {
             final ImageView soundOffButton = new ImageView(context);
             soundOffButton.setImageBitmap(ButtonImages.soundEnabledIcon);
@@ -128,7 +128,7 @@ public class ViewFactory {
     public static ImageView createSkipButton(
             final Context context,
             final EndCardView endCard,
-            final AdController2 adController) {
+            final LegacyAdController adController) {
         final ImageView skipButton = new ImageView(context);
         skipButton.setImageBitmap(ButtonImages.skipIcon);
         // Closes the ad at the player's current position. Errors are logged, not thrown.
@@ -149,7 +149,7 @@ public class ViewFactory {
     public static ImageView createSoundButton(
             final Context context,
             final EndCardView endCard,
-            final AdController2 adController) {
+            final LegacyAdController adController) {
         final ImageView soundButton = new ImageView(context);
         soundButton.setImageBitmap(ButtonImages.replayIcon);
         // Calls adController.replay with the current position and true. Errors are logged, not

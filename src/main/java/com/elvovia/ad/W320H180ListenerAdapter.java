@@ -1,7 +1,7 @@
 package com.elvovia.ad;
 
 import com.elvovia.ad.internal.AdLoadListener;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 
 /**
  * Forwards load completion to the static handler, passing the FiveAdW320H180 given at
@@ -16,7 +16,7 @@ public class W320H180ListenerAdapter implements AdLoadListener {
     }
 
     @Override
-    public void onAdLoaded(AdContext2 adContext) {
+    public void onAdLoaded(LoadedAd adContext) {
         FiveAdW320H180.handleAdLoaded(this.w320h180, adContext);
     }
 }

@@ -36,7 +36,7 @@ import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.TextConstants;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.RedirectType;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.adselector.AdSelector;
@@ -47,7 +47,7 @@ import com.elvovia.ad.internal.cache.AdStateCache;
 import com.elvovia.ad.internal.cache.CachedResource;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.AdContextManager;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.exception.AdRuntimeException;
 import com.elvovia.ad.internal.http.HttpClient;
 import com.elvovia.ad.internal.http.HttpResponse;
@@ -67,7 +67,7 @@ public class WebViewManager {
     public final BeaconUrlBuilder beaconUrlBuilder;
     public final HttpClient httpClient;
     public final Logger logger;
-    public final Map<String, AdContext2> adInstanceMap;
+    public final Map<String, LoadedAd> adInstanceMap;
     public final Handler handler;
 
     /** requestInterceptorは共通 */
@@ -114,7 +114,7 @@ public class WebViewManager {
         public final BeaconUrlBuilder beaconUrlBuilder;
         public final HttpClient httpClient;
         public final Logger logger;
-        public final Map<String, AdContext2> adInstances;
+        public final Map<String, LoadedAd> adInstances;
 
         public WebViewRequestHandler(
                 Context context,
@@ -141,7 +141,7 @@ public class WebViewManager {
             this.adInstances = adInstances;
         }
 
-        public final JSONObject buildResourceObject(String instanceId, Ad2 ad)
+        public final JSONObject buildResourceObject(String instanceId, MediaResource ad)
                 throws JSONException {
             JSONObject resource = new JSONObject();
 
@@ -238,7 +238,7 @@ public class WebViewManager {
                 return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
             }
 
-            final AdContext2 adInstance = adInstances.get(instanceId);
+            final LoadedAd adInstance = adInstances.get(instanceId);
             if (adInstance == null) {
                 logger.warn(getTag(), "ad is not found for instanceId: " + instanceId);
                 return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
@@ -313,7 +313,7 @@ public class WebViewManager {
                     try {
                         String instanceId = message.getString("iid");
                         String targetLocalPath = message.getString("lp");
-                        AdContext2 adInstance = adInstances.get(instanceId);
+                        LoadedAd adInstance = adInstances.get(instanceId);
                         if (adInstance == null) {
                             logger.warn(getTag(), "ad is not found for instanceId: " + instanceId);
                             return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
@@ -325,7 +325,7 @@ public class WebViewManager {
 
                         // targetLocalPathに対応するリソースを探し、あればそのファイルの中身を返す
                         CachedResource target = null;
-                        for (Ad2 assetResource : adInstance.ad.resources) {
+                        for (MediaResource assetResource : adInstance.ad.resources) {
                             CachedResource res = storage.getCachedResource(assetResource);
                             if (targetLocalPath.equals(res.getLocalPath())) {
                                 target = res;
@@ -400,7 +400,7 @@ public class WebViewManager {
                 beaconSender.sendError(failureBeacon);
                 return errorResponse(adStartResult.error);
             }
-            AdContext2 adInstance = (AdContext2) adStartResult.value;
+            LoadedAd adInstance = (LoadedAd) adStartResult.value;
             // jsで使うinstance id
             String instanceId = adInstance.ad.id + UUID.randomUUID().toString();
 
@@ -411,7 +411,7 @@ public class WebViewManager {
                 responseJson.put("iid", instanceId);
                 responseJson.put("ad", new JSONObject(adInstance.ad.adJson));
                 JSONArray resourcesJson = new JSONArray();
-                for (Ad2 adResource : adInstance.ad.resources) {
+                for (MediaResource adResource : adInstance.ad.resources) {
                     resourcesJson.put(buildResourceObject(instanceId, adResource));
                 }
                 responseJson.put("rs", resourcesJson);

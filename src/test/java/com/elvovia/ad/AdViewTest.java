@@ -142,7 +142,7 @@ public class AdViewTest {
     @Test
     public void imageAdShowsItsImageAndReportsImpression() throws Exception {
         AdContainer container = load("image-view-slot");
-        final ImageAdView2 view = (ImageAdView2) container.adController.videoViewRef.get();
+        final ImageCreativeView view = (ImageCreativeView) container.adController.videoViewRef.get();
         await(() -> view.imageView != null);
         BitmapDrawable drawable = (BitmapDrawable) view.imageView.getDrawable();
         assertTrue(drawable.getBitmap().getWidth() > 0);

@@ -66,7 +66,7 @@ public class InFeedTest {
         return shadowOf(this.activity).getNextStartedActivity().getDataString();
     }
 
-    private AdController2 playInFeed(String slot) throws Exception {
+    private LegacyAdController playInFeed(String slot) throws Exception {
         FiveAdInFeed feed = new FiveAdInFeed(this.activity, slot);
         show(feed);
         feed.setListener(TestServer.recorder(this.calls));
@@ -77,7 +77,7 @@ public class InFeedTest {
 
     @Test
     public void inFeedPlaysToItsHtmlEndCardWhoseUrlsAreActedOn() throws Exception {
-        AdController2 controller = playInFeed("infeed-slot");
+        LegacyAdController controller = playInFeed("infeed-slot");
         // While playing: skip (ALL_TIME) and the sound toggle (BEFORE_VIEW_THROUGH), no replay.
         assertNull(controller.topLeftView);
         assertNotNull(controller.topRightView.getParent());
@@ -134,7 +134,7 @@ public class InFeedTest {
 
     @Test
     public void confirmDialogEndCardClosesTheAd() throws Exception {
-        AdController2 controller = playInFeed("dialog-slot");
+        LegacyAdController controller = playInFeed("dialog-slot");
         play(16000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -148,7 +148,7 @@ public class InFeedTest {
 
     @Test
     public void videoTapRedirectsAndReplayConfigReplaysInsteadOfAnEndCard() throws Exception {
-        AdController2 controller = playInFeed("replay-slot");
+        LegacyAdController controller = playInFeed("replay-slot");
         // A tap on the video redirects once its enabledAfterMs has played.
         controller.adView.get().container.performClick();
         assertNull(shadowOf(this.activity).peekNextStartedActivity());

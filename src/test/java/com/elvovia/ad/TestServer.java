@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.base_url.BaseUrlManager;
 import com.elvovia.stub.AdServerStub;
 
@@ -86,7 +86,7 @@ public class TestServer implements AutoCloseable {
     public static boolean cached(SdkCore core) {
         List<Ad> ads = core.adCacheManager.getCacheData().inventory.ads;
         for (Ad ad : ads) {
-            for (Ad2 resource : ad.resources) {
+            for (MediaResource resource : ad.resources) {
                 if (!core.storage.getCachedResource(resource).isAvailable()) {
                     return false;
                 }

@@ -1,8 +1,8 @@
 package com.elvovia.ad.internal;
 
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 
-// Told that an ad was loaded for a slot; AdController2 calls it before the ad counts as loaded.
+// Told that an ad was loaded for a slot; LegacyAdController calls it before the ad counts as loaded.
 public interface LoadCallback {
-    void onAdLoaded(AdContext2 adContext);
+    void onAdLoaded(LoadedAd adContext);
 }

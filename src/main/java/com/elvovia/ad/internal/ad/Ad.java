@@ -32,9 +32,9 @@ public class Ad {
     // the creative's own coordinate space
     public final AdSize size;
     // every media item of the ad, movie and image included
-    public final List<Ad2> resources;
-    public final Ad2 movie;
-    public final Ad2 image;
+    public final List<MediaResource> resources;
+    public final MediaResource movie;
+    public final MediaResource image;
     public final MoviePlayerType moviePlayerType;
     // null: the SDK's default
     public final MovieViewConfig movieViewOptions;
@@ -59,16 +59,16 @@ public class Ad {
         this.creativeType = CreativeType.fromCode(json.getInt("creativeType"));
         this.duration = json.has("duration") ? Integer.valueOf(json.getInt("duration")) : null;
         this.size = new AdSize(json.getJSONObject("size"));
-        List<Ad2> resources = new ArrayList<>();
+        List<MediaResource> resources = new ArrayList<>();
         JSONArray resourceArray = json.optJSONArray("resources");
         if (resourceArray != null) {
             for (int i = 0; i < resourceArray.length(); i++) {
-                resources.add(new Ad2(resourceArray.getJSONObject(i)));
+                resources.add(new MediaResource(resourceArray.getJSONObject(i)));
             }
         }
         this.resources = resources;
-        this.movie = json.has("movie") ? new Ad2(json.getJSONObject("movie")) : null;
-        this.image = json.has("image") ? new Ad2(json.getJSONObject("image")) : null;
+        this.movie = json.has("movie") ? new MediaResource(json.getJSONObject("movie")) : null;
+        this.image = json.has("image") ? new MediaResource(json.getJSONObject("image")) : null;
         this.moviePlayerType = json.has("moviePlayerType")
                 ? MoviePlayerType.valueOf(json.getString("moviePlayerType")) : null;
         this.movieViewOptions = json.has("movieViewOptions")

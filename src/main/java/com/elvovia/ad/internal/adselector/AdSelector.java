@@ -6,10 +6,10 @@ import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.AdInventory;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.MoviePlayerType;
 import com.elvovia.ad.internal.context.AdContext;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.context.AdContextManager;
 import com.elvovia.ad.internal.context.AdResources;
 import com.elvovia.ad.internal.context.ContextSource;
@@ -68,7 +68,7 @@ public class AdSelector {
     // Whether every media item of the ad is downloaded; the movie the partial cache player plays
     // while it downloads need not be.
     private boolean isDownloaded(Ad ad) {
-        for (Ad2 resource : ad.resources) {
+        for (MediaResource resource : ad.resources) {
             boolean streamed = ad.moviePlayerType == MoviePlayerType.PARTIAL_CACHE_PLAYER && resource.equals(ad.movie);
             if (!streamed && !this.contextManager.storage.getCachedResource(resource).isAvailable()) {
                 return false;
@@ -77,9 +77,9 @@ public class AdSelector {
         return true;
     }
 
-    public AdContext2 createInstance(Ad ad, AdContext slot, boolean fromCache) {
+    public LoadedAd createInstance(Ad ad, AdContext slot, boolean fromCache) {
         AdContextManager manager = this.contextManager;
-        return new AdContext2(
+        return new LoadedAd(
                 ad,
                 slot,
                 Ad.getFormatConfig(ad, slot.slotId),

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.elvovia.ad.Logger;
 import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.storage.LocalFileStorage;
 
 /**
@@ -51,7 +51,7 @@ public class ViewCache {
     }
 
     // An ImageView of the item's cached image; it stays empty when the image is not cached.
-    public ImageView createImageView(Context context, Ad2 item) {
+    public ImageView createImageView(Context context, MediaResource item) {
         ImageView imageView = new ImageView(context);
         Bitmap bitmap = decode(this.storage.getCachedResource(item.url));
         if (bitmap != null) {
@@ -60,7 +60,7 @@ public class ViewCache {
         return imageView;
     }
 
-    public View createView(Context context, Ad2 item) {
+    public View createView(Context context, MediaResource item) {
         return createImageView(context, item);
     }
 

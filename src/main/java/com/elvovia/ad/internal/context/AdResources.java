@@ -1,7 +1,7 @@
 package com.elvovia.ad.internal.context;
 
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.cache.AdStateCache;
 import com.elvovia.ad.internal.storage.LocalFileStorage;
 
@@ -28,14 +28,14 @@ public class AdResources {
         synchronized (this.storage.adsInUse) {
             this.storage.adsInUse.remove(this.ad);
         }
-        for (Ad2 resource : this.ad.resources) {
+        for (MediaResource resource : this.ad.resources) {
             if (!isStillUsed(resource)) {
                 this.storage.getCachedResource(resource).file.delete();
             }
         }
     }
 
-    private boolean isStillUsed(Ad2 resource) {
+    private boolean isStillUsed(MediaResource resource) {
         for (Ad used : this.storage.withAdsInUse(this.cache.getCacheData().inventory.ads)) {
             if (used.resources.contains(resource)) {
                 return true;

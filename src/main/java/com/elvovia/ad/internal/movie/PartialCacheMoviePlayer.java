@@ -9,7 +9,7 @@ import com.elvovia.ad.Logger;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.cache.CachedResource;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.view.MovieView;
 
 import java.io.IOException;
@@ -23,11 +23,11 @@ public class PartialCacheMoviePlayer extends MediaPlayerBackedMoviePlayer {
 
     private static final String TAG = PartialCacheMoviePlayer.class.getName();
 
-    public final AdContext2 adContext;
+    public final LoadedAd adContext;
     public final PartialCachePlayerConfig config;
     public final Logger logger;
 
-    public PartialCacheMoviePlayer(Listener listener, CachedResource video, AdContext2 adContext,
+    public PartialCacheMoviePlayer(Listener listener, CachedResource video, LoadedAd adContext,
             PartialCachePlayerConfig config, MovieView view, MovieDataSource dataSource,
             Looper playerLooper, Logger logger) {
         super(listener, video, view, dataSource, playerLooper);

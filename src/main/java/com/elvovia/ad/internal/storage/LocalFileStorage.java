@@ -5,7 +5,7 @@ import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.StoredConfig;
 import com.elvovia.ad.internal.TextConstants;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.cache.CachedResource;
 import com.elvovia.ad.internal.handler.WorkerHandler;
 import com.elvovia.ad.internal.util.Clock;
@@ -137,7 +137,7 @@ public class LocalFileStorage {
         return new CachedResource(getResourceFile(url));
     }
 
-    public CachedResource getCachedResource(Ad2 resource) {
+    public CachedResource getCachedResource(MediaResource resource) {
         return getCachedResource(resource.url);
     }
 }

@@ -1,6 +1,6 @@
 package com.elvovia.ad.internal.ad.custom_layout;
 
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,10 +14,10 @@ public class ButtonLayout {
     public final int layer;
     public final int width;
     public final int height;
-    public final Ad2 image;
-    public final Ad2 pausedImage;
+    public final MediaResource image;
+    public final MediaResource pausedImage;
 
-    public ButtonLayout(ButtonType type, int x, int y, int layer, int width, int height, Ad2 image, Ad2 pausedImage) {
+    public ButtonLayout(ButtonType type, int x, int y, int layer, int width, int height, MediaResource image, MediaResource pausedImage) {
         this.type = type;
         this.x = x;
         this.y = y;
@@ -32,7 +32,7 @@ public class ButtonLayout {
         this(ButtonType.valueOf(json.getString("type")),
                 json.getInt("x"), json.getInt("y"), json.getInt("layer"),
                 json.getInt("width"), json.getInt("height"),
-                json.has("image") ? new Ad2(json.getJSONObject("image")) : null,
-                json.has("pausedImage") ? new Ad2(json.getJSONObject("pausedImage")) : null);
+                json.has("image") ? new MediaResource(json.getJSONObject("image")) : null,
+                json.has("pausedImage") ? new MediaResource(json.getJSONObject("pausedImage")) : null);
     }
 }

@@ -1,12 +1,12 @@
 package com.elvovia.ad.internal.ad.custom_layout;
 
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 
 // What an element shows: an image, or the video when the image is null.
 public class ElementConfig {
-    public final Ad2 image;
+    public final MediaResource image;
 
-    public ElementConfig(Ad2 image) {
+    public ElementConfig(MediaResource image) {
         this.image = image;
     }
 }

@@ -1,19 +1,19 @@
 package com.elvovia.ad.internal.ad.custom_layout;
 
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 // The source of an element's view: the ad's video, or an image.
 public class ElementSource {
-    public final Ad2 image;
+    public final MediaResource image;
 
     public ElementSource(JSONObject json) throws JSONException {
-        this.image = json.has("image") ? new Ad2(json.getJSONObject("image")) : null;
+        this.image = json.has("image") ? new MediaResource(json.getJSONObject("image")) : null;
     }
 
-    private ElementSource(Ad2 image) {
+    private ElementSource(MediaResource image) {
         this.image = image;
     }
 

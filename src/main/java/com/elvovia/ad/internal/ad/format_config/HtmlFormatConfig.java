@@ -1,6 +1,6 @@
 package com.elvovia.ad.internal.ad.format_config;
 
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.legacy_config.LegacyConfig;
 
 import org.json.JSONArray;
@@ -16,19 +16,19 @@ public class HtmlFormatConfig {
     public final int width;
     public final int height;
     public final String html;
-    public final List<Ad2> resources;
+    public final List<MediaResource> resources;
     public final LegacyConfig legacyConfig;
 
     public HtmlFormatConfig(JSONObject json) throws JSONException {
         this.width = json.getInt("width");
         this.height = json.getInt("height");
         this.html = json.getString("html");
-        List<Ad2> resources = null;
+        List<MediaResource> resources = null;
         JSONArray array = json.optJSONArray("resources");
         if (array != null) {
             resources = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                resources.add(new Ad2(array.getJSONObject(i)));
+                resources.add(new MediaResource(array.getJSONObject(i)));
             }
         }
         this.resources = resources;

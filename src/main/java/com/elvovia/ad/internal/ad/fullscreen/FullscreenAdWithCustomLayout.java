@@ -1,6 +1,6 @@
 package com.elvovia.ad.internal.ad.fullscreen;
 
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
 
 import org.json.JSONException;
@@ -19,8 +19,8 @@ public class FullscreenAdWithCustomLayout {
     public final FullscreenConfig progressBarInfo;
     public final CustomLayout portraitLayout;
     public final CustomLayout landscapeLayout;
-    public final Ad2 portraitImage;
-    public final Ad2 landscapeImage;
+    public final MediaResource portraitImage;
+    public final MediaResource landscapeImage;
 
     public FullscreenAdWithCustomLayout(JSONObject json) throws JSONException {
         this.orientation = FullscreenOrientation.valueOf(json.getString("orientation"));
@@ -34,7 +34,7 @@ public class FullscreenAdWithCustomLayout {
         this.progressBarInfo = json.has("progressBarInfo") ? new FullscreenConfig(json.getJSONObject("progressBarInfo")) : null;
         this.portraitLayout = new CustomLayout(json.getJSONObject("portraitLayout"));
         this.landscapeLayout = json.has("landscapeLayout") ? new CustomLayout(json.getJSONObject("landscapeLayout")) : null;
-        this.portraitImage = json.has("portraitImage") ? new Ad2(json.getJSONObject("portraitImage")) : null;
-        this.landscapeImage = json.has("landscapeImage") ? new Ad2(json.getJSONObject("landscapeImage")) : null;
+        this.portraitImage = json.has("portraitImage") ? new MediaResource(json.getJSONObject("portraitImage")) : null;
+        this.landscapeImage = json.has("landscapeImage") ? new MediaResource(json.getJSONObject("landscapeImage")) : null;
     }
 }

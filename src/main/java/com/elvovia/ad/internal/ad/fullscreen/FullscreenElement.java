@@ -1,6 +1,6 @@
 package com.elvovia.ad.internal.ad.fullscreen;
 
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,11 +27,11 @@ public class FullscreenElement {
 
     public final Type type;
     public final TextElement textElement;
-    public final Ad2 ad;
+    public final MediaResource ad;
 
     public FullscreenElement(JSONObject json) throws JSONException {
         this.type = Type.valueOf(json.getString("type"));
         this.textElement = json.has("textElement") ? new TextElement(json.getJSONObject("textElement")) : null;
-        this.ad = json.has("ad") ? new Ad2(json.getJSONObject("ad")) : null;
+        this.ad = json.has("ad") ? new MediaResource(json.getJSONObject("ad")) : null;
     }
 }

@@ -1,7 +1,7 @@
 package com.elvovia.ad.internal.http.auxcache;
 
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public class AuxCacheUpdateTask implements Runnable {
     @Override
     public void run() {
         for (Ad ad : this.ads) {
-            for (Ad2 resource : ad.resources) {
+            for (MediaResource resource : ad.resources) {
                 if (!resource.equals(ad.movie)) {
                     this.cache.fetch(resource);
                 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.elvovia.ad.Logger;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.cache.CachedResource;
 import com.elvovia.ad.internal.http.connection.ConnectionFactory;
 import com.elvovia.ad.internal.storage.LocalFileStorage;
@@ -31,7 +31,7 @@ public class AuxiliaryCache {
     }
 
     /** Downloads the item unless its file is already there; a failed download is logged. */
-    public void fetch(Ad2 resource) {
+    public void fetch(MediaResource resource) {
         CachedResource cached = this.storage.getCachedResource(resource);
         if (cached.isAvailable()) {
             return;

@@ -1,7 +1,7 @@
 package com.elvovia.ad.internal.http.auxcache;
 
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.Ad2;
+import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.http.connection.ConnectionFactory;
 import com.elvovia.ad.internal.storage.LocalFileStorage;
 
@@ -29,7 +29,7 @@ public class AuxiliaryCacheCleanupTask implements Runnable {
     public static void deleteUnused(LocalFileStorage storage, List<Ad> keptAds) {
         Set<String> used = new HashSet<>();
         for (Ad ad : storage.withAdsInUse(keptAds)) {
-            for (Ad2 resource : ad.resources) {
+            for (MediaResource resource : ad.resources) {
                 used.add(storage.getResourceFile(resource.url).getName());
             }
         }

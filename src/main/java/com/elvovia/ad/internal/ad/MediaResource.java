@@ -5,21 +5,21 @@ import org.json.JSONObject;
 
 // One media item of an ad (movie, image or HTML resource), cached locally from its URL. Two
 // items are equal when id and URL are, so ads sharing a file can be found by it.
-public class Ad2 {
+public class MediaResource {
     public final String id;
     public final String url;
 
-    public Ad2(JSONObject json) throws JSONException {
+    public MediaResource(JSONObject json) throws JSONException {
         this.id = json.getString("id");
         this.url = json.getString("url");
     }
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof Ad2)) {
+        if (!(o instanceof MediaResource)) {
             return false;
         }
-        Ad2 other = (Ad2) o;
+        MediaResource other = (MediaResource) o;
         return this.id.equals(other.id) && this.url.equals(other.url);
     }
 

@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.cache.ViewCache;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 
 // Shows the ad image in the container once it is loaded from the cache.
-public class ImageAdView2 extends BaseAdView {
+public class ImageCreativeView extends BaseAdView {
 
     public final AdLifecycleListener callback;
     public final ViewCache cache;
@@ -20,7 +20,7 @@ public class ImageAdView2 extends BaseAdView {
 
     @Nullable public ImageView imageView;
 
-    public ImageAdView2(Context context, SdkCore core, AdContext2 adContext, AdLifecycleListener callback) {
+    public ImageCreativeView(Context context, SdkCore core, LoadedAd adContext, AdLifecycleListener callback) {
         super(context, adContext, null);
         this.callback = callback;
         this.cache = core.viewCache;

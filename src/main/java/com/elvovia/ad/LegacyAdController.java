@@ -50,7 +50,7 @@ import com.elvovia.ad.internal.beacon.BeaconTracker;
 import com.elvovia.ad.internal.beacon.ErrorBeacon;
 import com.elvovia.ad.internal.cache.AdSnapshot;
 import com.elvovia.ad.internal.context.AdContext;
-import com.elvovia.ad.internal.context.AdContext2;
+import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.media_config.MediaConfig;
 import com.elvovia.ad.internal.moat.MoatException;
 import com.elvovia.ad.internal.moat.MoatStatus;
@@ -70,12 +70,12 @@ import java.util.concurrent.atomic.AtomicReference;
  * Controls one ad slot. Its state moves from NOT_LOADED to LOADING, then LOADED, then CLOSED, and
  * any rejected step moves it to ERROR. The lock guards the state and the corner overlay views.
  */
-public class AdController2 implements AdLifecycleListener, SystemEventListener, BeaconListener, HtmlAdView.WebEventListener {
+public class LegacyAdController implements AdLifecycleListener, SystemEventListener, BeaconListener, HtmlAdView.WebEventListener {
     public final Context context;
     public final SdkCore environment;
     public final AtomicReference<EndCardView> adView = new AtomicReference<>(null);
     public final AdContext adSlotInfo;
-    public final AtomicReference<AdContext2> adContextRef = new AtomicReference<>(null);
+    public final AtomicReference<LoadedAd> adContextRef = new AtomicReference<>(null);
     public final AtomicReference<LayoutInfo> layoutRef = new AtomicReference<>(null);
     public final Object lock = new Object();
     public final FrameLayout container;
@@ -96,7 +96,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     public FrameLayout bottomRightLayout = null;
     public EndCardContent viewContainer = null;
 
-    public static void dispatchMoatEvent(AdController2 controller, MoatBridge.EventType moatEvent, Integer position) {
+    public static void dispatchMoatEvent(LegacyAdController controller, MoatBridge.EventType moatEvent, Integer position) {
         controller.sendMoatEvent(moatEvent, position);
     }
 
@@ -104,9 +104,9 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * Runs on the main handler. It bails out, without creating a session, when the view or its
      * movie player is not ready yet.
      */
-    public static void trackVideoAd(AdController2 controller, AdContext2 adContext2) {
+    public static void trackVideoAd(LegacyAdController controller, LoadedAd loadedAd) {
         controller.environment.eventBus.log("com.elvovia.ad.c0", "start to trackVideoAd");
-        Ad ad = adContext2.ad;
+        Ad ad = loadedAd.ad;
         if (ad == null) {
             return;
         }
@@ -120,7 +120,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
                 controller.environment.eventBus.log("com.elvovia.ad.c0", "moviePlayer is not available on Moat enable timing");
                 return;
             } else {
-                MoatConfig moatConfig = adContext2.ad.thirdParty.moat;
+                MoatConfig moatConfig = loadedAd.ad.thirdParty.moat;
                 try {
                     controller.moatTracker = MoatBridge.TrackerFactory.getInstance().createTracker(new MoatBridge.TrackerConfig(moatConfig.partnerCode));
                     HashMap<String, String> hashMap = new HashMap<>();
@@ -129,7 +129,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
                     }
                     // The player's own duration is preferred when it is positive. Otherwise the
                     // duration declared in the ad is used.
-                    Integer duration = adVideoView.moviePlayer.getDuration() > 0 ? Integer.valueOf(adVideoView.moviePlayer.getDuration()) : adContext2.ad.duration;
+                    Integer duration = adVideoView.moviePlayer.getDuration() > 0 ? Integer.valueOf(adVideoView.moviePlayer.getDuration()) : loadedAd.ad.duration;
                     controller.moatTracker.trackVideoAd(hashMap, duration, adVideoView);
                     // Under Impression timing, tracking starts after the video has already begun.
                     // The start event is therefore sent right after startTracking instead of from
@@ -147,7 +147,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         }
     }
 
-    public static void startActivity(AdController2 controller, Intent intent) {
+    public static void startActivity(LegacyAdController controller, Intent intent) {
         controller.context.startActivity(intent);
     }
 
@@ -155,7 +155,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * Detaches the container from its parent after releasing the view. Both steps do nothing when
      * already done.
      */
-    public static void releaseView(AdController2 controller) {
+    public static void releaseView(LegacyAdController controller) {
         EndCardView removed = controller.adView.getAndSet(null);
         if (removed != null) {
             removed.pausePlayback();
@@ -167,46 +167,46 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * Requires a loaded ad context. Each caller checks for it first.
      */
     public final Beacon createBeacon(BeaconType beaconType, long position) {
-        AdContext2 adContext2 = this.adContextRef.get();
-        return new Beacon(adContext2.ad, adContext2.slotContext, beaconType, BeaconScreenMode.NORMAL, this.soundEnabled.get(), adContext2.fromCache, position, adContext2.getImpressionTime(), this.volume);
+        LoadedAd loadedAd = this.adContextRef.get();
+        return new Beacon(loadedAd.ad, loadedAd.slotContext, beaconType, BeaconScreenMode.NORMAL, this.soundEnabled.get(), loadedAd.fromCache, position, loadedAd.getImpressionTime(), this.volume);
     }
 
     /**
      * Returns null until an ad has loaded.
      */
     public FormatConfig getFormatConfig() {
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             return null;
         }
-        return Ad.getFormatConfig(adContext2.ad, this.adSlotInfo.slotId);
+        return Ad.getFormatConfig(loadedAd.ad, this.adSlotInfo.slotId);
     }
 
-    public AdContext2 getAdContext() {
+    public LoadedAd getAdContext() {
         return this.adContextRef.get();
     }
 
     @Override
     public void onPlayTimeBeacon(long position, BeaconTiming adBeacon) {
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON), (int) position);
             return;
         }
         // A mapped typed beacon and any plain URL entries for the same ad beacon are both sent.
-        BeaconConfig beaconMapping = adContext2.ad.findBeaconConfig(adBeacon);
+        BeaconConfig beaconMapping = loadedAd.ad.findBeaconConfig(adBeacon);
         if (beaconMapping != null) {
             Beacon beacon = createBeacon(beaconMapping.type, position);
             beacon.timing = adBeacon;
             this.environment.beaconSender.send(beacon);
         }
-        for (TrackingPixel beaconEntry : adContext2.ad.findTrackers(adBeacon)) {
+        for (TrackingPixel beaconEntry : loadedAd.ad.findTrackers(adBeacon)) {
             this.environment.beaconSender.sendUrl(beaconEntry.url);
         }
     }
 
     /**
-     * The flag is stored even when no view exists yet. start2 applies it to the view when playback
+     * The flag is stored even when no view exists yet. start applies it to the view when playback
      * starts.
      */
     public final void applySound(boolean enabled, FrameLayout frameLayout) {
@@ -229,12 +229,12 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             MoatBridge.runSafely("sound toggle to: " + moatVolume, new MoatBridge.Task() {
                 @Override
                 public void onError(Throwable e) {
-                    AdController2.this.environment.eventBus.logError(e);
+                    LegacyAdController.this.environment.eventBus.logError(e);
                 }
 
                 @Override
                 public void run() throws MoatException {
-                    AdController2.this.moatTracker.setPlayerVolume(moatVolume);
+                    LegacyAdController.this.moatTracker.setPlayerVolume(moatVolume);
                 }
             });
         }
@@ -245,11 +245,11 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * matches are considered.
      */
     public final void sendBeaconsFor(TrackingEvent beaconEvent) {
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             return;
         }
-        Ad ad = adContext2.ad;
+        Ad ad = loadedAd.ad;
         List<TrackingPixel> list = ad.trackingPixels;
         if (list == null) {
             return;
@@ -277,7 +277,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * replay, therefore never stack duplicate views. Nothing is added before a layout and a video
      * view are set.
      */
-    public final void addOverlays(AdContext2 adContext2, LayoutInfo adLayoutConfig) {
+    public final void addOverlays(LoadedAd loadedAd, LayoutInfo adLayoutConfig) {
         DisplayTiming topLeftTiming;
         DisplayTiming topRightTiming;
         EndCardView adVideoView = this.adView.get();
@@ -287,7 +287,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         if (adVideoView == null) {
             return;
         }
-        LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext2.slotContext.format, Ad.getFormatConfig(adContext2.ad, this.adSlotInfo.slotId));
+        LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(loadedAd.slotContext.format, Ad.getFormatConfig(loadedAd.ad, this.adSlotInfo.slotId));
         if (this.topLeftView == null && legacyConfig != null && ((topLeftTiming = legacyConfig.topLeftTiming) == DisplayTiming.ALL_TIME || topLeftTiming == DisplayTiming.BEFORE_VIEW_THROUGH)) {
             // The button size is the configured scale times the frame width. For example, a scale
             // of 0.1 and a width of 720 gives 72 px.
@@ -326,8 +326,8 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         if (!str.contains("{{")) {
             return str;
         }
-        AdContext2 adContext2 = this.adContextRef.get();
-        return str.replace("{{CAMPAIGN_ID}}", Integer.toString(adContext2.ad.id.campaignId)).replace("{{CREATIVE_ID}}", Integer.toString(adContext2.ad.id.creativeId)).replace("{{APP_ID}}", this.adSlotInfo.appId).replace("{{SLOT_ID}}", this.adSlotInfo.slotId);
+        LoadedAd loadedAd = this.adContextRef.get();
+        return str.replace("{{CAMPAIGN_ID}}", Integer.toString(loadedAd.ad.id.campaignId)).replace("{{CREATIVE_ID}}", Integer.toString(loadedAd.ad.id.creativeId)).replace("{{APP_ID}}", this.adSlotInfo.appId).replace("{{SLOT_ID}}", this.adSlotInfo.slotId);
     }
 
     /**
@@ -350,9 +350,9 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     }
 
     public final void removeOverlays() {
-        AdContext2 adContext2 = this.adContextRef.get();
+        LoadedAd loadedAd = this.adContextRef.get();
         EndCardView adVideoView = this.adView.get();
-        if (adContext2 == null) {
+        if (loadedAd == null) {
             return;
         }
         if (adVideoView == null) {
@@ -379,8 +379,8 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     }
 
     public final void replay(int position, boolean sendReplayBeacon) {
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), position);
             return;
         }
@@ -390,7 +390,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             viewOverlay.clear();
             this.viewContainer = null;
         }
-        addOverlays(adContext2, this.layoutRef.get());
+        addOverlays(loadedAd, this.layoutRef.get());
         if (sendReplayBeacon) {
             Beacon beacon = createBeacon(BeaconType.REPLAY, position);
             this.environment.beaconSender.send(beacon);
@@ -426,7 +426,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         this.mainHandler.post(new Task() {
             @Override
             public void execute() {
-                AdController2.dispatchMoatEvent(AdController2.this, moatEvent, position);
+                LegacyAdController.dispatchMoatEvent(LegacyAdController.this, moatEvent, position);
             }
         });
     }
@@ -477,19 +477,19 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
                 return;
             }
         }
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_IMPRESSION), 0);
             return;
         }
         // The impression time is stored before the beacon is built, because createBeacon copies it
         // into the beacon.
-        adContext2.setImpressionTime(this.environment.clock.now());
+        loadedAd.setImpressionTime(this.environment.clock.now());
         Beacon beacon = createBeacon(BeaconType.IMPRESSION, position);
-        beacon.timing = adContext2.ad.impression.timing;
+        beacon.timing = loadedAd.ad.impression.timing;
         this.environment.beaconSender.send(beacon);
         sendBeaconsFor(TrackingEvent.IMPRESSION);
-        Ad ad = adContext2.ad;
+        Ad ad = loadedAd.ad;
         // An ad whose lifetime ends at impression is marked used as a whole. Otherwise, only a
         // START-triggered creative is marked at this point; view-through triggers are marked in
         // onViewThrough.
@@ -499,7 +499,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             this.environment.cacheManager.disableAd(ad.id);
         }
         this.environment.adLauncher.start();
-        if (adContext2.ad.creativeType == CreativeType.IMAGE) {
+        if (loadedAd.ad.creativeType == CreativeType.IMAGE) {
             ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
             viewListenerHolder.handler.post(new NotifyImpressionTask(viewListenerHolder));
         }
@@ -541,8 +541,8 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             }
             this.state = FiveAdState.ERROR;
         }
-        AdContext2 adContext2 = this.adContextRef.get();
-        ErrorBeacon errorBeacon = new ErrorBeacon(adContext2, this.adSlotInfo, exception, this.soundEnabled.get(), position);
+        LoadedAd loadedAd = this.adContextRef.get();
+        ErrorBeacon errorBeacon = new ErrorBeacon(loadedAd, this.adSlotInfo, exception, this.soundEnabled.get(), position);
         this.environment.beaconSender.sendError(errorBeacon);
         sendBeaconsFor(TrackingEvent.ERROR);
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
@@ -553,7 +553,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                AdController2.releaseView(AdController2.this);
+                LegacyAdController.releaseView(LegacyAdController.this);
             }
         });
     }
@@ -566,13 +566,13 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         }
         this.beaconTracker.onTimeUpdate(position);
         if (this.moatTracker != null) {
-            AdContext2 adContext2 = this.adContextRef.get();
-            if (adContext2 == null) {
+            LoadedAd loadedAd = this.adContextRef.get();
+            if (loadedAd == null) {
                 onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON), position);
                 return;
             }
             // Quartile events are sent once each
-            Ad ad = adContext2.ad;
+            Ad ad = loadedAd.ad;
             // Thresholds use integer division of the ad duration. For example, a duration of 30000
             // gives 7500, 15000 and 22500, and a position must be strictly greater than each. A
             // single update that jumps past several thresholds sends every crossed quartile in the
@@ -597,9 +597,9 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     public void onReady() {
         // Registers for system events once the view reports ready.
         this.environment.systemEventsRegistry.register(this);
-        final AdContext2 adContext2 = this.adContextRef.get();
+        final LoadedAd loadedAd = this.adContextRef.get();
         if (MoatBridge.status == MoatStatus.EXISTS_AND_ENABLED && this.moatTracker == null) {
-            ThirdPartyConfig thirdPartyConfig = adContext2.ad.thirdParty;
+            ThirdPartyConfig thirdPartyConfig = loadedAd.ad.thirdParty;
             if (thirdPartyConfig == null) {
                 return;
             }
@@ -612,7 +612,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
                 this.mainHandler.post(new Task() {
                     @Override
                     public void execute() throws Exception {
-                        AdController2.trackVideoAd(AdController2.this, adContext2);
+                        LegacyAdController.trackVideoAd(LegacyAdController.this, loadedAd);
                     }
                 });
             }
@@ -661,8 +661,8 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
 
     @Override
     public void onVideoStart() {
-        final AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        final LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
             return;
         }
@@ -671,7 +671,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         if (MoatBridge.status != MoatStatus.EXISTS_AND_ENABLED) {
             return;
         }
-        Ad ad = adContext2.ad;
+        Ad ad = loadedAd.ad;
         ThirdPartyConfig thirdPartyConfig = ad.thirdParty;
         if (thirdPartyConfig == null) {
             return;
@@ -690,7 +690,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             this.mainHandler.post(new Task() {
                 @Override
                 public void execute() throws Exception {
-                    AdController2.trackVideoAd(AdController2.this, adContext2);
+                    LegacyAdController.trackVideoAd(LegacyAdController.this, loadedAd);
                 }
             });
             return;
@@ -703,8 +703,8 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK), position);
             return;
         }
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), position);
             return;
         }
@@ -717,13 +717,13 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             this.listenerDispatcher.notifyClick();
         }
         sendBeaconsFor(TrackingEvent.CLICK_BEACON);
-        new Thread(new RedirectTask(this, beacon, adContext2, notifyClick)).start();
+        new Thread(new RedirectTask(this, beacon, loadedAd, notifyClick)).start();
     }
 
     @Override
     public void onViewThrough(int position) {
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), position);
             return;
         }
@@ -740,11 +740,11 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         // The corner views are removed at view-through. replay calls addOverlays, which adds them
         // back.
         removeOverlays();
-        CacheOption adTriggerType = adContext2.ad.cacheOption;
+        CacheOption adTriggerType = loadedAd.ad.cacheOption;
         // A null cache option counts like NONE. The creative is marked used and a request is started
         // on every view-through, including those after replays.
         if (adTriggerType == null || adTriggerType == CacheOption.NONE || adTriggerType == CacheOption.VIEW_THROUGH) {
-            this.environment.cacheManager.disableAd(adContext2.ad.id);
+            this.environment.cacheManager.disableAd(loadedAd.ad.id);
             this.environment.adLauncher.start();
         }
         ViewListenerHolder viewListenerHolder = this.listenerDispatcher;
@@ -773,13 +773,13 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
 
     @Override
     public void onViewableImpression(long position) {
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION), (int) position);
             return;
         }
         Beacon beacon = createBeacon(BeaconType.VIMP, position);
-        beacon.timing = adContext2.ad.viewableImpression.timing;
+        beacon.timing = loadedAd.ad.viewableImpression.timing;
         this.environment.beaconSender.send(beacon);
         sendBeaconsFor(TrackingEvent.VIEWABLE_IMPRESSION);
         this.environment.adLauncher.start();
@@ -797,9 +797,9 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
      * The layout and view are stored before playback starts, so callbacks fired by the player can
      * find them. Overlays come last because addOverlays requires adView to be set.
      */
-    public void start2(EndCardView adVideoView, LayoutInfo adLayoutConfig) {
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+    public void start(EndCardView adVideoView, LayoutInfo adLayoutConfig) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             return;
         }
         this.layoutRef.set(adLayoutConfig);
@@ -810,19 +810,19 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
         adVideoView.addOverlayViews();
         adVideoView.container.setOnClickListener(adVideoView);
         adVideoView.onVisible();
-        addOverlays(adContext2, adLayoutConfig);
+        addOverlays(loadedAd, adLayoutConfig);
     }
 
     /**
      * Starts the loaded ad in a frame of the container's width and the given aspect ratio. Before
      * the first layout pass the screen width stands for the width to be given.
      */
-    public void startInContainer(AdContext2 adContext, int aspectWidth, int aspectHeight) {
+    public void startInContainer(LoadedAd adContext, int aspectWidth, int aspectHeight) {
         int width = this.container.getWidth() > 0
                 ? this.container.getWidth() : this.container.getResources().getDisplayMetrics().widthPixels;
         LayoutInfo layout = LayoutInfo.fit(
                 width, width * aspectHeight / aspectWidth, adContext.ad.size.width, adContext.ad.size.height);
-        start2(new EndCardView(this.container.getContext(), this.environment, adContext, layout, this.container, this), layout);
+        start(new EndCardView(this.container.getContext(), this.environment, adContext, layout, this.container, this), layout);
     }
 
     /**
@@ -839,18 +839,18 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
     public void load(boolean useCache, final LoadCallback loadCallback) {
         AdLoaderCallback loadListener = new AdLoaderCallback() {
             @Override
-            public void onAdLoaded(AdContext2 adContext2) {
-                AdController2.this.adContextRef.set(adContext2);
-                AdController2 controller = AdController2.this;
-                controller.beaconTracker = new BeaconTracker(adContext2.ad, controller.environment.eventBus, controller);
-                loadCallback.onAdLoaded(adContext2);
-                AdController2.this.markLoaded();
+            public void onAdLoaded(LoadedAd loadedAd) {
+                LegacyAdController.this.adContextRef.set(loadedAd);
+                LegacyAdController controller = LegacyAdController.this;
+                controller.beaconTracker = new BeaconTracker(loadedAd.ad, controller.environment.eventBus, controller);
+                loadCallback.onAdLoaded(loadedAd);
+                LegacyAdController.this.markLoaded();
             }
 
             @Override
             public void onLoadFailed(AdException exception) {
                 if (exception.getErrorCode() == FiveAdListener.ErrorCode.NO_CACHED_AD) {
-                    AdController2 controller = AdController2.this;
+                    LegacyAdController controller = LegacyAdController.this;
                     AdSnapshot cacheData = controller.environment.adCacheManager.getCacheData();
                     MediaConfig mediaConfig = cacheData.mediaConfig;
                     // Falls back to 30 minutes when no media config is cached
@@ -859,7 +859,7 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
                         controller.environment.adLauncher.start();
                     }
                 }
-                AdController2.this.onError(exception, 0);
+                LegacyAdController.this.onError(exception, 0);
             }
         };
         // The state is checked under the lock before the loader is called. A controller loads at
@@ -905,8 +905,8 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             }
             this.state = FiveAdState.CLOSED;
         }
-        AdContext2 adContext2 = this.adContextRef.get();
-        if (adContext2 == null) {
+        LoadedAd loadedAd = this.adContextRef.get();
+        if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), position);
             return;
         }
@@ -927,21 +927,21 @@ public class AdController2 implements AdLifecycleListener, SystemEventListener, 
             MoatBridge.runSafely("stop tracking", new MoatBridge.Task() {
                 @Override
                 public void onError(Throwable e) {
-                    AdController2.this.environment.eventBus.logError(e);
+                    LegacyAdController.this.environment.eventBus.logError(e);
                 }
 
                 @Override
                 public void run() throws MoatException {
-                    AdController2.this.moatTracker.stopTracking();
+                    LegacyAdController.this.moatTracker.stopTracking();
                 }
             });
         }
         // Ad resources are released last, after every beacon and Moat call that may still read the
         // context.
-        adContext2.resources.release();
+        loadedAd.resources.release();
     }
 
-    public AdController2(Context context, SdkCore sdkCore, String slotId, FiveAdFormat fiveAdFormat, FrameLayout frameLayout, FiveAdInterface fiveAdInterface) {
+    public LegacyAdController(Context context, SdkCore sdkCore, String slotId, FiveAdFormat fiveAdFormat, FrameLayout frameLayout, FiveAdInterface fiveAdInterface) {
         this.context = context;
         this.environment = sdkCore;
         this.container = frameLayout;

@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.omid.OmidSession;
  * Open Measurement session (null without one), whether it was loaded from the cache, and the time
  * of its impression (0 until then).
  */
-public class AdContext2 {
+public class LoadedAd {
     public final Ad ad;
     public final AdContext slotContext;
     public final FormatConfig formatConfig;
@@ -20,7 +20,7 @@ public class AdContext2 {
     public final boolean fromCache;
     private volatile long impressionTime = 0L;
 
-    public AdContext2(Ad ad, AdContext slotContext, FormatConfig formatConfig, FiveAdConfig config,
+    public LoadedAd(Ad ad, AdContext slotContext, FormatConfig formatConfig, FiveAdConfig config,
             AdResources resources, OmidSession omidSession, boolean fromCache) {
         this.ad = ad;
         this.slotContext = slotContext;

@@ -507,12 +507,12 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         if (continueInfo != null) {
             continuePlayback = continueInfo.mode;
         }
-        // ordinal 1 replays with a replay beacon, ordinal 2 replays without one
-        switch (continuePlayback.ordinal()) {
-            case 1:
+        // REPLAY_WITH_BEACON replays with a replay beacon, REPLAY_WITHOUT_BEACON without one
+        switch (continuePlayback) {
+            case REPLAY_WITH_BEACON:
                 this.replay(position, true);
                 break;
-            case 2:
+            case REPLAY_WITHOUT_BEACON:
                 this.replay(position, false);
                 break;
             default:
@@ -923,13 +923,13 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         if (!displayConfig.useInsets) {
             fse.applyInset(0);
         }
-        // Ordinal 1 locks to landscape and ordinal 2 to portrait; any other orientation leaves the
+        // LANDSCAPE and PORTRAIT lock the orientation; FOLLOW_DEVICE leaves the
         // activity's orientation untouched.
-        switch (displayConfig.orientation.ordinal()) {
-            case 1:
+        switch (displayConfig.orientation) {
+            case LANDSCAPE:
                 fse.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case 2:
+            case PORTRAIT:
                 fse.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             default:

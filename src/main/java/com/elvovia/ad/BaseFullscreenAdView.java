@@ -119,16 +119,15 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
             int height = s.height;
             // a single element covers the whole ad area.
             List<ButtonLayout> buttons = new ArrayList<>();
-            // Modes NONE and DISPLAY_ELEMENTS get no button. For other modes, ordinal 1 makes a
-            // pause/resume button and 2 a redirect button. Any other ordinal yields a button with
-            // a null type.
+            // Modes NONE and DISPLAY_ELEMENTS get no button. The others make a pause/resume or a
+            // redirect button.
             if (controlMode != ControlMode.NONE && controlMode != ControlMode.DISPLAY_ELEMENTS) {
                 ButtonType type = null;
-                switch (controlMode.ordinal()) {
-                    case 1:
+                switch (controlMode) {
+                    case PAUSE_RESUME:
                         type = ButtonType.PAUSE_RESUME;
                         break;
-                    case 2:
+                    case REDIRECT:
                         type = ButtonType.REDIRECT;
                         break;
                 }
@@ -251,14 +250,14 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         // therefore also reach views that stay detached here.
         viewTriggers.put(view, visibility);
         view.setLayoutParams(layoutParams);
-        // Ordinal 0 attaches at once. Ordinal 1 attaches only when the seek style is enabled, and
-        // fades out after hideDelay when one is set. Any other value is only recorded and
+        // ALWAYS attaches at once. ON_TAP attaches only when the seek style is enabled, and
+        // fades out after hideDelay when one is set; otherwise it is only recorded and
         // waits for a tap to show it.
-        switch (visibility.ordinal()) {
-            case 0:
+        switch (visibility) {
+            case ALWAYS:
                 addView(view);
                 break;
-            case 1:
+            case ON_TAP:
                 if (layoutConfig.seekConfig != null &&
                         layoutConfig.seekConfig.enabled) {
                     addView(view);
@@ -293,8 +292,8 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     public int getOrientation() {
         int rotation = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
-        switch (layoutConfig.orientation.ordinal()) {
-            case 0:
+        switch (layoutConfig.orientation) {
+            case FOLLOW_DEVICE:
                 // follow the current rotation
                 if (rotation == Surface.ROTATION_0) {
                     return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -310,40 +309,39 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                 }
                 // An unrecognised rotation value falls back to portrait.
                 return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            case 1:
+            case LANDSCAPE:
                 // Landscape is reversed only when the device is already at 270 degrees, so a
                 // device held that way is not flipped. Any other rotation gets plain landscape.
                 return rotation == Surface.ROTATION_270
                         ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                         : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-            case 2:
+            case PORTRAIT:
                 // Portrait is reversed only at 180 degrees.
                 return rotation == Surface.ROTATION_180
                         ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             default:
-                // Ordinals beyond 2 leave the orientation unspecified.
                 return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
     }
 
     public void handleClick() {
-        // With no tap action, taps do nothing. Ordinal 0 and unknown ordinals also pass through
+        // With no tap action, taps do nothing. NONE also passes through
         // without effect.
         if (layoutConfig.tapAction == null) {
             return;
         }
-        switch (layoutConfig.tapAction.ordinal()) {
-            case 1:
+        switch (layoutConfig.tapAction) {
+            case PAUSE_RESUME:
                 playbackController.playbackController.toggleSuspended();
                 break;
-            case 2:
+            case CLICK:
                 playbackController.onCompleted(layoutConfig.allowSkip);
                 break;
             // Only ON_TAP views that are currently attached count as shown. If none is attached,
             // every recorded view is passed to showElement. Otherwise the ON_TAP views fade out
             // with zero duration.
-            case 3: {
+            case TOGGLE_OVERLAYS: {
                 // if no "on-tap" element is currently shown, show the elements again;
                 // otherwise hide the shown "on-tap" elements.
                 boolean shouldShow = true;
@@ -503,7 +501,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
             final View v = ViewUtils.createFullscreenView(activity, imageCache,
                     layoutConfig.pauseButtonInfo.element);
             if (v != null) {
-                // A tap on this button pauses or resumes, the same as tap action ordinal 1.
+                // A tap on this button pauses or resumes, the same as tap action PAUSE_RESUME.
                 v.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

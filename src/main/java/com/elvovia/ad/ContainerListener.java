@@ -5,7 +5,7 @@ import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAction;
 
 /**
  * Carries out the actions of an inline custom layout on its controller. Switches on the action
- * type's ordinal, like FullScreenAdController.onAction.
+ * type, like FullScreenAdController.onAction.
  */
 public class ContainerListener implements CustomLayoutActionListener {
     public final AdController controller;
@@ -16,26 +16,26 @@ public class ContainerListener implements CustomLayoutActionListener {
 
     @Override
     public void onAction(CustomLayoutAction action, int position) {
-        switch (action.type.ordinal()) {
-            case 1:
+        switch (action.type) {
+            case RESUME:
                 this.controller.onHostResume();
                 break;
-            case 2:
+            case CLICK:
                 this.controller.onClick();
                 break;
-            case 3:
+            case ENTER_FULL_SCREEN:
                 this.controller.enterFullScreen(null, position);
                 break;
-            case 4:
+            case TOGGLE_SOUND:
                 this.controller.setSoundOn(!this.controller.isSoundOn());
                 break;
-            case 5:
+            case REPLAY:
                 this.controller.onReplay();
                 break;
-            case 6:
+            case CLOSE:
                 this.controller.onClose();
                 break;
-            case 7:
+            case OPEN_URL:
                 if (action.url != null) {
                     this.controller.openUrl(action.url);
                 }

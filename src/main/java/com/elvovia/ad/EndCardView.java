@@ -80,17 +80,17 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
                     // Only slot formats with ordinal 2, 3 or 4 get an end card.
                     int creativeType = this.adContext.slotContext.format.ordinal();
                     if (creativeType == 2 || creativeType == 3 || creativeType == 4) {
-                        // Kind ordinal 1 is a dialog, 2 is html and 3 is image. Any other kind, or
+                        // Any other kind than DIALOG, HTML or IMAGE, or
                         // a null config for the matched kind, leaves no end card.
-                        switch (type.kind.ordinal()) {
-                            case 1: {
+                        switch (type.kind) {
+                            case DIALOG: {
                                 @Nullable DialogConfig legacyDialog = type.dialogConfig;
                                 if (legacyDialog != null) {
                                     viewContainer = new ConfirmDialogView(context, this, adController, legacyDialog);
                                 }
                                 break;
                             }
-                            case 2: {
+                            case HTML: {
                                 @Nullable HtmlFormatConfig adConfig = type.htmlConfig;
                                 if (adConfig != null) {
                                     // show html end card
@@ -98,7 +98,7 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
                                 }
                                 break;
                             }
-                            case 3: {
+                            case IMAGE: {
                                 @Nullable ImageFormatConfig imageConfig = type.imageConfig;
                                 if (imageConfig != null) {
                                     viewContainer = new ImageAdView(context, adContext, viewModel, this, container2, adController, imageConfig, cache);
@@ -200,16 +200,16 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
             if (button != null) {
                 // Taps made before enabledAfterMs of playback are ignored.
                 if (playbackPosition >= button.enabledAfterMs) {
-                    // Type ordinal 1 replays, 2 redirects at the current position and 4 toggles
-                    // sound. Other types do nothing.
-                    switch (button.type.ordinal()) {
-                        case 1:
+                    // REPLAY replays, REDIRECT redirects at the current position and TOGGLE_SOUND
+                    // toggles sound. Other types do nothing.
+                    switch (button.type) {
+                        case REPLAY:
                             replay();
                             break;
-                        case 2:
+                        case REDIRECT:
                             adController.redirect(playbackPosition);
                             break;
-                        case 4:
+                        case TOGGLE_SOUND:
                             adController.setSoundEnabled(!adController.soundEnabled.get());
                             break;
                         default:

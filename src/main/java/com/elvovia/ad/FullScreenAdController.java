@@ -111,7 +111,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         this.originalOrientation = this.activity.getRequestedOrientation();
         this.originalUiVisibility = this.activity.getWindow().getDecorView().getSystemUiVisibility();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        // Sound state at entry; sound mode ordinal 3 in close() restores this value.
+        // Sound state at entry; sound mode RESTORE in close() restores this value.
         this.soundEnabled = this.playbackController.isAudioEnabled();
         // Accepts every touch rule, and after each one redoes setUpContent on whichever views
         // exist.
@@ -154,23 +154,23 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
     }
 
     /**
-     * Ordinals 0 and 3 build the end view, 1 closes and 2 returns to the main view. Others do
-     * nothing.
+     * DEFAULT and CUSTOM_LAYOUT build the end view, CLOSE closes and REPLAY returns to the main
+     * view.
      */
     public void handleStateChange() {
-        switch (this.fullScreenAd.endView.type.ordinal()) {
-            case 0:
-            case 3:
+        switch (this.fullScreenAd.endView.type) {
+            case DEFAULT:
+            case CUSTOM_LAYOUT:
                 {
                     rebuildSecondaryView();
                     break;
                 }
-            case 1:
+            case CLOSE:
                 {
                     close();
                     break;
                 }
-            case 2:
+            case REPLAY:
                 {
                     dismissView();
                     break;
@@ -216,16 +216,16 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         if (this.primaryView != null) this.primaryView.clear();
         if (this.secondaryView != null) this.secondaryView.clear();
 
-        // Ordinal 1 forces sound on, 2 forces it off, 3 restores the state captured at
-        // construction; any other leaves sound as it is.
-        switch (this.fullScreenAd.sound.mode.ordinal()) {
-            case 1:
+        // ON forces sound on, OFF forces it off, RESTORE restores the state captured at
+        // construction; KEEP leaves sound as it is.
+        switch (this.fullScreenAd.sound.mode) {
+            case ON:
                 this.adViewManager.setSoundOn(true);
                 break;
-            case 2:
+            case OFF:
                 this.adViewManager.setSoundOn(false);
                 break;
-            case 3:
+            case RESTORE:
                 this.adViewManager.setSoundOn(this.soundEnabled);
                 break;
             default:
@@ -259,8 +259,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
     }
 
     /**
-     * Tears down both views, then builds the main view from config. An unknown main-view type
-     * ordinal returns with the container empty and both views null.
+     * Tears down both views, then builds the main view from config.
      */
     public final void rebuildPrimaryView() {
         container.removeAllViews();
@@ -275,11 +274,11 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         this.primaryView = null;
 
         BaseFullscreenAdView.LayoutConfig layout = null;
-        switch (fullScreenAd.mainView.type.ordinal()) {
-            case 0:
+        switch (fullScreenAd.mainView.type) {
+            case DEFAULT:
                 layout = new BaseFullscreenAdView.LayoutConfig(fullScreenAd.mainView.defaultConfig, adContext.ad);
                 break;
-            case 1:
+            case CUSTOM_LAYOUT:
                 FullscreenAdWithOverlay view = fullScreenAd.mainView.customLayoutConfig;
                 if (view != null) {
                     layout = new BaseFullscreenAdView.LayoutConfig(view);
@@ -316,9 +315,9 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
     }
 
     /**
-     * Tears down both views, then acts on the end-view type. Ordinals 1 and 2 close or go back to
-     * the main view instead of building anything. Ordinal 3 without a custom config leaves no end
-     * view.
+     * Tears down both views, then acts on the end-view type. CLOSE and REPLAY close or go back to
+     * the main view instead of building anything. CUSTOM_LAYOUT without a custom config leaves no
+     * end view.
      */
     public final void rebuildSecondaryView() {
         container.removeAllViews();
@@ -332,8 +331,8 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         }
         this.secondaryView = null;
 
-        switch (fullScreenAd.endView.type.ordinal()) {
-            case 0:
+        switch (fullScreenAd.endView.type) {
+            case DEFAULT:
                 {
                     this.secondaryView =
                             new FullscreenAdView(
@@ -348,18 +347,18 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                                     touchListener);
                     break;
                 }
-            case 1:
+            case CLOSE:
                 {
                     // close() leaves secondaryView null, so nothing is attached below.
                     close();
                     break;
                 }
-            case 2:
+            case REPLAY:
                 {
                     dismissView();
                     break;
                 }
-            case 3:
+            case CUSTOM_LAYOUT:
                 {
                     FullscreenAdWithCustomLayout v = fullScreenAd.endView.customLayoutConfig;
                     if (v == null) break;
@@ -381,7 +380,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                 break;
         }
 
-        // Only true for ordinal 0, or ordinal 3 with a custom config.
+        // Only true for DEFAULT, or CUSTOM_LAYOUT with a custom config.
         if (this.secondaryView != null) {
             final int newOrientation = this.secondaryView.getOrientation();
             activity.setRequestedOrientation(newOrientation);
@@ -435,18 +434,17 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
     }
 
     /**
-     * pos is the playback position sent with the action. Ordinal 0 and unknown action types are
-     * ignored.
+     * pos is the playback position sent with the action. NONE is ignored.
      */
     @Override
     public void onAction(CustomLayoutAction action, int pos) {
-        switch (action.type.ordinal()) {
-            case 0:
+        switch (action.type) {
+            case NONE:
                 break;
-            case 1:
+            case RESUME:
                 this.adViewManager.onHostResume();
                 break;
-            case 2:
+            case CLICK:
                 if (!closing.get()) {
                     // A custom layout config takes precedence over the default config. With
                     // neither set, videoPlayable stays false.
@@ -469,7 +467,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                     onCompleted(videoPlayable);
                 }
                 break;
-            case 3:
+            case ENTER_FULL_SCREEN:
                 {
                     // close() clears fullScreenView for non-reward formats, which lets this
                     // re-enter full screen.
@@ -478,15 +476,15 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                     }
                     break;
                 }
-            case 4:
+            case TOGGLE_SOUND:
                 this.adViewManager.setSoundOn(!this.adViewManager.isSoundOn());
                 break;
-            case 5:
+            case REPLAY:
                 if (!closing.get()) {
                     dismissView();
                 }
                 break;
-            case 6:
+            case CLOSE:
                 {
                     // Once closing, close() would return without acting, so the ad is closed
                     // directly at pos.
@@ -497,7 +495,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                     }
                     break;
                 }
-            case 7:
+            case OPEN_URL:
                 {
                     String url = action.url;
                     // Open-URL actions without a URL are ignored.

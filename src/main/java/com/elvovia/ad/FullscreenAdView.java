@@ -114,19 +114,18 @@ public class FullscreenAdView extends BaseFullscreenAdView {
                         @Override
                         public void onClick(View v) {
                             try {
-                                // Ordinal 0 closes the ad, 1 reports completion with the ad's
-                                // allowSkip flag and 2 dismisses the view. Any other action
-                                // ignores the tap. A failure is logged and does not leave the
+                                // CLOSE closes the ad, CLICK reports completion with the ad's
+                                // allowSkip flag and REPLAY dismisses the view. A failure is logged and does not leave the
                                 // click handler.
-                                switch (info.action.ordinal()) {
-                                    case 0:
+                                switch (info.action) {
+                                    case CLOSE:
                                         playbackController2.close();
                                         break;
-                                    case 1:
+                                    case CLICK:
                                         playbackController2.onCompleted(
                                                 fullscreenAd.allowSkip);
                                         break;
-                                    case 2:
+                                    case REPLAY:
                                         playbackController2.dismissView();
                                         break;
                                 }

@@ -752,13 +752,12 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
         // 0: no replay, 1: replay with replay beacon, 2: replay without beacon
         int replayMode = 2;
         FormatConfig formatConfig = getFormatConfig();
-        // The replay decision rests on the declaration order of ContinueMode. Ordinal 1
-        // replays and sends the replay beacon, ordinal 2 replays silently, and any other ordinal
-        // stops. Reordering that enum changes which action replays. A missing format or
-        // continue config counts as ContinueMode.NONE.
-        int ordinal = (formatConfig == null || formatConfig.continueConfig == null ? ContinueMode.NONE : formatConfig.continueConfig.mode).ordinal();
-        if (ordinal != 1) {
-            if (ordinal != 2) {
+        // REPLAY_WITH_BEACON replays and sends the replay beacon, REPLAY_WITHOUT_BEACON replays
+        // silently, and any other mode stops. A missing format or continue config counts as
+        // ContinueMode.NONE.
+        ContinueMode mode = formatConfig == null || formatConfig.continueConfig == null ? ContinueMode.NONE : formatConfig.continueConfig.mode;
+        if (mode != ContinueMode.REPLAY_WITH_BEACON) {
+            if (mode != ContinueMode.REPLAY_WITHOUT_BEACON) {
                 replayMode = 0;
             }
         } else {

@@ -195,12 +195,12 @@ public class PlayerControlView extends FrameLayout {
             for (int i = 0; i < config.leftButtons.size(); i++) {
                 ButtonType buttonType = config.leftButtons.get(i);
                 ImageView buttonView = null;
-                // Ordinal 0 is play/pause and 1 is sound; any other value creates no button.
-                switch (buttonType.ordinal()) {
-                    case 0:
+                // PAUSE_RESUME is play/pause and TOGGLE_SOUND is sound.
+                switch (buttonType) {
+                    case PAUSE_RESUME:
                         buttonView = createPlayPauseButton();
                         break;
-                    case 1:
+                    case TOGGLE_SOUND:
                         buttonView = createSoundButton();
                         break;
                 }
@@ -234,11 +234,11 @@ public class PlayerControlView extends FrameLayout {
             for (int i = config.rightButtons.size() - 1; i >= 0; i--) {
                 ControlType cType = config.rightButtons.get(i);
                 ImageView v = null;
-                switch (cType.ordinal()) {
-                    case 0:
+                switch (cType) {
+                    case PAUSE_RESUME:
                         v = createPlayPauseButton();
                         break;
-                    case 1:
+                    case TOGGLE_SOUND:
                         v = createSoundButton();
                         break;
                 }
@@ -278,7 +278,7 @@ public class PlayerControlView extends FrameLayout {
 
     /**
      * Picks a button's current image: replay while a secondary view is shown, else play/pause by
-     * playback state, and sound on/off by mute state. Returns null for any other type or ordinal.
+     * playback state, and sound on/off by mute state. Returns null for any other type.
      */
     public final Bitmap getBitmap(Object buttonType) {
         Bitmap bitmap = null;
@@ -293,21 +293,21 @@ public class PlayerControlView extends FrameLayout {
         soundToggleBitmap = player.adViewManager.isSoundOn() ? soundOnBitmap : soundOffBitmap;
 
         if (buttonType instanceof ButtonType) {
-            switch (((ButtonType)buttonType).ordinal()) {
-                case 0:
+            switch ((ButtonType) buttonType) {
+                case PAUSE_RESUME:
                     bitmap = playPauseBitmap;
                     break;
-                case 1:
+                case TOGGLE_SOUND:
                     bitmap = soundToggleBitmap;
                     break;
             }
         }
         if (buttonType instanceof ControlType) {
-            switch (((ControlType)buttonType).ordinal()) {
-                case 0:
+            switch ((ControlType) buttonType) {
+                case PAUSE_RESUME:
                     bitmap = playPauseBitmap;
                     break;
-                case 1:
+                case TOGGLE_SOUND:
                     bitmap = soundToggleBitmap;
                     break;
             }

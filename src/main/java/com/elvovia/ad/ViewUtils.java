@@ -57,13 +57,13 @@ public class ViewUtils {
         if (visibility == null) {
             return;
         }
-        // Ordinal 0 keeps the view hidden and 1 shows it; a view missing from the map is left
+        // ALWAYS keeps the view hidden and ON_TAP shows it; a view missing from the map is left
         // untouched.
-        switch (visibility.ordinal()) {
-            case 0:
+        switch (visibility) {
+            case ALWAYS:
                 // do nothing. keep the view hidden.
                 break;
-            case 1:
+            case ON_TAP:
                 // Added and faded in only when not yet attached, since adding a view that already
                 // has a parent throws.
                 if (view.getParent() == null) {
@@ -117,12 +117,12 @@ public class ViewUtils {
     }
 
     /**
-     * Ordinal 0 builds a text view with a border in the text color, and 1 builds a nested ad view
-     * through the cache. A missing payload or other type yields null.
+     * TEXT builds a text view with a border in the text color, and AD builds a nested ad view
+     * through the cache. A missing payload yields null.
      */
     public static View createFullscreenView(Context context, ViewCache viewCache, FullscreenElement fullscreenElement) {
-        switch (fullscreenElement.type.ordinal()) {
-            case 0: {
+        switch (fullscreenElement.type) {
+            case TEXT: {
                 // text element
                 if (fullscreenElement.textElement == null) {
                     return null;
@@ -136,7 +136,7 @@ public class ViewUtils {
                 view.setGravity(Gravity.CENTER);
                 return view;
             }
-            case 1:
+            case AD:
                 // view of a nested ad
                 if (fullscreenElement.ad == null) {
                     return null;
@@ -256,35 +256,35 @@ public class ViewUtils {
     }
 
     /**
-     * Positions are mapped by ordinal; ordinal 0 and unknown values leave the gravity unchanged.
+     * DEFAULT leaves the gravity unchanged.
      */
     public static void applyGravity(FrameLayout.LayoutParams adParam, Position position) {
-        switch(position.ordinal()) {
-            case 1: // top left
+        switch (position) {
+            case TOP_LEFT: // top left
                 adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.TOP | Gravity.LEFT;
                 break;
-            case 5: // top center
+            case TOP_CENTER: // top center
                 adParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
                 break;
-            case 2: // top right
+            case TOP_RIGHT: // top right
                 adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.TOP | Gravity.RIGHT;
                 break;
-            case 6: // middle left
+            case MIDDLE_LEFT: // middle left
                 adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
                 break;
-            case 7: // middle center
+            case MIDDLE_CENTER: // middle center
                 adParam.gravity = Gravity.CENTER;
                 break;
-            case 8: // middle right
+            case MIDDLE_RIGHT: // middle right
                 adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
                 break;
-            case 3: // bottom left
+            case BOTTOM_LEFT: // bottom left
                 adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.BOTTOM | Gravity.LEFT;
                 break;
-            case 9: // bottom center
+            case BOTTOM_CENTER: // bottom center
                 adParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
                 break;
-            case 4: // bottom right
+            case BOTTOM_RIGHT: // bottom right
                 adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.BOTTOM | Gravity.RIGHT;
                 break;
         }

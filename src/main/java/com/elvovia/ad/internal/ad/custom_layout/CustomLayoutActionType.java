@@ -1,6 +1,6 @@
 package com.elvovia.ad.internal.ad.custom_layout;
 
-// The custom layout actions; the listeners switch on the ordinal, so keep the order.
+// The custom layout actions.
 public enum CustomLayoutActionType {
     NONE,
     RESUME,

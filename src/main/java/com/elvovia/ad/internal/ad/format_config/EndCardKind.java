@@ -1,6 +1,6 @@
 package com.elvovia.ad.internal.ad.format_config;
 
-// Which end card shows after view-through; EndCardView picks it by ordinal.
+// Which end card shows after view-through.
 public enum EndCardKind {
     NONE,
     DIALOG,

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 // A button of the default end screen and what a tap on it does.
 public class ElementInfo {
-    // The end screen switches on the ordinal: close, click-through, replay.
+    // Close, click through, or replay.
     public enum Action {
         CLOSE,
         CLICK,

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 // What follows view-through in full screen: the default end screen, closing, replaying from the
 // playing screen, or a custom end screen.
 public class EndViewConfig {
-    // The controller switches on the ordinal.
     public enum Type {
         DEFAULT,
         CLOSE,

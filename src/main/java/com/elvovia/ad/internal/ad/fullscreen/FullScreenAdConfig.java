@@ -6,7 +6,7 @@ import org.json.JSONObject;
 // The whole full-screen config of a slot: background colour, playing and end screens, the sound
 // after closing, and the display.
 public class FullScreenAdConfig {
-    // Sound after full screen closes; the controller switches on the ordinal.
+    // Sound after full screen closes.
     public enum SoundMode {
         KEEP,
         ON,

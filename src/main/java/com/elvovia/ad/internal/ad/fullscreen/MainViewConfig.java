@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 // The full-screen playing screen: the default layout or a custom one.
 public class MainViewConfig {
-    // The controller switches on the ordinal.
     public enum Type {
         DEFAULT,
         CUSTOM_LAYOUT

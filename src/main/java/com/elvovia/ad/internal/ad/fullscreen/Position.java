@@ -1,6 +1,6 @@
 package com.elvovia.ad.internal.ad.fullscreen;
 
-// Where an overlay sits in the full-screen view (ViewUtils.applyGravity switches on the ordinal).
+// Where an overlay sits in the full-screen view.
 public enum Position {
     DEFAULT,
     TOP_LEFT,

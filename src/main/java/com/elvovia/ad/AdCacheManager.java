@@ -53,10 +53,6 @@ public class AdCacheManager {
 
     public final Clock clock;
 
-    static {
-        AdCacheManager.class.toString();
-    }
-
     /**
      * Construct a new {@link AdCacheManager} instance.
      * @param cache The cache to store the latest ad set.

@@ -30,10 +30,6 @@ import java.util.Set;
  */
 public abstract class BaseAdView extends FrameLayout {
 
-    static {
-        BaseAdView.class.toString();
-    }
-
     /**
      * Guards customLayout, layoutDirty, windowFocused and visibleViews; subclasses also use it for
      * their own state.

@@ -55,10 +55,6 @@ import java.util.Map;
  * around it. */
 public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListener, ViewLifecycle {
 
-    static {
-        BaseFullscreenAdView.class.toString();
-    }
-
     public final LayoutConfig layoutConfig;
     public final ContentLayout contentLayout;
     public final AdContext layoutContext;
@@ -220,7 +216,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     public BaseFullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView adModel,
                          LoadedAd contextConfig, FullScreenAdController playbackController,
                          LayoutConfig layoutConfig, AdPresenter outerLayout,
-                         AdLifecycleListener viewListener, CustomLayoutActionListener eventListener2,
+                         AdLifecycleListener viewListener, CustomLayoutActionListener eventListener,
                          ViewTouchHandler.Callback renderConfig) {
         super(activity);
         this.activity = activity;
@@ -231,7 +227,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         this.layoutContext = sdkCore.adContext;
         this.adLayout = outerLayout;
         this.viewListener = viewListener;
-        this.eventListener = eventListener2;
+        this.eventListener = eventListener;
         this.contentLayout = new ContentLayout(activity, sdkCore);
         this.backgroundImage = new ImageView(activity);
         this.renderConfig = renderConfig;

@@ -7,50 +7,33 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.elvovia.ad.internal.AdContext;
 import com.elvovia.ad.internal.CustomLayoutActionListener;
 import com.elvovia.ad.internal.ad.MediaResource;
 import com.elvovia.ad.internal.ad.fullscreen.ElementInfo;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenAd;
 import com.elvovia.ad.internal.ad.fullscreen.Position;
 import com.elvovia.ad.internal.ad.fullscreen.VisibilityMode;
-import com.elvovia.ad.internal.cache.ViewCache;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.Orientation;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Full-screen ad view that adds a background image and a vertical stack of elements. */
 public class FullscreenAdView extends BaseFullscreenAdView {
 
-    static {
-        FullscreenAdView.class.toString();
-    }
-
     public final BaseAdView viewModel;
-    public final Activity activity2;
-    public final FullScreenAdController playbackController2;
     public final FullscreenAd fullscreenAd;
-    public final AdContext layoutContext2;
-    public final ViewCache imageCache2;
-    public final Map<View, VisibilityMode> viewTriggers2 = new HashMap<>();
     public ImageView adImageView = null;
 
     public FullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView viewModel,
                      LoadedAd contextConfig, FullScreenAdController playbackController, FullscreenAd fullscreenAd,
-                     AdPresenter outerLayout, CustomLayoutActionListener eventListener2,
+                     AdPresenter outerLayout, CustomLayoutActionListener eventListener,
                      ViewTouchHandler.Callback renderConfig) {
         super(activity, sdkCore, viewModel, contextConfig,
                 playbackController, new BaseFullscreenAdView.LayoutConfig(fullscreenAd, contextConfig.ad),
-                outerLayout, null, eventListener2, renderConfig);
-        this.activity2 = activity;
+                outerLayout, null, eventListener, renderConfig);
         this.viewModel = viewModel;
-        this.playbackController2 = playbackController;
         this.fullscreenAd = fullscreenAd;
-        this.layoutContext2 = sdkCore.adContext;
-        this.imageCache2 = sdkCore.viewCache;
     }
 
     @Override
@@ -66,7 +49,6 @@ public class FullscreenAdView extends BaseFullscreenAdView {
         // The base pass removes every overlay recorded by addOverlayView, including the stack
         // added below on the previous run. Repeated calls therefore do not pile up copies.
         super.setUpContent();
-        ViewUtils.removeViews(viewTriggers2.keySet());
         ViewUtils.removeFromParent(adImageView);
         adImageView = null;
         setOnClickListener(new OnClickListener() {
@@ -81,7 +63,7 @@ public class FullscreenAdView extends BaseFullscreenAdView {
         });
         MediaResource backgroundImage = fullscreenAd.backgroundImage;
         if (backgroundImage != null && adImageView == null) {
-            adImageView = imageCache2.createImageView(activity2, backgroundImage);
+            adImageView = imageCache.createImageView(activity, backgroundImage);
             // The background goes into viewModel at full size, not into this view. That is why
             // clear() and setUpContent() detach it from whatever parent holds it.
             viewModel.addView(adImageView, new ViewGroup.LayoutParams(
@@ -94,18 +76,17 @@ public class FullscreenAdView extends BaseFullscreenAdView {
         // A null or empty element list adds no stack at all.
         if (elements != null && elements.size() > 0) {
             // The screen facts are refreshed first, so element sizes follow a rotation not yet seen.
-            layoutContext2.update();
-            Orientation orientation = layoutContext2.getOrientation();
-            int availSize;
-            availSize = layoutContext2.getScreenWidth();
+            layoutContext.update();
+            Orientation orientation = layoutContext.getOrientation();
+            int availSize = layoutContext.getScreenWidth();
 
             // stack these elements on top of each other.
-            LinearLayout cardLayout = new LinearLayout(activity2);
+            LinearLayout cardLayout = new LinearLayout(activity);
             cardLayout.setOrientation(LinearLayout.VERTICAL);
             // Elements are stacked in list order. An element whose view cannot be created is
             // skipped and leaves no gap.
             for (final ElementInfo info : fullscreenAd.elements) {
-                View v = ViewUtils.createFullscreenView(activity2, imageCache2,
+                View v = ViewUtils.createFullscreenView(activity, imageCache,
                         info.element);
                 if (v != null) {
                     FrameLayout.LayoutParams layoutParams = ViewUtils.createLayoutParams(
@@ -119,14 +100,14 @@ public class FullscreenAdView extends BaseFullscreenAdView {
                                 // click handler.
                                 switch (info.action) {
                                     case CLOSE:
-                                        playbackController2.close();
+                                        playbackController.close();
                                         break;
                                     case CLICK:
-                                        playbackController2.onCompleted(
+                                        playbackController.onCompleted(
                                                 fullscreenAd.allowSkip);
                                         break;
                                     case REPLAY:
-                                        playbackController2.dismissView();
+                                        playbackController.dismissView();
                                         break;
                                 }
                             } catch (Throwable e) {

@@ -46,7 +46,7 @@ public class AdCacheManager {
 
     public final AdStateCache cache;
     public final AdFileStore store;
-    public final AdValidator adStore;
+    public final AdValidator adValidator;
     public final AdUpdateListener listener;
     public final AuxiliaryCache auxCache;
     public final MovieCache movCache;
@@ -57,17 +57,17 @@ public class AdCacheManager {
      * Construct a new {@link AdCacheManager} instance.
      * @param cache The cache to store the latest ad set.
      * @param store The storage for ads.
-     * @param adStore The object that decides whether an ad can be played.
+     * @param adValidator The object that decides whether an ad can be played.
      * @param listener The callback.
      * @param auxCache The cache for ad images.
      * @param movCache The cache for movie contents.
      * @param clock The clock.
      */
 
-    public AdCacheManager(AdStateCache cache, AdFileStore store, AdValidator adStore, AdUpdateListener listener, AuxiliaryCache auxCache, MovieCache movCache, Clock clock) {
+    public AdCacheManager(AdStateCache cache, AdFileStore store, AdValidator adValidator, AdUpdateListener listener, AuxiliaryCache auxCache, MovieCache movCache, Clock clock) {
         this.cache = cache;
         this.store = store;
-        this.adStore = adStore;
+        this.adValidator = adValidator;
         this.listener = listener;
         this.auxCache = auxCache;
         this.movCache = movCache;
@@ -85,26 +85,26 @@ public class AdCacheManager {
 
         // A later timestamp rule for the same ad replaces an earlier one. Delete ids are kept as a
         // list, so repeats are allowed.
-        Map<AdId, Long> nextPlayableTimeSet = new HashMap<>();
-        List<AdId> deleteIdSet = new ArrayList<>();
+        Map<AdId, Long> nextPlayableTimestamps = new HashMap<>();
+        List<AdId> deleteIds = new ArrayList<>();
         for (AdRule rule : result.rules) {
             if (rule.type == AdRule.Type.SET_NEXT_PLAYABLE_TIMESTAMP_MS) {
-                nextPlayableTimeSet.put(rule.adId, rule.timestamp);
+                nextPlayableTimestamps.put(rule.adId, rule.timestamp);
             } else if (rule.type == AdRule.Type.DELETE) {
-                deleteIdSet.add(rule.adId);
+                deleteIds.add(rule.adId);
             }
         }
 
         long now = this.clock.now();
-        boolean isUpdated = false;
+        boolean hasUnplayableAds = false;
         List<Ad> newAds = new ArrayList<>();
         for (Ad ad : result.ads) {
             // Every ad in the batch is checked against the same clock reading.
-            if (adStore.isPlayable(ad, now)) {
+            if (adValidator.isPlayable(ad, now)) {
                 newAds.add(ad);
             } else {
                 // If there are new ads but we can't play them, let caller know
-                isUpdated = true;
+                hasUnplayableAds = true;
             }
         }
 
@@ -116,7 +116,7 @@ public class AdCacheManager {
                 placeToConditions.put(entry.getKey(), entry.getValue());
             }
 
-        final Status status = applyChanges(newAds, deleteIdSet, nextPlayableTimeSet, placeToConditions, result.mediaConfig);
+        final Status status = applyChanges(newAds, deleteIds, nextPlayableTimestamps, placeToConditions, result.mediaConfig);
         // On failure the listener is not notified.
         if (!status.success) {
             return Result.failure(status.error);
@@ -124,7 +124,7 @@ public class AdCacheManager {
 
         this.listener.onAdsUpdated();
 
-        return Result.success(isUpdated);
+        return Result.success(hasUnplayableAds);
     }
 
     /**

@@ -104,7 +104,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     public FullScreenAdController fullScreenView = null;
 
     public BeaconTracker beaconTracker = null;
-    public double maxVolume = 0.0;
+    public double maxVisibleRatio = 0.0;
 
     public FiveAdState state;
     public MoatBridge.VideoTracker moatSession = null;
@@ -119,13 +119,13 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         listenerHolder.listener.set(listener);
     }
 
-    public AdController(Context context, SdkCore sdkCore, AdContext req, ContentLayout adLayout, FiveAdInterface parent) {
+    public AdController(Context context, SdkCore sdkCore, AdContext slotContext, ContentLayout adLayout, FiveAdInterface parent) {
         this.state = FiveAdState.NOT_LOADED;
         this.context = context;
         this.dependencies = sdkCore;
         this.adLayout = adLayout;
         this.listenerHolder = new ViewListenerHolder(parent);
-        this.slotConfig = req;
+        this.slotConfig = slotContext;
 
         this.mainHandler = new Handler(Looper.getMainLooper());
 
@@ -272,7 +272,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         }
     }
 
-    public void load(boolean isTest) {
+    public void load(boolean useCache) {
         final AdController me = this;
         AdLoaderCallback listener = new AdLoaderCallback() {
             @Override
@@ -293,15 +293,15 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                 // that returns before prepare and onLoaded, so the state goes from LOADING to
                 // ERROR.
                 if (me.adLayout != null) {
-                    FormatConfig formatConfig2 = Ad.getFormatConfig(loadedAd.ad, loadedAd.slotContext.slotId);
-                    if (formatConfig2 == null || formatConfig2.customLayoutConfig == null) {
+                    FormatConfig formatConfig = Ad.getFormatConfig(loadedAd.ad, loadedAd.slotContext.slotId);
+                    if (formatConfig == null || formatConfig.customLayoutConfig == null) {
                         me.onError(new AdException(ErrorCode.CUSTOM_LAYOUT_CONTROLLER_NO_CONFIG), 0);
                         return;
                     }
 
                     ContainerListener adContainerListener = new ContainerListener(me);
                     me.adLayout.init(adView, loadedAd, me, adContainerListener, null);
-                    me.adLayout.setLayout(formatConfig2.customLayoutConfig);
+                    me.adLayout.setLayout(formatConfig.customLayoutConfig);
                     me.adPresenter.attach(me.adLayout);
                 }
                 // Preparation runs only after the layout, if any, has been set up.
@@ -315,11 +315,10 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                     if (!registerResult.success) {
                         omidSession.errorReporter.report(registerResult.error);
                     }
-                    OmidSession startSession = loadedAd.omidSession;
                     Result startResult = OmidReflection.invoke(
-                            OmidReflection.START_SESSION, void.class, startSession.adSession);
+                            OmidReflection.START_SESSION, void.class, omidSession.adSession);
                     if (!startResult.success) {
-                        startSession.errorReporter.report(startResult.error);
+                        omidSession.errorReporter.report(startResult.error);
                     }
                 }
 
@@ -333,15 +332,15 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                 // without a cached ad, trigger the event timer once the media config is due for refresh
                 if (exc.getErrorCode() == FiveAdListener.ErrorCode.NO_CACHED_AD) {
                     AdSnapshot cachedState =
-                            me.dependencies.adCacheManager.getCacheData();
+                            me.dependencies.adStateCache.getCacheData();
                     long oldestAcceptableTime;
-                    MediaConfig mediaConfig2 =
+                    MediaConfig mediaConfig =
                             cachedState.mediaConfig;
                     // oldestAcceptableTime is when the cached media config becomes stale. With
                     // timestamp 1000000 and refreshIntervalMs 600000 it is 1600000, and the timer
                     // fires only when now is strictly later. The error is reported either way.
-                    if (mediaConfig2 != null) {
-                        oldestAcceptableTime = cachedState.timestamp + mediaConfig2.refreshIntervalMs;
+                    if (mediaConfig != null) {
+                        oldestAcceptableTime = cachedState.timestamp + mediaConfig.refreshIntervalMs;
                     } else {
                         // default to 30 min
                         oldestAcceptableTime = cachedState.timestamp + 1800000L;
@@ -365,14 +364,14 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             state = FiveAdState.LOADING;
         }
 
-        dependencies.adLoader.load(isTest, slotConfig, listener);
+        dependencies.adLoader.load(useCache, slotConfig, listener);
     }
 
     public void updateSoundSetting(boolean soundEnabled) {
         EnabledState setting = soundEnabled ? EnabledState.ENABLED : EnabledState.DISABLED;
-        SoundSettingUpdate req = new SoundSettingUpdate(setting);
+        SoundSettingUpdate update = new SoundSettingUpdate(setting);
         // The setting goes to the SDK before the local sound state changes.
-        dependencies.updateSoundSetting(req);
+        dependencies.updateSoundSetting(update);
         this.setSoundOn(soundEnabled);
     }
 
@@ -403,16 +402,15 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
                 // When clickNotificationEnabled is set, the app's listener is told of the click, and
                 // the same flag value is passed to RedirectTask.
-                boolean hasOpened = dependencies.clickNotificationEnabled.get();
-                if (hasOpened) {
+                boolean clickNotified = dependencies.clickNotificationEnabled.get();
+                if (clickNotified) {
                     this.listenerHolder.notifyClick();
                 }
 
                 // Click pixels go out before the redirect starts. The redirect itself runs on a
                 // new thread, not on the caller's.
                 fireTrackingBeacons(TrackingEvent.CLICK_BEACON);
-                RedirectTask beaconTask = new RedirectTask(this, clickBeacon, loadedAdImmediate, hasOpened);
-                new Thread(beaconTask).start();
+                new Thread(new RedirectTask(this, clickBeacon, loadedAdImmediate, clickNotified)).start();
             }
         }
 
@@ -423,9 +421,8 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                     OmidSession omidSession = loadedAd.omidSession;
                     Object mediaEvents = omidSession.mediaEvents;
                     if (mediaEvents != null) {
-                        Object interaction = OmidReflection.INTERACTION_CLICK;
                         Result result = OmidReflection.invoke(
-                                OmidReflection.ADUSER_INTERACTION, void.class, mediaEvents, interaction);
+                                OmidReflection.ADUSER_INTERACTION, void.class, mediaEvents, OmidReflection.INTERACTION_CLICK);
                         if (!result.success) {
                             omidSession.errorReporter.report(result.error);
                         }
@@ -498,10 +495,10 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         }
         this.listenerHolder.handler.post(new NotifyViewThroughTask(this.listenerHolder));
 
-        FormatConfig formatConfig2 = getFormatConfig();
+        FormatConfig formatConfig = getFormatConfig();
         ContinueConfig continueInfo = null;
-        if (formatConfig2 != null) {
-            continueInfo = formatConfig2.continueConfig;
+        if (formatConfig != null) {
+            continueInfo = formatConfig.continueConfig;
         }
         ContinueMode continuePlayback = ContinueMode.NONE;
         if (continueInfo != null) {
@@ -585,10 +582,10 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             // The choice is sent as decimal text under key ch, so 3 becomes 3.
             value.put("ch", "" + choice);
 
-            Beacon beacon_ansew = createBeacon(BeaconType.QUESTIONNAIRE, position);
-            beacon_ansew.extras = value;
+            Beacon beacon = createBeacon(BeaconType.QUESTIONNAIRE, position);
+            beacon.extras = value;
 
-            dependencies.beaconSender.send(beacon_ansew);
+            dependencies.beaconSender.send(beacon);
         }
     }
 
@@ -776,8 +773,8 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
         LoadedAd loadedAd = this.getLoadedAd();
         // loadedAd may be null here when the error comes before an ad was loaded.
-        ErrorBeacon errorLogEv = new ErrorBeacon(loadedAd, slotConfig, exc, this.isSoundOn(), position);
-        this.dependencies.beaconSender.sendError(errorLogEv);
+        ErrorBeacon errorBeacon = new ErrorBeacon(loadedAd, slotConfig, exc, this.isSoundOn(), position);
+        this.dependencies.beaconSender.sendError(errorBeacon);
 
         this.fireTrackingBeacons(TrackingEvent.ERROR);
         FiveAdListener.ErrorCode code = exc.getErrorCode();
@@ -836,10 +833,10 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
      * only logs. If createTracker succeeds and a later step throws, moatSession stays set and the
      * exception is logged.
      */
-    public static void trackVideoAd(AdController me, LoadedAd context) {
+    public static void trackVideoAd(AdController me, LoadedAd loadedAd) {
         me.dependencies.eventBus.log("com.elvovia.ad.a", "start to trackVideoAd");
 
-        Ad adInfo = context.ad;
+        Ad adInfo = loadedAd.ad;
         if (adInfo != null
                 && adInfo.thirdParty != null
                 && adInfo.thirdParty.moat != null) {
@@ -847,7 +844,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             if (videoView == null) {
                 me.dependencies.eventBus.log("com.elvovia.ad.a", "adVideoView == null on Moat enable timing");
             } else if (videoView.isPlayerActive()) {
-                MoatConfig moatConfig = context.ad.thirdParty.moat;
+                MoatConfig moatConfig = loadedAd.ad.thirdParty.moat;
                 try {
                     me.moatSession = MoatBridge.TrackerFactory.getInstance()
                             .createTracker(new MoatBridge.TrackerConfig(moatConfig.partnerCode));
@@ -861,7 +858,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                     // The player's duration is used when positive; otherwise the ad's configured
                     // duration is used.
                     Integer duration = videoView.getDuration() > 0
-                            ? Integer.valueOf(videoView.getDuration()) : context.ad.duration;
+                            ? Integer.valueOf(videoView.getDuration()) : loadedAd.ad.duration;
                     me.moatSession.trackVideoAd(metadata, duration, videoView);
 
                     // tracking started at impression: the start event has already happened
@@ -881,24 +878,24 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     public final void enterFullScreen(Activity activity, int position) {
         BaseAdView videoView = videoViewRef.get();
         LoadedAd loadedAd = getLoadedAd();
-        FormatConfig formatConfig2 = getFormatConfig();
+        FormatConfig formatConfig = getFormatConfig();
         // Returns silently without a video view, a loaded ad or a full-screen config.
         if (videoView == null
                 || loadedAd == null
-                || formatConfig2 == null
-                || formatConfig2.fullScreenConfig == null) {
+                || formatConfig == null
+                || formatConfig.fullScreenConfig == null) {
             return;
         }
 
         // A null activity falls back to getActivity: the full-screen activity, or the context if
         // it is an Activity.
         if (activity == null) {
-            Result<Activity> ra = getActivity();
-            if (!ra.success) {
-                dependencies.eventBus.log(ra.error);
+            Result<Activity> activityResult = getActivity();
+            if (!activityResult.success) {
+                dependencies.eventBus.log(activityResult.error);
                 return;
             }
-            activity = ra.value;
+            activity = activityResult.value;
         }
         // fullScreenView is assigned before the ENTER_FULL_SCREEN beacon below, so createBeacon
         // reports FULL_SCREEN mode for it.
@@ -908,44 +905,44 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                         videoView,
                         this,
                         loadedAd,
-                        formatConfig2.fullScreenConfig,
+                        formatConfig.fullScreenConfig,
                         adPresenter,
                         this,
                         dependencies);
 
-        final FullScreenAdController fse = fullScreenView;
+        final FullScreenAdController fullScreen = fullScreenView;
         // requestWindowFeature has to come before setContentView, since Android rejects it once
         // content is set.
-        fse.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        fse.dialog.getWindow().getDecorView().setSystemUiVisibility(fse.originalUiVisibility);
-        FullScreenDisplayConfig displayConfig = fse.fullScreenAd.displayConfig;
+        fullScreen.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        fullScreen.dialog.getWindow().getDecorView().setSystemUiVisibility(fullScreen.originalUiVisibility);
+        FullScreenDisplayConfig displayConfig = fullScreen.fullScreenAd.displayConfig;
         // Without insets, an inset of 0 is applied.
         if (!displayConfig.useInsets) {
-            fse.applyInset(0);
+            fullScreen.applyInset(0);
         }
         // LANDSCAPE and PORTRAIT lock the orientation; FOLLOW_DEVICE leaves the
         // activity's orientation untouched.
         switch (displayConfig.orientation) {
             case LANDSCAPE:
-                fse.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                fullScreen.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case PORTRAIT:
-                fse.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                fullScreen.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             default:
                 break;
         }
-        fse.dialog.setContentView(fse.container);
-        fse.dialog.setOnDismissListener(new FullScreenDismissListener(fse));
+        fullScreen.dialog.setContentView(fullScreen.container);
+        fullScreen.dialog.setOnDismissListener(new FullScreenDismissListener(fullScreen));
         // A finished video opens straight to the end screen.
-        if (fse.playbackController.isPlaybackCompleted()) {
-            fse.handleStateChange();
+        if (fullScreen.playbackController.isPlaybackCompleted()) {
+            fullScreen.handleStateChange();
         } else {
-            fse.rebuildPrimaryView();
+            fullScreen.rebuildPrimaryView();
         }
 
         // Post this part of open step to the next message loop
-        fse.mainHandler.post(new FullScreenShowTask(fse));
+        fullScreen.mainHandler.post(new FullScreenShowTask(fullScreen));
 
         dependencies.beaconSender.send(createBeacon(BeaconType.ENTER_FULL_SCREEN, position));
         trackMoatEvent(MoatBridge.EventType.AD_EVT_ENTER_FULLSCREEN, position);
@@ -999,7 +996,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
     /**
      * Needs a loaded ad. The mode is FULL_SCREEN whenever fullScreenView is set. Each beacon
-     * carries the current sound flag, cache origin, impression time and maxVolume so far.
+     * carries the current sound flag, cache origin, impression time and maxVisibleRatio so far.
      */
     public final Beacon createBeacon(BeaconType beaconType, long position) {
         BeaconScreenMode beaconMode =
@@ -1016,7 +1013,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                 loadedAd.fromCache,
                 position,
                 loadedAd.getImpressionTime(),
-                this.maxVolume);
+                this.maxVisibleRatio);
     }
 
     public final void replay(int position, boolean sendBeacon) {
@@ -1149,34 +1146,34 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         if (adVideoView != null) {
             adVideoView.updatePlayback();
         }
-        FullScreenAdController fse = fullScreenView;
-        if (fse != null) {
-            int position = fse.playbackController.getPlaybackPosition();
-            fse.screen.update();
-            Orientation newViewOrientation = fse.screen.getOrientation();
-            int newViewRotation = fse.screen.getRotation();
+        FullScreenAdController fullScreen = fullScreenView;
+        if (fullScreen != null) {
+            int position = fullScreen.playbackController.getPlaybackPosition();
+            fullScreen.screen.update();
+            Orientation newViewOrientation = fullScreen.screen.getOrientation();
+            int newViewRotation = fullScreen.screen.getRotation();
 
             // Overlays redo their layout only when orientation or rotation changes, while their
             // positions update on every call.
-            if (newViewOrientation != fse.orientation
-                    || newViewRotation != fse.rotation) {
-                fse.orientation = newViewOrientation;
-                fse.rotation = newViewRotation;
+            if (newViewOrientation != fullScreen.orientation
+                    || newViewRotation != fullScreen.rotation) {
+                fullScreen.orientation = newViewOrientation;
+                fullScreen.rotation = newViewRotation;
 
-                BaseFullscreenAdView primary = fse.primaryView;
+                BaseFullscreenAdView primary = fullScreen.primaryView;
                 if (primary != null) {
                     primary.refreshContent();
                 }
-                BaseFullscreenAdView secondary = fse.secondaryView;
+                BaseFullscreenAdView secondary = fullScreen.secondaryView;
                 if (secondary != null) {
                     secondary.refreshContent();
                 }
             }
-            BaseFullscreenAdView primary = fse.primaryView;
+            BaseFullscreenAdView primary = fullScreen.primaryView;
             if (primary != null) {
                 primary.updateProgress(position);
             }
-            BaseFullscreenAdView secondary = fse.secondaryView;
+            BaseFullscreenAdView secondary = fullScreen.secondaryView;
             if (secondary != null) {
                 secondary.updateProgress(position);
             }
@@ -1231,9 +1228,9 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             layout.updateProgress(progress, loadedAd.ad.duration.intValue());
         }
 
-        FullScreenAdController fse = fullScreenView;
-        if (fse != null) {
-            fse.onProgress(progress, loadedAd.ad.duration.intValue());
+        FullScreenAdController fullScreen = fullScreenView;
+        if (fullScreen != null) {
+            fullScreen.onProgress(progress, loadedAd.ad.duration.intValue());
         }
     }
 
@@ -1245,11 +1242,11 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     }
 
     @Override
-    public void onVolumeChange(long elapsedTime, double volume) {
-        // maxVolume only grows from 0.0. Readings of 0.3, 0.8 and 0.5 leave 0.8, which every later
-        // beacon carries.
-        maxVolume = Math.max(maxVolume, volume);
-        beaconTracker.onVolumeMeasured(elapsedTime, volume);
+    public void onVolumeChange(long time, double visibleRatio) {
+        // maxVisibleRatio only grows from 0.0. Readings of 0.3, 0.8 and 0.5 leave 0.8, which every
+        // later beacon carries.
+        maxVisibleRatio = Math.max(maxVisibleRatio, visibleRatio);
+        beaconTracker.onVolumeMeasured(time, visibleRatio);
     }
 
     @Override
@@ -1312,16 +1309,16 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
 
         // This part runs whether or not OMID is active. A matching beacon config sends one beacon
         // with the timing attached, and every tracker for the timing sends its URL.
-        BeaconConfig cuePair = loadedAd.ad.findBeaconConfig(timing);
-        if (cuePair != null) {
-            Beacon beacon = this.createBeacon(cuePair.type, playFromPosition);
+        BeaconConfig beaconConfig = loadedAd.ad.findBeaconConfig(timing);
+        if (beaconConfig != null) {
+            Beacon beacon = this.createBeacon(beaconConfig.type, playFromPosition);
             beacon.timing = timing;
 
             this.dependencies.beaconSender.send(beacon);
         }
 
-        for (TrackingPixel trackerVastUrl : loadedAd.ad.findTrackers(timing)) {
-            this.dependencies.beaconSender.sendUrl(trackerVastUrl.url);
+        for (TrackingPixel pixel : loadedAd.ad.findTrackers(timing)) {
+            this.dependencies.beaconSender.sendUrl(pixel.url);
         }
     }
 

@@ -14,25 +14,25 @@ public class AdLauncher {
 
     public boolean running;
 
-    public final AdContextManager context;
-    public final BeaconUrlBuilder config;
-    public final AdResponseParser loader;
+    public final AdContextManager contextManager;
+    public final BeaconUrlBuilder beaconUrlBuilder;
+    public final AdResponseParser responseParser;
     public final AdCacheManager cacheManager;
     public final BackgroundTaskRunner taskRunner;
     public final HttpClient httpClient;
-    public final StateHolder storage;
-    public final Logger adListener;
+    public final StateHolder stateHolder;
+    public final Logger logger;
 
-    public AdLauncher(AdContextManager context, BeaconUrlBuilder config, AdResponseParser loader, AdCacheManager cacheManager, BackgroundTaskRunner taskRunner, HttpClient httpClient, StateHolder storage, Logger adListener) {
+    public AdLauncher(AdContextManager contextManager, BeaconUrlBuilder beaconUrlBuilder, AdResponseParser responseParser, AdCacheManager cacheManager, BackgroundTaskRunner taskRunner, HttpClient httpClient, StateHolder stateHolder, Logger logger) {
         this.running = false;
-        this.context = context;
-        this.config = config;
-        this.loader = loader;
+        this.contextManager = contextManager;
+        this.beaconUrlBuilder = beaconUrlBuilder;
+        this.responseParser = responseParser;
         this.cacheManager = cacheManager;
         this.taskRunner = taskRunner;
         this.httpClient = httpClient;
-        this.storage = storage;
-        this.adListener = adListener;
+        this.stateHolder = stateHolder;
+        this.logger = logger;
     }
 
     public void start() {
@@ -46,7 +46,7 @@ public class AdLauncher {
         }
 
         taskRunner.taskQueue.enqueue(new AdRequestTask(
-                context, config, loader, cacheManager, httpClient, storage, adListener, this));
+                contextManager, beaconUrlBuilder, responseParser, cacheManager, httpClient, stateHolder, logger, this));
         taskRunner.runPending();
     }
 

@@ -16,29 +16,31 @@ import com.elvovia.ad.internal.util.Result;
 
 import org.json.JSONException;
 
+import java.net.HttpURLConnection;
+
 /** Task that sends an ad request HTTP request and process the result. */
 public class AdRequestTask extends BackgroundTask {
-    public final AdContextManager contextSource;
+    public final AdContextManager contextManager;
     public final BeaconUrlBuilder requestBuilder;
     public final AdResponseParser jsonParser;
-    public final AdCacheManager responseSink;
+    public final AdCacheManager cacheManager;
     public final HttpClient httpClient;
     public final StateHolder errorHandler;
     public final Logger logger;
 
-    public AdRequestTask(final AdContextManager contextSource,
+    public AdRequestTask(final AdContextManager contextManager,
                          final BeaconUrlBuilder requestBuilder,
                          final AdResponseParser jsonParser,
-                         final AdCacheManager cacheSink,
+                         final AdCacheManager cacheManager,
                          final HttpClient httpClient,
                          final StateHolder errorHandler,
                          final Logger logger,
                          final AdLauncher adLauncher) {
         super(BackgroundTask.TaskType.AdRequest, adLauncher);
-        this.contextSource = contextSource;
+        this.contextManager = contextManager;
         this.requestBuilder = requestBuilder;
         this.jsonParser = jsonParser;
-        this.responseSink = cacheSink;
+        this.cacheManager = cacheManager;
         this.httpClient = httpClient;
         this.errorHandler = errorHandler;
         this.logger = logger;
@@ -54,19 +56,19 @@ public class AdRequestTask extends BackgroundTask {
         // perform within 2 iterations
         for (int i = 0; i < 2; i++) {
             // get the properties of the environment we are running
-            final AdContext context = this.contextSource.getRequestContext();
+            final AdContext context = this.contextManager.getRequestContext();
             // build the ad request url
             final String url = this.requestBuilder.build(context);
             // do the actual http request
-            final Result httpResult = this.httpClient.request(url);
-            Result responseResult;
+            final Result<HttpResponse> httpResult = this.httpClient.request(url);
+            Result<AdFetchResult> responseResult;
             if (!httpResult.success) {
                 responseResult = Result.failure(httpResult.error);
             } else {
-                final HttpResponse httpResponse = (HttpResponse) httpResult.value;
+                final HttpResponse httpResponse = httpResult.value;
                 final int code = httpResponse.statusCode;
                 // stable codes we know how to handle
-                if (code == 403) {
+                if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                     responseResult = Result.failure(ErrorCode.BAD_APP_ID);
                 } else if (code / 100 == 5) {
                     responseResult = Result.failure(ErrorCode.NETWORK_SERVER_ERROR);
@@ -99,15 +101,15 @@ public class AdRequestTask extends BackgroundTask {
             }
             if (responseResult.success) {
                 // true when another request is needed
-                final Result rr = this.responseSink.applyUpdate((AdFetchResult) responseResult.value);
-                if (rr.success) {
+                final Result<Boolean> updateResult = this.cacheManager.applyUpdate(responseResult.value);
+                if (updateResult.success) {
                     this.errorHandler.lastError = null;
-                    if (!(Boolean) rr.value) {
+                    if (!updateResult.value) {
                         return true;
                     }
                     continue;
                 }
-                this.errorHandler.onError("com.elvovia.ad.f", rr.error);
+                this.errorHandler.onError("com.elvovia.ad.f", updateResult.error);
             } else {
                 this.errorHandler.onError("com.elvovia.ad.f", responseResult.error);
             }

@@ -29,7 +29,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     }
 
     // The loader calls this on the main thread: the video view is built and started.
-    static void handleAdLoaded(FiveAdInFeed feed, LoadedAd adContext) {
-        feed.adController.startInContainer(adContext, adContext.ad.size.width, adContext.ad.size.height);
+    static void handleAdLoaded(FiveAdInFeed feed, LoadedAd loadedAd) {
+        feed.adController.startInContainer(loadedAd, loadedAd.ad.size.width, loadedAd.ad.size.height);
     }
 }

@@ -35,7 +35,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     }
 
     // The loader calls this on the main thread: the video view is built and started.
-    static void handleAdLoaded(FiveAdW320H180 w320h180, LoadedAd adContext) {
-        w320h180.adController.startInContainer(adContext, 320, 180);
+    static void handleAdLoaded(FiveAdW320H180 w320h180, LoadedAd loadedAd) {
+        w320h180.adController.startInContainer(loadedAd, 320, 180);
     }
 }

@@ -75,7 +75,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     public final SdkCore environment;
     public final AtomicReference<EndCardView> adView = new AtomicReference<>(null);
     public final AdContext adSlotInfo;
-    public final AtomicReference<LoadedAd> adContextRef = new AtomicReference<>(null);
+    public final AtomicReference<LoadedAd> loadedAdRef = new AtomicReference<>(null);
     public final AtomicReference<LayoutInfo> layoutRef = new AtomicReference<>(null);
     public final Object lock = new Object();
     public final FrameLayout container;
@@ -85,7 +85,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     public boolean viewThroughSent = false;
     public BeaconTracker beaconTracker = null;
     public final AtomicBoolean soundEnabled;
-    public double volume = 0.0d;
+    public double maxVisibleRatio = 0.0d;
     public FiveAdState state = FiveAdState.NOT_LOADED;
     public MoatBridge.VideoTracker moatTracker = null;
     public boolean firstQuartileSent = false;
@@ -123,14 +123,14 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
                 MoatConfig moatConfig = loadedAd.ad.thirdParty.moat;
                 try {
                     controller.moatTracker = MoatBridge.TrackerFactory.getInstance().createTracker(new MoatBridge.TrackerConfig(moatConfig.partnerCode));
-                    HashMap<String, String> hashMap = new HashMap<>();
+                    HashMap<String, String> metadata = new HashMap<>();
                     for (MoatMetadataEntry moatKeyValue : moatConfig.metadata) {
-                        hashMap.put(controller.replaceMacros(moatKeyValue.key), controller.replaceMacros(moatKeyValue.value));
+                        metadata.put(controller.replaceMacros(moatKeyValue.key), controller.replaceMacros(moatKeyValue.value));
                     }
                     // The player's own duration is preferred when it is positive. Otherwise the
                     // duration declared in the ad is used.
                     Integer duration = adVideoView.moviePlayer.getDuration() > 0 ? Integer.valueOf(adVideoView.moviePlayer.getDuration()) : loadedAd.ad.duration;
-                    controller.moatTracker.trackVideoAd(hashMap, duration, adVideoView);
+                    controller.moatTracker.trackVideoAd(metadata, duration, adVideoView);
                     // Under Impression timing, tracking starts after the video has already begun.
                     // The start event is therefore sent right after startTracking instead of from
                     // onVideoStart.
@@ -167,40 +167,40 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
      * Requires a loaded ad context. Each caller checks for it first.
      */
     public final Beacon createBeacon(BeaconType beaconType, long position) {
-        LoadedAd loadedAd = this.adContextRef.get();
-        return new Beacon(loadedAd.ad, loadedAd.slotContext, beaconType, BeaconScreenMode.NORMAL, this.soundEnabled.get(), loadedAd.fromCache, position, loadedAd.getImpressionTime(), this.volume);
+        LoadedAd loadedAd = this.loadedAdRef.get();
+        return new Beacon(loadedAd.ad, loadedAd.slotContext, beaconType, BeaconScreenMode.NORMAL, this.soundEnabled.get(), loadedAd.fromCache, position, loadedAd.getImpressionTime(), this.maxVisibleRatio);
     }
 
     /**
      * Returns null until an ad has loaded.
      */
     public FormatConfig getFormatConfig() {
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             return null;
         }
         return Ad.getFormatConfig(loadedAd.ad, this.adSlotInfo.slotId);
     }
 
-    public LoadedAd getAdContext() {
-        return this.adContextRef.get();
+    public LoadedAd getLoadedAd() {
+        return this.loadedAdRef.get();
     }
 
     @Override
-    public void onPlayTimeBeacon(long position, BeaconTiming adBeacon) {
-        LoadedAd loadedAd = this.adContextRef.get();
+    public void onPlayTimeBeacon(long position, BeaconTiming timing) {
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON), (int) position);
             return;
         }
         // A mapped typed beacon and any plain URL entries for the same ad beacon are both sent.
-        BeaconConfig beaconMapping = loadedAd.ad.findBeaconConfig(adBeacon);
+        BeaconConfig beaconMapping = loadedAd.ad.findBeaconConfig(timing);
         if (beaconMapping != null) {
             Beacon beacon = createBeacon(beaconMapping.type, position);
-            beacon.timing = adBeacon;
+            beacon.timing = timing;
             this.environment.beaconSender.send(beacon);
         }
-        for (TrackingPixel beaconEntry : loadedAd.ad.findTrackers(adBeacon)) {
+        for (TrackingPixel beaconEntry : loadedAd.ad.findTrackers(timing)) {
             this.environment.beaconSender.sendUrl(beaconEntry.url);
         }
     }
@@ -245,16 +245,16 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
      * matches are considered.
      */
     public final void sendBeaconsFor(TrackingEvent beaconEvent) {
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             return;
         }
         Ad ad = loadedAd.ad;
-        List<TrackingPixel> list = ad.trackingPixels;
-        if (list == null) {
+        List<TrackingPixel> pixels = ad.trackingPixels;
+        if (pixels == null) {
             return;
         }
-        for (TrackingPixel beaconEntry : list) {
+        for (TrackingPixel beaconEntry : pixels) {
             if (beaconEntry.event == beaconEvent) {
                 String url = beaconEntry.url;
                 if (beaconEvent.repeatable) {
@@ -326,7 +326,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
         if (!str.contains("{{")) {
             return str;
         }
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         return str.replace("{{CAMPAIGN_ID}}", Integer.toString(loadedAd.ad.id.campaignId)).replace("{{CREATIVE_ID}}", Integer.toString(loadedAd.ad.id.creativeId)).replace("{{APP_ID}}", this.adSlotInfo.appId).replace("{{SLOT_ID}}", this.adSlotInfo.slotId);
     }
 
@@ -350,7 +350,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     }
 
     public final void removeOverlays() {
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         EndCardView adVideoView = this.adView.get();
         if (loadedAd == null) {
             return;
@@ -379,7 +379,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     }
 
     public final void replay(int position, boolean sendReplayBeacon) {
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), position);
             return;
@@ -435,15 +435,15 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     public void onChoice(int choice) {
         EndCardView adVideoView = this.adView.get();
         int position = adVideoView != null ? adVideoView.moviePlayer.getCurrentPosition() : 0;
-        if (this.adContextRef.get() == null) {
+        if (this.loadedAdRef.get() == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER), position);
             return;
         }
-        HashMap hashMap = new HashMap();
+        HashMap extras = new HashMap();
         // The chosen answer travels as the "ch" extra parameter of the questionnaire beacon.
-        hashMap.put("ch", "" + choice);
+        extras.put("ch", "" + choice);
         Beacon beacon = createBeacon(BeaconType.QUESTIONNAIRE, position);
-        beacon.extras = hashMap;
+        beacon.extras = extras;
         this.environment.beaconSender.send(beacon);
     }
 
@@ -477,7 +477,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
                 return;
             }
         }
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_IMPRESSION), 0);
             return;
@@ -516,7 +516,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
         // The tracker is paused before the context check, so play-time beacons stop even when the
         // pause ends in an error.
         this.beaconTracker.pause();
-        if (this.adContextRef.get() == null) {
+        if (this.loadedAdRef.get() == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE), position);
             return;
         }
@@ -541,7 +541,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
             }
             this.state = FiveAdState.ERROR;
         }
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         ErrorBeacon errorBeacon = new ErrorBeacon(loadedAd, this.adSlotInfo, exception, this.soundEnabled.get(), position);
         this.environment.beaconSender.sendError(errorBeacon);
         sendBeaconsFor(TrackingEvent.ERROR);
@@ -560,13 +560,13 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
 
     @Override
     public void onMovieTimeUpdate(int position) {
-        if (this.adContextRef.get() == null) {
+        if (this.loadedAdRef.get() == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), position);
             return;
         }
         this.beaconTracker.onTimeUpdate(position);
         if (this.moatTracker != null) {
-            LoadedAd loadedAd = this.adContextRef.get();
+            LoadedAd loadedAd = this.loadedAdRef.get();
             if (loadedAd == null) {
                 onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON), position);
                 return;
@@ -597,7 +597,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     public void onReady() {
         // Registers for system events once the view reports ready.
         this.environment.systemEventsRegistry.register(this);
-        final LoadedAd loadedAd = this.adContextRef.get();
+        final LoadedAd loadedAd = this.loadedAdRef.get();
         if (MoatBridge.status == MoatStatus.EXISTS_AND_ENABLED && this.moatTracker == null) {
             ThirdPartyConfig thirdPartyConfig = loadedAd.ad.thirdParty;
             if (thirdPartyConfig == null) {
@@ -622,7 +622,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     @Override
     public void onRecovered(int position) {
         // A recovery without a loaded ad is ignored.
-        if (getAdContext() == null) {
+        if (getLoadedAd() == null) {
             return;
         }
         Beacon beacon = createBeacon(BeaconType.RECOVERED, position);
@@ -633,7 +633,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
 
     @Override
     public void onResume(int position) {
-        if (this.adContextRef.get() == null) {
+        if (this.loadedAdRef.get() == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME), position);
             return;
         }
@@ -650,7 +650,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
         // A stall without a loaded ad only pauses the tracker and is otherwise ignored, with no
         // error.
         this.beaconTracker.pause();
-        if (getAdContext() == null) {
+        if (getLoadedAd() == null) {
             return;
         }
         Beacon beacon = createBeacon(BeaconType.STALLED, position);
@@ -661,7 +661,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
 
     @Override
     public void onVideoStart() {
-        final LoadedAd loadedAd = this.adContextRef.get();
+        final LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
             return;
@@ -699,11 +699,11 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     }
 
     public void redirect(int position) {
-        if (this.adContextRef.get() == null) {
+        if (this.loadedAdRef.get() == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK), position);
             return;
         }
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), position);
             return;
@@ -722,7 +722,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
 
     @Override
     public void onViewThrough(int position) {
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), position);
             return;
@@ -772,7 +772,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
 
     @Override
     public void onViewableImpression(long position) {
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION), (int) position);
             return;
@@ -785,11 +785,11 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     }
 
     @Override
-    public void onVolumeChange(long position, double newVolume) {
-        // Keeps the loudest volume seen so far, and beacons report that peak. For example, 0.3,
-        // then 0.8, then 0.2 leaves 0.8.
-        this.volume = Math.max(this.volume, newVolume);
-        this.beaconTracker.onVolumeMeasured(position, newVolume);
+    public void onVolumeChange(long time, double visibleRatio) {
+        // Keeps the largest visible ratio seen so far, and beacons report that peak. For example,
+        // 0.3, then 0.8, then 0.2 leaves 0.8.
+        this.maxVisibleRatio = Math.max(this.maxVisibleRatio, visibleRatio);
+        this.beaconTracker.onVolumeMeasured(time, visibleRatio);
     }
 
     /**
@@ -797,7 +797,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
      * find them. Overlays come last because addOverlays requires adView to be set.
      */
     public void start(EndCardView adVideoView, LayoutInfo adLayoutConfig) {
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             return;
         }
@@ -816,30 +816,28 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
      * Starts the loaded ad in a frame of the container's width and the given aspect ratio. Before
      * the first layout pass the screen width stands for the width to be given.
      */
-    public void startInContainer(LoadedAd adContext, int aspectWidth, int aspectHeight) {
+    public void startInContainer(LoadedAd loadedAd, int aspectWidth, int aspectHeight) {
         int width = this.container.getWidth() > 0
                 ? this.container.getWidth() : this.container.getResources().getDisplayMetrics().widthPixels;
         LayoutInfo layout = LayoutInfo.fit(
-                width, width * aspectHeight / aspectWidth, adContext.ad.size.width, adContext.ad.size.height);
-        start(new EndCardView(this.container.getContext(), this.environment, adContext, layout, this.container, this), layout);
+                width, width * aspectHeight / aspectWidth, loadedAd.ad.size.width, loadedAd.ad.size.height);
+        start(new EndCardView(this.container.getContext(), this.environment, loadedAd, layout, this.container, this), layout);
     }
 
     /**
      * The state is read under the lock, which also guards every state transition.
      */
     public FiveAdState getState() {
-        FiveAdState fiveAdState;
         synchronized (this.lock) {
-            fiveAdState = this.state;
+            return this.state;
         }
-        return fiveAdState;
     }
 
     public void load(boolean useCache, final LoadCallback loadCallback) {
         AdLoaderCallback loadListener = new AdLoaderCallback() {
             @Override
             public void onAdLoaded(LoadedAd loadedAd) {
-                LegacyAdController.this.adContextRef.set(loadedAd);
+                LegacyAdController.this.loadedAdRef.set(loadedAd);
                 LegacyAdController controller = LegacyAdController.this;
                 controller.beaconTracker = new BeaconTracker(loadedAd.ad, controller.environment.eventBus, controller);
                 loadCallback.onAdLoaded(loadedAd);
@@ -850,7 +848,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
             public void onLoadFailed(AdException exception) {
                 if (exception.getErrorCode() == FiveAdListener.ErrorCode.NO_CACHED_AD) {
                     LegacyAdController controller = LegacyAdController.this;
-                    AdSnapshot cacheData = controller.environment.adCacheManager.getCacheData();
+                    AdSnapshot cacheData = controller.environment.adStateCache.getCacheData();
                     MediaConfig mediaConfig = cacheData.mediaConfig;
                     // Falls back to 30 minutes when no media config is cached
                     long refreshIntervalMs = mediaConfig != null ? mediaConfig.refreshIntervalMs : 1800000L;
@@ -904,7 +902,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
             }
             this.state = FiveAdState.CLOSED;
         }
-        LoadedAd loadedAd = this.adContextRef.get();
+        LoadedAd loadedAd = this.loadedAdRef.get();
         if (loadedAd == null) {
             onError(new AdException(ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), position);
             return;

@@ -28,16 +28,16 @@ public class RewardAdWrapper {
      * Null when no ad is loaded.
      */
     public String getCreativeId() {
-        LoadedAd ad = this.adManager.loadedAdRef.get();
-        return ad == null ? null : String.valueOf(ad.ad.id.creativeId);
+        LoadedAd loadedAd = this.adManager.loadedAdRef.get();
+        return loadedAd == null ? null : String.valueOf(loadedAd.ad.id.creativeId);
     }
 
     /**
      * NOT_LOADED when no ad is loaded.
      */
     public CreativeType getCreativeType() {
-        LoadedAd ad = this.adManager.getLoadedAd();
-        return ad == null ? CreativeType.NOT_LOADED : ad.ad.creativeType;
+        LoadedAd loadedAd = this.adManager.getLoadedAd();
+        return loadedAd == null ? CreativeType.NOT_LOADED : loadedAd.ad.creativeType;
     }
 
     /**

@@ -84,7 +84,7 @@ public class SdkCore implements SystemEventListener {
     public final BeaconUrlBuilder beaconUrlBuilder;
     public final AuxiliaryCache auxCache;
     public final MovieCache movCache;
-    public final AdStateCache adCacheManager;
+    public final AdStateCache adStateCache;
     public final AdRepository adRepository;
     public final AdCacheManager cacheManager;
     public final BeaconSender beaconSender;
@@ -170,14 +170,14 @@ public class SdkCore implements SystemEventListener {
                 new AdInventory(new ArrayList<>(), new HashMap<>(), new HashMap<>());
         AdSnapshot cacheData = new AdSnapshot(contents, null, 0L);
 
-        this.adCacheManager = new AdStateCache(cacheData);
+        this.adStateCache = new AdStateCache(cacheData);
         this.adRepository =
                 new AdRepository(
-                        this.storage, contextSource, this.adCacheManager
+                        this.storage, contextSource, this.adStateCache
                 );
         this.cacheManager =
                 new AdCacheManager(
-                        this.adCacheManager,
+                        this.adStateCache,
                         this.fileStore,
                         this.adValidator,
                         this.adRepository,
@@ -199,7 +199,7 @@ public class SdkCore implements SystemEventListener {
         this.contextManager =
                 new AdContextManager(
                         this.config,
-                        this.adCacheManager,
+                        this.adStateCache,
                         this.storage,
                         this.omidManager,
                         this.clock);
@@ -231,7 +231,7 @@ public class SdkCore implements SystemEventListener {
                         this.appContext,
                         this.contextManager,
                         this.storage,
-                        this.adCacheManager,
+                        this.adStateCache,
                         this.adSelector,
                         this.beaconSender,
                         this.adLauncher,
@@ -246,8 +246,8 @@ public class SdkCore implements SystemEventListener {
         this.initialized = new AtomicBoolean(false);
         this.clickNotificationEnabled = new AtomicBoolean(true);
         // Both caches are added as listeners once the cache manager and the caches exist.
-        this.adCacheManager.addListener(this.movCache);
-        this.adCacheManager.addListener(this.omidManager);
+        this.adStateCache.addListener(this.movCache);
+        this.adStateCache.addListener(this.omidManager);
     }
 
     /**
@@ -273,30 +273,30 @@ public class SdkCore implements SystemEventListener {
 
             {
                 // A failed storage step stops initialization before the cache is restored.
-                Status r = this.storage.initialize(20201125);
-                if (!r.success) return r;
+                Status status = this.storage.initialize(20201125);
+                if (!status.success) return status;
             }
             {
-                Status r = this.prepareCache();
-                if (!r.success) return r;
+                Status status = this.prepareCache();
+                if (!status.success) return status;
             }
 
             // Reads media config after prepareCache() has restored it; before that it is null.
             MoatManager.initialize(
-                    this.appContext, this.adCacheManager.getCacheData().mediaConfig);
+                    this.appContext, this.adStateCache.getCacheData().mediaConfig);
 
             // Registered only after the cache is ready.
             this.systemEventMonitor.register(this);
 
             {
-                Result playServicesVersionResult =
+                Result<Integer> playServicesVersionResult =
                         this.adContext.getPlayServicesVersion();
                 if (!playServicesVersionResult.success) {
                     return Status.error(
                             playServicesVersionResult.error);
                 }
 
-                final int playServicesVersion = (Integer) playServicesVersionResult.value;
+                final int playServicesVersion = playServicesVersionResult.value;
                 // Versions from 4300000 up to but not including 4400000 are refused. For example,
                 // 4325000 fails and 4400000 passes.
                 if (4300000 <= playServicesVersion && playServicesVersion < 4400000) {
@@ -345,12 +345,12 @@ public class SdkCore implements SystemEventListener {
         {
             // SDKのバージョンが変わっていたら保存済みのファイルを全て削除する
             LocalAdFileStore store = (LocalAdFileStore) this.fileStore;
-            Result versionResult = store.readFile("sdk.version");
+            Result<byte[]> versionResult = store.readFile("sdk.version");
             Result result;
             // A missing or unreadable version file counts as a mismatch. Whitespace around the
             // stored value is ignored.
             if (!versionResult.success
-                    || !new String((byte[]) versionResult.value).trim().equals("20201125")) {
+                    || !new String(versionResult.value).trim().equals("20201125")) {
                 // Deletes every entry, the old version file included. The first failed delete
                 // stops with STORAGE_ERROR and the new version is not written, so the next start
                 // tries the wipe again.
@@ -374,14 +374,14 @@ public class SdkCore implements SystemEventListener {
             if (!result.success) return Status.error(result.error);
         }
 
-        final Result adListResult = ((LocalAdFileStore) this.fileStore).loadAds(this.responseParser);
+        final Result<List<Ad>> adListResult = ((LocalAdFileStore) this.fileStore).loadAds(this.responseParser);
         if (!adListResult.success) return Status.error(adListResult.error);
 
-        final List adList = (List) adListResult.value;
+        final List<Ad> adList = adListResult.value;
         List<Ad> newAdList = new ArrayList<>();
         // A null list is treated as empty.
         if (adList != null) {
-            for (Ad ad : (List<Ad>) adList) {
+            for (Ad ad : adList) {
                 // Every ad is judged against the single time read at the start.
                 if (!this.adValidator.isPlayable(ad, timeNow)) {
                     // 無効な広告はファイルストアから削除する
@@ -392,13 +392,13 @@ public class SdkCore implements SystemEventListener {
             }
         }
 
-        final Result cacheInfoResult = ((LocalAdFileStore) this.fileStore).loadCacheInfo(this.responseParser);
+        final Result<Pair<Long, AdMetadata>> cacheInfoResult = ((LocalAdFileStore) this.fileStore).loadCacheInfo(this.responseParser);
         if (!cacheInfoResult.success) return Status.error(cacheInfoResult.error);
 
         // The stored timestamp serves both as the cache data timestamp and as the restore time.
-        final Pair cacheInfo = (Pair) cacheInfoResult.value;
-        final Long timestamp = (Long) cacheInfo.first;
-        final AdMetadata storedInfo = (AdMetadata) cacheInfo.second;
+        final Pair<Long, AdMetadata> cacheInfo = cacheInfoResult.value;
+        final Long timestamp = cacheInfo.first;
+        final AdMetadata storedInfo = cacheInfo.second;
 
         final AdInventory content =
                 new AdInventory(
@@ -425,18 +425,18 @@ public class SdkCore implements SystemEventListener {
      * back to enabled. UNSPECIFIED at any level falls through to the next.
      */
     public boolean isEnabled() {
-        EnabledState s0 = this.enabledState.get();
-        if (s0 != EnabledState.UNSPECIFIED) return s0 == EnabledState.ENABLED;
+        EnabledState currentState = this.enabledState.get();
+        if (currentState != EnabledState.UNSPECIFIED) return currentState == EnabledState.ENABLED;
 
-        StoredConfig updateResult = this.storage.loadStoredConfig();
-        if (updateResult != null) {
-            EnabledState s1 = updateResult.enabledState;
-            if (s1 != EnabledState.UNSPECIFIED) return s1 == EnabledState.ENABLED;
+        StoredConfig storedConfig = this.storage.loadStoredConfig();
+        if (storedConfig != null) {
+            EnabledState storedState = storedConfig.enabledState;
+            if (storedState != EnabledState.UNSPECIFIED) return storedState == EnabledState.ENABLED;
         }
 
-        MediaConfig config = this.adCacheManager.getCacheData().mediaConfig;
-        if (config != null) {
-            return config.defaultEnabled;
+        MediaConfig mediaConfig = this.adStateCache.getCacheData().mediaConfig;
+        if (mediaConfig != null) {
+            return mediaConfig.defaultEnabled;
         }
 
         return true;

@@ -60,10 +60,10 @@ public class WebViewManager {
     public final Context context;
     public final AdContextManager contextManager;
     public final LocalFileStorage storage;
-    public final AdStateCache cacheManager;
+    public final AdStateCache adStateCache;
     public final AdSelector adSelector;
     public final BeaconSender beaconSender;
-    public final AdLauncher impressionListener;
+    public final AdLauncher adLauncher;
     public final BeaconUrlBuilder beaconUrlBuilder;
     public final HttpClient httpClient;
     public final Logger logger;
@@ -77,10 +77,10 @@ public class WebViewManager {
             Context context,
             AdContextManager contextManager,
             LocalFileStorage storage,
-            AdStateCache cacheManager,
+            AdStateCache adStateCache,
             AdSelector adSelector,
             BeaconSender beaconSender,
-            AdLauncher impressionListener,
+            AdLauncher adLauncher,
             BeaconUrlBuilder beaconUrlBuilder,
             HttpClient httpClient,
             Logger logger) {
@@ -89,10 +89,10 @@ public class WebViewManager {
         this.context = context;
         this.contextManager = contextManager;
         this.storage = storage;
-        this.cacheManager = cacheManager;
+        this.adStateCache = adStateCache;
         this.adSelector = adSelector;
         this.beaconSender = beaconSender;
-        this.impressionListener = impressionListener;
+        this.adLauncher = adLauncher;
         this.beaconUrlBuilder = beaconUrlBuilder;
         this.httpClient = httpClient;
         this.logger = logger;
@@ -107,10 +107,10 @@ public class WebViewManager {
         public final Context context;
         public final AdContextManager contextManager;
         public final LocalFileStorage storage;
-        public final AdStateCache cacheManager;
+        public final AdStateCache adStateCache;
         public final AdSelector adSelector;
         public final BeaconSender beaconSender;
-        public final AdLauncher impressionListener;
+        public final AdLauncher adLauncher;
         public final BeaconUrlBuilder beaconUrlBuilder;
         public final HttpClient httpClient;
         public final Logger logger;
@@ -120,10 +120,10 @@ public class WebViewManager {
                 Context context,
                 AdContextManager contextManager,
                 LocalFileStorage storage,
-                AdStateCache cacheManager,
+                AdStateCache adStateCache,
                 AdSelector adSelector,
                 BeaconSender beaconSender,
-                AdLauncher impressionListener,
+                AdLauncher adLauncher,
                 BeaconUrlBuilder beaconUrlBuilder,
                 HttpClient httpClient,
                 Logger logger,
@@ -131,23 +131,23 @@ public class WebViewManager {
             this.context = context;
             this.contextManager = contextManager;
             this.storage = storage;
-            this.cacheManager = cacheManager;
+            this.adStateCache = adStateCache;
             this.adSelector = adSelector;
             this.beaconSender = beaconSender;
-            this.impressionListener = impressionListener;
+            this.adLauncher = adLauncher;
             this.beaconUrlBuilder = beaconUrlBuilder;
             this.httpClient = httpClient;
             this.logger = logger;
             this.adInstances = adInstances;
         }
 
-        public final JSONObject buildResourceObject(String instanceId, MediaResource ad)
+        public final JSONObject buildResourceObject(String instanceId, MediaResource mediaResource)
                 throws JSONException {
             JSONObject resource = new JSONObject();
 
-            CachedResource cachedResource = storage.getCachedResource(ad);
+            CachedResource cachedResource = storage.getCachedResource(mediaResource);
 
-            resource.put("key", ad.url);
+            resource.put("key", mediaResource.url);
 
             JSONObject s = new JSONObject();
             JSONObject sChild = new JSONObject();
@@ -166,7 +166,7 @@ public class WebViewManager {
             resource.put("s", s);
 
             JSONObject r = new JSONObject();
-            r.put("src", ad.url);
+            r.put("src", mediaResource.url);
             resource.put("r", r);
 
             return resource;
@@ -270,7 +270,7 @@ public class WebViewManager {
             if (beaconType == BeaconType.IMPRESSION
                     || beaconType == BeaconType.VIMP
                     || beaconType == BeaconType.VIEW_THROUGH) {
-                impressionListener.start();
+                adLauncher.start();
             }
             return emptyResponse();
         }
@@ -382,25 +382,25 @@ public class WebViewManager {
             AdContext adContext = contextManager.createContext(slotId, adFormat, false, true);
 
             AdSelector selector = this.adSelector;
-            Result requestContextResult = selector.select(adContext);
-            Result adStartResult;
-            if (requestContextResult.success) {
-                adStartResult = Result.success(selector.createInstance((Ad) requestContextResult.value, adContext, false));
+            Result<Ad> selectResult = selector.select(adContext);
+            Result<LoadedAd> loadedAdResult;
+            if (selectResult.success) {
+                loadedAdResult = Result.success(selector.createInstance(selectResult.value, adContext, false));
             } else {
-                adStartResult = Result.failure(requestContextResult.error);
+                loadedAdResult = Result.failure(selectResult.error);
             }
-            if (!adStartResult.success) {
-                logger.error(adStartResult.error);
+            if (!loadedAdResult.success) {
+                logger.error(loadedAdResult.error);
                 ErrorBeacon failureBeacon = new ErrorBeacon(
                         null,
                         adContext,
-                        adStartResult.error,
+                        loadedAdResult.error,
                         null,
                         0L);
                 beaconSender.sendError(failureBeacon);
-                return errorResponse(adStartResult.error);
+                return errorResponse(loadedAdResult.error);
             }
-            LoadedAd adInstance = (LoadedAd) adStartResult.value;
+            LoadedAd adInstance = loadedAdResult.value;
             // jsで使うinstance id
             String instanceId = adInstance.ad.id + UUID.randomUUID().toString();
 
@@ -528,7 +528,7 @@ public class WebViewManager {
             adInstanceInfo.put("adRequest", beaconUrlBuilder.build(adContext));
 
             JSONArray mediaIdJsonArray;
-            MediaConfig mediaConfig = cacheManager.getCacheData().mediaConfig;
+            MediaConfig mediaConfig = adStateCache.getCacheData().mediaConfig;
             if (mediaConfig != null && mediaConfig.webViewMediaIds != null) {
                 mediaIdJsonArray = new JSONArray(mediaConfig.webViewMediaIds);
             } else {
@@ -552,7 +552,7 @@ public class WebViewManager {
             if (url.contains(sdkScriptPath)) {
                 // WebViewがJS SDKを差し込んだ時の処理
                 // ドメインにかかわらず、URLにsdkScriptPathが含まれていればSDK本体を差し込む
-                Result httpResult =
+                Result<HttpResponse> httpResult =
                         httpClient.request(
                                 beaconUrlBuilder.baseUrlManager.getBaseUrl() + "/adswv.js",
                                 "GET",
@@ -560,7 +560,7 @@ public class WebViewManager {
                 if (!httpResult.success) {
                     return errorResponse(httpResult.error);
                 }
-                HttpResponse httpResponse = (HttpResponse) httpResult.value;
+                HttpResponse httpResponse = httpResult.value;
 
                 byte[] content = null;
                 if (httpResponse.bodyBytes != null) {
@@ -568,11 +568,10 @@ public class WebViewManager {
                 } else if (httpResponse.bodyString != null) {
                     content = httpResponse.bodyString.getBytes(TextConstants.CHARSET);
                 }
-                ByteArrayInputStream bais = new ByteArrayInputStream(content);
                 return new WebResourceResponse(
                         "text/javascript",
                         "UTF-8",
-                        bais);
+                        new ByteArrayInputStream(content));
             }
 
             final String urlPrefix = "_/_fivewv_/_";
@@ -591,11 +590,10 @@ public class WebViewManager {
                 info.put("errorCode", ErrorCode.WEBVIEW_INVALID_REQUEST.code.toInt());
                 JSONObject infoJson = new JSONObject(info);
                 byte[] content = infoJson.toString().getBytes(TextConstants.CHARSET);
-                ByteArrayInputStream bais = new ByteArrayInputStream(content);
                 return new WebResourceResponse(
                         "application/json",
                         "UTF-8",
-                        bais);
+                        new ByteArrayInputStream(content));
             }
             logger.debug(getTag(), "Message from JS: " + messageString);
 
@@ -681,21 +679,21 @@ public class WebViewManager {
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // auto playのために必要？
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestInterceptor == null) {
                 requestInterceptor = new WebViewRequestHandler(
                         context,
                         contextManager,
                         storage,
-                        cacheManager,
+                        adStateCache,
                         adSelector,
                         beaconSender,
-                        impressionListener,
+                        adLauncher,
                         beaconUrlBuilder,
                         httpClient,
                         logger,
@@ -712,12 +710,12 @@ public class WebViewManager {
 
                 @Override
                 public void execute() {
-                    boolean b1 = false, b2 = false;
+                    boolean visibleToUser = false, coversHalfParent = false;
 
                     // contextがnullの場合は可視と判定しない
                     Context context = webView.getContext();
                     if (context != null) {
-                        b1 = ViewUtils.isViewVisibleToUser(context, webView);
+                        visibleToUser = ViewUtils.isViewVisibleToUser(context, webView);
                     }
 
                     // 親Viewの面積の半分より大きく表示されているか
@@ -737,10 +735,10 @@ public class WebViewManager {
                                         (globalVisibleRect.right - globalVisibleRect.left);
                             }
                         }
-                        b2 = viewSize > parentLayoutMeasuredArea;
+                        coversHalfParent = viewSize > parentLayoutMeasuredArea;
                     }
 
-                    boolean isViewable = (b1 && b2);
+                    boolean isViewable = (visibleToUser && coversHalfParent);
 
                     if (isViewable && !wasViewable) {
                         webView.loadUrl("javascript:window.five__document_viewable = true;");

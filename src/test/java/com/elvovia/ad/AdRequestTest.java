@@ -58,7 +58,7 @@ public class AdRequestTest {
     }
 
     private static Ad ad(SdkCore core, AdId id) {
-        for (Ad ad : core.adCacheManager.getCacheData().inventory.ads) {
+        for (Ad ad : core.adStateCache.getCacheData().inventory.ads) {
             if (ad.id.equals(id)) {
                 return ad;
             }
@@ -101,7 +101,7 @@ public class AdRequestTest {
         SdkCore restarted = start();
         assertTrue(ad(restarted, IMAGE_AD) != null);
         assertNull(ad(restarted, MOVIE_AD));
-        assertEquals(Long.valueOf(5000), restarted.adCacheManager.getCacheData().inventory.nextPlayableTimestamps.get(IMAGE_AD));
+        assertEquals(Long.valueOf(5000), restarted.adStateCache.getCacheData().inventory.nextPlayableTimestamps.get(IMAGE_AD));
         assertFalse(restarted.isEnabled());
     }
 
@@ -112,7 +112,7 @@ public class AdRequestTest {
         await(() -> file(core, "/movie.mp4").isFile() && ad(core, IMAGE_AD) != null);
 
         core.cacheManager.disableAd(IMAGE_AD);
-        assertEquals(Long.valueOf(4102444800000L), core.adCacheManager.getCacheData().inventory.nextPlayableTimestamps.get(IMAGE_AD));
+        assertEquals(Long.valueOf(4102444800000L), core.adStateCache.getCacheData().inventory.nextPlayableTimestamps.get(IMAGE_AD));
         assertTrue(ad(core, IMAGE_AD) != null);
 
         core.adRemover.removeAdsWith(ad(core, MOVIE_AD).movie);
@@ -122,7 +122,7 @@ public class AdRequestTest {
 
         core.cacheManager.removeAd(ad(core, IMAGE_AD));
         assertNull(ad(core, IMAGE_AD));
-        assertNull(core.adCacheManager.getCacheData().inventory.nextPlayableTimestamps.get(IMAGE_AD));
+        assertNull(core.adStateCache.getCacheData().inventory.nextPlayableTimestamps.get(IMAGE_AD));
         assertFalse(adFile(core, IMAGE_AD).exists());
     }
 
@@ -151,7 +151,7 @@ public class AdRequestTest {
             assertFalse(task.execute());
             assertEquals(paths[i], List.of(codes[i], codes[i]), errors);
         }
-        assertTrue(core.adCacheManager.getCacheData().inventory.ads.isEmpty());
+        assertTrue(core.adStateCache.getCacheData().inventory.ads.isEmpty());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class AdViewTest {
         assertTrue(calls.toString(), calls.contains("error " + FiveAdListener.ErrorCode.PLAYER_ERROR));
         assertEquals(FiveAdState.ERROR, container.adController.getState());
         // the ad holding the movie is gone from the cache
-        assertEquals(2, this.core.adCacheManager.getCacheData().inventory.ads.size());
+        assertEquals(2, this.core.adStateCache.getCacheData().inventory.ads.size());
     }
 
     @Test

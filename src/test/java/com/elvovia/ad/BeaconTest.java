@@ -47,7 +47,7 @@ public class BeaconTest {
         SdkCoreHolder.getInstance().sdkCore = null;
         assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
         this.core = SdkCoreHolder.getInstance().sdkCore;
-        await(() -> this.core.adCacheManager.getCacheData().inventory.ads.size() == 1 && TestServer.cached(this.core));
+        await(() -> this.core.adStateCache.getCacheData().inventory.ads.size() == 1 && TestServer.cached(this.core));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         this.controller = new RewardAdWrapper(activity, "beacon-slot", null).adManager;
         this.controller.load(false);

@@ -63,7 +63,7 @@ public class SdkStartTest {
     }
 
     private static int ads(SdkCore core) {
-        return core.adCacheManager.getCacheData().inventory.ads.size();
+        return core.adStateCache.getCacheData().inventory.ads.size();
     }
 
     private void installPlayServices(int versionCode) {

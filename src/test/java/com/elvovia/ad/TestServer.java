@@ -84,7 +84,7 @@ public class TestServer implements AutoCloseable {
 
     /** Whether the SDK is done requesting and has cached ads, with each one's files downloaded. */
     public static boolean cached(SdkCore core) {
-        List<Ad> ads = core.adCacheManager.getCacheData().inventory.ads;
+        List<Ad> ads = core.adStateCache.getCacheData().inventory.ads;
         for (Ad ad : ads) {
             for (MediaResource resource : ad.resources) {
                 if (!core.storage.getCachedResource(resource).isAvailable()) {
@@ -100,7 +100,7 @@ public class TestServer implements AutoCloseable {
         SdkCoreHolder.getInstance().sdkCore = null;
         assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
         SdkCore core = SdkCoreHolder.getInstance().sdkCore;
-        await(() -> core.adCacheManager.getCacheData().inventory.ads.size() == 3 && cached(core));
+        await(() -> core.adStateCache.getCacheData().inventory.ads.size() == 3 && cached(core));
         return core;
     }
 

@@ -1,5 +1,6 @@
 package com.elvovia.ad.internal;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class BeaconSender {
             @Override
             public boolean execute() {
                 Result<HttpResponse> result = httpClient.request(url);
-                boolean sent = result.success && result.value.statusCode < 500;
+                boolean sent = result.success && result.value.statusCode < HttpURLConnection.HTTP_INTERNAL_ERROR;
                 if (sent) {
                     resendStored();
                 } else {

@@ -61,7 +61,7 @@ public class AdLoaderTest {
         SdkCoreHolder.getInstance().sdkCore = null;
         assertTrue(SdkCoreHolder.start(RuntimeEnvironment.getApplication(), new FiveAdConfig("app-1")).success);
         this.core = SdkCoreHolder.getInstance().sdkCore;
-        await(() -> !this.core.adLauncher.running && !this.core.adCacheManager.getCacheData().inventory.ads.isEmpty()
+        await(() -> !this.core.adLauncher.running && !this.core.adStateCache.getCacheData().inventory.ads.isEmpty()
                 && image(31).isFile() && image(32).isFile());
     }
 
@@ -163,7 +163,7 @@ public class AdLoaderTest {
         await(() -> this.calls.contains("onImpression") && !this.core.adLauncher.running);
         load("h3-start");
         assertEquals("[onError NO_CACHED_AD]", this.calls.toString());
-        assertEquals(1, this.core.adCacheManager.getCacheData().inventory.ads.size());
+        assertEquals(1, this.core.adStateCache.getCacheData().inventory.ads.size());
         used.adManager.closeAd(0);
         assertTrue(image(32).isFile());
     }

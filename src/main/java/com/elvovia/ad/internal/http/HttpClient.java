@@ -36,7 +36,7 @@ public class HttpClient {
                 }
             }
             int statusCode = connection.getResponseCode();
-            InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             return Result.success(new HttpResponse(statusCode, in == null ? null : readAll(in)));
         } catch (IOException e) {
             return Result.failure(new AdError(ErrorCode.NETWORK_RESPONSE_ERROR, e));

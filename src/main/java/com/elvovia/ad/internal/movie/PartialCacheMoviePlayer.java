@@ -23,22 +23,22 @@ public class PartialCacheMoviePlayer extends MediaPlayerBackedMoviePlayer {
 
     private static final String TAG = PartialCacheMoviePlayer.class.getName();
 
-    public final LoadedAd adContext;
+    public final LoadedAd loadedAd;
     public final PartialCachePlayerConfig config;
     public final Logger logger;
 
-    public PartialCacheMoviePlayer(Listener listener, CachedResource video, LoadedAd adContext,
+    public PartialCacheMoviePlayer(Listener listener, CachedResource video, LoadedAd loadedAd,
             PartialCachePlayerConfig config, MovieView view, MovieDataSource dataSource,
             Looper playerLooper, Logger logger) {
         super(listener, video, view, dataSource, playerLooper);
-        this.adContext = adContext;
+        this.loadedAd = loadedAd;
         this.config = config;
         this.logger = logger;
     }
 
     @Override
     protected void setDataSource(MediaPlayer mediaPlayer) throws IOException {
-        this.logger.debug(TAG, "open movie of ad " + this.adContext.ad.id);
+        this.logger.debug(TAG, "open movie of ad " + this.loadedAd.ad.id);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             super.setDataSource(mediaPlayer);
             return;

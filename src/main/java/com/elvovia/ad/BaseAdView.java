@@ -37,7 +37,7 @@ public abstract class BaseAdView extends FrameLayout {
     public final Object lock = new Object();
 
     public final Context context;
-    public final LoadedAd adContext;
+    public final LoadedAd loadedAd;
     public final Handler handler;
     public CustomLayoutArea customLayout = null;
     public boolean layoutDirty = false;
@@ -50,10 +50,10 @@ public abstract class BaseAdView extends FrameLayout {
     public int lastWidthSpec;
     public int lastHeightSpec;
 
-    public BaseAdView(Context context, LoadedAd adContext, LayoutSpec layoutConfig) {
+    public BaseAdView(Context context, LoadedAd loadedAd, LayoutSpec layoutConfig) {
         super(context);
         this.context = context;
-        this.adContext = adContext;
+        this.loadedAd = loadedAd;
         // Bound to the main looper, so posted work always runs on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
         this.visibleViews = new WeakReferenceSet<View>();
@@ -106,7 +106,7 @@ public abstract class BaseAdView extends FrameLayout {
             lp.topMargin = 0;
             lp.leftMargin = 0;
         } else {
-            AdSize cr = this.adContext.ad.size;
+            AdSize cr = this.loadedAd.ad.size;
             int actualWidth = lp.width = width * cr.width / customLayout.width;
             int actualHeight = lp.height = height * cr.height / customLayout.height;
             lp.topMargin = - customLayout.top * actualHeight / cr.height;
@@ -151,17 +151,17 @@ public abstract class BaseAdView extends FrameLayout {
 
     public static BaseAdView createAdView(Context context,
             SdkCore sdkCore,
-            LoadedAd adContext,
+            LoadedAd loadedAd,
             AdLifecycleListener adLifecycleListener,
             boolean autoPlayEnabled) {
-        CreativeType cr = adContext.ad.creativeType;
+        CreativeType cr = loadedAd.ad.creativeType;
         switch (cr) {
             case MOVIE:
                 // A null LayoutSpec gives the movie a container that fills the view. Unmatched
                 // creative types throw.
-                return new MoviePlayerView(context, sdkCore, adContext, adLifecycleListener, null, autoPlayEnabled);
+                return new MoviePlayerView(context, sdkCore, loadedAd, adLifecycleListener, null, autoPlayEnabled);
             case IMAGE:
-                return new ImageCreativeView(context, sdkCore, adContext, adLifecycleListener);
+                return new ImageCreativeView(context, sdkCore, loadedAd, adLifecycleListener);
             default:
                 throw new RuntimeException("Unknown CreativeType: " + cr.value);
         }
@@ -278,7 +278,7 @@ public abstract class BaseAdView extends FrameLayout {
         }
 
         View targetView = this.container;
-        boolean geometricVisibility = this.adContext.config.useGeometricVisibility;
+        boolean geometricVisibility = this.loadedAd.config.useGeometricVisibility;
 
         int adWidth = targetView.getWidth();
         int adHeight = targetView.getHeight();
@@ -419,14 +419,14 @@ public abstract class BaseAdView extends FrameLayout {
                 return;
             }
             // in OM compatible mode, only views with an OMID type are tracked
-            if (this.adContext.formatConfig.measurementMode == MeasurementMode.OM_COMPATIBLE_MODE
+            if (this.loadedAd.formatConfig.measurementMode == MeasurementMode.OM_COMPATIBLE_MODE
                     && omid == null) {
                 return;
             }
             this.visibleViews.references.add(new WeakReference<>(view));
         }
 
-        OmidSession sess = this.adContext.omidSession;
+        OmidSession sess = this.loadedAd.omidSession;
         // OMID registration happens outside the lock, and only when there is both a session and a
         // view type.
         if (sess != null && omid != null) {

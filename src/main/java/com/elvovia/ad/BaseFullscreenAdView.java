@@ -62,7 +62,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     public final BaseAdView adModel;
 
     public final FullScreenAdController playbackController;
-    public final LoadedAd contextConfig;
+    public final LoadedAd loadedAd;
     public ImageView backgroundImage;
     public final AdPresenter adLayout;
     public AdLifecycleListener viewListener;
@@ -214,14 +214,14 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     }
 
     public BaseFullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView adModel,
-                         LoadedAd contextConfig, FullScreenAdController playbackController,
+                         LoadedAd loadedAd, FullScreenAdController playbackController,
                          LayoutConfig layoutConfig, AdPresenter outerLayout,
                          AdLifecycleListener viewListener, CustomLayoutActionListener eventListener,
                          ViewTouchHandler.Callback renderConfig) {
         super(activity);
         this.activity = activity;
         this.adModel = adModel;
-        this.contextConfig = contextConfig;
+        this.loadedAd = loadedAd;
         this.playbackController = playbackController;
         this.layoutConfig = layoutConfig;
         this.layoutContext = sdkCore.adContext;
@@ -375,7 +375,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         currentContentLayout.listener = this;
         // autoPlay is unboxed here, so it must not be null. When it is false, the content layout
         // gets no render config.
-        currentContentLayout.init(adModel, contextConfig, viewListener, eventListener,
+        currentContentLayout.init(adModel, loadedAd, viewListener, eventListener,
                 layoutConfig.autoPlay ? renderConfig : null);
         adLayout.attach(contentLayout);
         // Before the first layout both sizes are 0, so the portrait image is chosen; onMeasure()

@@ -42,7 +42,7 @@ public class ContentLayout extends FrameLayout {
     public final FrameLayout videoFrame;
 
     public BaseAdView videoView;
-    public LoadedAd adContext;
+    public LoadedAd loadedAd;
     public AdLifecycleListener viewListener;
     public CustomLayoutActionListener actionListener;
     public ViewTouchHandler.Callback touchCallback;
@@ -65,10 +65,10 @@ public class ContentLayout extends FrameLayout {
         this.videoFrame = new FrameLayout(context);
     }
 
-    public void init(BaseAdView videoView, LoadedAd adContext, AdLifecycleListener viewListener,
+    public void init(BaseAdView videoView, LoadedAd loadedAd, AdLifecycleListener viewListener,
                      CustomLayoutActionListener actionListener, ViewTouchHandler.Callback touchCallback) {
         this.videoView = videoView;
-        this.adContext = adContext;
+        this.loadedAd = loadedAd;
         this.viewListener = viewListener;
         this.actionListener = actionListener;
         this.touchCallback = touchCallback;

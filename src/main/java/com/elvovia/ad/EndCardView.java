@@ -47,9 +47,9 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
     @Nullable public TextView countdownView;
 
     public EndCardView(
-            Context context, SdkCore core, LoadedAd adContext, LayoutInfo viewModel, FrameLayout viewContainer,
+            Context context, SdkCore core, LoadedAd loadedAd, LayoutInfo viewModel, FrameLayout viewContainer,
             LegacyAdController adController) {
-        super(context, core, adContext, adController, viewModel, true);
+        super(context, core, loadedAd, adController, viewModel, true);
 
         this.container2 = viewContainer;
         this.adController = adController;
@@ -78,7 +78,7 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
                 // no end card when the ad is set to replay
                 if (endCard != ContinueMode.REPLAY_WITH_BEACON && endCard != ContinueMode.REPLAY_WITHOUT_BEACON) {
                     // Only slot formats with ordinal 2, 3 or 4 get an end card.
-                    int creativeType = this.adContext.slotContext.format.ordinal();
+                    int creativeType = this.loadedAd.slotContext.format.ordinal();
                     if (creativeType == 2 || creativeType == 3 || creativeType == 4) {
                         // Any other kind than DIALOG, HTML or IMAGE, or
                         // a null config for the matched kind, leaves no end card.
@@ -94,14 +94,14 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
                                 @Nullable HtmlFormatConfig adConfig = type.htmlConfig;
                                 if (adConfig != null) {
                                     // show html end card
-                                    viewContainer = new HtmlAdView(context, movieCache, this.adContext, viewModel, this, container2, adController, adConfig);
+                                    viewContainer = new HtmlAdView(context, movieCache, this.loadedAd, viewModel, this, container2, adController, adConfig);
                                 }
                                 break;
                             }
                             case IMAGE: {
                                 @Nullable ImageFormatConfig imageConfig = type.imageConfig;
                                 if (imageConfig != null) {
-                                    viewContainer = new ImageAdView(context, adContext, viewModel, this, container2, adController, imageConfig, cache);
+                                    viewContainer = new ImageAdView(context, loadedAd, viewModel, this, container2, adController, imageConfig, cache);
                                 }
                                 break;
                             }
@@ -179,7 +179,7 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
             final int playbackPosition = moviePlayer.getCurrentPosition();
 
             ClickAction button;
-            int creativeType = this.adContext.slotContext.format.ordinal();
+            int creativeType = this.loadedAd.slotContext.format.ordinal();
             // Format ordinal 2 uses the legacy click config and 4 uses the other one. Taps
             // on any other format do nothing.
             if (creativeType == 2) {

@@ -44,7 +44,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
     public final Activity activity;
     public final BaseAdView playbackController;
     public final AdController adViewManager;
-    public final LoadedAd adContext;
+    public final LoadedAd loadedAd;
     public final FullScreenAdConfig fullScreenAd;
     public final AdPresenter eventListener;
     public final AdLifecycleListener callbacks;
@@ -71,7 +71,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
             Activity activity,
             BaseAdView playbackController,
             AdController adViewManager,
-            LoadedAd adContext,
+            LoadedAd loadedAd,
             FullScreenAdConfig fullScreenAd,
             AdPresenter eventListener,
             AdLifecycleListener callbacks,
@@ -79,7 +79,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         this.activity = activity;
         this.playbackController = playbackController;
         this.adViewManager = adViewManager;
-        this.adContext = adContext;
+        this.loadedAd = loadedAd;
         this.fullScreenAd = fullScreenAd;
         this.eventListener = eventListener;
         this.callbacks = callbacks;
@@ -93,7 +93,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                     @Override
                     public void onBackPressed() {
                         try {
-                            if (adContext.slotContext.format != FiveAdFormat.VIDEO_REWARD
+                            if (loadedAd.slotContext.format != FiveAdFormat.VIDEO_REWARD
                                     || playbackController.isPlaybackCompleted()) {
                                 FullScreenAdController.this.close();
                             }
@@ -240,7 +240,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         // Undoes the orientation requests made by the views.
         this.activity.setRequestedOrientation(this.originalOrientation);
         // Reward ads end through closeAd; other formats hand the video back to the inline view.
-        if (this.adContext.slotContext.format == FiveAdFormat.VIDEO_REWARD) {
+        if (this.loadedAd.slotContext.format == FiveAdFormat.VIDEO_REWARD) {
             this.adViewManager.closeAd(playbackPosition);
         } else {
             AdController controller = this.adViewManager;
@@ -276,7 +276,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         BaseFullscreenAdView.LayoutConfig layout = null;
         switch (fullScreenAd.mainView.type) {
             case DEFAULT:
-                layout = new BaseFullscreenAdView.LayoutConfig(fullScreenAd.mainView.defaultConfig, adContext.ad);
+                layout = new BaseFullscreenAdView.LayoutConfig(fullScreenAd.mainView.defaultConfig, loadedAd.ad);
                 break;
             case CUSTOM_LAYOUT:
                 FullscreenAdWithOverlay view = fullScreenAd.mainView.customLayoutConfig;
@@ -293,7 +293,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                         activity,
                         sdkCore,
                         playbackController,
-                        adContext,
+                        loadedAd,
                         this,
                         layout,
                         eventListener,
@@ -339,7 +339,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                                     activity,
                                     sdkCore,
                                     playbackController,
-                                    adContext,
+                                    loadedAd,
                                     this,
                                     fullScreenAd.endView.defaultConfig,
                                     eventListener,
@@ -367,7 +367,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                                     activity,
                                     sdkCore,
                                     playbackController,
-                                    adContext,
+                                    loadedAd,
                                     this,
                                     new BaseFullscreenAdView.LayoutConfig(v),
                                     eventListener,

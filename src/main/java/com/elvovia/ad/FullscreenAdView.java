@@ -26,11 +26,11 @@ public class FullscreenAdView extends BaseFullscreenAdView {
     public ImageView adImageView = null;
 
     public FullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView viewModel,
-                     LoadedAd contextConfig, FullScreenAdController playbackController, FullscreenAd fullscreenAd,
+                     LoadedAd loadedAd, FullScreenAdController playbackController, FullscreenAd fullscreenAd,
                      AdPresenter outerLayout, CustomLayoutActionListener eventListener,
                      ViewTouchHandler.Callback renderConfig) {
-        super(activity, sdkCore, viewModel, contextConfig,
-                playbackController, new BaseFullscreenAdView.LayoutConfig(fullscreenAd, contextConfig.ad),
+        super(activity, sdkCore, viewModel, loadedAd,
+                playbackController, new BaseFullscreenAdView.LayoutConfig(fullscreenAd, loadedAd.ad),
                 outerLayout, null, eventListener, renderConfig);
         this.viewModel = viewModel;
         this.fullscreenAd = fullscreenAd;

@@ -50,7 +50,7 @@ public class HtmlAdView implements EndCardContent {
 
     public final Context context;
     public final LocalFileStorage localFileStorage;
-    public final LoadedAd adContext;
+    public final LoadedAd loadedAd;
     public final LayoutInfo screenInfo;
     public final EndCardView endCardView;
     public final FrameLayout frameLayout;
@@ -64,7 +64,7 @@ public class HtmlAdView implements EndCardContent {
 
     public HtmlAdView(final Context context,
                       final LocalFileStorage localFileStorage,
-                      final LoadedAd adContext,
+                      final LoadedAd loadedAd,
                       final LayoutInfo screenInfo,
                       final EndCardView endCardView,
                       final FrameLayout frameLayout,
@@ -72,7 +72,7 @@ public class HtmlAdView implements EndCardContent {
                       final HtmlFormatConfig formatConfig) {
         this.context = context;
         this.localFileStorage = localFileStorage;
-        this.adContext = adContext;
+        this.loadedAd = loadedAd;
         this.screenInfo = screenInfo;
         this.endCardView = endCardView;
         this.frameLayout = frameLayout;
@@ -85,7 +85,7 @@ public class HtmlAdView implements EndCardContent {
         // The view starts GONE (set in loadHtml) and stays hidden until show(), which returns
         // early if this never ran.
         webView = new WebView(context);
-        HtmlAdView.loadHtml(webView, localFileStorage, formatConfig, adContext.ad.image, adController);
+        HtmlAdView.loadHtml(webView, localFileStorage, formatConfig, loadedAd.ad.image, adController);
     }
 
     @Override
@@ -104,14 +104,14 @@ public class HtmlAdView implements EndCardContent {
         final HtmlFormatConfig formatConfig = this.formatConfig;
         // Scales from ad coordinates to content pixels, multiplying before dividing so truncation
         // happens once, e.g. 300 * 1080 / 320 = 1012. A zero ad size throws ArithmeticException.
-        final int videoWidth = formatConfig.width * screenInfo.contentSize.width / adContext.ad.size.width;
-        final int videoHeight = formatConfig.height * screenInfo.contentSize.height / adContext.ad.size.height;
+        final int videoWidth = formatConfig.width * screenInfo.contentSize.width / loadedAd.ad.size.width;
+        final int videoHeight = formatConfig.height * screenInfo.contentSize.height / loadedAd.ad.size.height;
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(videoWidth, videoHeight);
         layoutParams.gravity = Gravity.CENTER;
         webView.setVisibility(View.VISIBLE);
         // A null legacy config means no corner button is attached, though the buttons are still
         // created.
-        final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext.slotContext.format, adController.getFormatConfig());
+        final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(loadedAd.slotContext.format, adController.getFormatConfig());
         skipButton = ViewFactory.createSkipButton(context, endCardView, adController);
         soundButton = ViewFactory.createSoundButton(context, endCardView, adController);
         final FrameLayout layout = new FrameLayout(context);

@@ -21,7 +21,7 @@ import com.elvovia.ad.internal.view.EndCardContent;
  */
 public class ImageAdView implements EndCardContent {
     public final Context context;
-    public final LoadedAd adContext;
+    public final LoadedAd loadedAd;
     public final LayoutInfo screenInfo;
     public final EndCardView endCardView;
     public final FrameLayout frameLayout;
@@ -36,7 +36,7 @@ public class ImageAdView implements EndCardContent {
     public FrameLayout toggleLayout;
 
     public ImageAdView(final Context context,
-                       final LoadedAd adContext,
+                       final LoadedAd loadedAd,
                        final LayoutInfo screenInfo,
                        final EndCardView endCardView,
                        final FrameLayout frameLayout,
@@ -44,7 +44,7 @@ public class ImageAdView implements EndCardContent {
                        final ImageFormatConfig formatConfig,
                        final ViewCache viewCache) {
         this.context = context;
-        this.adContext = adContext;
+        this.loadedAd = loadedAd;
         this.screenInfo = screenInfo;
         this.endCardView = endCardView;
         this.frameLayout = frameLayout;
@@ -70,7 +70,7 @@ public class ImageAdView implements EndCardContent {
     @Override
     public void show() {
         // show image if required
-        final Ad ac = adContext.ad;
+        final Ad ac = loadedAd.ad;
         // The image appears only when the ad has one and the format defines imageRect. clickRect
         // is always dereferenced below, so it must be non-null.
         if (ac.image != null && null != formatConfig.imageRect) {
@@ -118,7 +118,7 @@ public class ImageAdView implements EndCardContent {
         });
 
         // Corner buttons follow the same timing and size rules as in HtmlAdView.
-        final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(adContext.slotContext.format, adController.getFormatConfig());
+        final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(loadedAd.slotContext.format, adController.getFormatConfig());
         skipButton = ViewFactory.createSkipButton(context, endCardView, adController);
         soundButton = ViewFactory.createSoundButton(context, endCardView, adController);
         final FrameLayout layout = new FrameLayout(context);

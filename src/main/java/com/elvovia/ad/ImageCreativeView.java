@@ -20,8 +20,8 @@ public class ImageCreativeView extends BaseAdView {
 
     @Nullable public ImageView imageView;
 
-    public ImageCreativeView(Context context, SdkCore core, LoadedAd adContext, AdLifecycleListener callback) {
-        super(context, adContext, null);
+    public ImageCreativeView(Context context, SdkCore core, LoadedAd loadedAd, AdLifecycleListener callback) {
+        super(context, loadedAd, null);
         this.callback = callback;
         this.cache = core.viewCache;
     }
@@ -105,7 +105,7 @@ public class ImageCreativeView extends BaseAdView {
                     };
         }
 
-        this.cache.load(adContext.ad.image.url, listener);
+        this.cache.load(loadedAd.ad.image.url, listener);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class InFeedListenerAdapter implements AdLoadListener {
     }
 
     @Override
-    public void onAdLoaded(LoadedAd adContext) {
-        FiveAdInFeed.handleAdLoaded(this.feed, adContext);
+    public void onAdLoaded(LoadedAd loadedAd) {
+        FiveAdInFeed.handleAdLoaded(this.feed, loadedAd);
     }
 }

@@ -207,7 +207,7 @@ public class MoviePlayerView extends BaseAdView
             // ERROR counts as inactive in isPlayerActive, and prepareMovie never leaves it.
             // Throwables while reporting are logged and swallowed.
             if (adException.errorType.removesCreative) {
-                this.adListener.removeAdsWith(this.adContext.ad.movie);
+                this.adListener.removeAdsWith(this.loadedAd.ad.movie);
             }
             this.logger.logError(this.logTag, adException.toString());
 
@@ -283,7 +283,7 @@ public class MoviePlayerView extends BaseAdView
     @Override
     public void updatePlayback() {
 
-        double threshold = this.adContext.ad.visibilityThreshold;
+        double threshold = this.loadedAd.ad.visibilityThreshold;
         double visibleRatio = this.getVisibleRatio();
 
         // Playback is eligible only when ViewUtils.isWithinRange accepts the visible ratio against
@@ -363,7 +363,7 @@ public class MoviePlayerView extends BaseAdView
 
     @Override
     public int getCreativeDuration() {
-        return this.adContext.ad.duration;
+        return this.loadedAd.ad.duration;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class W320H180ListenerAdapter implements AdLoadListener {
     }
 
     @Override
-    public void onAdLoaded(LoadedAd adContext) {
-        FiveAdW320H180.handleAdLoaded(this.w320h180, adContext);
+    public void onAdLoaded(LoadedAd loadedAd) {
+        FiveAdW320H180.handleAdLoaded(this.w320h180, loadedAd);
     }
 }

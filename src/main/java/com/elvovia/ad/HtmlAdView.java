@@ -59,7 +59,7 @@ public class HtmlAdView implements EndCardContent {
 
     public WebView webView;
     public View skipButton;
-    public View soundButton;
+    public View replayButton;
     public FrameLayout toggleLayout;
 
     public HtmlAdView(final Context context,
@@ -92,7 +92,7 @@ public class HtmlAdView implements EndCardContent {
     public void clear() {
         ViewUtils.removeFromParent(webView);
         ViewUtils.removeFromParent(skipButton);
-        ViewUtils.removeFromParent(soundButton);
+        ViewUtils.removeFromParent(replayButton);
         ViewUtils.removeFromParent(toggleLayout);
     }
 
@@ -113,7 +113,7 @@ public class HtmlAdView implements EndCardContent {
         // created.
         final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(loadedAd.slotContext.format, adController.getFormatConfig());
         skipButton = ViewFactory.createSkipButton(context, endCardView, adController);
-        soundButton = ViewFactory.createSoundButton(context, endCardView, adController);
+        replayButton = ViewFactory.createReplayButton(context, endCardView, adController);
         final FrameLayout layout = new FrameLayout(context);
         ViewFactory.addToggleButton(context, layout, adController);
         toggleLayout = layout;
@@ -135,7 +135,7 @@ public class HtmlAdView implements EndCardContent {
         }
         if (isAfterViewThroughOnTopLeft) {
             final int topLeftButtonSize = (int)(legacyConfig.topLeftSize * screenInfo.screenSize.width);
-            frameLayout.addView(soundButton, ViewFactory.createCornerParams(
+            frameLayout.addView(replayButton, ViewFactory.createCornerParams(
                     CornerPosition.TOP_LEFT, topLeftButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
         }
         if (isAfterViewThroughOnBottomRight) {

@@ -32,7 +32,7 @@ public class ImageAdView implements EndCardContent {
     public ImageView imageView;
     public View clickArea;
     public View skipButton;
-    public View soundButton;
+    public View replayButton;
     public FrameLayout toggleLayout;
 
     public ImageAdView(final Context context,
@@ -63,7 +63,7 @@ public class ImageAdView implements EndCardContent {
         ViewUtils.removeFromParent(imageView);
         ViewUtils.removeFromParent(clickArea);
         ViewUtils.removeFromParent(skipButton);
-        ViewUtils.removeFromParent(soundButton);
+        ViewUtils.removeFromParent(replayButton);
         ViewUtils.removeFromParent(toggleLayout);
     }
 
@@ -120,7 +120,7 @@ public class ImageAdView implements EndCardContent {
         // Corner buttons follow the same timing and size rules as in HtmlAdView.
         final LegacyConfig legacyConfig = ViewFactory.getLegacyConfig(loadedAd.slotContext.format, adController.getFormatConfig());
         skipButton = ViewFactory.createSkipButton(context, endCardView, adController);
-        soundButton = ViewFactory.createSoundButton(context, endCardView, adController);
+        replayButton = ViewFactory.createReplayButton(context, endCardView, adController);
         final FrameLayout layout = new FrameLayout(context);
         ViewFactory.addToggleButton(context, layout, adController);
         toggleLayout = layout;
@@ -140,7 +140,7 @@ public class ImageAdView implements EndCardContent {
         }
         if (isAfterViewThroughOnTopLeft) {
             final int topLeftButtonSize = (int)(legacyConfig.topLeftSize * screenInfo.screenSize.width);
-            frameLayout.addView(soundButton, ViewFactory.createCornerParams(
+            frameLayout.addView(replayButton, ViewFactory.createCornerParams(
                     CornerPosition.TOP_LEFT, topLeftButtonSize, 0, screenInfo.screenSize.width, screenInfo.screenSize.height));
         }
         if (isAfterViewThroughOnBottomRight) {

@@ -293,7 +293,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
             // of 0.1 and a width of 720 gives 72 px.
             int size = (int) (legacyConfig.topLeftSize * adLayoutConfig.screenSize.width);
             synchronized (this.lock) {
-                this.topLeftView = ViewFactory.createSoundButton(this.context, adVideoView, this);
+                this.topLeftView = ViewFactory.createReplayButton(this.context, adVideoView, this);
                 this.container.addView(this.topLeftView, ViewFactory.createCornerParams(CornerPosition.TOP_LEFT, size, 0, adLayoutConfig.screenSize.width, adLayoutConfig.screenSize.height));
             }
         }

@@ -146,7 +146,7 @@ public class ViewFactory {
         return skipButton;
     }
 
-    public static ImageView createSoundButton(
+    public static ImageView createReplayButton(
             final Context context,
             final EndCardView endCard,
             final LegacyAdController adController) {

@@ -97,7 +97,7 @@ public class InFeedTest {
         assertEquals(webView.getParent(), controller.adView.get());
         // After view-through: replay (AFTER_VIEW_THROUGH) and skip (ALL_TIME), no sound toggle.
         assertNull(controller.topRightView);
-        assertNotNull(endCard.soundButton.getParent());
+        assertNotNull(endCard.replayButton.getParent());
         assertNotNull(endCard.skipButton.getParent());
         assertNull(endCard.toggleLayout.getParent());
 

@@ -31,7 +31,7 @@ import java.util.Set;
 public abstract class BaseAdView extends FrameLayout {
 
     /**
-     * Guards customLayout, layoutDirty, windowFocused and visibleViews; subclasses also use it for
+     * Guards customLayout, layoutDirty, windowFocused and trackedViews; subclasses also use it for
      * their own state.
      */
     public final Object lock = new Object();
@@ -44,7 +44,7 @@ public abstract class BaseAdView extends FrameLayout {
     public boolean windowFocused = true;
 
     /** weak references to the views registered through trackViewForMeasurement */
-    public final WeakReferenceSet<View> visibleViews;
+    public final WeakReferenceSet<View> trackedViews;
 
     public final ContainerView container;
     public int lastWidthSpec;
@@ -56,7 +56,7 @@ public abstract class BaseAdView extends FrameLayout {
         this.loadedAd = loadedAd;
         // Bound to the main looper, so posted work always runs on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.visibleViews = new WeakReferenceSet<View>();
+        this.trackedViews = new WeakReferenceSet<View>();
 
         FrameLayout.LayoutParams lp;
         if (layoutConfig == null) {
@@ -106,11 +106,11 @@ public abstract class BaseAdView extends FrameLayout {
             lp.topMargin = 0;
             lp.leftMargin = 0;
         } else {
-            AdSize cr = this.loadedAd.ad.size;
-            int actualWidth = lp.width = width * cr.width / customLayout.width;
-            int actualHeight = lp.height = height * cr.height / customLayout.height;
-            lp.topMargin = - customLayout.top * actualHeight / cr.height;
-            lp.leftMargin = - customLayout.left * actualWidth / cr.width;
+            AdSize adSize = this.loadedAd.ad.size;
+            int actualWidth = lp.width = width * adSize.width / customLayout.width;
+            int actualHeight = lp.height = height * adSize.height / customLayout.height;
+            lp.topMargin = - customLayout.top * actualHeight / adSize.height;
+            lp.leftMargin = - customLayout.left * actualWidth / adSize.width;
         }
         return lp;
     }
@@ -154,8 +154,8 @@ public abstract class BaseAdView extends FrameLayout {
             LoadedAd loadedAd,
             AdLifecycleListener adLifecycleListener,
             boolean autoPlayEnabled) {
-        CreativeType cr = loadedAd.ad.creativeType;
-        switch (cr) {
+        CreativeType creativeType = loadedAd.ad.creativeType;
+        switch (creativeType) {
             case MOVIE:
                 // A null LayoutSpec gives the movie a container that fills the view. Unmatched
                 // creative types throw.
@@ -163,7 +163,7 @@ public abstract class BaseAdView extends FrameLayout {
             case IMAGE:
                 return new ImageCreativeView(context, sdkCore, loadedAd, adLifecycleListener);
             default:
-                throw new RuntimeException("Unknown CreativeType: " + cr.value);
+                throw new RuntimeException("Unknown CreativeType: " + creativeType.value);
         }
     }
 
@@ -205,7 +205,7 @@ public abstract class BaseAdView extends FrameLayout {
 
     public abstract void setProgress(int position);
 
-    public abstract void setAudioEnabled(boolean flag);
+    public abstract void setAudioEnabled(boolean enabled);
 
     public abstract int getPlaybackPosition();
 
@@ -262,14 +262,14 @@ public abstract class BaseAdView extends FrameLayout {
      * ancestor clip it.
      */
     public double getVisibleRatio() {
-        Set<View> viewsPassedVisibilityCheck;
+        Set<View> trackedViewSet;
 
         synchronized(this.lock) {
             if (!this.windowFocused) {
                 return 0.0;
             }
             // The set is copied under the lock so the tree walk runs without holding it.
-            viewsPassedVisibilityCheck = this.visibleViews.toSet();
+            trackedViewSet = this.trackedViews.toSet();
         }
 
         // not visible to the user at all
@@ -306,7 +306,7 @@ public abstract class BaseAdView extends FrameLayout {
         while (view != null) {
             ViewParent p = view.getParent();
             // if parent is view group and not one of the tracked views
-            if (p != null && p instanceof ViewGroup && !viewsPassedVisibilityCheck.contains(p)) {
+            if (p != null && p instanceof ViewGroup && !trackedViewSet.contains(p)) {
                 ViewGroup parent = (ViewGroup) p;
 
                 // This stays true until the current view is passed in child order. Siblings before
@@ -335,7 +335,7 @@ public abstract class BaseAdView extends FrameLayout {
                             || ViewUtils.getElevation(view) == ViewUtils.getElevation(sibview)
                                     && thisViewIsTopmost
                             // optimization: ignore the views used by the SDK internally
-                            || viewsPassedVisibilityCheck.contains(sibview)
+                            || trackedViewSet.contains(sibview)
                             ) {
                         continue;
                     }
@@ -414,7 +414,7 @@ public abstract class BaseAdView extends FrameLayout {
             // Duplicates are ignored. In OM compatible mode, views without an OMID type are not
             // tracked. Tracked views are treated as part of the ad and never count as occluding it
             // in getVisibleRatio.
-            if (this.visibleViews.toSet().contains(view)) {
+            if (this.trackedViews.toSet().contains(view)) {
                 // already registered
                 return;
             }
@@ -423,7 +423,7 @@ public abstract class BaseAdView extends FrameLayout {
                     && omid == null) {
                 return;
             }
-            this.visibleViews.references.add(new WeakReference<>(view));
+            this.trackedViews.references.add(new WeakReference<>(view));
         }
 
         OmidSession sess = this.loadedAd.omidSession;

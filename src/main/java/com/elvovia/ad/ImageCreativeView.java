@@ -35,7 +35,7 @@ public class ImageCreativeView extends BaseAdView {
     }
 
     @Override
-    public void setAudioEnabled(boolean audio_enabled) {
+    public void setAudioEnabled(boolean enabled) {
     }
 
     @Override

@@ -372,13 +372,13 @@ public class MoviePlayerView extends BaseAdView
     }
 
     @Override
-    public void setAudioEnabled(boolean flag) {
+    public void setAudioEnabled(boolean enabled) {
         // Unchanged values are ignored, so the player is only told about real changes.
-        if (this.audioEnabled == flag) {
+        if (this.audioEnabled == enabled) {
             return;
         }
-        this.audioEnabled = flag;
-        this.moviePlayer.setAudioEnabled(flag);
+        this.audioEnabled = enabled;
+        this.moviePlayer.setAudioEnabled(enabled);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     public final AdPresenter adLayout;
     public AdLifecycleListener viewListener;
     public CustomLayoutActionListener eventListener;
-    public final ViewTouchHandler.Callback renderConfig;
+    public final ViewTouchHandler.Callback touchCallback;
     public final ViewCache imageCache;
     public final Map<View, VisibilityMode> viewTriggers = new HashMap<>();
     /** The slider that show the playback progress and timestamp. */
@@ -110,9 +110,9 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
          * plus at most one button of the same size.
          */
         public final CustomLayout buildLayout(ControlMode controlMode, Ad ad) {
-            AdSize s = ad.size;
-            int width = s.width;
-            int height = s.height;
+            AdSize size = ad.size;
+            int width = size.width;
+            int height = size.height;
             // a single element covers the whole ad area.
             List<ButtonLayout> buttons = new ArrayList<>();
             // Modes NONE and DISPLAY_ELEMENTS get no button. The others make a pause/resume or a
@@ -217,7 +217,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                          LoadedAd loadedAd, FullScreenAdController playbackController,
                          LayoutConfig layoutConfig, AdPresenter outerLayout,
                          AdLifecycleListener viewListener, CustomLayoutActionListener eventListener,
-                         ViewTouchHandler.Callback renderConfig) {
+                         ViewTouchHandler.Callback touchCallback) {
         super(activity);
         this.activity = activity;
         this.adModel = adModel;
@@ -230,7 +230,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         this.eventListener = eventListener;
         this.contentLayout = new ContentLayout(activity, sdkCore);
         this.backgroundImage = new ImageView(activity);
-        this.renderConfig = renderConfig;
+        this.touchCallback = touchCallback;
         this.imageCache = sdkCore.viewCache;
     }
 
@@ -341,9 +341,8 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                 // if no "on-tap" element is currently shown, show the elements again;
                 // otherwise hide the shown "on-tap" elements.
                 boolean shouldShow = true;
-                Map<View, VisibilityMode> tentativeViewTriggers = viewTriggers;
                 ViewStyle seekConfig = layoutConfig.seekConfig;
-                for (Map.Entry<View, VisibilityMode> e : tentativeViewTriggers.entrySet()) {
+                for (Map.Entry<View, VisibilityMode> e : viewTriggers.entrySet()) {
                     View v = e.getKey();
                     VisibilityMode trigger = e.getValue();
                     if (trigger == VisibilityMode.ON_TAP && v.getParent() != null) {
@@ -352,11 +351,11 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
                     }
                 }
                 if (shouldShow) {
-                    for (View v : tentativeViewTriggers.keySet()) {
-                        ViewUtils.showElement(tentativeViewTriggers, v, this, seekConfig);
+                    for (View v : viewTriggers.keySet()) {
+                        ViewUtils.showElement(viewTriggers, v, this, seekConfig);
                     }
                 } else {
-                    for (Map.Entry<View, VisibilityMode> e : tentativeViewTriggers.entrySet()) {
+                    for (Map.Entry<View, VisibilityMode> e : viewTriggers.entrySet()) {
                         View v = e.getKey();
                         VisibilityMode trigger = e.getValue();
                         if (trigger == VisibilityMode.ON_TAP) {
@@ -374,9 +373,9 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         ContentLayout currentContentLayout = contentLayout;
         currentContentLayout.listener = this;
         // autoPlay is unboxed here, so it must not be null. When it is false, the content layout
-        // gets no render config.
+        // gets no touch callback.
         currentContentLayout.init(adModel, loadedAd, viewListener, eventListener,
-                layoutConfig.autoPlay ? renderConfig : null);
+                layoutConfig.autoPlay ? touchCallback : null);
         adLayout.attach(contentLayout);
         // Before the first layout both sizes are 0, so the portrait image is chosen; onMeasure()
         // shows the one that fits the area.

@@ -21,18 +21,16 @@ import java.util.List;
 /** Full-screen ad view that adds a background image and a vertical stack of elements. */
 public class FullscreenAdView extends BaseFullscreenAdView {
 
-    public final BaseAdView viewModel;
     public final FullscreenAd fullscreenAd;
     public ImageView adImageView = null;
 
-    public FullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView viewModel,
+    public FullscreenAdView(Activity activity, SdkCore sdkCore, BaseAdView adModel,
                      LoadedAd loadedAd, FullScreenAdController playbackController, FullscreenAd fullscreenAd,
                      AdPresenter outerLayout, CustomLayoutActionListener eventListener,
-                     ViewTouchHandler.Callback renderConfig) {
-        super(activity, sdkCore, viewModel, loadedAd,
+                     ViewTouchHandler.Callback touchCallback) {
+        super(activity, sdkCore, adModel, loadedAd,
                 playbackController, new BaseFullscreenAdView.LayoutConfig(fullscreenAd, loadedAd.ad),
-                outerLayout, null, eventListener, renderConfig);
-        this.viewModel = viewModel;
+                outerLayout, null, eventListener, touchCallback);
         this.fullscreenAd = fullscreenAd;
     }
 
@@ -61,12 +59,12 @@ public class FullscreenAdView extends BaseFullscreenAdView {
                 }
             }
         });
-        MediaResource backgroundImage = fullscreenAd.backgroundImage;
-        if (backgroundImage != null && adImageView == null) {
-            adImageView = imageCache.createImageView(activity, backgroundImage);
-            // The background goes into viewModel at full size, not into this view. That is why
+        MediaResource backgroundResource = fullscreenAd.backgroundImage;
+        if (backgroundResource != null && adImageView == null) {
+            adImageView = imageCache.createImageView(activity, backgroundResource);
+            // The background goes into adModel at full size, not into this view. That is why
             // clear() and setUpContent() detach it from whatever parent holds it.
-            viewModel.addView(adImageView, new ViewGroup.LayoutParams(
+            adModel.addView(adImageView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));

@@ -46,7 +46,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
     public final AdController adViewManager;
     public final LoadedAd loadedAd;
     public final FullScreenAdConfig fullScreenAd;
-    public final AdPresenter eventListener;
+    public final AdPresenter adPresenter;
     public final AdLifecycleListener callbacks;
     public final SdkCore sdkCore;
     public final Dialog dialog;
@@ -73,7 +73,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
             AdController adViewManager,
             LoadedAd loadedAd,
             FullScreenAdConfig fullScreenAd,
-            AdPresenter eventListener,
+            AdPresenter adPresenter,
             AdLifecycleListener callbacks,
             SdkCore sdkCore) {
         this.activity = activity;
@@ -81,7 +81,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         this.adViewManager = adViewManager;
         this.loadedAd = loadedAd;
         this.fullScreenAd = fullScreenAd;
-        this.eventListener = eventListener;
+        this.adPresenter = adPresenter;
         this.callbacks = callbacks;
         this.sdkCore = sdkCore;
         this.screen = sdkCore.adContext;
@@ -142,10 +142,10 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes != null) {
-            String source = ctx.getPackageName();
+            String packageName = ctx.getPackageName();
             for (ActivityManager.RunningAppProcessInfo info : processes) {
                 if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                        && info.processName.equals(source)) {
+                        && info.processName.equals(packageName)) {
                     return true;
                 }
             }
@@ -279,9 +279,9 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                 layout = new BaseFullscreenAdView.LayoutConfig(fullScreenAd.mainView.defaultConfig, loadedAd.ad);
                 break;
             case CUSTOM_LAYOUT:
-                FullscreenAdWithOverlay view = fullScreenAd.mainView.customLayoutConfig;
-                if (view != null) {
-                    layout = new BaseFullscreenAdView.LayoutConfig(view);
+                FullscreenAdWithOverlay overlayConfig = fullScreenAd.mainView.customLayoutConfig;
+                if (overlayConfig != null) {
+                    layout = new BaseFullscreenAdView.LayoutConfig(overlayConfig);
                 }
                 break;
             default:
@@ -296,7 +296,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                         loadedAd,
                         this,
                         layout,
-                        eventListener,
+                        adPresenter,
                         callbacks,
                         this,
                         touchListener);
@@ -342,7 +342,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                                     loadedAd,
                                     this,
                                     fullScreenAd.endView.defaultConfig,
-                                    eventListener,
+                                    adPresenter,
                                     this,
                                     touchListener);
                     break;
@@ -360,8 +360,8 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                 }
             case CUSTOM_LAYOUT:
                 {
-                    FullscreenAdWithCustomLayout v = fullScreenAd.endView.customLayoutConfig;
-                    if (v == null) break;
+                    FullscreenAdWithCustomLayout customLayoutConfig = fullScreenAd.endView.customLayoutConfig;
+                    if (customLayoutConfig == null) break;
                     this.secondaryView =
                             new BaseFullscreenAdView(
                                     activity,
@@ -369,8 +369,8 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                                     playbackController,
                                     loadedAd,
                                     this,
-                                    new BaseFullscreenAdView.LayoutConfig(v),
-                                    eventListener,
+                                    new BaseFullscreenAdView.LayoutConfig(customLayoutConfig),
+                                    adPresenter,
                                     callbacks,
                                     this,
                                     touchListener);

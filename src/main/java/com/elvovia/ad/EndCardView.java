@@ -38,22 +38,22 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
 
     public static final String TAG = EndCardView.class.getName();
 
-    public final FrameLayout container2;
+    public final FrameLayout hostContainer;
     public final LegacyAdController adController;
-    public final LayoutInfo viewModel;
+    public final LayoutInfo layoutInfo;
     public final ViewCache cache;
 
     @Nullable public ImageView iconView;
     @Nullable public TextView countdownView;
 
     public EndCardView(
-            Context context, SdkCore core, LoadedAd loadedAd, LayoutInfo viewModel, FrameLayout viewContainer,
+            Context context, SdkCore core, LoadedAd loadedAd, LayoutInfo layoutInfo, FrameLayout viewContainer,
             LegacyAdController adController) {
-        super(context, core, loadedAd, adController, viewModel, true);
+        super(context, core, loadedAd, adController, layoutInfo, true);
 
-        this.container2 = viewContainer;
+        this.hostContainer = viewContainer;
         this.adController = adController;
-        this.viewModel = viewModel;
+        this.layoutInfo = layoutInfo;
         this.cache = core.viewCache;
     }
 
@@ -72,36 +72,36 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
 
         @Nullable FormatConfig formatConfig = adController.getFormatConfig();
         if (formatConfig != null) {
-            @Nullable EndCardConfig type = formatConfig.endCardConfig;
-            if (type != null) {
-                ContinueMode endCard = type.action;
+            @Nullable EndCardConfig endCardConfig = formatConfig.endCardConfig;
+            if (endCardConfig != null) {
+                ContinueMode continueMode = endCardConfig.action;
                 // no end card when the ad is set to replay
-                if (endCard != ContinueMode.REPLAY_WITH_BEACON && endCard != ContinueMode.REPLAY_WITHOUT_BEACON) {
+                if (continueMode != ContinueMode.REPLAY_WITH_BEACON && continueMode != ContinueMode.REPLAY_WITHOUT_BEACON) {
                     // Only slot formats with ordinal 2, 3 or 4 get an end card.
-                    int creativeType = this.loadedAd.slotContext.format.ordinal();
-                    if (creativeType == 2 || creativeType == 3 || creativeType == 4) {
+                    int formatOrdinal = this.loadedAd.slotContext.format.ordinal();
+                    if (formatOrdinal == 2 || formatOrdinal == 3 || formatOrdinal == 4) {
                         // Any other kind than DIALOG, HTML or IMAGE, or
                         // a null config for the matched kind, leaves no end card.
-                        switch (type.kind) {
+                        switch (endCardConfig.kind) {
                             case DIALOG: {
-                                @Nullable DialogConfig legacyDialog = type.dialogConfig;
+                                @Nullable DialogConfig legacyDialog = endCardConfig.dialogConfig;
                                 if (legacyDialog != null) {
                                     viewContainer = new ConfirmDialogView(context, this, adController, legacyDialog);
                                 }
                                 break;
                             }
                             case HTML: {
-                                @Nullable HtmlFormatConfig adConfig = type.htmlConfig;
-                                if (adConfig != null) {
+                                @Nullable HtmlFormatConfig htmlConfig = endCardConfig.htmlConfig;
+                                if (htmlConfig != null) {
                                     // show html end card
-                                    viewContainer = new HtmlAdView(context, movieCache, this.loadedAd, viewModel, this, container2, adController, adConfig);
+                                    viewContainer = new HtmlAdView(context, movieCache, this.loadedAd, layoutInfo, this, hostContainer, adController, htmlConfig);
                                 }
                                 break;
                             }
                             case IMAGE: {
-                                @Nullable ImageFormatConfig imageConfig = type.imageConfig;
+                                @Nullable ImageFormatConfig imageConfig = endCardConfig.imageConfig;
                                 if (imageConfig != null) {
-                                    viewContainer = new ImageAdView(context, loadedAd, viewModel, this, container2, adController, imageConfig, cache);
+                                    viewContainer = new ImageAdView(context, loadedAd, layoutInfo, this, hostContainer, adController, imageConfig, cache);
                                 }
                                 break;
                             }
@@ -178,31 +178,31 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
             // Handle the tap according to the configured click action.
             final int playbackPosition = moviePlayer.getCurrentPosition();
 
-            ClickAction button;
-            int creativeType = this.loadedAd.slotContext.format.ordinal();
+            ClickAction clickAction;
+            int formatOrdinal = this.loadedAd.slotContext.format.ordinal();
             // Format ordinal 2 uses the legacy click config and 4 uses the other one. Taps
             // on any other format do nothing.
-            if (creativeType == 2) {
+            if (formatOrdinal == 2) {
                 @Nullable LegacyClickConfig legacyClickConfig = formatConfig.legacyClickConfig;
                 if (legacyClickConfig == null) {
                     return;
                 }
-                button = legacyClickConfig.action;
-            } else if (creativeType == 4) {
+                clickAction = legacyClickConfig.action;
+            } else if (formatOrdinal == 4) {
                 @Nullable ClickConfig clickConfig = formatConfig.clickConfig;
                 if (clickConfig == null) {
                     return;
                 }
-                button = clickConfig.action;
+                clickAction = clickConfig.action;
             } else {
                 return;
             }
-            if (button != null) {
+            if (clickAction != null) {
                 // Taps made before enabledAfterMs of playback are ignored.
-                if (playbackPosition >= button.enabledAfterMs) {
+                if (playbackPosition >= clickAction.enabledAfterMs) {
                     // REPLAY replays, REDIRECT redirects at the current position and TOGGLE_SOUND
                     // toggles sound. Other types do nothing.
-                    switch (button.type) {
+                    switch (clickAction.type) {
                         case REPLAY:
                             replay();
                             break;
@@ -237,9 +237,9 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
             return;
         }
 
-        LayoutInfo.SurfaceSize surfaceSize = this.viewModel.surfaceSize;
+        LayoutInfo.SurfaceSize surfaceSize = this.layoutInfo.surfaceSize;
         int smallDimenSize = ViewFactory.tenthOfMinSide(surfaceSize.width, surfaceSize.height);
-        LayoutInfo.Padding padding = viewModel.padding;
+        LayoutInfo.Padding padding = layoutInfo.padding;
 
         // add skip button to appropriate place
         if (buttons.skipButtonPosition != CornerPosition.NONE) {

@@ -94,7 +94,7 @@ public class EndCardView extends MoviePlayerView implements View.OnClickListener
                                 @Nullable HtmlFormatConfig htmlConfig = endCardConfig.htmlConfig;
                                 if (htmlConfig != null) {
                                     // show html end card
-                                    viewContainer = new HtmlAdView(context, movieCache, this.loadedAd, layoutInfo, this, hostContainer, adController, htmlConfig);
+                                    viewContainer = new HtmlAdView(context, storage, this.loadedAd, layoutInfo, this, hostContainer, adController, htmlConfig);
                                 }
                                 break;
                             }

@@ -32,14 +32,14 @@ public class MoviePlayerView extends BaseAdView
     public final String logTag = MoviePlayerView.class.getName() + System.identityHashCode(this);
 
     public final Logger logger;
-    public final LocalFileStorage movieCache;
+    public final LocalFileStorage storage;
     public final MoviePlayer moviePlayer;
 
     public boolean autoPlayDisabled;
 
     public final AdLifecycleListener eventListener;
 
-    public final AdRemover adListener;
+    public final AdRemover adRemover;
 
     public boolean audioEnabled = true;
 
@@ -63,9 +63,9 @@ public class MoviePlayerView extends BaseAdView
             LayoutSpec layoutConfig, boolean autoPlayEnabled) {
         super(context, loadedAd, layoutConfig);
 
-        this.adListener = sdkCore.adRemover;
+        this.adRemover = sdkCore.adRemover;
         this.logger = sdkCore.eventBus;
-        this.movieCache = sdkCore.storage;
+        this.storage = sdkCore.storage;
         this.eventListener = eventListener;
         this.suspended = false;
         this.autoPlayDisabled = !autoPlayEnabled;
@@ -74,7 +74,7 @@ public class MoviePlayerView extends BaseAdView
 
         // Find the movie asset we want to play.
         CachedResource video =
-                this.movieCache.getCachedResource(loadedAd.ad.movie.url);
+                this.storage.getCachedResource(loadedAd.ad.movie.url);
 
         MovieDataSource movieDataSource = new MovieDataSource(context, sdkCore.eventBus);
 
@@ -207,7 +207,7 @@ public class MoviePlayerView extends BaseAdView
             // ERROR counts as inactive in isPlayerActive, and prepareMovie never leaves it.
             // Throwables while reporting are logged and swallowed.
             if (adException.errorType.removesCreative) {
-                this.adListener.removeAdsWith(this.loadedAd.ad.movie);
+                this.adRemover.removeAdsWith(this.loadedAd.ad.movie);
             }
             this.logger.logError(this.logTag, adException.toString());
 

@@ -104,9 +104,9 @@ public class HtmlAdView implements EndCardContent {
         final HtmlFormatConfig formatConfig = this.formatConfig;
         // Scales from ad coordinates to content pixels, multiplying before dividing so truncation
         // happens once, e.g. 300 * 1080 / 320 = 1012. A zero ad size throws ArithmeticException.
-        final int videoWidth = formatConfig.width * screenInfo.contentSize.width / loadedAd.ad.size.width;
-        final int videoHeight = formatConfig.height * screenInfo.contentSize.height / loadedAd.ad.size.height;
-        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(videoWidth, videoHeight);
+        final int webViewWidth = formatConfig.width * screenInfo.contentSize.width / loadedAd.ad.size.width;
+        final int webViewHeight = formatConfig.height * screenInfo.contentSize.height / loadedAd.ad.size.height;
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(webViewWidth, webViewHeight);
         layoutParams.gravity = Gravity.CENTER;
         webView.setVisibility(View.VISIBLE);
         // A null legacy config means no corner button is attached, though the buttons are still

@@ -267,8 +267,6 @@ public class HtmlAdView implements EndCardContent {
                             choiceNumber = Integer.parseInt(url.replace("https://callback.adsdk.example/choice", ""));
                         } catch (Throwable e) {
                             listener.onError(e);
-                            HtmlAdView.getTag();
-                            final String message = "failed to send onAnswer. url = " + url;
                         }
                         listener.onChoice(choiceNumber);
                         return true;

@@ -70,17 +70,17 @@ public class ImageAdView implements EndCardContent {
     @Override
     public void show() {
         // show image if required
-        final Ad ac = loadedAd.ad;
+        final Ad ad = loadedAd.ad;
         // The image appears only when the ad has one and the format defines imageRect. clickRect
         // is always dereferenced below, so it must be non-null.
-        if (ac.image != null && null != formatConfig.imageRect) {
-            imageView = viewCache.createImageView(context, ac.image);
+        if (ad.image != null && null != formatConfig.imageRect) {
+            imageView = viewCache.createImageView(context, ad.image);
             // Example: an imageRect at x 40, width 240 in a 320-wide ad on 1080 px of content
             // gives a left margin of 135 and a width of 810.
-            final int imageWidth = formatConfig.imageRect.width * screenInfo.contentSize.width / ac.size.width;
-            final int imageHeight = formatConfig.imageRect.height * screenInfo.contentSize.height / ac.size.height;
-            final int imageLeft = formatConfig.imageRect.x * screenInfo.contentSize.width / ac.size.width;
-            final int imageTop = formatConfig.imageRect.y * screenInfo.contentSize.height / ac.size.height;
+            final int imageWidth = formatConfig.imageRect.width * screenInfo.contentSize.width / ad.size.width;
+            final int imageHeight = formatConfig.imageRect.height * screenInfo.contentSize.height / ad.size.height;
+            final int imageLeft = formatConfig.imageRect.x * screenInfo.contentSize.width / ad.size.width;
+            final int imageTop = formatConfig.imageRect.y * screenInfo.contentSize.height / ad.size.height;
             final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(imageWidth, imageHeight);
             // Placement uses top/left margins only, measured from the top-left of endCardView.
             imageParams.setMargins(imageLeft, imageTop, 0, 0);
@@ -95,10 +95,10 @@ public class ImageAdView implements EndCardContent {
             });
         }
         clickArea = new View(context);
-        final int clickAreaWidth = formatConfig.clickRect.width * screenInfo.contentSize.width / ac.size.width;
-        final int clickAreaHeight = formatConfig.clickRect.height * screenInfo.contentSize.height / ac.size.height;
-        final int clickAreaLeft = formatConfig.clickRect.x * screenInfo.contentSize.width / ac.size.width;
-        final int clickAreaTop = formatConfig.clickRect.y * screenInfo.contentSize.height / ac.size.height;
+        final int clickAreaWidth = formatConfig.clickRect.width * screenInfo.contentSize.width / ad.size.width;
+        final int clickAreaHeight = formatConfig.clickRect.height * screenInfo.contentSize.height / ad.size.height;
+        final int clickAreaLeft = formatConfig.clickRect.x * screenInfo.contentSize.width / ad.size.width;
+        final int clickAreaTop = formatConfig.clickRect.y * screenInfo.contentSize.height / ad.size.height;
         final FrameLayout.LayoutParams clickAreaParams = new FrameLayout.LayoutParams(clickAreaWidth, clickAreaHeight);
         clickAreaParams.setMargins(clickAreaLeft, clickAreaTop, 0, 0);
         // Added after the image, so where they overlap the click area is drawn on top and receives

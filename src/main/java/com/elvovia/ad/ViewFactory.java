@@ -136,8 +136,8 @@ public class ViewFactory {
             @Override
             public void onClick(View view) {
                 try {
-                    final int n = endCard.moviePlayer.getCurrentPosition();
-                    adController.close(n);
+                    final int position = endCard.moviePlayer.getCurrentPosition();
+                    adController.close(position);
                 } catch (Throwable e) {
                     ErrorLogger.log(e);
                 }
@@ -158,8 +158,8 @@ public class ViewFactory {
             @Override
             public void onClick(View view) {
                 try {
-                    final int n = endCard.moviePlayer.getCurrentPosition();
-                    adController.replay(n, true);
+                    final int position = endCard.moviePlayer.getCurrentPosition();
+                    adController.replay(position, true);
                 } catch (Throwable e) {
                     ErrorLogger.log(e);
                 }

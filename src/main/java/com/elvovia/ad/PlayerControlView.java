@@ -232,22 +232,22 @@ public class PlayerControlView extends FrameLayout {
             rightButtonsLayout.setGravity(Gravity.CENTER_VERTICAL);
             // Iterates from the end, so the last configured right button is placed leftmost.
             for (int i = config.rightButtons.size() - 1; i >= 0; i--) {
-                ControlType cType = config.rightButtons.get(i);
-                ImageView v = null;
-                switch (cType) {
+                ControlType controlType = config.rightButtons.get(i);
+                ImageView buttonView = null;
+                switch (controlType) {
                     case PAUSE_RESUME:
-                        v = createPlayPauseButton();
+                        buttonView = createPlayPauseButton();
                         break;
                     case TOGGLE_SOUND:
-                        v = createSoundButton();
+                        buttonView = createSoundButton();
                         break;
                 }
-                if (v != null) {
-                    buttonViews.add(new Pair<Object, ImageView>(cType, v));
+                if (buttonView != null) {
+                    buttonViews.add(new Pair<Object, ImageView>(controlType, buttonView));
                     LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonSizePx * 9 / 10, buttonSizePx * 9 / 10);
                     int margin = buttonSizePx / 20;
                     buttonParams.setMargins(margin, margin, margin, margin);
-                    rightButtonsLayout.addView(v, buttonParams);
+                    rightButtonsLayout.addView(buttonView, buttonParams);
                 }
             }
         } else {

@@ -19,14 +19,14 @@ import com.elvovia.ad.internal.view.EndCardContent;
  */
 public class ConfirmDialogView implements EndCardContent {
 
-    public final EndCardView overlay;
+    public final EndCardView endCardView;
     public final Context context;
     public final LegacyAdController controller;
     public final DialogConfig dialogConfig;
 
-    public ConfirmDialogView(Context context, EndCardView overlay, LegacyAdController controller, DialogConfig dialogConfig) {
+    public ConfirmDialogView(Context context, EndCardView endCardView, LegacyAdController controller, DialogConfig dialogConfig) {
         this.context = context;
-        this.overlay = overlay;
+        this.endCardView = endCardView;
         this.controller = controller;
         this.dialogConfig = dialogConfig;
     }
@@ -55,9 +55,9 @@ public class ConfirmDialogView implements EndCardContent {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(this.dialogConfig.title);
 
-        TextView view = new TextView(this.context);
-        view.setText(this.dialogConfig.message);
-        builder.setView(view);
+        TextView messageView = new TextView(this.context);
+        messageView.setText(this.dialogConfig.message);
+        builder.setView(messageView);
 
         String positive = this.dialogConfig.positiveButtonText;
         // Default button text is used when the config has none.
@@ -69,7 +69,7 @@ public class ConfirmDialogView implements EndCardContent {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            controller.redirect(overlay.moviePlayer.getCurrentPosition());
+                            controller.redirect(endCardView.moviePlayer.getCurrentPosition());
                         } catch (Throwable e) {
                             ErrorLogger.log(e);
                         }
@@ -84,7 +84,7 @@ public class ConfirmDialogView implements EndCardContent {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            controller.close(overlay.moviePlayer.getCurrentPosition());
+                            controller.close(endCardView.moviePlayer.getCurrentPosition());
                         } catch (Throwable e) {
                             ErrorLogger.log(e);
                         }
@@ -93,14 +93,14 @@ public class ConfirmDialogView implements EndCardContent {
         builder.setOnKeyListener(
                 new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                        if (i == KeyEvent.KEYCODE_BACK) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
                             try {
                                 // The dialog is dismissed before close runs. Returning true
                                 // consumes the back key; on error false leaves the key to default
                                 // handling.
                                 dialogInterface.dismiss();
-                                controller.close(overlay.moviePlayer.getCurrentPosition());
+                                controller.close(endCardView.moviePlayer.getCurrentPosition());
                             } catch (Throwable e) {
                                 ErrorLogger.log(e);
                                 return false;

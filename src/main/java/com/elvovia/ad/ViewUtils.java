@@ -130,9 +130,9 @@ public class ViewUtils {
                 TextView view = new TextView(context);
                 view.setText(fullscreenElement.textElement.text);
                 view.setTextColor(parseColorOrDefault(fullscreenElement.textElement.textColor));
-                GradientDrawable d = createRoundedDrawable(parseColorOrDefault(fullscreenElement.textElement.backgroundColor));
-                d.setStroke(1, parseColorOrDefault(fullscreenElement.textElement.textColor));
-                setBackgroundCompat(view, d);
+                GradientDrawable background = createRoundedDrawable(parseColorOrDefault(fullscreenElement.textElement.backgroundColor));
+                background.setStroke(1, parseColorOrDefault(fullscreenElement.textElement.textColor));
+                setBackgroundCompat(view, background);
                 view.setGravity(Gravity.CENTER);
                 return view;
             }
@@ -240,9 +240,9 @@ public class ViewUtils {
         if (view == null) {
             return;
         }
-        ViewParent vp = view.getParent();
-        if (vp != null && vp instanceof ViewGroup) {
-            ((ViewGroup)vp).removeView(view);
+        ViewParent parent = view.getParent();
+        if (parent != null && parent instanceof ViewGroup) {
+            ((ViewGroup)parent).removeView(view);
         }
     }
 
@@ -258,34 +258,34 @@ public class ViewUtils {
     /**
      * DEFAULT leaves the gravity unchanged.
      */
-    public static void applyGravity(FrameLayout.LayoutParams adParam, Position position) {
+    public static void applyGravity(FrameLayout.LayoutParams layoutParams, Position position) {
         switch (position) {
             case TOP_LEFT: // top left
-                adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.TOP | Gravity.LEFT;
+                layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.TOP | Gravity.LEFT;
                 break;
             case TOP_CENTER: // top center
-                adParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+                layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
                 break;
             case TOP_RIGHT: // top right
-                adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.TOP | Gravity.RIGHT;
+                layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.TOP | Gravity.RIGHT;
                 break;
             case MIDDLE_LEFT: // middle left
-                adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+                layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
                 break;
             case MIDDLE_CENTER: // middle center
-                adParam.gravity = Gravity.CENTER;
+                layoutParams.gravity = Gravity.CENTER;
                 break;
             case MIDDLE_RIGHT: // middle right
-                adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+                layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
                 break;
             case BOTTOM_LEFT: // bottom left
-                adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.BOTTOM | Gravity.LEFT;
+                layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.BOTTOM | Gravity.LEFT;
                 break;
             case BOTTOM_CENTER: // bottom center
-                adParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+                layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
                 break;
             case BOTTOM_RIGHT: // bottom right
-                adParam.gravity = Gravity.CENTER_VERTICAL | Gravity.BOTTOM | Gravity.RIGHT;
+                layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.BOTTOM | Gravity.RIGHT;
                 break;
         }
     }
@@ -300,13 +300,13 @@ public class ViewUtils {
         views.clear();
     }
 
-    public static boolean isWithinRange(double distanceMeanFromScreenCenter, double centerPositionTriggerRange) {
-        // A non-positive range accepts any positive distance.
-        if (centerPositionTriggerRange <= 0.0) {
-            return distanceMeanFromScreenCenter > 0.0;
+    public static boolean isWithinRange(double visibleRatio, double threshold) {
+        // A non-positive threshold accepts any positive ratio.
+        if (threshold <= 0.0) {
+            return visibleRatio > 0.0;
         }
-        // The range is capped at 0.99, so 1.5 behaves like 0.99.
-        return distanceMeanFromScreenCenter >= Math.min(centerPositionTriggerRange, 0.99);
+        // The threshold is capped at 0.99, so 1.5 behaves like 0.99.
+        return visibleRatio >= Math.min(threshold, 0.99);
     }
 
     // like view.isShown() but check some other things as well.

@@ -20,15 +20,15 @@ public class AdContainer {
 
     // Scales the given width by the custom layout's ratio; returns 0 until the ad is loaded.
     public int scaleWidth(int videoWidth) {
-        CustomLayoutScale customLayout = this.adView.customLayoutScale;
+        CustomLayoutScale layoutScale = this.adView.customLayoutScale;
         FiveAdState adState = this.adController.getState();
 
-        if (adState != FiveAdState.LOADED || customLayout == null) {
+        if (adState != FiveAdState.LOADED || layoutScale == null) {
             return 0;
         }
         // Multiplication comes before the integer division, which truncates. For example,
         // scaledSize 3, baseSize 2 and width 201 give 603 / 2 = 301.
-        return (customLayout.scaledSize * videoWidth) / customLayout.baseSize;
+        return (layoutScale.scaledSize * videoWidth) / layoutScale.baseSize;
     }
 
     /**

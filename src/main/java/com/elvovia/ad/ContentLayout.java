@@ -237,12 +237,12 @@ public class ContentLayout extends FrameLayout {
         if (layout != null) {
             // Layout units scale to pixels: x 10 of widthRatio 100 in a 500px view is 50px.
             for (Map.Entry<View, int[]> e : this.placements.entrySet()) {
-                int[] p = e.getValue();
+                int[] placement = e.getValue();
                 LayoutParams lp = (LayoutParams) e.getKey().getLayoutParams();
-                lp.leftMargin = p[0] * width / layout.widthRatio;
-                lp.topMargin = p[1] * height / layout.heightRatio;
-                lp.width = p[2] * width / layout.widthRatio;
-                lp.height = p[3] * height / layout.heightRatio;
+                lp.leftMargin = placement[0] * width / layout.widthRatio;
+                lp.topMargin = placement[1] * height / layout.heightRatio;
+                lp.width = placement[2] * width / layout.widthRatio;
+                lp.height = placement[3] * height / layout.heightRatio;
             }
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.AdContext;
@@ -102,7 +103,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                         }
                     }
                 };
-        this.dialog.getWindow().setFlags(0x1000000, 0x1000000);
+        this.dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         this.container = new FrameLayout(this.activity);
         this.container.setBackgroundColor(
                 ViewUtils.parseColorOrDefault(this.fullScreenAd.backgroundColor));
@@ -472,7 +473,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                     // close() clears fullScreenView for non-reward formats, which lets this
                     // re-enter full screen.
                     if (this.adViewManager.fullScreenView == null) {
-                        this.adViewManager.enterFullScreen((Activity) null, pos);
+                        this.adViewManager.enterFullScreen(null, pos);
                     }
                     break;
                 }

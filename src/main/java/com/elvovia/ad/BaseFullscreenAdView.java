@@ -270,8 +270,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         // The screen facts are refreshed first, so sizes follow a rotation not yet seen.
         layoutContext.update();
         Orientation orientation = layoutContext.getOrientation();
-        int availSize;
-        availSize = layoutContext.getScreenWidth();
+        int availSize = layoutContext.getScreenWidth();
         LayoutParams layoutParams = ViewUtils.createLayoutParams(orientation, sizeRatios,
                 availSize);
         ViewUtils.applyGravity(layoutParams, position);
@@ -382,7 +381,7 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
         MediaResource bgImage = getWidth() > getHeight() ? layoutConfig.landscapeImage : layoutConfig.portraitImage;
         if (bgImage != null) {
             backgroundImage = imageCache.createImageView(activity, bgImage);
-            final LayoutParams fullSizeParams = new LayoutParams(-1, -1, Gravity.CENTER);
+            final LayoutParams fullSizeParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
             // The background is added before the content layout. FrameLayout draws children in add
             // order, so content and overlays draw over it.
             addView(backgroundImage, fullSizeParams);
@@ -605,10 +604,10 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
             // The label and button images update even during a user drag.
             controlView.positionText.setText(controlView.formatTime(positionMs));
             // refresh the button images (play/pause, sound) for the current state
-            for (Pair button : controlView.buttonViews) {
+            for (Pair<Object, ImageView> button : controlView.buttonViews) {
                 Bitmap bitmap = controlView.getBitmap(button.first);
                 if (bitmap != null) {
-                    ((ImageView) button.second).setImageBitmap(bitmap);
+                    button.second.setImageBitmap(bitmap);
                 }
             }
         }

@@ -219,7 +219,7 @@ public class PlayerControlView extends FrameLayout {
         }
         int thumbHeight = 0;
         // getThumb exists only from API 16; below that the seek bar uses the bar height.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Drawable thumbDrawable = seekBar.getThumb();
             thumbHeight = thumbDrawable.getIntrinsicHeight();
         } else {
@@ -289,8 +289,7 @@ public class PlayerControlView extends FrameLayout {
         } else {
             playPauseBitmap = player.playbackController.isPlaying() ? pauseBitmap : playBitmap;
         }
-        Bitmap soundToggleBitmap;
-        soundToggleBitmap = player.adViewManager.isSoundOn() ? soundOnBitmap : soundOffBitmap;
+        Bitmap soundToggleBitmap = player.adViewManager.isSoundOn() ? soundOnBitmap : soundOffBitmap;
 
         if (buttonType instanceof ButtonType) {
             switch ((ButtonType) buttonType) {

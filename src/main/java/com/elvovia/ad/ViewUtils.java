@@ -86,7 +86,7 @@ public class ViewUtils {
 
     public static float getElevation(View view) {
         // View.getZ exists only from API 21; earlier versions report 0.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return 0;
         }
         return view.getZ();
@@ -248,7 +248,7 @@ public class ViewUtils {
 
     public static void setBackgroundCompat(View view, Drawable drawable) {
         // View.setBackground was added in API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(drawable);
         } else {
             view.setBackground(drawable);

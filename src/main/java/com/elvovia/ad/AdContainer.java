@@ -51,7 +51,7 @@ public class AdContainer {
         try {
             frameLayout.addView(adView);
         } catch (Exception e) {
-            this.config.eventBus.logThrowable(e);
+            this.config.logger.logThrowable(e);
             throw e;
         }
     }

@@ -242,7 +242,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                     new MoatBridge.Task() {
                         @Override
                         public void onError(Throwable throwable) {
-                            dependencies.eventBus.log(throwable);
+                            dependencies.logger.log(throwable);
                         }
 
                         @Override
@@ -283,7 +283,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                 // createBeacon can see the ad.
                 loadedAdRef.set(loadedAd);
                 beaconTracker =
-                        new BeaconTracker(loadedAd.ad, dependencies.eventBus, me);
+                        new BeaconTracker(loadedAd.ad, dependencies.logger, me);
 
                 me.videoViewRef.set(adView);
                 adPresenter = new AdPresenter(adView);
@@ -647,7 +647,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                 MoatBridge.runSafely("stop tracking", new MoatBridge.Task() {
                     @Override
                     public void onError(Throwable throwable) {
-                        dependencies.eventBus.log(throwable);
+                        dependencies.logger.log(throwable);
                     }
 
                     @Override
@@ -816,7 +816,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             try {
                 this.moatSession.dispatchEvent(new MoatBridge.AdEvent(eventType, position, null));
             } catch (MoatException exception) {
-                dependencies.eventBus.log(exception);
+                dependencies.logger.log(exception);
             }
         } else {
             mainHandler.post(new Task() {
@@ -834,7 +834,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
      * exception is logged.
      */
     public static void trackVideoAd(AdController me, LoadedAd loadedAd) {
-        me.dependencies.eventBus.log("com.elvovia.ad.a", "start to trackVideoAd");
+        me.dependencies.logger.log("com.elvovia.ad.a", "start to trackVideoAd");
 
         Ad adInfo = loadedAd.ad;
         if (adInfo != null
@@ -842,7 +842,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                 && adInfo.thirdParty.moat != null) {
             BaseAdView videoView = me.videoViewRef.get();
             if (videoView == null) {
-                me.dependencies.eventBus.log("com.elvovia.ad.a", "adVideoView == null on Moat enable timing");
+                me.dependencies.logger.log("com.elvovia.ad.a", "adVideoView == null on Moat enable timing");
             } else if (videoView.isPlayerActive()) {
                 MoatConfig moatConfig = loadedAd.ad.thirdParty.moat;
                 try {
@@ -866,10 +866,10 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                         me.trackMoatEvent(MoatBridge.EventType.AD_EVT_START, null);
                     }
                 } catch (MoatException exception) {
-                    me.dependencies.eventBus.log(exception);
+                    me.dependencies.logger.log(exception);
                 }
             } else {
-                me.dependencies.eventBus.log(
+                me.dependencies.logger.log(
                         "com.elvovia.ad.a", "mediaPlayer is not available on Moat enable timing");
             }
         }
@@ -892,7 +892,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         if (activity == null) {
             Result<Activity> activityResult = getActivity();
             if (!activityResult.success) {
-                dependencies.eventBus.log(activityResult.error);
+                dependencies.logger.log(activityResult.error);
                 return;
             }
             activity = activityResult.value;
@@ -1242,11 +1242,11 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
     }
 
     @Override
-    public void onVolumeChange(long time, double visibleRatio) {
+    public void onVisibleRatioChange(long time, double visibleRatio) {
         // maxVisibleRatio only grows from 0.0. Readings of 0.3, 0.8 and 0.5 leave 0.8, which every
         // later beacon carries.
         maxVisibleRatio = Math.max(maxVisibleRatio, visibleRatio);
-        beaconTracker.onVolumeMeasured(time, visibleRatio);
+        beaconTracker.onVisibleRatioMeasured(time, visibleRatio);
     }
 
     @Override

@@ -24,5 +24,5 @@ public interface AdLifecycleListener {
     void onError(AdException exception, int position);
 
     // The visible ratio of the ad view at the given wall-clock time.
-    void onVolumeChange(long time, double visibleRatio);
+    void onVisibleRatioChange(long time, double visibleRatio);
 }

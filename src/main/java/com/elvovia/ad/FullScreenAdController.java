@@ -99,7 +99,7 @@ public class FullScreenAdController implements CustomLayoutActionListener, Playb
                                 FullScreenAdController.this.close();
                             }
                         } catch (Exception e) {
-                            FullScreenAdController.this.sdkCore.eventBus.logThrowable(e);
+                            FullScreenAdController.this.sdkCore.logger.logThrowable(e);
                         }
                     }
                 };

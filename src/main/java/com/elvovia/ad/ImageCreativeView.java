@@ -77,7 +77,7 @@ public class ImageCreativeView extends BaseAdView {
     public void updatePlayback() {
         // Reports viewability with wall-clock time on each playback update.
         double visibleRatio = getVisibleRatio();
-        callback.onVolumeChange(System.currentTimeMillis(), visibleRatio);
+        callback.onVisibleRatioChange(System.currentTimeMillis(), visibleRatio);
     }
 
     @Override

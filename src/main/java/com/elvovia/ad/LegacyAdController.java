@@ -105,7 +105,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
      * movie player is not ready yet.
      */
     public static void trackVideoAd(LegacyAdController controller, LoadedAd loadedAd) {
-        controller.environment.eventBus.log("com.elvovia.ad.c0", "start to trackVideoAd");
+        controller.environment.logger.log("com.elvovia.ad.c0", "start to trackVideoAd");
         Ad ad = loadedAd.ad;
         if (ad == null) {
             return;
@@ -114,10 +114,10 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
         if (thirdPartyConfig != null && thirdPartyConfig.moat != null) {
             EndCardView adVideoView = controller.adView.get();
             if (adVideoView == null) {
-                controller.environment.eventBus.log("com.elvovia.ad.c0", "adVideoView == null on Moat enable timing");
+                controller.environment.logger.log("com.elvovia.ad.c0", "adVideoView == null on Moat enable timing");
                 return;
             } else if (!adVideoView.isPlayerActive()) {
-                controller.environment.eventBus.log("com.elvovia.ad.c0", "moviePlayer is not available on Moat enable timing");
+                controller.environment.logger.log("com.elvovia.ad.c0", "moviePlayer is not available on Moat enable timing");
                 return;
             } else {
                 MoatConfig moatConfig = loadedAd.ad.thirdParty.moat;
@@ -140,7 +140,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
                     }
                     return;
                 } catch (MoatException e) {
-                    controller.environment.eventBus.logError(e);
+                    controller.environment.logger.logError(e);
                     return;
                 }
             }
@@ -229,7 +229,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
             MoatBridge.runSafely("sound toggle to: " + moatVolume, new MoatBridge.Task() {
                 @Override
                 public void onError(Throwable e) {
-                    LegacyAdController.this.environment.eventBus.logError(e);
+                    LegacyAdController.this.environment.logger.logError(e);
                 }
 
                 @Override
@@ -419,7 +419,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
                 this.moatTracker.dispatchEvent(new MoatBridge.AdEvent(moatEvent, position, null));
                 return;
             } catch (MoatException e) {
-                this.environment.eventBus.logError(e);
+                this.environment.logger.logError(e);
                 return;
             }
         }
@@ -785,11 +785,11 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     }
 
     @Override
-    public void onVolumeChange(long time, double visibleRatio) {
+    public void onVisibleRatioChange(long time, double visibleRatio) {
         // Keeps the largest visible ratio seen so far, and beacons report that peak. For example,
         // 0.3, then 0.8, then 0.2 leaves 0.8.
         this.maxVisibleRatio = Math.max(this.maxVisibleRatio, visibleRatio);
-        this.beaconTracker.onVolumeMeasured(time, visibleRatio);
+        this.beaconTracker.onVisibleRatioMeasured(time, visibleRatio);
     }
 
     /**
@@ -839,7 +839,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
             public void onAdLoaded(LoadedAd loadedAd) {
                 LegacyAdController.this.loadedAdRef.set(loadedAd);
                 LegacyAdController controller = LegacyAdController.this;
-                controller.beaconTracker = new BeaconTracker(loadedAd.ad, controller.environment.eventBus, controller);
+                controller.beaconTracker = new BeaconTracker(loadedAd.ad, controller.environment.logger, controller);
                 loadCallback.onAdLoaded(loadedAd);
                 LegacyAdController.this.markLoaded();
             }
@@ -924,7 +924,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
             MoatBridge.runSafely("stop tracking", new MoatBridge.Task() {
                 @Override
                 public void onError(Throwable e) {
-                    LegacyAdController.this.environment.eventBus.logError(e);
+                    LegacyAdController.this.environment.logger.logError(e);
                 }
 
                 @Override

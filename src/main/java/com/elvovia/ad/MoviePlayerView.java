@@ -64,7 +64,7 @@ public class MoviePlayerView extends BaseAdView
         super(context, loadedAd, layoutConfig);
 
         this.adRemover = sdkCore.adRemover;
-        this.logger = sdkCore.eventBus;
+        this.logger = sdkCore.logger;
         this.storage = sdkCore.storage;
         this.eventListener = eventListener;
         this.suspended = false;
@@ -76,7 +76,7 @@ public class MoviePlayerView extends BaseAdView
         CachedResource video =
                 this.storage.getCachedResource(loadedAd.ad.movie.url);
 
-        MovieDataSource movieDataSource = new MovieDataSource(context, sdkCore.eventBus);
+        MovieDataSource movieDataSource = new MovieDataSource(context, sdkCore.logger);
 
         // Use the partial cache player when the ad asks for it and a player looper is available.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
@@ -100,13 +100,13 @@ public class MoviePlayerView extends BaseAdView
                                 view,
                                 movieDataSource,
                                 playerLooper,
-                                sdkCore.eventBus);
+                                sdkCore.logger);
                 this.state = PlayerState.IDLE;
                 // Return here so the fallback player below is not also built.
                 return;
             }
 
-            sdkCore.eventBus.logError(
+            sdkCore.logger.logError(
                     this.logTag,
                     "LooperPool thread is not alive. fallback to MediaPlayerBackedMoviePlayer");
         }
@@ -317,7 +317,7 @@ public class MoviePlayerView extends BaseAdView
             int currentPlaybackPosition = this.moviePlayer.getCurrentPosition();
             this.eventListener.onMovieTimeUpdate(currentPlaybackPosition);
         }
-        this.eventListener.onVolumeChange(System.currentTimeMillis(), visibleRatio);
+        this.eventListener.onVisibleRatioChange(System.currentTimeMillis(), visibleRatio);
     }
 
     @Override

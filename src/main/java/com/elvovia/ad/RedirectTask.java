@@ -73,7 +73,7 @@ public class RedirectTask extends Task {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appLink = true;
             } catch (Throwable t) {
-                this.sdkCore.eventBus.error(t);
+                this.sdkCore.logger.error(t);
             }
         }
         final Intent target = intent;
@@ -89,7 +89,7 @@ public class RedirectTask extends Task {
                 try {
                     startActivity(target);
                 } catch (Throwable t) {
-                    sdkCore.eventBus.error(t);
+                    sdkCore.logger.error(t);
                     startActivity(browserIntent);
                 }
             }

@@ -65,7 +65,7 @@ public class SdkCore implements SystemEventListener {
     public final Context appContext;
     public final FiveAdConfig config;
     public final Settings settings;
-    public final Logger eventBus;
+    public final Logger logger;
     public final ConnectionFactory connectionFactory;
     public final StateHolder stateHolder;
     public final Random random;
@@ -111,7 +111,7 @@ public class SdkCore implements SystemEventListener {
      * the caches, and contextManager before adLauncher, adSelector and webViewManager.
      */
     public SdkCore(Context context, FiveAdConfig config) {
-        Logger eventBus = new Logger();
+        Logger logger = new Logger();
         BaseUrlManager baseUrlManager = new BaseUrlManager();
         ConnectionFactory connectionFactory = new ConnectionFactory();
 
@@ -119,9 +119,9 @@ public class SdkCore implements SystemEventListener {
         this.appContext = context.getApplicationContext();
         this.config = config;
         this.settings = Settings.getInstance(this.appContext);
-        this.eventBus = eventBus;
+        this.logger = logger;
         this.connectionFactory = connectionFactory;
-        this.stateHolder = new StateHolder(this.eventBus);
+        this.stateHolder = new StateHolder(this.logger);
         this.random = new Random();
         this.playerHandler = new WorkerHandler("player", 3);
         this.ioHandler = new WorkerHandler("io", 3);
@@ -130,18 +130,18 @@ public class SdkCore implements SystemEventListener {
         this.adContext = new AdContext(this.appContext);
         this.httpClient = new HttpClient(this.connectionFactory);
         this.clock = new Clock();
-        this.fileTaskRunner = new BackgroundTaskRunner(1, this.clock, this.eventBus);
-        this.networkTaskRunner = new BackgroundTaskRunner(3, this.clock, this.eventBus);
+        this.fileTaskRunner = new BackgroundTaskRunner(1, this.clock, this.logger);
+        this.networkTaskRunner = new BackgroundTaskRunner(3, this.clock, this.logger);
 
         AppFileStorage appFileStorage =
-                new AppFileStorage(this.appContext.getFilesDir(), this.eventBus);
+                new AppFileStorage(this.appContext.getFilesDir(), this.logger);
 
         this.storage =
                 new LocalFileStorage(
                         appFileStorage,
                         this.ioHandler,
                         this.clock,
-                        this.eventBus);
+                        this.logger);
         ContextSource contextSource = new ContextSource();
         this.adValidator = new AdValidator(this.config);
         this.responseParser = new AdResponseParser();
@@ -157,7 +157,7 @@ public class SdkCore implements SystemEventListener {
 
         this.auxCache =
                 new AuxiliaryCache(
-                        this.eventBus, this.storage, this.connectionFactory);
+                        this.logger, this.storage, this.connectionFactory);
         this.movCache =
                 new MovieCache(this.storage, this.connectionFactory);
         AdSelectionPolicy adSelectorPolicy =
@@ -193,8 +193,8 @@ public class SdkCore implements SystemEventListener {
                         this.fileTaskRunner,
                         this.networkTaskRunner,
                         this.storage,
-                        this.eventBus);
-        this.omidManager = new OmidManager(this.appContext, this.storage, this.beaconSender, this.eventBus);
+                        this.logger);
+        this.omidManager = new OmidManager(this.appContext, this.storage, this.beaconSender, this.logger);
 
         this.contextManager =
                 new AdContextManager(
@@ -215,7 +215,7 @@ public class SdkCore implements SystemEventListener {
                         this.fileTaskRunner,
                         this.httpClient,
                         this.stateHolder,
-                        this.eventBus);
+                        this.logger);
         this.adSelector =
                 new AdSelector(
                         this.contextManager,
@@ -237,12 +237,12 @@ public class SdkCore implements SystemEventListener {
                         this.adLauncher,
                         this.beaconUrlBuilder,
                         this.httpClient,
-                        this.eventBus);
+                        this.logger);
         this.systemEventsRegistry = new SystemEventsRegistry();
-        this.viewCache = new ViewCache(this.eventBus, this.storage);
+        this.viewCache = new ViewCache(this.logger, this.storage);
         this.movieViewConfig = new MovieViewConfig(true);
         this.partialCachePlayerConfig = new PartialCachePlayerConfig(10000);
-        this.systemEventMonitor = new SystemEventMonitor(this.appContext, this.eventBus);
+        this.systemEventMonitor = new SystemEventMonitor(this.appContext, this.logger);
         this.initialized = new AtomicBoolean(false);
         this.clickNotificationEnabled = new AtomicBoolean(true);
         // Both caches are added as listeners once the cache manager and the caches exist.
@@ -447,7 +447,7 @@ public class SdkCore implements SystemEventListener {
         this.enabledState.set(update.enabledState);
         Status status = this.storage.saveStoredConfig(new StoredConfig(update.enabledState));
         if (!status.success) {
-            this.eventBus.error(status.error);
+            this.logger.error(status.error);
         }
     }
 

@@ -27,7 +27,7 @@ public class SdkCoreHolder {
         SdkCore sdkCore = new SdkCore(context, config);
         Status status = sdkCore.initialize();
         if (!status.success) {
-            sdkCore.eventBus.error(status.error);
+            sdkCore.logger.error(status.error);
             return status;
         }
         sdkCore.initialized.set(true);

@@ -139,7 +139,7 @@ public class AdRequestTest {
                 ErrorCode.NO_FILL, ErrorCode.NETWORK_RESPONSE_ERROR};
         for (int i = 0; i < paths.length; i++) {
             final List<ErrorCode> errors = new ArrayList<>();
-            StateHolder handler = new StateHolder(core.eventBus) {
+            StateHolder handler = new StateHolder(core.logger) {
                 @Override
                 public void onError(String tag, AdException e) {
                     errors.add(e.errorType);
@@ -147,7 +147,7 @@ public class AdRequestTest {
             };
             System.setProperty(BaseUrlManager.PROPERTY, base + paths[i]);
             AdRequestTask task = new AdRequestTask(core.contextManager, core.beaconUrlBuilder, core.responseParser,
-                    core.cacheManager, core.httpClient, handler, core.eventBus, core.adLauncher);
+                    core.cacheManager, core.httpClient, handler, core.logger, core.adLauncher);
             assertFalse(task.execute());
             assertEquals(paths[i], List.of(codes[i], codes[i]), errors);
         }

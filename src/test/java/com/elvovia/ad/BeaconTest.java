@@ -74,9 +74,9 @@ public class BeaconTest {
     public void playedAdSendsItsBeaconsTrackersAndAnswer() throws Exception {
         // first visible pixel: impression; over half visible for 2 s: viewable impression
         this.controller.onVideoStart();
-        this.controller.onVolumeChange(1000L, 1.0);
+        this.controller.onVisibleRatioChange(1000L, 1.0);
         this.controller.onMovieTimeUpdate(2000);
-        this.controller.onVolumeChange(3000L, 0.8);
+        this.controller.onVisibleRatioChange(3000L, 0.8);
         this.controller.onMovieTimeUpdate(6500);
         this.controller.onViewThrough(8000);
         this.controller.onChoice(3);

@@ -83,7 +83,7 @@ public class BeaconTracker {
     }
 
     // A visible ratio measured at wall time `time`. A run of visibility ends at a lower ratio or a pause.
-    public void onVolumeMeasured(long time, double visibleRatio) {
+    public void onVisibleRatioMeasured(long time, double visibleRatio) {
         List<BeaconTiming> reached;
         long at;
         synchronized (this) {

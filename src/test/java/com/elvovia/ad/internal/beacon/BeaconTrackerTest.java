@@ -45,21 +45,21 @@ public class BeaconTrackerTest {
         BeaconTracker tracker = tracker("{playTime: 0, visibleRatio: 0.0, visibleTime: 0}",
                 "{playTime: 0, visibleRatio: 0.5, visibleTime: 2000}");
         // shown at all, though nothing is on screen yet
-        tracker.onVolumeMeasured(0L, 0.0);
-        tracker.onVolumeMeasured(100L, 0.6);
+        tracker.onVisibleRatioMeasured(0L, 0.0);
+        tracker.onVisibleRatioMeasured(100L, 0.6);
         // a lower ratio or a pause breaks the run toward VIEWABLE
-        tracker.onVolumeMeasured(1500L, 0.4);
-        tracker.onVolumeMeasured(2000L, 0.6);
+        tracker.onVisibleRatioMeasured(1500L, 0.4);
+        tracker.onVisibleRatioMeasured(2000L, 0.6);
         tracker.pause();
-        tracker.onVolumeMeasured(4500L, 0.6);
+        tracker.onVisibleRatioMeasured(4500L, 0.6);
         tracker.onTimeUpdate(2000);
-        tracker.onVolumeMeasured(5000L, 0.6);
+        tracker.onVisibleRatioMeasured(5000L, 0.6);
         tracker.onTimeUpdate(3100);
-        tracker.onVolumeMeasured(6999L, 0.95);
-        tracker.onVolumeMeasured(7000L, 0.6);
+        tracker.onVisibleRatioMeasured(6999L, 0.95);
+        tracker.onVisibleRatioMeasured(7000L, 0.6);
         tracker.onComplete(8000L);
         tracker.onTimeUpdate(8000);
-        tracker.onVolumeMeasured(9000L, 1.0);
+        tracker.onVisibleRatioMeasured(9000L, 1.0);
         assertEquals(Arrays.asList(
                 "0:-1.0:0@0",
                 "impression@0", "0:0.0:0@0",
@@ -73,7 +73,7 @@ public class BeaconTrackerTest {
     public void impressionAndViewableImpressionWaitForTheirOwnPlayTime() throws Exception {
         BeaconTracker tracker = tracker("{playTime: 1000, visibleRatio: -1.0, visibleTime: 0}",
                 "{playTime: 1000, visibleRatio: 0.5, visibleTime: 0}");
-        tracker.onVolumeMeasured(0L, 1.0);
+        tracker.onVisibleRatioMeasured(0L, 1.0);
         tracker.onTimeUpdate(1000);
         assertEquals(Arrays.asList("0:0.0:0@0", "0:-1.0:0@0", "impression@1000", "1000:-1.0:0@1000",
                 "viewable@1000", "1000:0.5:0@1000"), this.calls);

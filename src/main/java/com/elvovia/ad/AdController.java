@@ -388,8 +388,8 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             return;
         }
         {
-            LoadedAd loadedAdImmediate = loadedAdRef.get();
-            if (loadedAdImmediate == null) {
+            LoadedAd currentLoadedAd = loadedAdRef.get();
+            if (currentLoadedAd == null) {
                 onError(
                         new AdException(
                                 ErrorCode
@@ -398,7 +398,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
             } else {
                 Beacon clickBeacon = createBeacon(BeaconType.REDIRECT, position);
                 clickBeacon.buttonPressed = isButtonPressed;
-                String slotId = loadedAdImmediate.slotContext.slotId;
+                String slotId = currentLoadedAd.slotContext.slotId;
 
                 // When clickNotificationEnabled is set, the app's listener is told of the click, and
                 // the same flag value is passed to RedirectTask.
@@ -410,7 +410,7 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
                 // Click pixels go out before the redirect starts. The redirect itself runs on a
                 // new thread, not on the caller's.
                 fireTrackingBeacons(TrackingEvent.CLICK_BEACON);
-                new Thread(new RedirectTask(this, clickBeacon, loadedAdImmediate, clickNotified)).start();
+                new Thread(new RedirectTask(this, clickBeacon, currentLoadedAd, clickNotified)).start();
             }
         }
 
@@ -1194,11 +1194,11 @@ public class AdController implements AdLifecycleListener, SystemEventListener, B
         beaconTracker.onTimeUpdate(position);
 
         if (moatSession != null) {
-            LoadedAd loadedAdImmediated = loadedAdRef.get();
-            if (loadedAdImmediated == null) {
+            LoadedAd currentLoadedAd = loadedAdRef.get();
+            if (currentLoadedAd == null) {
                 onError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON), position);
             } else {
-                Ad ad = loadedAdImmediated.ad;
+                Ad ad = currentLoadedAd.ad;
                 // Moat quartiles use integer division of the ad duration. A duration of 10000
                 // gives thresholds 2500, 5000 and 7500, and the position must be strictly past
                 // each one. Each flag is set before its event is sent and is never cleared in this

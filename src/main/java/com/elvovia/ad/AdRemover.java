@@ -26,9 +26,9 @@ public class AdRemover {
      */
     public void removeAdsWith(MediaResource resource) {
         // Works on one snapshot; ads added after this read are not checked.
-        AdSnapshot status = this.manager.cache.getCacheData();
+        AdSnapshot snapshot = this.manager.cache.getCacheData();
         List<AdId> adsToRemove = new ArrayList<>();
-        for (Ad ad : status.inventory.ads) {
+        for (Ad ad : snapshot.inventory.ads) {
             // Matching uses equals, and the break keeps each ad id in the list only once.
             for (MediaResource contained : ad.resources) {
                 if (contained.equals(resource)) {

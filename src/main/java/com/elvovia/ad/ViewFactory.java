@@ -150,11 +150,11 @@ public class ViewFactory {
             final Context context,
             final EndCardView endCard,
             final LegacyAdController adController) {
-        final ImageView soundButton = new ImageView(context);
-        soundButton.setImageBitmap(ButtonImages.replayIcon);
+        final ImageView replayButton = new ImageView(context);
+        replayButton.setImageBitmap(ButtonImages.replayIcon);
         // Calls adController.replay with the current position and true. Errors are logged, not
         // thrown.
-        soundButton.setOnClickListener(new View.OnClickListener() {
+        replayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -165,6 +165,6 @@ public class ViewFactory {
                 }
             }
         });
-        return soundButton;
+        return replayButton;
     }
 }

@@ -334,11 +334,11 @@ public class ViewUtils {
             if (!(ancestor instanceof View)) {
                 break;
             }
-            View a = (View)ancestor;
-            if (a.getAlpha() <= 0.0f) {
+            View ancestorView = (View)ancestor;
+            if (ancestorView.getAlpha() <= 0.0f) {
                 return false;
             }
-            ancestor = a.getParent();
+            ancestor = ancestorView.getParent();
         }
         return true;
     }

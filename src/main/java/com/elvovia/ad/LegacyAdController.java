@@ -164,7 +164,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     }
 
     /**
-     * Requires a loaded ad context. Each caller checks for it first.
+     * Requires a loaded ad. Each caller checks for it first.
      */
     public final Beacon createBeacon(BeaconType beaconType, long position) {
         LoadedAd loadedAd = this.loadedAdRef.get();
@@ -321,7 +321,7 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
 
     // Fills {{...}} placeholders with the current ad's campaign, creative, app and slot ids
     public final String replaceMacros(String str) {
-        // Strings without "{{" return before the ad context is read. Any string with a placeholder
+        // Strings without "{{" return before the loaded ad is read. Any string with a placeholder
         // needs a loaded ad. Unknown placeholders are left as they are.
         if (!str.contains("{{")) {
             return str;
@@ -890,8 +890,8 @@ public class LegacyAdController implements AdLifecycleListener, SystemEventListe
     }
 
     /**
-     * Closing is allowed from LOADED or ERROR. The state becomes CLOSED before the ad context is
-     * checked. If the context turns out to be missing, onError still runs and moves the state from
+     * Closing is allowed from LOADED or ERROR. The state becomes CLOSED before the loaded ad is
+     * checked. If it turns out to be missing, onError still runs and moves the state from
      * CLOSED to ERROR.
      */
     public void close(int position) {

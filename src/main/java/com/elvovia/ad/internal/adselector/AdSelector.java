@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Picks a cached ad for a slot with the selection policy, among the ads whose media the image and
- * movie caches have downloaded, and makes the loaded-ad context of the picked ad. Used by the ad
+ * movie caches have downloaded, and makes the loaded ad of the picked ad. Used by the ad
  * loader and by web views.
  */
 public class AdSelector {

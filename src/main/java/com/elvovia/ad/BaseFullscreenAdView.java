@@ -267,8 +267,6 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
 
     public void addPositionedView(View view, SizeRatios sizeRatios, Position position,
                                   VisibilityMode visibility) {
-        // The screen facts are refreshed first, so sizes follow a rotation not yet seen.
-        layoutContext.update();
         Orientation orientation = layoutContext.getOrientation();
         int availSize = layoutContext.getScreenWidth();
         LayoutParams layoutParams = ViewUtils.createLayoutParams(orientation, sizeRatios,
@@ -460,6 +458,9 @@ public class BaseFullscreenAdView extends FrameLayout implements SizeChangeListe
     }
 
     public void setUpContent() {
+        // The screen facts are refreshed once for this rebuild, so the overlays, and a subclass's
+        // views, are sized for a rotation not yet seen.
+        layoutContext.update();
         // Every overlay recorded earlier is removed first, so each call rebuilds the set instead
         // of adding copies. removeViews() empties the key set, and so the map, as well.
         ViewUtils.removeViews(viewTriggers.keySet());

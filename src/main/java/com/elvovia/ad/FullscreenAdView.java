@@ -73,8 +73,7 @@ public class FullscreenAdView extends BaseFullscreenAdView {
         List<ElementInfo> elements = fullscreenAd.elements;
         // A null or empty element list adds no stack at all.
         if (elements != null && elements.size() > 0) {
-            // The screen facts are refreshed first, so element sizes follow a rotation not yet seen.
-            layoutContext.update();
+            // super.setUpContent() has refreshed the screen facts.
             Orientation orientation = layoutContext.getOrientation();
             int availSize = layoutContext.getScreenWidth();
 
